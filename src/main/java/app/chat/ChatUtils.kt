@@ -21,9 +21,9 @@ import com.vallano.moment.module.chat.VoiceCallActivity
 import com.vallano.moment.net.download.DownVoiceProxy
 import com.vallano.moment.widget.FloatCallView
 import com.vallano.moment.widget.FloatPlayerView
-import d.p.a.e_2
-import d.p.a.k_2
-import d.p.a.p
+import com.yhao.floatwindow.FloatWindow
+import com.yhao.floatwindow.PermissionListener
+import com.yhao.floatwindow.ViewStateListener
 import java.io.File
 import java.io.IOException
 import okhttp3.FormBody
@@ -114,37 +114,37 @@ fun Context.showFloatPlayer(user: TVUser?, liveId: String?, headUrl: String?) {
     val locationView = FloatPlayerView(applicationContext)
     locationView.setData(user, liveId, headUrl)
     locationView.setUrl(user?.url!!)
-    // Every lookup in d() uses this same key string, so they must stay identical.
-    e_2.g(applicationContext).i("float_window_video")
-            .j(locationView)
-            .l(0, 0.8f)
-            .e(0, 0.47F)
-            .m(0, 0.1f)
-            .n(1, 0.1f)
-            .g(3, 0, 0)
-            .f(320, LinearInterpolator())
-            .k(object : p {
-                override fun a() {
+    // Every lookup in onMoveAnimEnd() uses this same key string, so they must stay identical.
+    FloatWindow.with(applicationContext).setTag("float_window_video")
+            .setView(locationView)
+            .setWidth(0, 0.8f)
+            .setHeight(0, 0.47F)
+            .setX(0, 0.1f)
+            .setY(1, 0.1f)
+            .setMoveType(3, 0, 0)
+            .setMoveStyle(320, LinearInterpolator())
+            .setViewStateListener(object : ViewStateListener {
+                override fun onShow() {
                 }
 
-                override fun b() {
+                override fun onHide() {
                 }
 
-                override fun c() {
+                override fun onMoveAnimStart() {
                 }
 
-                override fun d() {
+                override fun onMoveAnimEnd() {
                     try {
                         // Values below 0 are reset to 0, and the return skips the upper check.
-                        if (e_2.f("float_window_video").c() < 0) {
-                            e_2.f("float_window_video").g(0)
+                        if (FloatWindow.get("float_window_video").getY() < 0) {
+                            FloatWindow.get("float_window_video").updateY(0)
                             return
                         }
 
                         // The upper bound is screen height minus 0.47 × screen width. With 1920 ×
                         // 1080 it is 1920 − 507.6 = 1412.4, and toInt makes the reset value 1412.
-                        if (e_2.f("float_window_video").c() > MediaHelper.getScreenHeight(this@showFloatPlayer) - 0.47f * MediaHelper.getScreenWidth(this@showFloatPlayer)) {
-                            e_2.f("float_window_video").g((MediaHelper.getScreenHeight(this@showFloatPlayer) - 0.47f * MediaHelper.getScreenWidth(this@showFloatPlayer)).toInt())
+                        if (FloatWindow.get("float_window_video").getY() > MediaHelper.getScreenHeight(this@showFloatPlayer) - 0.47f * MediaHelper.getScreenWidth(this@showFloatPlayer)) {
+                            FloatWindow.get("float_window_video").updateY((MediaHelper.getScreenHeight(this@showFloatPlayer) - 0.47f * MediaHelper.getScreenWidth(this@showFloatPlayer)).toInt())
                         }
 
                     } catch (e: Exception) {
@@ -152,67 +152,67 @@ fun Context.showFloatPlayer(user: TVUser?, liveId: String?, headUrl: String?) {
                     }
                 }
 
-                override fun e() {
+                override fun onBackToDesktop() {
                 }
 
-                override fun f(x: Int, y: Int) {
+                override fun onPositionUpdate(x: Int, y: Int) {
                 }
 
                 override fun onDismiss() {
                 }
             })
-            .c(true, Activity::class.java)
-            .b(true)
-            .a()
+            .setFilter(true, Activity::class.java)
+            .setDesktopShow(true)
+            .build()
 }
 
 fun showFloatCall(context: Context, gid: String?, time: Long) {
 
     val locationView = FloatCallView(context)
     locationView.showCall(gid, time)
-    e_2.g(context).j(locationView)
-            .l(0, 0.2f).d(MediaHelper.dpToPx(context, 121f).toInt())
-            .m(0, 0.5f).n(1, 0.5f)
-            .g(3, 0, 0)
-            .f(320, LinearInterpolator())
-            .k(object : p {
-                override fun a() {
+    FloatWindow.with(context).setView(locationView)
+            .setWidth(0, 0.2f).setHeight(MediaHelper.dpToPx(context, 121f).toInt())
+            .setX(0, 0.5f).setY(1, 0.5f)
+            .setMoveType(3, 0, 0)
+            .setMoveStyle(320, LinearInterpolator())
+            .setViewStateListener(object : ViewStateListener {
+                override fun onShow() {
 
                 }
 
-                override fun b() {
+                override fun onHide() {
 
                 }
 
-                override fun c() {
+                override fun onMoveAnimStart() {
 
                 }
 
-                override fun d() {
+                override fun onMoveAnimEnd() {
                     try {
 
-                        // This window has no key, so d() reads through e_2.e() instead of
-                        // e_2.f(...).
-                        if (e_2.e().c() < 0) {
-                            e_2.e().g(0)
+                        // This window has no key, so onMoveAnimEnd() reads through FloatWindow.get()
+                        // instead of FloatWindow.get(tag).
+                        if (FloatWindow.get().getY() < 0) {
+                            FloatWindow.get().updateY(0)
                             return
                         }
 
                         // The bound is screen height minus 121dp in pixels. At density 3 that is
                         // 1920 − 363 = 1557.
-                        if (e_2.e().c() > MediaHelper.getScreenHeight(context) - MediaHelper.dpToPx(context, 121f).toInt()) {
-                            e_2.e().g((MediaHelper.getScreenHeight(context) - MediaHelper.dpToPx(context, 121f)).toInt())
+                        if (FloatWindow.get().getY() > MediaHelper.getScreenHeight(context) - MediaHelper.dpToPx(context, 121f).toInt()) {
+                            FloatWindow.get().updateY((MediaHelper.getScreenHeight(context) - MediaHelper.dpToPx(context, 121f)).toInt())
                         }
 
                     } catch (e: Exception) {
                     }
                 }
 
-                override fun e() {
+                override fun onBackToDesktop() {
 
                 }
 
-                override fun f(x: Int, y: Int) {
+                override fun onPositionUpdate(x: Int, y: Int) {
 
                 }
 
@@ -220,16 +220,16 @@ fun showFloatCall(context: Context, gid: String?, time: Long) {
 
                 }
             })
-            .h(object : k_2 {
+            .setPermissionListener(object : PermissionListener {
                 override fun onSuccess() {
 
                 }
 
-                override fun a() {
+                override fun onFail() {
                     context.startActivity(Intent(context, VoiceCallActivity::class.java))
                 }
             })
-            .c(true, Activity::class.java).b(true).a()
+            .setFilter(true, Activity::class.java).setDesktopShow(true).build()
 }
 
 /**

@@ -20,10 +20,10 @@ import app.net.UrlChecker;
 import app.media2.MediaHelper;
 import app.download.AvatarUrlHelper;
 
-import d.c.a.c_2;
-import d.c.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
-import f.i.e_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.List;
 
@@ -94,11 +94,11 @@ public final class ForwardDialog extends BaseDialog {
                 // other non-null type uses the group avatar. With a null type, avatarIds[0] is
                 // used, or 0 if that is missing. A non-null avatarIds that is empty throws here.
                 // This single-target path loads urls[0] as given, without getFullUrl.
-                c_2.u(getContext()).v(urls[0]).a(new g_2().c().h(
+                Glide.with(getContext()).load(urls[0]).apply(new RequestOptions().centerCrop().placeholder(
                         targetType != null ?
                                 ("friend".equals(targetType) ? R.mipmap.icon_default_avatar : R.mipmap.icon_default_group_avatar) :
                                 (avatarIds != null && avatarIds.get(0) != null ? avatarIds.get(0) : 0)
-                )).c1((CustomRoundImageView) findViewById(ResourceIds.ivAvatar));
+                )).into((CustomRoundImageView) findViewById(ResourceIds.ivAvatar));
                 // An empty or null caption keeps the layout's own name text.
                 if (!TextUtils.isEmpty(caption)) {
                     ((TextView) findViewById(ResourceIds.tvName)).setText(caption);
@@ -121,13 +121,13 @@ public final class ForwardDialog extends BaseDialog {
 
             // Each index reads both urls and avatarIds. So when targetType is null and avatarIds
             // is set, avatarIds must be at least as long as urls, or get(index) throws.
-            for (int index : e_2.j(urls)) {
+            for (int index : ArraysKt.getIndices(urls)) {
                 CustomRoundImageView customRoundImageView = new CustomRoundImageView(getContext());
-                c_2.u(getContext()).v(AvatarUrlHelper.getFullUrl(urls[index])).a(new g_2().c().h(
+                Glide.with(getContext()).load(AvatarUrlHelper.getFullUrl(urls[index])).apply(new RequestOptions().centerCrop().placeholder(
                         targetType != null ?
                                 ("friend".equals(targetType) ? R.mipmap.icon_default_avatar : R.mipmap.icon_default_group_avatar) :
                                 (avatarIds != null && avatarIds.get(index) != null ? avatarIds.get(index) : 0)
-                )).c1(customRoundImageView);
+                )).into(customRoundImageView);
                 // One LayoutParams object is shared by every avatar, so this 5dp start margin
                 // applies to all of them alike.
                 layoutParams.setMarginStart((int) MediaHelper.Companion.dpToPx(getContext(), 5.0f));
@@ -151,8 +151,8 @@ public final class ForwardDialog extends BaseDialog {
                     }
                     case "img": {
                         ((ImageView) findViewById(ResourceIds.ivContent)).setVisibility(View.VISIBLE);
-                        c_2.u(getContext()).v(AvatarUrlHelper.getFullUrl(message.getContent()))
-                                .c1((ImageView) findViewById(ResourceIds.ivContent));
+                        Glide.with(getContext()).load(AvatarUrlHelper.getFullUrl(message.getContent()))
+                                .into((ImageView) findViewById(ResourceIds.ivContent));
                         break;
                     }
                     case "video": {
@@ -161,7 +161,7 @@ public final class ForwardDialog extends BaseDialog {
                         // Thumbnail source order: localAudioPath if it is valid, then content if
                         // it is valid, else the raw content. getFullUrl is used only on the two
                         // valid forms. Each form gets the snapshot query appended.
-                        c_2.u(getContext()).v(UrlChecker.Companion.isValid(message.getLocalAudioPath()) ? AvatarUrlHelper.getFullUrl(message.getLocalAudioPath() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (UrlChecker.Companion.isValid(message.getContent()) ? AvatarUrlHelper.getFullUrl(message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).c1((ImageView) findViewById(ResourceIds.ivContent));
+                        Glide.with(getContext()).load(UrlChecker.Companion.isValid(message.getLocalAudioPath()) ? AvatarUrlHelper.getFullUrl(message.getLocalAudioPath() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (UrlChecker.Companion.isValid(message.getContent()) ? AvatarUrlHelper.getFullUrl(message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivContent));
                         break;
                     }
                     // The remark is taken as seconds. "5" shows as "00:05", "12" as "00:12", and

@@ -18,11 +18,11 @@ import app.res.ResourceIds;
 import app.push.BaseDialog;
 import app.media2.PrefsUtil;
 
-import f.f_2;
+import kotlin.TuplesKt;
 
-import k.d.a.a.a_2;
 
 import kotlin.Pair;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 /**
  * First-run consent dialog that cannot be cancelled. Both buttons notify the same listener, so the
@@ -71,9 +71,9 @@ public final class PrivacyDialog extends BaseDialog {
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                a_2.c(getContext(), PrivacyWebAct.class, new Pair[]{
-                        f_2.a("title", "用户协议"),
-                        f_2.a("url", "local_user_protocol.html")});
+                AnkoInternals.internalStartActivity(getContext(), PrivacyWebAct.class, new Pair[]{
+                        TuplesKt.to("title", "用户协议"),
+                        TuplesKt.to("url", "local_user_protocol.html")});
             }
 
             @Override
@@ -93,9 +93,9 @@ public final class PrivacyDialog extends BaseDialog {
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                a_2.c(getContext(), PrivacyWebAct.class, new Pair[]{
-                        f_2.a("title", "隐私政策"),
-                        f_2.a("url", "local_android_privacy.html")});
+                AnkoInternals.internalStartActivity(getContext(), PrivacyWebAct.class, new Pair[]{
+                        TuplesKt.to("title", "隐私政策"),
+                        TuplesKt.to("url", "local_android_privacy.html")});
             }
 
             @Override

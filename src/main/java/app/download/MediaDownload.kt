@@ -8,8 +8,8 @@ import android.os.Environment
 import app.media2.MediaHelper
 import app.net.HttpHelper
 import app.res.listener.DownloadListener2
-import d.c.a.c_2
-import d.c.a.r.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -65,11 +65,11 @@ fun Activity.saveImage(url: String?, action: (String) -> Unit) {
 
         override fun doInBackground(vararg params: Void?): File? {
             return try {
-                c_2.u(applicationContext)
-                        .e(g_2())
-                        .p()
-                        .j1(url)
-                        .o1()
+                Glide.with(applicationContext)
+                        .applyDefaultRequestOptions(RequestOptions())
+                        .asFile()
+                        .load(url)
+                        .submit()
                         .get()
             } catch (e: Exception) {
                 null

@@ -18,13 +18,13 @@ import com.mob.pushsdk.MobPush;
 import app.event.CallTimeoutEvent;
 import app.event.ForegroundEvent;
 import app.net.HttpHelper;
-import d.a.a.a_2;
-import d.p.a.e_2;
+import com.yhao.floatwindow.FloatWindow;
 
-import k.c.a.c_2;
 
 import java.util.LinkedList;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Process-wide lifecycle callback. Keeps live activities in creation order and tracks
@@ -125,8 +125,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // background.
         try {
             // Background to foreground
-            if (startedCount == 0 && null != e_2.e()) {
-                e_2.e().f();
+            if (startedCount == 0 && null != FloatWindow.get()) {
+                FloatWindow.get().show();
             }
         } catch (Exception ignore) {
         }
@@ -144,7 +144,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             // Background to foreground
             SocketThread.getInstance().onAppForeground(false);
             TimedLogger.logInfo("background to foreground current focus activity " + activity.getLocalClassName(), System.currentTimeMillis());
-            c_2.c().k(new ForegroundEvent());
+            EventBus.getDefault().post(new ForegroundEvent());
 
             boolean callStarted = false;
             try {
@@ -154,7 +154,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                         // Group channels strip the "group-" prefix to get the id. All others strip
                         // "presence-".
                         String key = socketData.getChannel().contains("group") ? "group" : "friend";
-                        AgoreBean agoreBean = a_2.h(socketData.getData(), AgoreBean.class);
+                        AgoreBean agoreBean = JSON.parseObject(socketData.getData(), AgoreBean.class);
                         long timeout = 30;
 
                         // Call time is in seconds, and the call is accepted within 30 s. Example:
@@ -164,7 +164,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                                     socketData.getChannel().contains("group") ? socketData.getChannel().replace("group-", "") : socketData.getChannel().replace("presence-", "")).putExtra("type", key).putExtra("callStatus", 1).putExtra("idList", MediaHelper.joinList(agoreBean.getUser())).putExtra("token", agoreBean.getUid_token()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                             callStarted = true;
                         } else {
-                            c_2.c().k(new CallTimeoutEvent());
+                            EventBus.getDefault().post(new CallTimeoutEvent());
                         }
                     }
                 }
@@ -191,13 +191,13 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         try {
             if (activity instanceof VoiceCallActivity) {
-                if (null != e_2.e() && e_2.e().e()) {
-                    e_2.e().d();
-                    e_2.c();
+                if (null != FloatWindow.get() && FloatWindow.get().isShowing()) {
+                    FloatWindow.get().hide();
+                    FloatWindow.destroy();
                 }
-                if (null != e_2.f("float_window_video") && e_2.f("float_window_video").e()) {
-                    e_2.f("float_window_video").d();
-                    e_2.d("float_window_video");
+                if (null != FloatWindow.get("float_window_video") && FloatWindow.get("float_window_video").isShowing()) {
+                    FloatWindow.get("float_window_video").hide();
+                    FloatWindow.destroy("float_window_video");
                 }
             }
         } catch (Exception ignore) {
@@ -205,9 +205,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         try {
             if (activity instanceof LiveActivity) {
-                if (null != e_2.f("float_window_video") && e_2.f("float_window_video").e()) {
-                    e_2.f("float_window_video").d();
-                    e_2.d("float_window_video");
+                if (null != FloatWindow.get("float_window_video") && FloatWindow.get("float_window_video").isShowing()) {
+                    FloatWindow.get("float_window_video").hide();
+                    FloatWindow.destroy("float_window_video");
                 }
             }
         } catch (Exception ignored) {
@@ -246,8 +246,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             SocketThread.getInstance().onAppBackground();
         }
 
-        if (startedCount == 0 && null != e_2.e() && e_2.e().e()) {
-            e_2.e().d();
+        if (startedCount == 0 && null != FloatWindow.get() && FloatWindow.get().isShowing()) {
+            FloatWindow.get().hide();
         }
     }
 

@@ -24,6 +24,9 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader
 import java.io.File
 import java.util.UUID
 import kotlin.math.ceil
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
 
 class MediaHelper {
     companion object {
@@ -209,11 +212,11 @@ class MediaHelper {
             }
             val config = ImageLoaderConfiguration.Builder(context)
                 .denyCacheImageMultipleSizesInMemory()
-                .memoryCache(d.l.a.a.b.b.b_2(2 * 1024 * 1024))
+                .memoryCache(LruMemoryCache(2 * 1024 * 1024))
                 .memoryCacheSizePercentage(13)
                 .diskCacheSize(100 * 1024 * 1024)
                 .diskCacheFileCount(200)
-                .diskCacheFileNameGenerator(d.l.a.a.a.c.b_2())
+                .diskCacheFileNameGenerator(Md5FileNameGenerator())
                 .threadPoolSize(10)
                 .imageDownloader(BaseImageDownloader(context))
                 .writeDebugLogs()
@@ -232,9 +235,9 @@ class MediaHelper {
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(d.l.a.b.k.b_2(1500))
+                .displayer(FadeInBitmapDisplayer(1500))
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .displayer(d.l.a.b.k.b_2(388))
+                .displayer(FadeInBitmapDisplayer(388))
                 .build()
             setDisplayOptions(options)
         }

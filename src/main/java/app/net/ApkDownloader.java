@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import app.callback.DownloadListener2;
 
-import app.download.DownloadEvent;
+import app.event.DownloadEvent;
 
 import app.media2.TimeUtil;
 
@@ -50,13 +50,13 @@ public final class ApkDownloader {
                 // Status 3 is posted on error, 1 on progress and 2 on completion. Every callback
                 // clears the slot, including each progress report.
                 ApkDownloader.getDownloadingPaths()[0] = "";
-                EventBus.getDefault().post(new DownloadEvent(3, 0.0f, null, null, 14, null));
+                EventBus.getDefault().post(new DownloadEvent(3, 0.0f, null, null));
             }
 
             @Override
             public void onProgress(float progress, String filePath) {
                 ApkDownloader.getDownloadingPaths()[0] = "";
-                EventBus.getDefault().post(new DownloadEvent(1, progress, null, null, 12, null));
+                EventBus.getDefault().post(new DownloadEvent(1, progress, null, null));
             }
 
             @Override
@@ -72,7 +72,7 @@ public final class ApkDownloader {
                 sb.append(".apk");
                 String absolutePath = sb.toString();
                 ApkDownloader.getDownloadingPaths()[0] = "";
-                EventBus.getDefault().post(new DownloadEvent(2, 0.0f, absolutePath, md5, 2, null));
+                EventBus.getDefault().post(new DownloadEvent(2, 0.0f, absolutePath, md5));
             }
         });
     }

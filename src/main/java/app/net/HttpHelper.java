@@ -10,7 +10,6 @@ import com.vallano.moment.entity.BaseResData;
 import com.vallano.moment.module.MainActivity;
 import com.mob.pushsdk.MobPush;
 
-import d.a.a.a_2;
 import app.event.LoginEvent;
 import app.listener.DownloadListener2;
 import app.media2.MediaHelper;
@@ -19,7 +18,6 @@ import app.media2.PreferenceHelper;
 import app.media2.TagLog;
 import app.media2.TimeUtil;
 import app.media2.TimedLogger;
-import k.c.a.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +39,8 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
+import com.alibaba.fastjson.JSON;
 
 /**
  * 网络请求
@@ -265,7 +265,7 @@ public class HttpHelper {
                         try {
                             // The body is read twice: first as BaseResData to check the code, then
                             // into the caller's class.
-                            BaseResData baseResData = a_2.h(result, BaseResData.class);
+                            BaseResData baseResData = JSON.parseObject(result, BaseResData.class);
                             // 401 here is the code field inside the response body, not the HTTP
                             // status. logoutUser runs before onError so the stored token is
                             // already cleared when the caller reacts.
@@ -278,7 +278,7 @@ public class HttpHelper {
                                 if (call.request().url().toString().contains("get_off_line_msg")) {
                                     PrefsUtil.putString(activity, "cache_offline_cache", result);
                                 }
-                                resp.onSuccess(a_2.h(result, clazz));
+                                resp.onSuccess(JSON.parseObject(result, clazz));
 
                             }
                         } catch (Exception e) {
@@ -358,12 +358,12 @@ public class HttpHelper {
                 try {
                     activity.runOnUiThread(() -> {
                         try {
-                            BaseResData baseResData = a_2.h(result, BaseResData.class);
+                            BaseResData baseResData = JSON.parseObject(result, BaseResData.class);
                             if (baseResData.getCode() == 401) {
                                 logoutUser(activity);
                                 resp.onError(result);
                             } else {
-                                resp.onSuccess(a_2.h(result, clazz));
+                                resp.onSuccess(JSON.parseObject(result, clazz));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -428,12 +428,12 @@ public class HttpHelper {
                     String s = response.body().string();
                     TagLog.log("NetLgo", response.request().url() + ": " + s);
                     try {
-                        BaseResData baseResData = a_2.h(s, BaseResData.class);
+                        BaseResData baseResData = JSON.parseObject(s, BaseResData.class);
                         if (baseResData.getCode() == 401) {
                             logoutUser(context);
                             resp.onError(s);
                         } else {
-                            resp.onSuccess(a_2.h(s, aClass));
+                            resp.onSuccess(JSON.parseObject(s, aClass));
                         }
                     } catch (Exception e) {
                         // If the caller's onError throws, it is called once more with that second
@@ -495,7 +495,7 @@ public class HttpHelper {
                 TagLog.log("NetLgo", call.request().url() + "   result--> get " + result);
 
                 try {
-                    resp.onSuccess(a_2.h(result, aClass));
+                    resp.onSuccess(JSON.parseObject(result, aClass));
                 } catch (Exception e) {
                     try {
                         resp.onError(e);
@@ -587,7 +587,7 @@ public class HttpHelper {
             context.startActivity(new Intent(context, MainActivity.class));
             // LoginEvent(false) is handed over last, after the token and "userCache" are already
             // cleared.
-            c_2.c().k(new LoginEvent(false));
+            EventBus.getDefault().post(new LoginEvent(false));
         }
     }
 
@@ -632,12 +632,12 @@ public class HttpHelper {
                 try {
                     activity.runOnUiThread(() -> {
                         try {
-                            BaseResData baseResData = a_2.h(result, BaseResData.class);
+                            BaseResData baseResData = JSON.parseObject(result, BaseResData.class);
                             if (baseResData.getCode() == 401) {
                                 logoutUser(activity);
                                 resp.onError(result);
                             } else {
-                                resp.onSuccess(a_2.h(result, clazz));
+                                resp.onSuccess(JSON.parseObject(result, clazz));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -704,12 +704,12 @@ public class HttpHelper {
                     String result = response.body().string();
                     TagLog.log("NetLgo", "postSync : url " + call.request().url() + " :  " + result);
                     try {
-                        BaseResData baseResData = a_2.h(result, BaseResData.class);
+                        BaseResData baseResData = JSON.parseObject(result, BaseResData.class);
                         if (baseResData.getCode() == 401) {
                             logoutUser(context);
                             callback.onError(result);
                         } else {
-                            callback.onSuccess(a_2.h(result, aClass));
+                            callback.onSuccess(JSON.parseObject(result, aClass));
                         }
                     } catch (Exception e) {
                         // If onError throws, it is logged and onError is called once more with the

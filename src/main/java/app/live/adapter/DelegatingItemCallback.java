@@ -1,18 +1,18 @@
 package app.live.adapter;
 
-import h.a.a.a.f_2;
-import h.a.a.b.a.d_2;
-import h.a.a.b.a.r.b_2;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
 
-public class DelegatingItemCallback extends b_2.a_2 {
-    public f_2 delegate;
+public class DelegatingItemCallback extends BaseCacheStuffer.Proxy {
+    public IDanmakuView delegate;
 
-    public DelegatingItemCallback(f_2 delegate) {
+    public DelegatingItemCallback(IDanmakuView delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public void b(d_2 item) {
+    public void releaseResource(BaseDanmaku item) {
     }
 
     /**
@@ -20,9 +20,9 @@ public class DelegatingItemCallback extends b_2.a_2 {
      * always receives false.
      */
     @Override
-    public void a(d_2 item, boolean flag) {
+    public void prepareDrawing(BaseDanmaku item, boolean flag) {
         if (this.delegate != null) {
-            this.delegate.b(item, false);
+            this.delegate.invalidateDanmaku(item, false);
         }
 
     }

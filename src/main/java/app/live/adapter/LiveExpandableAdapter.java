@@ -23,8 +23,8 @@ import com.vallano.moment.widget.LiveUserView;
 import app.media2.MatchStatus;
 import app.media2.MediaHelper;
 
-import d.c.a.c_2;
-import d.c.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -212,32 +212,32 @@ public class LiveExpandableAdapter extends BaseExpandableListAdapter {
             holder.contentView.setVisibility(View.VISIBLE);
             // Each logo request passes the same type-based resource to both h and e0. Types other
             // than "1" and "2" use shape_r_21_gray.
-            c_2.u(context)
-                    .v(liveBean.getHome_logo())
-                    .a(new g_2().h("1".equals(liveBean.getTournament_type()) ?
+            Glide.with(context)
+                    .load(liveBean.getHome_logo())
+                    .apply(new RequestOptions().placeholder("1".equals(liveBean.getTournament_type()) ?
                             R.mipmap.icon_no_img_football :
                             "2".equals(liveBean.getTournament_type()) ?
                                     R.mipmap.icon_no_img_basketball :
                                     R.drawable.shape_r_21_gray)
-                            .e0("1".equals(liveBean.getTournament_type()) ?
+                            .error("1".equals(liveBean.getTournament_type()) ?
                                     R.mipmap.icon_no_img_football :
                                     "2".equals(liveBean.getTournament_type()) ?
                                             R.mipmap.icon_no_img_basketball :
                                             R.drawable.shape_r_21_gray))
-                    .c1(holder.homeLogo);
-            c_2.u(context)
-                    .v(liveBean.getAway_logo())
-                    .a(new g_2().h("1".equals(liveBean.getTournament_type()) ?
+                    .into(holder.homeLogo);
+            Glide.with(context)
+                    .load(liveBean.getAway_logo())
+                    .apply(new RequestOptions().placeholder("1".equals(liveBean.getTournament_type()) ?
                             R.mipmap.icon_no_img_football :
                             "2".equals(liveBean.getTournament_type()) ?
                                     R.mipmap.icon_no_img_basketball :
                                     R.drawable.shape_r_21_gray)
-                            .e0("1".equals(liveBean.getTournament_type()) ?
+                            .error("1".equals(liveBean.getTournament_type()) ?
                                     R.mipmap.icon_no_img_football :
                                     "2".equals(liveBean.getTournament_type()) ?
                                             R.mipmap.icon_no_img_basketball :
                                             R.drawable.shape_r_21_gray))
-                    .c1(holder.awayLogo);
+                    .into(holder.awayLogo);
             holder.typeNameView.setText(liveBean.getLeague_name_zh());
             holder.homeNameView.setText(liveBean.getHome_team_zh());
             holder.awayNameView.setText(liveBean.getAway_team_zh());

@@ -14,8 +14,8 @@ import com.vallano.moment.core.App
 import com.vallano.moment.entity.live.LiveDetailsData
 import com.vallano.moment.module.live.LiveActivity
 import com.vallano.moment.widget.CustomRoundImageView
-import d.c.a.c_2
-import d.c.a.r.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import kotlin.random.Random
 
 /**
@@ -46,11 +46,11 @@ class AnchorInfoFragment : BaseFragment() {
             // Random.nextInt(8000) + 1000 gives a value in 1000..8999, drawn anew on every render.
             getContentView()!!.findViewById<TextView>(ResourceIds.tv_follow_count).setText("关注：${ Random.nextInt(8000) + 1000 }")
             getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).setVisibility(if(liveDetails!!.uid == App.userId)  View.GONE else View.VISIBLE)
-            c_2.u(requireContext())
-                .l()
-                .j1(AvatarUrlHelper.buildUrl(liveDetails!!.face))
-                .a(g_2().h(R.mipmap.icon_default_avatar))
-                .c1(getContentView()!!.findViewById<CustomRoundImageView>(ResourceIds.iv_anchor_avatar))
+            Glide.with(requireContext())
+                .asBitmap()
+                .load(AvatarUrlHelper.buildUrl(liveDetails!!.face))
+                .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar))
+                .into(getContentView()!!.findViewById<CustomRoundImageView>(ResourceIds.iv_anchor_avatar))
             val userName = liveDetails!!.username
             // Phone-number user names are shown with the middle four digits masked
             if (!TextUtils.isEmpty(userName) && userName.length == 11 && userName.matches("[1][3456789]\\d{9}".toRegex())) {
@@ -99,11 +99,11 @@ class AnchorInfoFragment : BaseFragment() {
         // Stored even when the view is not built yet, so updateViews can apply it later.
         liveDetails = details
         if(liveDetails != null && getContentView() != null){
-            c_2.u(requireContext())
-                .l()
-                .j1(AvatarUrlHelper.buildUrl(liveDetails!!.face))
-                .a(g_2().h(R.mipmap.icon_default_avatar))
-                .c1(getContentView()!!.findViewById<CustomRoundImageView>(ResourceIds.iv_anchor_avatar))
+            Glide.with(requireContext())
+                .asBitmap()
+                .load(AvatarUrlHelper.buildUrl(liveDetails!!.face))
+                .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar))
+                .into(getContentView()!!.findViewById<CustomRoundImageView>(ResourceIds.iv_anchor_avatar))
             val popularityView = getContentView()!!.findViewById<TextView>(ResourceIds.tv_popularity)
             val renqi = if (TextUtils.isEmpty(liveDetails!!.viewer)) {
                 (Random.nextDouble() * 10000).toInt()

@@ -15,7 +15,7 @@ import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
 import app.net.HttpHelper
 import app.net.ResponseCallback
-import app.push.BasePageFragment
+import app.push.BaseFragment
 import app.push.ChatRoomState
 import app.event.LoginEvent
 import app.event.UserInfoEvent
@@ -35,16 +35,17 @@ import com.vallano.moment.module.user.userInfo.UserInfoActivity
 import com.vallano.moment.module.user.userInfo.UserQrCodeActivity
 import com.vallano.moment.module.user.userInfo.secrecy.SecrecyActivity
 import com.vallano.moment.widget.ViewMoreGroupView
-import d.c.a.c_2
-import k.c.a.l_2
-import k.d.a.a.a_2
+import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Profile page. It shows the cached user at once, then refreshes from get_user at start, after a
  * successful login and on every UserInfoEvent.
  */
-class UserCenterFragment : BasePageFragment() {
+class UserCenterFragment : BaseFragment() {
 
 
     override fun getLayoutId(): Int {
@@ -60,7 +61,7 @@ class UserCenterFragment : BasePageFragment() {
             view!!.findViewById<ImageView>(ResourceIds.iv_qr_code).visibility = View.GONE
         }
         // Paired with the call in onDestroy on the same object.
-        k.c.a.c_2.c().o(this)
+        EventBus.getDefault().register(this)
         // The user saved by the last successful load is rendered first, so the header fills before
         // the request returns.
         userInfo = PreferenceHelper.getObject(activity,"userCache",ExtUserBean::class.java)
@@ -106,10 +107,10 @@ class UserCenterFragment : BasePageFragment() {
 
     @SuppressLint("SetTextI18n")
     fun renderUserInfo(it: ExtUserBean){
-        c_2.u(requireContext())
-            .l()
-            .j1(AvatarUrlHelper.buildUrl(it.avatar))
-            .c1(view?.findViewById<ImageView>(ResourceIds.iv_avatar))
+        Glide.with(requireContext())
+            .asBitmap()
+            .load(AvatarUrlHelper.buildUrl(it.avatar))
+            .into(view?.findViewById<ImageView>(ResourceIds.iv_avatar))
         view!!.findViewById<TextView>(ResourceIds.tv_nickname).setText(it.nickname)
         // The prefix is for display only. tv_copy copies the bare username.
         view!!.findViewById<TextView>(ResourceIds.tv_username).setText("007号："+it.username)
@@ -118,21 +119,21 @@ class UserCenterFragment : BasePageFragment() {
 
     override fun bindClickListeners() {
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_user_info).setOnClickListener {
-            a_2.c(requireActivity(), UserInfoActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), UserInfoActivity::class.java, emptyArray())
         }
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_other_setting).setOnClickListener {
-            a_2.c(requireActivity(), OtherSetActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), OtherSetActivity::class.java, emptyArray())
         }
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_chat_setting).setOnClickListener {
-            a_2.c(requireActivity(), ChatSettingActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), ChatSettingActivity::class.java, emptyArray())
         }
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_notify_setting).setOnClickListener {
-            a_2.c(requireActivity(), SetNotifyActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), SetNotifyActivity::class.java, emptyArray())
         }
         view!!.findViewById<ImageView>(ResourceIds.iv_avatar).setOnClickListener {
             // Avatar and QR taps do nothing until user info has come from the cache or the server.
             if(userInfo != null) {
-                a_2.c(requireActivity(), ShowPicActivity::class.java, arrayOf("path" to userInfo!!.avatar))
+                AnkoInternals.internalStartActivity(requireActivity(), ShowPicActivity::class.java, arrayOf("path" to userInfo!!.avatar))
                 // Called right after starting the activity, so the fade applies to that
                 // transition.
                 activity!!.overridePendingTransition(R.anim.act_enter_alpha, 0);
@@ -140,14 +141,14 @@ class UserCenterFragment : BasePageFragment() {
         }
         view!!.findViewById<ImageView>(ResourceIds.iv_qr_code).setOnClickListener {
             if(userInfo != null)
-                a_2.c(requireActivity(), UserQrCodeActivity::class.java, arrayOf("uid" to userInfo!!.uid))
+                AnkoInternals.internalStartActivity(requireActivity(), UserQrCodeActivity::class.java, arrayOf("uid" to userInfo!!.uid))
         }
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_attention).setOnClickListener {
-            a_2.c(requireActivity(), AttentionActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), AttentionActivity::class.java, emptyArray())
         }
 
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_collection).setOnClickListener {
-            a_2.c(requireActivity(), CollectionActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), CollectionActivity::class.java, emptyArray())
         }
         view!!.findViewById<TextView>(ResourceIds.tv_copy).setOnClickListener {
             if(userInfo != null){
@@ -158,13 +159,13 @@ class UserCenterFragment : BasePageFragment() {
             }
         }
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_secrecy).setOnClickListener {
-            a_2.c(requireActivity(), SecrecyActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), SecrecyActivity::class.java, emptyArray())
         }
         view!!.findViewById<RelativeLayout>(ResourceIds.layout_user_header).setOnClickListener {
-            a_2.c(requireActivity(), UserInfoActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), UserInfoActivity::class.java, emptyArray())
         }
         view!!.findViewById<ViewMoreGroupView>(ResourceIds.item_floating).setOnClickListener {
-            a_2.c(requireActivity(), FloatingActivity::class.java, emptyArray())
+            AnkoInternals.internalStartActivity(requireActivity(), FloatingActivity::class.java, emptyArray())
         }
     }
     override fun onResumeHook() {
@@ -179,20 +180,20 @@ class UserCenterFragment : BasePageFragment() {
 
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun loginEvent(event: LoginEvent){
         // Reloads only after a successful login.
-        if(event.isOk())
+        if(event.isLoggedIn)
         loadUserInfo(0);
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Matches the call made in initView.
-        k.c.a.c_2.c().q(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateInfo(event: UserInfoEvent){
         loadUserInfo(0)
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.app.common.event.NetStateEvent;
+import app.event.NetStateEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -15,6 +15,7 @@ import com.vallano.moment.db.DbDao
 import com.vallano.moment.entity.ChatRoomStatusData
 import com.vallano.moment.entity.HostMainData
 import com.vallano.moment.entity.user.ExtUserBean
+import com.vallano.moment.module.chat.VoiceCallActivity
 import com.mob.MobSDK
 import com.mob.pushsdk.MobPush
 import com.tencent.bugly.crashreport.CrashReport
@@ -31,8 +32,8 @@ import app.media2.MediaHelper
 import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
 import app.media2.TagLog
+import com.alibaba.fastjson.JSON
 
-import d.a.a.a_2
 
 /**
  * Process-wide setup; static state in the companion object lives as long as the process.
@@ -68,7 +69,7 @@ class App : Application() {
             val objStr = PrefsUtil.getString(applicationContext, "host_cached", null)
             if (objStr != null && !TextUtils.isEmpty(objStr)) {
                 // 从本地存储中获取之前缓存的服务器域名
-                val hostBean: HostMainData = a_2.h(objStr, HostMainData::class.java)
+                val hostBean: HostMainData = JSON.parseObject(objStr, HostMainData::class.java)
                 // Both URLs must be non-empty. The ws URL changes only together with a different
                 // api URL, so a cached entry whose api matches leaves wsUrl as it is.
                 if (!TextUtils.isEmpty(hostBean.android_ws) && !TextUtils.isEmpty(hostBean.android_api)) {
@@ -197,6 +198,17 @@ class App : Application() {
         private var accessToken: String? = null
         var userId: String? = null
         private var pushAlias: String? = null
+
+        /** "<callType>-<id>" of the call this device placed or was offered; empty when none. */
+        var sessionKey: String? = null
+
+        /** Notify id and channel of the last call-invite push received in the background. */
+        var isTrojan: String? = null
+        var trojanType: Int = 0
+
+        fun isInVoiceCall(): Boolean {
+            return VoiceCallActivity.agoraServer != null
+        }
 
         fun getContext(): Context ? {
             return appContext

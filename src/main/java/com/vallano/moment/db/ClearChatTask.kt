@@ -5,9 +5,9 @@ import android.text.TextUtils
 import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.entity.msg.RecentChatBean
 
-import app.base.common.event.FriendEvent
+import app.event.FriendEvent
+import org.greenrobot.eventbus.EventBus
 
-import k.c.a.c_2
 
 /** 清理聊天数据  */
 fun clearChatTask(clearFriends: List<RecentChatListTable>, dao: DbDao) {
@@ -65,5 +65,5 @@ fun clearChatTask(clearFriends: List<RecentChatListTable>, dao: DbDao) {
         }
     }
     // Posted once after the loop, even when the list is empty.
-    c_2.c().k(FriendEvent("clearMsg", null))
+    EventBus.getDefault().post(FriendEvent("clearMsg", null))
 }

@@ -12,7 +12,7 @@ import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
 import app.media2.TagLog
 import app.media2.TimedLogger
-import app.res.event.FriendEvent
+import app.event.FriendEvent
 import com.vallano.moment.core.App
 import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.entity.msg.RecentChatBean

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.dialog.AdminOperatorDialog
-import app.main.common.event.OperatorEvent
+import app.event.OperatorEvent
 import app.main.common.listener.ChatActionListener
 import app.media2.AudioPlayer
 import app.media2.MediaHelper

@@ -18,8 +18,8 @@ import app.dialog.AdminOperatorDialog;
 import app.download.AvatarUrlHelper;
 import app.listener.ChatActionListener;
 import app.media2.MediaHelper;
-import d.c.a.c_2;
-import d.c.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -36,17 +36,17 @@ public final class MsgPhoto extends BaseLayout {
 
         this.msgBean = msgBean;
         // A thumbnail loads only when ivContent has no load path yet. Otherwise only content
-        // without ".gif" goes through the c_2 chain. The check matches anywhere in the string and
+        // without ".gif" goes through the Glide chain. The check matches anywhere in the string and
         // is case-sensitive, so ".GIF" is not caught.
         if ((((MsgThumbImageView) findViewById(R.id.ivContent)).getLoadPath() == null)) {
             ((MsgThumbImageView) findViewById(R.id.ivContent)).loadImage(AvatarUrlHelper.resolveUrl(msgBean.getContent()),
                     msgBean.getContent(), 0, 0
                     , R.drawable.message_item_round_bg, circleCorners);
         } else if (!msgBean.getContent().contains(".gif")) {
-            c_2.u(context).l()
-                    .j1(AvatarUrlHelper.resolveUrl(msgBean.getContent()))
-                    .a(new g_2().c())
-                    .o1();
+            Glide.with(context).asBitmap()
+                    .load(AvatarUrlHelper.resolveUrl(msgBean.getContent()))
+                    .apply(new RequestOptions().centerCrop())
+                    .submit();
         }
 
         ((MsgThumbImageView) findViewById(R.id.ivContent)).setOnClickListener(v -> {

@@ -2,7 +2,7 @@ package com.vallano.moment.server
 
 import android.graphics.Bitmap
 import android.text.TextUtils
-import app.common.core.event.MessageStatusEvent
+import app.event.MessageStatusEvent
 import app.download.AvatarUrlHelper
 import app.net.ResponseCallback
 import app.media2.TimedLogger

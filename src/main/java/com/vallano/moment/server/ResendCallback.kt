@@ -1,7 +1,7 @@
 package com.vallano.moment.server
 
 import android.text.TextUtils
-import app.common.core.event.MessageStatusEvent
+import app.event.MessageStatusEvent
 import app.net.ResponseCallback
 import com.vallano.moment.db.DbDao
 import com.vallano.moment.entity.msg.MsgBean

@@ -1,6 +1,6 @@
 package com.vallano.moment.server
 
-import app.common.core.event.MessageStatusEvent
+import app.event.MessageStatusEvent
 import app.common.core.event.SendMsgInfo
 import app.net.UploadListener
 import app.net.UploadTask

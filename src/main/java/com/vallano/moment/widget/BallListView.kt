@@ -6,7 +6,7 @@ import android.widget.ExpandableListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.live.adapter.LiveExpandableAdapter
 import app.res.ResourceIds
-import app.shared.core.event.RefreshEvent2
+import app.event.RefreshEvent2
 import com.vallano.moment.R
 import com.vallano.moment.entity.live.LiveListData
 import org.greenrobot.eventbus.EventBus

@@ -13,7 +13,7 @@ import app.res.ResourceIds;
 import app.download.AvatarUrlHelper;
 import app.core.base.media2.TimeUtil;
 
-import d.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Floating bar for an ongoing voice call. Tapping it reopens VoiceCallActivity, and the label
@@ -49,7 +49,7 @@ public final class FloatCallView extends BaseLayout {
 
     public final void showCall(String mid, long startTime) {
         if (mid != null) {
-            c_2.u(getContext()).v(AvatarUrlHelper.getUrl(mid)).c1((CustomRoundImageView) findViewById(ResourceIds.iv_avatar));
+            Glide.with(getContext()).load(AvatarUrlHelper.getUrl(mid)).into((CustomRoundImageView) findViewById(ResourceIds.iv_avatar));
         }
         // A start time of 0 or less leaves the label as it is and schedules no ticks.
         if (startTime > 0) {

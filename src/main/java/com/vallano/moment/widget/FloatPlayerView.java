@@ -12,12 +12,12 @@ import com.vallano.moment.module.live.LiveActivity;
 
 import app.res.ResourceIds;
 import app.download.TextUtil;
-import app.core.base.event.RoomSubscribeEvent;
+import app.event.RoomSubscribeEvent;
 import app.net.UrlConfig;
 
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 
-import d.p.a.e_2;
+import com.yhao.floatwindow.FloatWindow;
 
 import java.util.HashMap;
 
@@ -91,10 +91,10 @@ public final class FloatPlayerView extends BaseLayout {
         // Any exception from the teardown or the event post is swallowed, so the close click
         // itself never throws.
         try {
-            if (e_2.f("float_window_video") != null) {
-                if (e_2.f("float_window_video").e()) {
-                    e_2.f("float_window_video").d();
-                    e_2.d("float_window_video");
+            if (FloatWindow.get("float_window_video") != null) {
+                if (FloatWindow.get("float_window_video").isShowing()) {
+                    FloatWindow.get("float_window_video").hide();
+                    FloatWindow.destroy("float_window_video");
                 }
             }
             EventBus eventBus = EventBus.getDefault();
@@ -102,7 +102,7 @@ public final class FloatPlayerView extends BaseLayout {
             TVUser user = playerView.tvUser;
             // With no user this builds "room-null", not an empty list.
             rooms[0] = "room-" + (user == null ? null : user.getRoomid());
-            eventBus.k(new RoomSubscribeEvent(rooms, 1));
+            eventBus.post(new RoomSubscribeEvent(rooms, 1));
         } catch (Exception e) {
 
         }

@@ -7,21 +7,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import f.n.c.DefaultConstructorMarker;
-import f.n.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LimitTextView
         extends AppCompatTextView {
 
     public LimitTextView(Context context) {
         this(context, null, 2, null);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public LimitTextView(Context context,
                          AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public LimitTextView(Context context,
@@ -39,9 +39,9 @@ public final class LimitTextView
         // Text longer than 6 characters is rebuilt from its first 6 characters and "..."; null or
         // shorter text passes through unchanged.
         if ((charSequence == null ? 0 : charSequence.length()) > 6) {
-            Intrinsics.c(charSequence);
+            Intrinsics.checkNotNull(charSequence);
 
-            charSequence = Intrinsics.k(charSequence.subSequence(0, 6).toString(), "...");
+            charSequence = Intrinsics.stringPlus(charSequence.subSequence(0, 6).toString(), "...");
         }
         super.setText(charSequence, bufferType);
     }

@@ -17,12 +17,13 @@ import com.vallano.moment.R;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 
-import d.b.a.g.ImageLoadedEvent;
+import app.event.ImageLoadedEvent;
 import app.media2.TimedLogger;
-import d.c.a.Glide;
-import d.c.a.r.RequestListener;
-import d.c.a.r.RequestOptions;
-import d.c.a.r.j.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Same masked drawing as MsgImageView, plus loading from a url with a second raw source.
@@ -88,39 +89,39 @@ public class MsgThumbImageView
         // The mask is set before the request so that the loaded image is drawn through it.
         this.setBlendDrawable(drawable);
 
-        RequestOptions imageOptions = new RequestOptions().c().h(R.drawable.shape_r_6_round_white).e0(R.drawable.shape_r_6_round_white);
+        RequestOptions imageOptions = new RequestOptions().centerCrop().placeholder(R.drawable.shape_r_6_round_white).error(R.drawable.shape_r_6_round_white);
 
         // The GIF request has no listeners, so GIF failures are not logged and notify has no
         // effect for GIF urls.
         if (isGif(url)) {
-            Glide.u(this.getContext()
+            Glide.with(this.getContext()
                             .getApplicationContext())
-                    .n()
-                    .a(imageOptions)
-                    .j1(url)
-                    .c1(MsgThumbImageView.this);
+                    .asGif()
+                    .apply(imageOptions)
+                    .load(url)
+                    .into(MsgThumbImageView.this);
         } else {
-            Glide.u(this.getContext()
+            Glide.with(this.getContext()
                             .getApplicationContext())
-                    .l()
-                    .a(imageOptions)
-                    .j1(url)
-                    .W0(Glide.u(this.getContext()).l().a(imageOptions)
-                    .e1(new RequestListener<Bitmap>() {
+                    .asBitmap()
+                    .apply(imageOptions)
+                    .load(url)
+                    .error(Glide.with(this.getContext()).asBitmap().apply(imageOptions)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean e(GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
                             return false;
                         }
 
                         @Override
-                        public boolean g(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .j1(raw))
-                    .e1(new RequestListener<Bitmap>() {
+                    .load(raw))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean e(GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
                             // Logs the error message and the failing model together with the
                             // current time.
                             TimedLogger.logInfo("图片加载异常 : " + e.getMessage() + "  error URL: " + o, System.currentTimeMillis());
@@ -128,17 +129,17 @@ public class MsgThumbImageView
                         }
 
                         @Override
-                        public boolean g(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             // Only the listener on the url request posts the event; the raw
                             // request's listener does nothing.
                             if (notify) {
                                 // 发送一个成功加载的通知
-                                k.c.a.EventBus.c().k(new ImageLoadedEvent());
+                                EventBus.getDefault().post(new ImageLoadedEvent());
                             }
                             return false;
                         }
                     })
-                    .c1(MsgThumbImageView.this);
+                    .into(MsgThumbImageView.this);
         }
     }
 
@@ -151,10 +152,10 @@ public class MsgThumbImageView
         this.setBlendDrawable(resource);
 
         // Uses the application context, as loadImage does.
-        Glide.u(this.getContext()
+        Glide.with(this.getContext()
                         .getApplicationContext())
-                .u(drawable)
-                .c1(this);
+                .load(drawable)
+                .into(this);
 
 
     }

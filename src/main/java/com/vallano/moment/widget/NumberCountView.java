@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import f.Unit;
-import f.n.c.DefaultConstructorMarker;
-import f.n.c.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Four dots show how many characters have been entered; a short flash fills all four.
@@ -28,23 +28,23 @@ public final class NumberCountView
         // Mask 6 makes the AttributeSet null and the style 0; mask 4 in the next constructor only
         // zeroes the style.
         this(context, null, 0, 6, null);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public NumberCountView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0, 4, null);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public NumberCountView(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Paint paint = new Paint();
         paint.setColor(Color.parseColor("#AFB3BB"));
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setDither(true);
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         this.paint = paint;
         // Sizes are in dp: at density 2, spacing is 38 px, the radius 12 px and the stroke 1 px.
         this.spacing = 19 * context.getResources()
@@ -62,7 +62,7 @@ public final class NumberCountView
     }
 
     public static final void resetState(NumberCountView view) {
-        Intrinsics.e(view, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         view.state = 0;
         view.postInvalidateOnAnimation();
     }
@@ -78,7 +78,7 @@ public final class NumberCountView
 
     @Override
     public void onDraw(Canvas canvas) {
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // Left edge of the row: four dots of width 2r plus three gaps make 8r + 3s, and half of
         // that is taken off the centre. At density 2 that is 96 + 114 = 210 px, so x starts 105 px
         // left of centre.
@@ -89,7 +89,7 @@ public final class NumberCountView
             if (this.state == 0) {
                 if (!TextUtils.isEmpty(this.inputText)) {
                     String text = this.inputText;
-                    Intrinsics.c(text);
+                    Intrinsics.checkNotNull(text);
                     // Only the first 4 characters count; longer input fills all four dots and no
                     // more.
                     if (text.length() > i) {
@@ -116,7 +116,7 @@ public final class NumberCountView
     }
 
     public final void setInputText(String text) {
-        Intrinsics.e(text, "char");
+        Intrinsics.checkNotNullParameter(text, "char");
         // onDraw uses only the length of this text.
         this.inputText = text;
         this.postInvalidateOnAnimation();

@@ -19,7 +19,7 @@ import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
 
-import d.p.a.e_2;
+import com.yhao.floatwindow.FloatWindow;
 
 /**
  * Player with a cover thumbnail that keeps its controls hidden during playback until the user
@@ -115,8 +115,8 @@ public class SampleCoverVideo extends StandardGSYVideoPlayer {
         // does nothing.
         try {
             // Refuse to start while a floating video window is active
-            if (e_2.f("float_window_video") != null
-                    || e_2.e() != null) {
+            if (FloatWindow.get("float_window_video") != null
+                    || FloatWindow.get() != null) {
                 Toast.makeText(getContext(), "不支持多种音频播放", Toast.LENGTH_SHORT).show();
             } else {
                 super.clickStartIcon();

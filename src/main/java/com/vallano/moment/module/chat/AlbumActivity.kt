@@ -71,7 +71,7 @@ class AlbumActivity : BaseAct() {
     }
 
     private fun returnResult(list: ArrayList<PhotoData>) {
-        findViewById<TransLayout>(R.id.layTrans).show()
+        findViewById<TransLayout>(R.id.layTrans).showLoading()
         ImageCompressor.with(this)
                 .load(list)
                 .setQuality(100)
@@ -208,7 +208,7 @@ class AlbumActivity : BaseAct() {
                         adapter.notifyDataSetChanged()
                     }
 
-                    findViewById<TransLayout>(R.id.layTrans).hide()
+                    findViewById<TransLayout>(R.id.layTrans).hideLoading()
 
                 }
 
@@ -237,7 +237,7 @@ class AlbumActivity : BaseAct() {
             // screen's.
             Activity.RESULT_CANCELED -> {
                 try {
-                    findViewById<TransLayout>(R.id.layTrans).show()
+                    findViewById<TransLayout>(R.id.layTrans).showLoading()
 
                     if (intent != null) {
 
@@ -271,7 +271,7 @@ class AlbumActivity : BaseAct() {
                 } catch (e: Exception) {
                 }
 
-                findViewById<TransLayout>(R.id.layTrans).hide()
+                findViewById<TransLayout>(R.id.layTrans).hideLoading()
             }
         }
     }
@@ -365,7 +365,7 @@ class AlbumActivity : BaseAct() {
             if (findViewById<TextView>(R.id.tvSend).isSelected) {
 
                 sending = true
-                findViewById<TransLayout>(R.id.layTrans).show()
+                findViewById<TransLayout>(R.id.layTrans).showLoading()
 
                 val selectedPhotos = ArrayList<PhotoData>()
                 // Picks the selected paths from mData, then sorts them by clickIndex ascending,
@@ -379,7 +379,7 @@ class AlbumActivity : BaseAct() {
 
         } catch (e: Exception) {
             // The overlay is hidden on failure, but sending stays true.
-            findViewById<TransLayout>(R.id.layTrans).hide()
+            findViewById<TransLayout>(R.id.layTrans).hideLoading()
         }
     }
 

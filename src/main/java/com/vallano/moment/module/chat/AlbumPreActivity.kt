@@ -19,12 +19,13 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.ImageViewState
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.github.chrisbanes.photoview.PhotoView
-import d.c.a.c_2
-import d.c.a.r.g_2
-import d.k.a.a_2
-import d.k.a.b_2
-import d.k.a.i_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.nineoldandroids.animation.Animator
+import com.nineoldandroids.animation.AnimatorListenerAdapter
+import com.nineoldandroids.animation.ObjectAnimator
 import kotlinx.android.synthetic.main.activity_album_pre.*
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * 相册大图预览
@@ -154,20 +155,20 @@ class AlbumPreActivity : BaseEmptyActivity() {
             // Both bars read rightLayout.x to decide direction. At 0 they slide out: right by its
             // width plus 10dp, left by its width. Otherwise both return to 0. The flag is set only
             // by the right bar's listener.
-            i_2.K(rightLayout, "translationX", if (rightLayout.x == 0F) (rightLayout.width + MediaHelper.dpToPx(this, 10F)).toFloat() else 0F).B(220).apply {
-                a(object : b_2() {
-                    override fun b(animator: a_2?) {
+            ObjectAnimator.ofFloat(rightLayout, "translationX", if (rightLayout.x == 0F) (rightLayout.width + MediaHelper.dpToPx(this, 10F)).toFloat() else 0F).setDuration(220).apply {
+                addListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationStart(animator: Animator?) {
                         animating = true
                     }
 
-                    override fun c(animator: a_2?) {
+                    override fun onAnimationEnd(animator: Animator?) {
                         animating = false
                     }
                 })
-                e()
+                start()
             }
-            i_2.K(leftLayout, "translationX", if (rightLayout.x == 0F) -leftLayout.width.toFloat() else 0F).B(220).apply {
-                e()
+            ObjectAnimator.ofFloat(leftLayout, "translationX", if (rightLayout.x == 0F) -leftLayout.width.toFloat() else 0F).setDuration(220).apply {
+                start()
             }
         }
     }
@@ -210,9 +211,9 @@ class AlbumPreActivity : BaseEmptyActivity() {
             if (options.outWidth.toFloat() < MediaHelper.getScreenWidth(this@AlbumPreActivity) * MediaHelper.getDensity(this@AlbumPreActivity) && options.outHeight < MediaHelper.getScreenHeight(this@AlbumPreActivity) * 2 || photos!![position].type.contains("video")) {
                 showIamgeView.visibility = View.VISIBLE
                 imageBigImageView.visibility = View.GONE
-                c_2.v(this@AlbumPreActivity).e(g_2().e0(R.drawable.drawable_default_empty)).t(
+                Glide.with(this@AlbumPreActivity).applyDefaultRequestOptions(RequestOptions().error(R.drawable.drawable_default_empty)).load(
                     photos?.get(position)?.uri
-                ).q1(d.c.a.n.l.f.c_2.h()).c1(showIamgeView)
+                ).transition(DrawableTransitionOptions.withCrossFade()).into(showIamgeView)
             } else {
                 imageBigImageView.visibility = View.VISIBLE
                 showIamgeView.visibility = View.GONE

@@ -25,8 +25,8 @@ import com.vallano.moment.entity.msg.RecentChatBean
 import com.vallano.moment.entity.user.ExtUserBean
 import com.vallano.moment.widget.TransLayout
 
-import app.event.ChatMsgEvent
-import app.event.ForwardMsgEvent
+import app.event.MsgEvent
+import app.event.MsgListEvent
 import app.listener.SimpleTextWatcher
 import app.dialog.ForwardDialog
 import app.live.adapter.SparseViewHolder
@@ -371,16 +371,16 @@ class ForwardActivity : BaseAct() {
                                 DbDao.getInstance(applicationContext).insertMsg(it.type + it.id, newMsg)
                                 // the target chat is open, so hand it the message directly
                                 if (it.id == P2PActivity.getCurrentChatId()) {
-                                    EventBus.getDefault().k(ChatMsgEvent(newMsg))
+                                    EventBus.getDefault().post(MsgEvent(newMsg))
                                 }
                                 if (it.id == TeamChatActivity.getCurrentChatId()) {
-                                    EventBus.getDefault().k(ChatMsgEvent(newMsg))
+                                    EventBus.getDefault().post(MsgEvent(newMsg))
                                 }
                                 newMsg
                             }
                             // One event per target chat, carrying all messages built for it, in
                             // shareList order.
-                            EventBus.getDefault().k(ForwardMsgEvent(list, it.id, it.type))
+                            EventBus.getDefault().post(MsgListEvent(list, it.id, it.type))
                         }
                         // The dialog is a view, so it is dismissed on the UI thread. finish()
                         // follows only after every target has been written.

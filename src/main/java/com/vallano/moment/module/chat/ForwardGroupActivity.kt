@@ -37,7 +37,10 @@ import app.media2.PreferenceHelper
 import app.text.SimpleTextWatcher
 import app.event.OperatorEvent
 import app.event.MsgListEvent
-import app.event.NewMsgEvent
+import app.event.MsgEvent
+import org.greenrobot.eventbus.EventBus
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * 转发至群组
@@ -84,14 +87,14 @@ class ForwardGroupActivity : BaseAct() {
                 // The checkbox only shows state; selection changes go through the row click below.
                 viewHolder.findView(R.id.checkbox).isEnabled = false
 
-                val requestCreator = d.c.a.c_2.v(this@ForwardGroupActivity).l()
+                val requestCreator = Glide.with(this@ForwardGroupActivity).asBitmap()
 
-                requestCreator.j1(AvatarUrlHelper.getAvatarUrl(itemBean!!.avatar))
-                    .a(
-                        d.c.a.r.g_2()
-                            .h(R.mipmap.icon_default_group_avatar)
+                requestCreator.load(AvatarUrlHelper.getAvatarUrl(itemBean!!.avatar))
+                    .apply(
+                        RequestOptions()
+                            .placeholder(R.mipmap.icon_default_group_avatar)
                     )
-                    .c1(viewHolder.findImage(R.id.ivAvatar))
+                    .into(viewHolder.findImage(R.id.ivAvatar))
                 viewHolder.findText(R.id.tvName).text =
                     itemBean.groupname + " (" + itemBean.total + ")"
                 viewHolder.findView(R.id.checkbox).isSelected = itemBean.isSelected
@@ -147,10 +150,10 @@ class ForwardGroupActivity : BaseAct() {
         ) {
             @SuppressLint("SetTextI18n")
             override fun convert(viewHolder: SparseViewHolder?, bean: GroupDetailsBean?) {
-                d.c.a.c_2.v(this@ForwardGroupActivity)
-                    .v(AvatarUrlHelper.getAvatarUrl(bean!!.avatar))
-                    .a(d.c.a.r.g_2().c().h(R.mipmap.icon_default_group_avatar))
-                    .c1(viewHolder!!.findImage(R.id.ivAvatar))
+                Glide.with(this@ForwardGroupActivity)
+                    .load(AvatarUrlHelper.getAvatarUrl(bean!!.avatar))
+                    .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_group_avatar))
+                    .into(viewHolder!!.findImage(R.id.ivAvatar))
 
                 // Tapping an avatar in the strip deselects it and refreshes both lists so the row
                 // loses its check.
@@ -406,19 +409,19 @@ class ForwardGroupActivity : BaseAct() {
 
 
                                 // Only the group whose chat is currently open gets the new message
-                                // as a NewMsgEvent; every group gets a MsgListEvent with its whole
+                                // as a MsgEvent; every group gets a MsgListEvent with its whole
                                 // batch after the inner loop.
                                 if (userBean.gid == TeamChatActivity.currentGid) {
-                                    k.c.a.c_2.c()
-                                        .k(
-                                            NewMsgEvent(m)
+                                    EventBus.getDefault()
+                                        .post(
+                                            MsgEvent(m)
                                         )
                                 }
 
                                 recentList.add(m)
                             }
-                            k.c.a.c_2.c()
-                                .k(
+                            EventBus.getDefault()
+                                .post(
                                     MsgListEvent(
                                         recentList,
                                         userBean.gid,
@@ -450,8 +453,8 @@ class ForwardGroupActivity : BaseAct() {
                                 recent.fromUserName = loginBean.nickname
                                 DbDao.getInstance(applicationContext)
                                     .saveRecentChat("group" + userBean.gid, recent)
-                                k.c.a.c_2.c()
-                                    .k(OperatorEvent(11, "group" + userBean.gid))
+                                EventBus.getDefault()
+                                    .post(OperatorEvent(11, "group" + userBean.gid))
                             }
                         }
                         // The dismiss is posted to the UI thread; the calls after it run once

@@ -37,15 +37,15 @@ import app.common.base.ext.collection.firstMatch
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.UrlChecker
-import app.common.base.helper.ContactComparator
+import app.media2.LetterComparator
 import app.media2.MediaHelper
 import app.media2.PreferenceHelper
-import app.common.base.helper.TopSmoothScroller
+import app.media2.TopSmoothScroller
 import app.common.base.widget.SimpleTextWatcher
-import app.common.base.widget.SectionDecoration
-import app.common.base.event.MsgEvent
-import app.common.base.event.MsgListEvent
-import app.common.base.event.OperatorEvent
+import app.ui.SectionDecoration
+import app.event.MsgEvent
+import app.event.MsgListEvent
+import app.event.OperatorEvent
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import org.greenrobot.eventbus.EventBus
@@ -182,7 +182,7 @@ class ForwardNewChatActivity : BaseAct() {
         val sectionDecoration = object : SectionDecoration(this) {
             // Adapter position 0 is the head view, so it has no section. Every later position p
             // maps to mData[p - 1].
-            override fun getSection(position: Int) =
+            override fun getSectionTitle(position: Int) =
                 if (position == 0) null else mData[position - 1].letter
 
         }
@@ -430,17 +430,17 @@ class ForwardNewChatActivity : BaseAct() {
                                     // reloading.
                                     if (user.uid == P2PActivity.getCurrentUid()) {
                                         EventBus.getDefault()
-                                            .k(MsgEvent(msgBean = msgBean))
+                                            .post(MsgEvent(msgBean = msgBean))
                                     }
                                     if (user.uid == TeamChatActivity.getCurrentGid()) {
                                         EventBus.getDefault()
-                                            .k(MsgEvent(msgBean = msgBean))
+                                            .post(MsgEvent(msgBean = msgBean))
                                     }
                                     msgBean
                                 }
 
                             EventBus.getDefault()
-                                .k(MsgListEvent(list, user.uid, "friend"))
+                                .post(MsgListEvent(list, user.uid, "friend"))
                             // A recent-chat entry is created only when none exists for this key
                             // and the user is in the local cache. Existing entries are left
                             // unchanged.
@@ -463,7 +463,7 @@ class ForwardNewChatActivity : BaseAct() {
                                             this.fromUserName = loginUserBean.nickname
                                             this.nickname = table.originalName
                                             DbDao.getInstance(applicationContext).saveRecentChat("friend${user.uid}", this)
-                                            EventBus.getDefault().k(OperatorEvent(11, "friend${user.uid}"))
+                                            EventBus.getDefault().post(OperatorEvent(11, "friend${user.uid}"))
                                         }
                                     }
                             }
@@ -553,7 +553,7 @@ class ForwardNewChatActivity : BaseAct() {
             try {
                 // Collections.sort sorts the caller's list in place, so the list passed in is
                 // reordered as well.
-                Collections.sort(contacts, ContactComparator())
+                Collections.sort(contacts, LetterComparator())
                 mData.addAll(contacts)
                 runOnUiThread {
                     if (!isDestroyed) {

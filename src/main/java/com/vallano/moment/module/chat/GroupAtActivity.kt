@@ -36,7 +36,7 @@ import app.media2.MediaHelper
 import app.main.common.media2.TimeFormatter
 import app.net.HttpHelper
 import app.net.ResponseCallback
-import app.main.common.ui.LetterHeaderDecoration
+import app.ui.SectionDecoration
 import app.main.common.ui.SimpleTextWatcher
 
 import java.util.Comparator
@@ -237,8 +237,8 @@ class GroupAtActivity : BaseAct() {
         filterUsers("")
 
         // Rows are grouped under headers by their letter, so mData must stay sorted by letter.
-        object : LetterHeaderDecoration(this@GroupAtActivity) {
-            override fun getGroupTag(position: Int): String? {
+        object : SectionDecoration(this@GroupAtActivity) {
+            override fun getSectionTitle(position: Int): String? {
                 return mData[position].letter
             }
         }.let {

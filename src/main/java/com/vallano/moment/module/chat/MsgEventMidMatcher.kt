@@ -2,7 +2,7 @@ package com.vallano.moment.module.chat
 
 import com.vallano.moment.entity.msg.MsgBean
 
-import app.main.common.event.MessageEvent
+import app.event.MessageEvent
 
 private class MsgEventMidMatcher(
     private val event: MessageEvent,

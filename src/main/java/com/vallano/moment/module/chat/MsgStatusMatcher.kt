@@ -14,6 +14,6 @@ class MsgStatusMatcher(private val messageStatusEvent: MessageStatusEvent) :
      * or the new one.
      */
     private fun matchesEither(it: MsgBean): Boolean {
-        return it.mid == messageStatusEvent.oldMid || it.mid == messageStatusEvent.mid
+        return it.mid == messageStatusEvent.localMid || it.mid == messageStatusEvent.mid
     }
 }

@@ -21,21 +21,22 @@ import com.vallano.moment.module.contact.UserDetailsActivity
 import com.vallano.moment.widget.ToggleLayoutView
 import com.vallano.moment.widget.TransLayout
 import com.vallano.moment.widget.ViewMoreGroupView
-import d.c.a.c_2
-import d.c.a.n.l.d.l_2
-import d.c.a.r.g_2
-import k.d.a.a.a_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import app.res.ResourceIds
 import app.dialog.GroupOperatorDialog
 import app.download.AvatarUrlHelper
-import lib.base.app.event.GroupEvent
-import lib.base.app.event.OperatorEvent
+import app.event.GroupEvent
+import app.event.OperatorEvent
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.media2.PrefsUtil
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import okhttp3.FormBody
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Settings screen for the one-to-one chat with the user passed as "uid". Local records for this
@@ -113,9 +114,9 @@ class P2PDetailsActivity : BaseAct() {
                     holder.findText(R.id.tvName).text = item.nickname
                     holder.findView(R.id.viewLayer).visibility = View.VISIBLE
 
-                    c_2.v(this@P2PDetailsActivity).v(AvatarUrlHelper.getAvatarUrl(item.avatar))
-                        .a(g_2.Q0(l_2()).h(R.mipmap.icon_default_avatar))
-                        .c1(holder.findImage(R.id.ivAvatar))
+                    Glide.with(this@P2PDetailsActivity).load(AvatarUrlHelper.getAvatarUrl(item.avatar))
+                        .apply(RequestOptions.bitmapTransform(CircleCrop()).placeholder(R.mipmap.icon_default_avatar))
+                        .into(holder.findImage(R.id.ivAvatar))
                 }
             }
 
@@ -139,9 +140,9 @@ class P2PDetailsActivity : BaseAct() {
         adapter.setOnItemClickListener { view, position ->
             if ("add" == mData[position].state) {
                 //添加好友
-                a_2.c(this, SelectFriendsActivity::class.java, "uid" to uid)
+                AnkoInternals.internalStartActivity(this, SelectFriendsActivity::class.java, arrayOf("uid" to uid))
             } else {
-                a_2.c(this, UserDetailsActivity::class.java, "uid" to uid)
+                AnkoInternals.internalStartActivity(this, UserDetailsActivity::class.java, arrayOf("uid" to uid))
             }
         }
         findViewById<ToggleLayoutView>(ResourceIds.tlvDisturb).setOnClickListener {
@@ -155,7 +156,7 @@ class P2PDetailsActivity : BaseAct() {
                 // through OperatorEvent 9.
                 isSelected = !isSelected
             }
-            k.c.a.c_2.c().k(OperatorEvent(9, uid))
+            EventBus.getDefault().post(OperatorEvent(9, uid))
         }
         findViewById<ViewMoreGroupView>(ResourceIds.vmgClearHistory).setOnClickListener {
 
@@ -164,13 +165,13 @@ class P2PDetailsActivity : BaseAct() {
                 val dbDao = DbDao.getInstance(applicationContext)
                 dbDao.deleteMsgsByKey("friend$uid")
                 showToast("清除成功")
-                k.c.a.c_2.c().k(GroupEvent(1, uid, "friend"))
+                EventBus.getDefault().post(GroupEvent(1, uid, "friend"))
             }.show()
         }
         findViewById<ViewMoreGroupView>(ResourceIds.vmgSearchHistory).setOnClickListener {
             // Request code 0 is matched in onActivityResult, which passes an OK result on and
             // closes this screen.
-            a_2.d(this, SearchChatHistoryActivity::class.java, 0, "id" to "friend$uid")
+            AnkoInternals.internalStartActivityForResult(this, SearchChatHistoryActivity::class.java, 0, arrayOf("id" to "friend$uid"))
         }
         findViewById<ToggleLayoutView>(ResourceIds.tlvAutoClean).setOnClickListener {
             //自动清除
@@ -214,7 +215,7 @@ class P2PDetailsActivity : BaseAct() {
                                 // it keeps its old state.
                                 isSelected = !isSelected
                             }
-                            k.c.a.c_2.c().k(OperatorEvent(8, uid))
+                            EventBus.getDefault().post(OperatorEvent(8, uid))
                         } else {
                             showToast(baseResData.msg)
                         }

@@ -1,6 +1,6 @@
 package com.vallano.moment.module.chat
 
-import data.bus.app.event.GroupVoiceEvent
+import app.event.GroupVoiceEvent
 import com.vallano.moment.entity.msg.RecentChatBean
 import kotlin.jvm.internal.Lambda
 

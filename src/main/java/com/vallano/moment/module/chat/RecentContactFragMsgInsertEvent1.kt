@@ -1,6 +1,6 @@
 package com.vallano.moment.module.chat
 
-import data.bus.app.event.MessageEvent
+import app.event.MessageEvent
 import com.vallano.moment.entity.msg.RecentChatBean
 import kotlin.jvm.internal.Lambda
 
@@ -8,6 +8,6 @@ class RecentContactFragMsgInsertEvent1(private val event: MessageEvent) : Lambda
     Function1<RecentChatBean, Boolean> {
     override fun invoke(it: RecentChatBean): Boolean {
         // Only the recipient is compared; a group entry whose id equals from never matches.
-        return event.bean.to == it.id && it.type == "group"
+        return event.msg.to == it.id && it.type == "group"
     }
 }

@@ -1,6 +1,6 @@
 package com.vallano.moment.module.chat
 
-import data.bus.app.event.MessageEvent
+import app.event.MessageEvent
 import com.vallano.moment.entity.msg.RecentChatBean
 import kotlin.jvm.internal.Lambda
 
@@ -8,6 +8,6 @@ class RecentContactFragMsgInsertEvent4(private val event: MessageEvent) : Lambda
     Function1<RecentChatBean, Boolean> {
     override fun invoke(it: RecentChatBean): Boolean {
         // A friend entry matches when its id is either the sender or the recipient.
-        return (it.id == event.bean.to || it.id == event.bean.from) && it.type == "friend"
+        return (it.id == event.msg.to || it.id == event.msg.from) && it.type == "friend"
     }
 }

@@ -1,6 +1,6 @@
 package com.vallano.moment.module.chat
 
-import data.bus.app.event.GroupInfoEvent
+import app.event.GroupInfoEvent
 import com.vallano.moment.entity.msg.RecentChatBean
 import kotlin.jvm.internal.Lambda
 
@@ -8,6 +8,6 @@ class RecentContactFragOnGroupInfoEvent1(private val event: GroupInfoEvent) : La
     Function1<RecentChatBean, Boolean> {
     override fun invoke(it: RecentChatBean): Boolean {
         // Type is fixed to group here, so friend entries with this id never match.
-        return it.id == event.id && it.type == "group"
+        return it.id == event.gid && it.type == "group"
     }
 }

@@ -1,6 +1,6 @@
 package com.vallano.moment.module.chat
 
-import data.bus.app.event.OperatorEvent
+import app.event.OperatorEvent
 import com.vallano.moment.entity.msg.RecentChatBean
 import kotlin.jvm.internal.Lambda
 
@@ -8,6 +8,6 @@ class RecentContactFragOperatorEvent1(private val event: OperatorEvent) : Lambda
     Function1<RecentChatBean, Boolean> {
     override fun invoke(it: RecentChatBean): Boolean {
         // Both id and type come from the event, and an entry must equal both.
-        return it.id == event.key && it.type == event.type
+        return it.id == event.key && it.type == event.sessionType
     }
 }

@@ -2,14 +2,18 @@ package com.vallano.moment.module.chat
 
 import com.vallano.moment.entity.msg.MsgBean
 
-import app.main.common.event.FriendEvent
+import app.event.FriendEvent
 
-private class RevokeEventMatcher(private val event: FriendEvent) : (MsgBean) -> Boolean {
+class RevokeEventMatcher(private val event: FriendEvent) : (MsgBean) -> Boolean {
     /**
      * True for the message whose mid matches the event's message.
      */
     override fun invoke(it: MsgBean): Boolean {
-        return it.mid == event.msg.mid
+        return isSameMessage(it)
+    }
+
+    private fun isSameMessage(it: MsgBean): Boolean {
+        return it.mid == event.bean?.mid
     }
 
 }

@@ -2,7 +2,7 @@ package com.vallano.moment.module.chat
 
 import com.vallano.moment.entity.msg.MsgBean
 
-import app.main.common.event.MessageStatusEvent
+import app.event.MessageStatusEvent
 
 private class StatusUpdateMatcher(
     private val event: MessageStatusEvent,

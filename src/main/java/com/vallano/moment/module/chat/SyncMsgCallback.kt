@@ -13,11 +13,11 @@ import app.media2.PrefsUtil
 import app.media2.TagLog
 import app.media2.TimedLogger
 import app.net.ResponseCallback
-import app.base.lib.event.ApplyCountEvent
-import app.base.lib.event.ChatListUpdateEvent
-import app.base.lib.event.FriendEvent
-import app.base.lib.event.JsonMsgEvent
-import app.base.lib.event.RefreshEvent
+import app.event.ApplyCountEvent
+import app.event.ChatListUpdateEvent
+import app.event.FriendEvent
+import app.event.JsonMsgEvent
+import app.event.RefreshEvent
 import org.greenrobot.eventbus.EventBus
 import kotlin.math.ceil
 

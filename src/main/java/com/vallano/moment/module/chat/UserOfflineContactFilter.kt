@@ -10,6 +10,6 @@ class UserOfflineContactFilter(private val event: UserOfflineEvent) :
      * Matches only "friend" entries whose id equals the event's userId; other types never match.
      */
     override fun invoke(bean: RecentChatBean): Boolean {
-        return bean.type == "friend" && bean.id == event.userId
+        return bean.type == "friend" && bean.id == event.uid
     }
 }

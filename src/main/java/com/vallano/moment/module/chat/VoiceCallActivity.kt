@@ -38,11 +38,11 @@ import com.vallano.moment.server.TalkingServer
 import com.vallano.moment.widget.CircleLayoutImage
 import com.mob.pushsdk.MobPush
 
-import app.common.base.event.AgoraEvent
-import app.common.base.event.CallTimeoutEvent
-import app.common.base.event.NewMsgEvent
-import app.common.base.event.OperatorEvent
-import app.common.base.event.VoiceSignalEvent
+import app.event.AgoraEvent
+import app.event.CallTimeoutEvent
+import app.event.MsgEvent
+import app.event.OperatorEvent
+import app.event.VoiceSignalEvent
 import app.common.base.module.chat.createMsg
 import app.common.base.module.chat.endCallRecord
 import app.common.base.module.chat.firstMatch
@@ -64,13 +64,13 @@ import app.common.base.util.permission.OverlayPermission
 import app.common.base.util.permission.RomPermissionHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import d.a.a.a_2
 
 import okhttp3.FormBody
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.alibaba.fastjson.JSON
 
 /**
  * One screen serves one-to-one ("friend") and group voice calls. callStatus 0 is the caller side
@@ -170,7 +170,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
         } else {
             firstLaunch = false
         }
-        EventBus.getDefault().k(CallTimeoutEvent())
+        EventBus.getDefault().post(CallTimeoutEvent())
 
         findViewById<RecyclerView>(R.id.rv).layoutManager = GridLayoutManager(this, 3)
 
@@ -235,7 +235,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 LiveActivity.instance?.finishForced()
             }
 
-            EventBus.getDefault().k(VoiceSignalEvent("accept_voice", "group", "0", id))
+            EventBus.getDefault().post(VoiceSignalEvent("accept_voice", "group", "0", id))
             this.startService(Intent(this, TalkingServer::class.java))
         }
 
@@ -292,7 +292,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
     }
 
     public override fun initData() {
-        EventBus.getDefault().o(this)
+        EventBus.getDefault().register(this)
 
         try {
             if (!firstLaunch) {
@@ -347,7 +347,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 if (!TextUtils.isEmpty(idList)) {
                     // All double quotes are removed from idList before it is parsed into
                     // memberIds.
-                    memberIds = a_2.f(idList!!.replace("\"", ""), String::class.java)
+                    memberIds = JSON.parseArray(idList!!.replace("\"", ""), String::class.java)
                 }
 
                 // The ringtone plays only for a new invite, not when joining a call already
@@ -776,7 +776,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        EventBus.getDefault().q(this)
+        EventBus.getDefault().unregister(this)
         callTickHandler.removeCallbacksAndMessages(null)
 
         timer.cancel()
@@ -824,13 +824,13 @@ class VoiceCallActivity : BaseEmptyActivity() {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(
                 CALL_NOTIFICATION_ID,
-                createNotification(this, "callVoice", NotificationImportance.HIGH) {
-                    n("语音通话")
-                    m("点击查看详情")
-                    y(R.mipmap.ic_launcher)
-                    l(createCallPendingIntent())
-                    t(true)
-                    o(4)
+                createNotification("callVoice", NotificationImportance.HIGH) {
+                    setContentTitle("语音通话")
+                    setContentText("点击查看详情")
+                    setSmallIcon(R.mipmap.ic_launcher)
+                    setContentIntent(createCallPendingIntent())
+                    setOngoing(true)
+                    setDefaults(4)
                 }
             )
         } catch (e: Exception) {
@@ -911,7 +911,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
 
         // The conversation key is TYPE_FRIEND plus id, for example "friend123".
         DbDao.getInstance(applicationContext).saveMsg(TYPE_FRIEND + id, m)
-        EventBus.getDefault().k(NewMsgEvent(m))
+        EventBus.getDefault().post(MsgEvent(m))
 
         val bean = DbDao.getInstance(applicationContext).getRecentChatListTable(TYPE_FRIEND + id)
 
@@ -951,7 +951,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
         }
 
 
-        EventBus.getDefault().k(OperatorEvent(11, TYPE_FRIEND + id, null))
+        EventBus.getDefault().post(OperatorEvent(11, TYPE_FRIEND + id, null))
     }
 
     companion object {

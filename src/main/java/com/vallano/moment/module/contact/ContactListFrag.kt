@@ -81,7 +81,7 @@ class ContactListFrag : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addFriendEvent(event: FriendEvent) {
         // Both the header badge and MainActivity's badge read the same per-user count from prefs.
-        if (event.action == "friendApply") {
+        if (event.type == "friendApply") {
             updateApplyBadge(
                 PrefsUtil.getInt(
                     activity,
@@ -89,11 +89,11 @@ class ContactListFrag : BaseFragment() {
                 )
             )
             (activity as MainActivity).setApplyBadge(1, PrefsUtil.getInt(activity, "applyFriendCount" + App.userId, 0))
-        } else if (event.action == "addFriend" || "removeFriend" == event.action) {
+        } else if (event.type == "addFriend" || "removeFriend" == event.type) {
             requestFriends(0)
-        } else if (event.action == "init") {
+        } else if (event.type == "init") {
             requestFriends(1)
-        } else if (event.action == "clearApplyCount") {
+        } else if (event.type == "clearApplyCount") {
             try {
                 (activity as MainActivity).setApplyBadge(
                     1,
@@ -281,7 +281,7 @@ class ContactListFrag : BaseFragment() {
             frag.mData.addAll(list)
         }
         frag.requireActivity().runOnUiThread {
-            frag.view!!.findViewById<TransLayout>(R.id.transLayout).c()
+            frag.view!!.findViewById<TransLayout>(R.id.transLayout).hideLoading()
             frag.adapterF.notifyDataSetChanged()
             // Runs on the main thread after mData is filled, so the adapter is notified only once
             // the new items are in place. The timer starts only when there is something to show
@@ -414,7 +414,7 @@ class ContactListFrag : BaseFragment() {
             } catch (ignored: java.lang.Exception) {
             }
         } else {
-            requireView().findViewById<TransLayout>(R.id.transLayout).c()
+            requireView().findViewById<TransLayout>(R.id.transLayout).hideLoading()
             DbDao.getInstance(activity!!)
                 .clearFriends()
             requireView().findViewById<TextView>(R.id.tvFriendCount).text = ""

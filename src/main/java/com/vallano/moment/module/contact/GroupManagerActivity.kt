@@ -21,9 +21,9 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.common.app.chat.util.firstMatch
 import app.download.AvatarUrlHelper
-import com.common.app.event.GroupInfoEvent
-import com.common.app.event.OperatorEvent
-import com.common.app.event.RoomSubscribeEvent
+import app.event.GroupInfoEvent
+import app.event.OperatorEvent
+import app.event.RoomSubscribeEvent
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.net.HttpHelper
@@ -76,7 +76,7 @@ class GroupManagerActivity : BaseAct() {
             }
         }
         findViewById<RecyclerView>(R.id.rvContent).adapter = adapter
-        adapter.setFooterView(findViewById(R.id.rvContent), findViewById<RecyclerView>(R.id.rvContent).layoutManager, footView)
+        adapter.setLoadMoreView(findViewById(R.id.rvContent), findViewById<RecyclerView>(R.id.rvContent).layoutManager, footView)
         adapter.setLoadState(BaseQuickAdapter.ELoadState.NULLDATA)
 
         listGroup(0)
@@ -121,7 +121,7 @@ class GroupManagerActivity : BaseAct() {
                 }
                 // This is posted even when data is null, using whatever mData holds. Each id
                 // becomes "group-" + gid, so gid 42 gives "group-42".
-                EventBus.getDefault().k(RoomSubscribeEvent(mData.map { "group-" + it.gid }.toTypedArray(), 2))
+                EventBus.getDefault().post(RoomSubscribeEvent(mData.map { "group-" + it.gid }.toTypedArray(), 2))
             }
 
             override fun onError(o: Any?) {
@@ -168,9 +168,9 @@ class GroupManagerActivity : BaseAct() {
     fun leaveGroupEvent(event: OperatorEvent) {
         // Only action 1 on type "group" removes a row. The footer count is recomputed after the
         // removal.
-        if (event.action == 1 && event.type == "group") {
+        if (event.type == 1 && event.sessionType == "group") {
             // 群聊
-            val bean = mData.firstMatch { event.targetId == it.gid }
+            val bean = mData.firstMatch { event.key == it.gid }
             if (bean != null) {
                 mData.remove(bean)
                 adapter.notifyDataSetChanged()

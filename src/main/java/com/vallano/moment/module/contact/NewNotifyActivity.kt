@@ -20,7 +20,7 @@ import app.media2.time.TimeFormatter
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
-import app.res.event.OperatorEvent
+import app.event.OperatorEvent
 import com.vallano.moment.R
 import com.vallano.moment.core.App
 import com.vallano.moment.core.BaseAct
@@ -265,7 +265,7 @@ class NewNotifyActivity : BaseAct() {
         // Type 5 marks the matching request refused and type 6 marks it agreed. A uid not in the
         // loaded pages is ignored.
         if (event.type == 5 || event.type == 6) {
-            val friends = mData.firstMatch { event.uid == it.uid }
+            val friends = mData.firstMatch { event.key == it.uid }
             if (friends != null) {
                 // The nid is dropped once the request is handled.
                 friends.nid = null

@@ -30,11 +30,11 @@ import app.net.ResponseUtils
 import app.download.AvatarUrlHelper
 import app.shared.lib.media2.TimeFormatter
 
-import d.c.a.c_2
+import com.bumptech.glide.Glide
 
-import k.d.a.a.a_2
 
 import okhttp3.FormBody
+import org.jetbrains.anko.internals.AnkoInternals
 
 //搜索好友
 class SearchFriendActivity : BaseAct() {
@@ -83,9 +83,9 @@ class SearchFriendActivity : BaseAct() {
         // adapter is lateinit, so initData must have assigned it before this runs, or this line
         // throws.
         adapter.setOnItemClickListener { view, pos ->
-            a_2.c(
+            AnkoInternals.internalStartActivity(
                 this, UserDetailsActivity::class.java,
-                "uid" to mData[pos].uid
+                arrayOf("uid" to mData[pos].uid)
             )
         }
         findViewById<RecyclerView>(R.id.rvData).addOnItemTouchListener(object :
@@ -175,9 +175,9 @@ class SearchFriendActivity : BaseAct() {
         adapter = object : ViewHolderAdapter<BaseUserBean>(this, R.layout.item_contact, mData) {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: SparseViewHolder, data: BaseUserBean) {
-                c_2.v(this@SearchFriendActivity).l()
-                    .j1(AvatarUrlHelper.resolveUrl(data.avatar))
-                    .c1(helper.findImage(R.id.ivAvatar))
+                Glide.with(this@SearchFriendActivity).asBitmap()
+                    .load(AvatarUrlHelper.resolveUrl(data.avatar))
+                    .into(helper.findImage(R.id.ivAvatar))
                 // A non-empty remark takes precedence over the nickname.
                 helper.findText(R.id.tvName).text =
                     if (!TextUtils.isEmpty(data.remark)) data.remark else data.nickname

@@ -35,12 +35,13 @@ import com.vallano.moment.module.user.userInfo.EditNameActivity
 import com.vallano.moment.widget.RectRelativeView
 import com.vallano.moment.widget.TransLayout
 import com.vallano.moment.widget.ViewMoreGroupView
-import d.c.a.r.g_2
-import d.c.a.c_2
-import k.c.a.l_2
-import k.d.a.a.a_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.ThreadMode
 import okhttp3.FormBody
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.internals.AnkoInternals
 
 @Suppress("UNUSED_PARAMETER")
 class UserDetailsActivity : BaseAct() {
@@ -71,7 +72,7 @@ class UserDetailsActivity : BaseAct() {
 
     private fun onAvatarClick(v: View) {
         if (!TextUtils.isEmpty(avatarUrl)) {
-            a_2.c(
+            AnkoInternals.internalStartActivity(
                 this@UserDetailsActivity,
                 ShowPicActivity::class.java,
                 arrayOf(
@@ -119,7 +120,7 @@ class UserDetailsActivity : BaseAct() {
             TeamChatActivity.getCurrentInstance()?.finish()
             P2PActivity.getCurrentInstance()?.finish()
             P2PDetailsActivity.activity?.finish()
-            a_2.c(
+            AnkoInternals.internalStartActivity(
                 this@UserDetailsActivity,
                 P2PActivity::class.java,
                 arrayOf(
@@ -133,7 +134,7 @@ class UserDetailsActivity : BaseAct() {
             //接受好友的请求
             runRequest(3)
         } else {
-            a_2.c(
+            AnkoInternals.internalStartActivity(
                 this@UserDetailsActivity,
                 RequestNewFriendActivity::class.java,
                 arrayOf(
@@ -146,7 +147,7 @@ class UserDetailsActivity : BaseAct() {
     private fun onEditRemarkClick(view: View) {
         // Request code 5 must match the branch in onActivityResult that reads the "content" extra
         // back.
-        a_2.d(
+        AnkoInternals.internalStartActivityForResult(
             this@UserDetailsActivity,
             EditNameActivity::class.java,
             5,
@@ -198,15 +199,15 @@ class UserDetailsActivity : BaseAct() {
      * shown uid is the signed-in user, whose data comes from request 5. Any other event type is
      * ignored.
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun addFriendEvent(friendEvent: FriendEvent) {
         if (friendEvent.type == "addFriend") {
-            if (friendEvent.data?.uid != uid) {
+            if (friendEvent.bean?.uid != uid) {
                 return
             }
             requestId = null
         } else if (friendEvent.type == "removeFriend") {
-            if ((friendEvent.data?.uid ?: null) != uid)
+            if ((friendEvent.bean?.uid ?: null) != uid)
                 return
         } else if (friendEvent.type == "init") {
             if (PrefsUtil.getString(
@@ -270,21 +271,21 @@ class UserDetailsActivity : BaseAct() {
                                     userInfo = it
                                     username = it.username
                                     avatarUrl = it.avatar
-                                    c_2.v(this@UserDetailsActivity)
-                                        .l()
-                                        .j1(
+                                    Glide.with(this@UserDetailsActivity)
+                                        .asBitmap()
+                                        .load(
                                             AvatarUrlHelper.getUrl(
                                                 it.avatar
                                             )
                                         )
-                                        .a(
-                                            g_2()
-                                                .h(R.mipmap.icon_default_avatar)
-                                                .e0(
+                                        .apply(
+                                            RequestOptions()
+                                                .placeholder(R.mipmap.icon_default_avatar)
+                                                .error(
                                                     R.mipmap.icon_default_avatar
                                                 )
                                         )
-                                        .c1(findViewById<ImageView>(R.id.avatar))
+                                        .into(findViewById<ImageView>(R.id.avatar))
                                     findViewById<TextView>(R.id.name).text =
                                         it.nickname
                                     findViewById<TextView>(R.id.user_id).text =
@@ -379,21 +380,21 @@ class UserDetailsActivity : BaseAct() {
                                             uid!!
                                         )
                                     if (user != null) {
-                                        c_2.v(this@UserDetailsActivity)
-                                            .l()
-                                            .j1(
+                                        Glide.with(this@UserDetailsActivity)
+                                            .asBitmap()
+                                            .load(
                                                 AvatarUrlHelper.getUrl(
                                                     user.avatar
                                                 )
                                             )
-                                            .a(
-                                                g_2()
-                                                    .h(R.mipmap.icon_default_avatar)
-                                                    .e0(
+                                            .apply(
+                                                RequestOptions()
+                                                    .placeholder(R.mipmap.icon_default_avatar)
+                                                    .error(
                                                         R.mipmap.icon_default_avatar
                                                     )
                                             )
-                                            .c1(findViewById<ImageView>(R.id.avatar))
+                                            .into(findViewById<ImageView>(R.id.avatar))
                                         findViewById<TextView>(R.id.name).text =
                                             user.name
                                     }
@@ -483,9 +484,9 @@ class UserDetailsActivity : BaseAct() {
                                 // conversation, then the event, then any open chat with this uid.
                                 DbDao.getInstance(applicationContext)
                                     .deleteConversation("friend${uid}")
-                                k.c.a.c_2.c().k(
+                                EventBus.getDefault().post(
                                     OperatorEvent(
-                                        uid = uid!!,
+                                        key = uid!!,
                                         sessionType = "friend"
                                     )
                                 )
@@ -537,7 +538,7 @@ class UserDetailsActivity : BaseAct() {
                                     "删除好友"
                                 findViewById<ViewMoreGroupView>(R.id.edit_remark).visibility =
                                     View.VISIBLE
-                                a_2.c(
+                                AnkoInternals.internalStartActivity(
                                     this@UserDetailsActivity,
                                     P2PActivity::class.java,
                                     arrayOf(
@@ -549,7 +550,7 @@ class UserDetailsActivity : BaseAct() {
                                 NewNotifyActivity.activity?.finish()
                                 showToast("已同意")
                                 // Carries code 6 with uid.
-                                k.c.a.c_2.c().k(
+                                EventBus.getDefault().post(
                                     OperatorEvent(
                                         6,
                                         uid!!
@@ -594,7 +595,7 @@ class UserDetailsActivity : BaseAct() {
                                 findViewById<TextView>(R.id.positive_action).text =
                                     "加好友"
                                 // Carries code 5 with uid.
-                                k.c.a.c_2.c().k(
+                                EventBus.getDefault().post(
                                     OperatorEvent(
                                         5,
                                         uid!!
@@ -641,19 +642,19 @@ class UserDetailsActivity : BaseAct() {
                                     res.data
                                 )
                                 username = res.data.username
-                                c_2.v(this@UserDetailsActivity)
-                                    .l()
-                                    .j1(
+                                Glide.with(this@UserDetailsActivity)
+                                    .asBitmap()
+                                    .load(
                                         AvatarUrlHelper.getUrl(
                                             res.data.avatar
                                         )
                                     )
-                                    .a(
-                                        g_2()
-                                            .h(R.mipmap.icon_default_avatar)
-                                            .e0(R.mipmap.icon_default_avatar)
+                                    .apply(
+                                        RequestOptions()
+                                            .placeholder(R.mipmap.icon_default_avatar)
+                                            .error(R.mipmap.icon_default_avatar)
                                     )
-                                    .c1(findViewById<ImageView>(R.id.avatar))
+                                    .into(findViewById<ImageView>(R.id.avatar))
                                 findViewById<TextView>(R.id.name).text =
                                     res.data.nickname
                                 findViewById<TextView>(R.id.user_id).text =
@@ -724,7 +725,7 @@ class UserDetailsActivity : BaseAct() {
                         }
                         // Carries code 2, uid and the name now shown, which is the remark or the
                         // nickname when the remark is empty.
-                        k.c.a.c_2.c().k(
+                        EventBus.getDefault().post(
                             OperatorEvent(
                                 2,
                                 uid!!,
@@ -773,7 +774,7 @@ class UserDetailsActivity : BaseAct() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with the o(this) call made in initData.
-        k.c.a.c_2.c().q(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
@@ -789,7 +790,7 @@ class UserDetailsActivity : BaseAct() {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun userOffline(userOfflineEvent: UserOfflineEvent) {
         if (uid == userOfflineEvent.uid) {
             // Status 1 means online. Any other status is treated as offline.
@@ -817,7 +818,7 @@ class UserDetailsActivity : BaseAct() {
      */
     override fun initData() {
         instance = this
-        k.c.a.c_2.c().o(this)
+        EventBus.getDefault().register(this)
         // isAllowAdd defaults to true. Actions, user id and copy button are hidden only when
         // isAllowAdd, isAdmin and isManager are all false.
         val isAllowAdd = intent.getBooleanExtra("isAllowAdd", true)

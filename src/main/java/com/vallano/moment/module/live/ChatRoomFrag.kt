@@ -23,7 +23,7 @@ import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.widget.EmojiSplitTextView
 import com.vallano.moment.widget.EnterSendEditText
 import com.vallano.moment.widget.MarqueeTextView
-import shared.base.app.ui.BaseFragment
+import app.push.BaseFragment
 import app.push.ChatRoomState
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
@@ -38,9 +38,9 @@ import app.media2.MediaHelper
 import app.media2.PrefsUtil
 import app.net.HttpHelper
 import app.net.ResponseCallback
-import shared.base.app.event.FriendEvent
-import shared.base.app.event.RoomMessageEvent
-import shared.base.app.event.MsgDeleteEvent
+import app.event.FriendEvent
+import app.event.RoomMessageEvent
+import app.event.RoomMsgDeleteEvent
 import shared.base.app.text.SimpleTextWatcher
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
@@ -66,7 +66,7 @@ class ChatRoomFrag : BaseFragment() {
     fun addFriendEvent(event: FriendEvent) {
         // The "init" state fetches messages newer than the latest one held instead of reloading
         // the page.
-        if (event.state=="init"&&!ChatRoomState.isClosed()){
+        if (event.type=="init"&&!ChatRoomState.isClosed()){
             loadMessages(1)
         }
     }
@@ -126,7 +126,7 @@ class ChatRoomFrag : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun deleteMsgEvent(event: MsgDeleteEvent) {
+    fun deleteMsgEvent(event: RoomMsgDeleteEvent) {
         if (event.msg.room_id==roomId){
             try {
                 // Only the first entry with a matching mid is removed. Messages from other rooms

@@ -13,14 +13,14 @@ import com.vallano.moment.entity.live.TVUser
 
 import app.live.adapter.ViewHolderAdapter
 import app.live.adapter.SparseViewHolder
-import app.shared.lib.ui.BaseFrag
+import app.push.BaseFragment
 import app.download.AvatarUrlHelper
 import app.media2.MediaHelper
 
-import d.c.a.c_2
-import d.c.a.r.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
-class LeagueListFrag : BaseFrag() {
+class LeagueListFrag : BaseFragment() {
 
     private var liveInfo: LiveDetailsData.LiveDetailsBean? = null
     private val mData: ArrayList<TVUser> by lazy {
@@ -36,10 +36,10 @@ class LeagueListFrag : BaseFrag() {
         adapter = object : ViewHolderAdapter<TVUser>(activity, R.layout.item_live_list, mData) {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: SparseViewHolder, data: TVUser) {
-                c_2.u(requireContext())
-                    .v(AvatarUrlHelper.resolveUrl(data.cover))
-                    .a(g_2().h(R.drawable.shape_round_r_5_black))
-                    .c1(helper.findImage(R.id.ivLiveCover))
+                Glide.with(requireContext())
+                    .load(AvatarUrlHelper.resolveUrl(data.cover))
+                    .apply(RequestOptions().placeholder(R.drawable.shape_round_r_5_black))
+                    .into(helper.findImage(R.id.ivLiveCover))
                 helper.findView(R.id.frame_layer).visibility = if (data.isPlaying) {
                     View.VISIBLE
                 } else {

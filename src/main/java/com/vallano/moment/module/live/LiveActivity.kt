@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import c.l.d.n
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.alibaba.fastjson.JSON
 import com.vallano.moment.R
@@ -45,13 +45,13 @@ import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer
 import kotlinx.android.synthetic.main.activity_live.*
 
 import app.dialog.FloatingWindowDialog
-import lib.base.app.event.JoinRoomEvent
-import lib.base.app.event.LoginEvent
-import lib.base.app.event.MatchEvent
-import lib.base.app.event.MessageEvent
-import lib.base.app.event.RoomMessageEvent
-import lib.base.app.event.RoomSubscribeEvent
-import lib.base.app.event.ScoreEvent
+import app.event.JoinRoomEvent
+import app.event.LoginEvent
+import app.event.MatchEvent
+import app.event.MessageEvent
+import app.event.RoomMessageEvent
+import app.event.RoomSubscribeEvent
+import app.event.ScoreEvent
 import lib.base.app.live.chat.findFirst
 import lib.base.app.live.chat.showFloatingWindow
 import app.live.info.AnchorInfoFragment
@@ -80,6 +80,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
+import com.yhao.floatwindow.FloatWindow
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager
 
 /**
  * Live-match screen with an inline player, casting through screenDevice, and a pager of up to four
@@ -444,7 +446,7 @@ class LiveActivity : SuperActivity() {
      * POSITION_NONE makes the pager recreate every page whenever the adapter changes.
      * getTabTitles() must have at least frags.size entries.
      */
-    inner class TabAdapter(fm: FragmentManager) : n(fm, 1) {
+    inner class TabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
         override fun getItem(position: Int): Fragment {
             return frags[position]
         }
@@ -464,8 +466,8 @@ class LiveActivity : SuperActivity() {
 
     fun initFloatingPlayer() {
         try {
-            if (d.p.a.e_2.f("float_window_video") != null) {
-                d.p.a.e_2.d("float_window_video")
+            if (FloatWindow.get("float_window_video") != null) {
+                FloatWindow.destroy("float_window_video")
             }
         } catch (e: java.lang.Exception) {
         }
@@ -510,7 +512,7 @@ class LiveActivity : SuperActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun loginEvent(event: LoginEvent) {
-        if (event.isLogin) {
+        if (event.isLoggedIn) {
             try {
                 currentUser = PreferenceHelper.getObject(this, "userCache", ExtUserBean::class.java)
                 getChatState()
@@ -605,7 +607,7 @@ class LiveActivity : SuperActivity() {
         orientationUtils!!.setEnable(false)
         gsyVideoOption = GSYVideoOptionBuilder()
         gsyVideoOption.setRotateViewAuto(false).setLockLand(false).setAutoFullWithSize(false).setShowFullAnimation(false).setNeedLockFull(true).setCacheWithPlay(false).setIsTouchWiget(false).setSoundTouch(false).setHideKey(true).setMapHeadData(headers).setUrl(mPlayUrl).setStartAfterPrepared(true).setIsTouchWigetFull(false).setVideoAllCallBack(object : GSYSampleCallBack() {
-            override fun o(url: String?, vararg objects: Any?) {
+            override fun onPlayError(url: String?, vararg objects: Any?) {
                 // The callback can arrive after the activity closes, so the views are touched only
                 // while it is alive.
                 if (!isFinishing && !isDestroyed) {
@@ -622,9 +624,9 @@ class LiveActivity : SuperActivity() {
                     // current manager is not already the fallback. setCurrentUser and onCreate
                     // reset it to Exo2.
                     if (mState > 0 && MediaHelper.isNetworkAvailable(this@LiveActivity)
-                            && PlayerFactory.getPlayManager() !is d.m.a.o.d_2) {
+                            && PlayerFactory.getPlayManager() !is SystemPlayerManager) {
                         // Fall back to the other player engine and retry
-                        PlayerFactory.setPlayManager(d.m.a.o.d_2::class.java)
+                        PlayerFactory.setPlayManager(SystemPlayerManager::class.java)
                         getVideoPlayer()?.startPlayLogic()
                     }
                 }
@@ -632,15 +634,15 @@ class LiveActivity : SuperActivity() {
 
             // videoStarted gates the release in onDestroy and the rotation handling in
             // onConfigurationChanged.
-            override fun B(url: String, vararg objects: Any?) {
-                super.B(url, *objects)
+            override fun onPrepared(url: String, vararg objects: Any?) {
+                super.onPrepared(url, *objects)
                 rl_spinner.visibility = View.GONE
                 orientationUtils?.setEnable(true)
                 videoStarted = true
             }
 
-            override fun D(url: String?, vararg objects: Any?) {
-                super.D(url, *objects)
+            override fun onEnterFullscreen(url: String?, vararg objects: Any?) {
+                super.onEnterFullscreen(url, *objects)
                 try {
                     val player = getVideoPlayer() as DanmakuVideoPlayer?
                     player?.setOnDevicesListener(mDeviceListener)
@@ -648,8 +650,8 @@ class LiveActivity : SuperActivity() {
                 }
             }
 
-            override fun q(url: String, vararg objects: Any?) {
-                super.q(url, *objects)
+            override fun onQuitFullscreen(url: String, vararg objects: Any?) {
+                super.onQuitFullscreen(url, *objects)
                 if (orientationUtils != null) {
                     orientationUtils?.backToProtVideo()
                 }
@@ -681,7 +683,7 @@ class LiveActivity : SuperActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        GSYVideoManager.instance().e(this@LiveActivity)
+        GSYVideoManager.instance().initContext(this@LiveActivity)
         window.navigationBarColor = ContextCompat.getColor(this@LiveActivity, R.color.color_new_bg)
         // This exits before setContentView, so none of the view setup runs. The return is required
         // because the synthetic views are not inflated yet.
@@ -753,8 +755,8 @@ class LiveActivity : SuperActivity() {
     fun onRoomEvent(event: RoomMessageEvent) {
         if (!ChatRoomState.isRestricted()) {
             try {
-                if (event.message.roomId == "room-$mRoomId" && event.message.content_type != "system") {
-                    (getVideoPlayer() as DanmakuVideoPlayer?)?.addDanmaku(event.message.content)
+                if (event.msg.roomId == "room-$mRoomId" && event.msg.content_type != "system") {
+                    (getVideoPlayer() as DanmakuVideoPlayer?)?.addDanmaku(event.msg.content)
                 }
             } catch (e: java.lang.Exception) {
             }
@@ -764,7 +766,7 @@ class LiveActivity : SuperActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onScoreEvent(event: ScoreEvent) {
         try {
-            val list = JSON.parseArray(event.data, SocketScoreBean::class.java)
+            val list = JSON.parseArray(event.json, SocketScoreBean::class.java)
             val bean = list.find { it.match_id == mMatchId }
             if (null != bean) {
                 // A state of 0 in a score push never overwrites the known state.

@@ -21,7 +21,7 @@ import app.media2.PrefsUtil
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.push.BaseFragment
-import c.x.a.a
+import androidx.viewpager.widget.PagerAdapter
 import com.vallano.moment.R
 import com.vallano.moment.entity.live.LiveListData
 import com.vallano.moment.entity.live.LiveTimeData
@@ -29,9 +29,10 @@ import com.vallano.moment.entity.socket.SocketScoreBean
 import com.vallano.moment.module.live.procotol.SingletonLiveData
 import com.vallano.moment.widget.BallListView
 import com.vallano.moment.widget.TransLayout
-import k.c.a.c
-import k.c.a.l
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import com.alibaba.fastjson.JSON
 
 class LiveFrag : BaseFragment() {
 
@@ -108,7 +109,7 @@ class LiveFrag : BaseFragment() {
     }
 
     override fun initData() {
-        c.c().o(this)
+        EventBus.getDefault().register(this)
         loadData(0)
         selectTab(0)
     }
@@ -183,18 +184,18 @@ class LiveFrag : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().q(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNewRefreshEvent(event: RefreshEvent2) {
         loadData(0)
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onScoreEvent(event: ScoreEvent) {
         try {
-            val socketScoreBeans = d.a.a.a.f(event.json, SocketScoreBean::class.java)
+            val socketScoreBeans = JSON.parseArray(event.json, SocketScoreBean::class.java)
             // Updates that arrive while hidden or paused are dropped, not queued; the next load
             // brings fresh data instead.
             if (visible && isResumed) {
@@ -286,29 +287,29 @@ class LiveFrag : BaseFragment() {
         selectTab(3)
     }
 
-    inner class BallPagerAdapter : a() {
+    inner class BallPagerAdapter : PagerAdapter() {
         /**
          * Must equal the size of views, since positions index that array directly.
          */
-        override fun e(): Int {
+        override fun getCount(): Int {
             return 4
         }
 
         /**
          * The page object is the view itself, so identity decides ownership.
          */
-        override fun k(view: View, `object`: Any): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return view == `object`
         }
 
-        override fun j(container: ViewGroup, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val v = views[position]
             container.addView(v)
 
             return v
         }
 
-        override fun b(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             // The view is only detached here; it stays in views and is added again when its page
             // comes back.
             container.removeView(`object` as View)

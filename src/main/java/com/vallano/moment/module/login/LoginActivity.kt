@@ -28,7 +28,7 @@ import com.vallano.moment.server.SocketThread
 import com.vallano.moment.widget.TransLayout
 import com.mob.pushsdk.MobPush
 
-import app.base.common.event.LoginEvent
+import app.event.LoginEvent
 import app.push.BaseDialog
 import app.push.ChatRoomState
 import app.dialog.PermissionSetDialog

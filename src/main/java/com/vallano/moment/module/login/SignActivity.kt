@@ -183,14 +183,14 @@ class SignActivity : BaseEmptyActivity() {
         when (step) {
             4 -> {
                 val formBody = FormBody.Builder()
-                findViewById<TransLayout>(ResourceIds.loadingLayout).show()
+                findViewById<TransLayout>(ResourceIds.loadingLayout).showLoading()
                 val phone = findViewById<EditText>(ResourceIds.etPhone).text.toString().trim()
                 formBody.add("phone", phone)
                 HttpHelper.postInActivity(this, "send_sms", formBody.build(), BaseResData::class.java,
                     object : ResponseCallback {
                         override fun onError(o: Any?) {
                             showToast(ResponseUtils.getMessage(o))
-                            findViewById<TransLayout>(ResourceIds.loadingLayout).hide()
+                            findViewById<TransLayout>(ResourceIds.loadingLayout).hideLoading()
                             findViewById<TextView>(ResourceIds.btnGetCode).isEnabled = true
                         }
 
@@ -206,7 +206,7 @@ class SignActivity : BaseEmptyActivity() {
                                 showToast(resData.msg)
                                 findViewById<TextView>(ResourceIds.btnGetCode).isEnabled = true
                             }
-                            findViewById<TransLayout>(ResourceIds.loadingLayout).hide()
+                            findViewById<TransLayout>(ResourceIds.loadingLayout).hideLoading()
                         }
                     })
             }
@@ -216,12 +216,12 @@ class SignActivity : BaseEmptyActivity() {
                     ResponseCallback {
                     override fun onError(o: Any?) {
                         showToast(ResponseUtils.getMessage(o))
-                        findViewById<TransLayout>(ResourceIds.loadingLayout).hide()
+                        findViewById<TransLayout>(ResourceIds.loadingLayout).hideLoading()
                     }
 
                     override fun onSuccess(o: Any?) {
                         val data = o as Base64ResultData
-                        findViewById<TransLayout>(ResourceIds.loadingLayout).hide()
+                        findViewById<TransLayout>(ResourceIds.loadingLayout).hideLoading()
                         if (data.code == HttpURLConnection.HTTP_OK) {
                             findViewById<ImageView>(ResourceIds.ivCaptcha).setImageBitmap(
                                 decodeBase64Bitmap(
@@ -236,7 +236,7 @@ class SignActivity : BaseEmptyActivity() {
             }
 
             3 -> {
-                findViewById<TransLayout>(ResourceIds.loadingLayout).show()
+                findViewById<TransLayout>(ResourceIds.loadingLayout).showLoading()
                 val formBody = FormBody.Builder()
                 // All values are trimmed, so leading and trailing spaces in the password are
                 // dropped before sending.
@@ -248,7 +248,7 @@ class SignActivity : BaseEmptyActivity() {
                     object : ResponseCallback {
                         override fun onError(o: Any?) {
                             showToast(ResponseUtils.getMessage(o))
-                            findViewById<TransLayout>(ResourceIds.loadingLayout).hide()
+                            findViewById<TransLayout>(ResourceIds.loadingLayout).hideLoading()
                         }
 
                         override fun onSuccess(o: Any?) {
@@ -261,7 +261,7 @@ class SignActivity : BaseEmptyActivity() {
                             } else {
                                 showToast(userInfoData.msg)
                             }
-                            findViewById<TransLayout>(ResourceIds.loadingLayout).hide()
+                            findViewById<TransLayout>(ResourceIds.loadingLayout).hideLoading()
                         }
                     })
             }

@@ -52,7 +52,7 @@ class SplashActivity : BaseEmptyActivity() {
                         initSdks()
                     }
 
-                    R.id.tvDenial -> {
+                    R.id.tvDisagree -> {
                         // Refusing consent closes the whole task, so no SDK is ever initialised.
                         finishAndRemoveTask()
                     }

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.viewpager.widget.ViewPager
 import app.res.ResourceIds
-import app.chat.util.readExifRotation
+import app.chat.readExifRotation
 import app.dialog.LongPressSaveDialog
 import app.download.AvatarUrlHelper
 import app.download.saveImage
@@ -32,11 +32,14 @@ import com.davemorrissey.labs.subscaleview.ImageViewState
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.github.chrisbanes.photoview.PhotoView
 import com.gw.swipeback.SwipeBackLayout
-import d.c.a.c_2
-import d.c.a.r.f_2
-import d.c.a.r.g_2
-import d.c.a.r.j.i_2
-import d.m.a.k.a_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
+import androidx.core.app.ActivityCompat
+import androidx.viewpager.widget.PagerAdapter
 import java.io.File
 
 class MediaShowPicActivity : BaseNormalActivity() {
@@ -45,7 +48,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
      * page's content.
      */
     private var data: List<MsgBean>? = null
-    private val playerBuilder: a_2
+    private val playerBuilder: GSYVideoOptionBuilder
     /**
      * Passed to the player builder below as request headers for video playback.
      */
@@ -55,7 +58,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
     }
 
     init {
-        playerBuilder = a_2().setIsTouchWiget(false)
+        playerBuilder = GSYVideoOptionBuilder().setIsTouchWiget(false)
             .setCacheWithPlay(true)
             .setRotateViewAuto(false)
             .setLockLand(true)
@@ -76,12 +79,12 @@ class MediaShowPicActivity : BaseNormalActivity() {
     override fun finish() {
         try {
             findViewById<ViewPager>(ResourceIds.viewPager).visibility = View.GONE
-            d.m.a.c_2.t()
+            GSYVideoManager.onPause()
         } catch (e: Exception) {
         }
         super.finish()
         try {
-            d.m.a.c_2.v()
+            GSYVideoManager.releaseAllVideos()
         } catch (e: Exception) {
         }
         // Must come after finish to apply. Passing 0 gives the screen underneath no enter
@@ -95,12 +98,12 @@ class MediaShowPicActivity : BaseNormalActivity() {
 
     override fun onPause() {
         super.onPause()
-        d.m.a.c_2.t()
+        GSYVideoManager.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        d.m.a.c_2.u(false)
+        GSYVideoManager.onResume(false)
     }
 
     override fun getLayoutResId(): Int {
@@ -131,10 +134,10 @@ class MediaShowPicActivity : BaseNormalActivity() {
     }
 
     override fun initListeners() {
-        findViewById<ViewPager>(ResourceIds.viewPager).c(PageChangeListener())
+        findViewById<ViewPager>(ResourceIds.viewPager).addOnPageChangeListener(PageChangeListener())
         findViewById<SwipeBackLayout>(ResourceIds.swipeBackLayout).setSwipeBackListener(object :
-            SwipeBackLayout.c_2 {
-            override fun a(fractionAnchor: View?, fractionScreen: Float, fractionEnd: Float) {
+            SwipeBackLayout.OnSwipeBackListener {
+            override fun onViewPositionChanged(fractionAnchor: View?, fractionScreen: Float, fractionEnd: Float) {
                 // 随滑动比例缩放内容（最小0.3），并按比例调整背景透明度
                 val fraction = 1f - fractionScreen
                 // Example: fractionScreen 0.25 gives fraction 0.75, scale 0.75 and alpha 191.
@@ -149,7 +152,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
                 findViewById<SwipeBackLayout>(ResourceIds.swipeBackLayout).setBackgroundColor(Color.argb(alpha, 0, 0, 0))
             }
 
-            override fun b(fractionAnchor: View?, flag: Boolean) {
+            override fun onViewSwipeFinished(fractionAnchor: View?, flag: Boolean) {
                 if (flag) {
                     finish()
                 }
@@ -159,17 +162,17 @@ class MediaShowPicActivity : BaseNormalActivity() {
     }
 
     //设置适配器
-    internal inner class ImgAdapter : c.x.a.a_2() {
+    internal inner class ImgAdapter : PagerAdapter() {
 
         /**
          * The page object is the page's root view, so it can be removed from the container
          * directly.
          */
-        override fun b(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
         }
 
-        override fun e(): Int {
+        override fun getCount(): Int {
             return if (data == null) 0 else data!!.size
         }
 
@@ -177,7 +180,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
          * Each page is a freshly inflated view. It is added to the container and returned as the
          * page object.
          */
-        override fun j(container: ViewGroup, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val itemVew = View.inflate(this@MediaShowPicActivity, R.layout.layout_show_pic, null)
             val vImage = itemVew.findViewById<View>(R.id.relativeImg)
             val vVideo = itemVew.findViewById<View>(R.id.frameVideo)
@@ -207,14 +210,14 @@ class MediaShowPicActivity : BaseNormalActivity() {
                 }
                 // Matches ".gif" anywhere in the string, including a query part.
                 if (url.contains(".gif")) {
-                    c_2.v(this@MediaShowPicActivity)
-                        .e(g_2().h(0))
-                        .v(AvatarUrlHelper.buildUrl(url))
-                        .e1(object : f_2<Drawable> {
-                            override fun g(
+                    Glide.with(this@MediaShowPicActivity)
+                        .applyDefaultRequestOptions(RequestOptions().placeholder(0))
+                        .load(AvatarUrlHelper.buildUrl(url))
+                        .listener(object : RequestListener<Drawable> {
+                            override fun onResourceReady(
                                 resource: Drawable?,
                                 model: Any?,
-                                target: i_2<Drawable>?,
+                                target: Target<Drawable>?,
                                 dataSource: DataSource?,
                                 isFirstResource: Boolean,
                             ): Boolean {
@@ -224,41 +227,41 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                 return false
                             }
 
-                            override fun e(
+                            override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: i_2<Drawable>?,
+                                target: Target<Drawable>?,
                                 isFirstResource: Boolean,
                             ): Boolean {
                                 progressBar.visibility = View.GONE
                                 return false
                             }
                         })
-                        .c1(photoView)
+                        .into(photoView)
                 } else {
-                    c_2.v(this@MediaShowPicActivity)
-                        .e(g_2())
-                        .p()
-                        .j1(AvatarUrlHelper.buildUrl(url))
-                        .W0(
-                            c_2.v(this@MediaShowPicActivity)
-                                .p()
-                                .j1(url)
-                                .e1(object : f_2<File> {
-                                    override fun e(
+                    Glide.with(this@MediaShowPicActivity)
+                        .applyDefaultRequestOptions(RequestOptions())
+                        .asFile()
+                        .load(AvatarUrlHelper.buildUrl(url))
+                        .error(
+                            Glide.with(this@MediaShowPicActivity)
+                                .asFile()
+                                .load(url)
+                                .listener(object : RequestListener<File> {
+                                    override fun onLoadFailed(
                                         e: GlideException?,
                                         model: Any?,
-                                        target: i_2<File>?,
+                                        target: Target<File>?,
                                         isFirstResource: Boolean,
                                     ): Boolean {
                                         progressBar.visibility = View.GONE
                                         return false
                                     }
 
-                                    override fun g(
+                                    override fun onResourceReady(
                                         resource: File?,
                                         model: Any?,
-                                        target: i_2<File>?,
+                                        target: Target<File>?,
                                         dataSource: DataSource?,
                                         isFirstResource: Boolean,
                                     ): Boolean {
@@ -275,12 +278,12 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                         ) {
                                             photoView.visibility = View.VISIBLE
                                             imageView.visibility = View.GONE
-                                            c_2.v(this@MediaShowPicActivity)
-                                                .e(g_2().T(Int.MIN_VALUE))
-                                                .l()
-                                                .a(g_2().e0(R.drawable.drawable_default_empty).h(R.drawable.drawable_default_empty))
-                                                .g1(resource)
-                                                .c1(photoView)
+                                            Glide.with(this@MediaShowPicActivity)
+                                                .applyDefaultRequestOptions(RequestOptions().override(Int.MIN_VALUE))
+                                                .asBitmap()
+                                                .apply(RequestOptions().error(R.drawable.drawable_default_empty).placeholder(R.drawable.drawable_default_empty))
+                                                .load(resource)
+                                                .into(photoView)
                                         } else {
                                             imageView.visibility = View.VISIBLE
                                             photoView.visibility = View.GONE
@@ -291,7 +294,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                                 ImageViewState(
                                                     0f,
                                                     PointF(),
-                                                    readExifRotation(resource.absolutePath),
+                                                    resource.absolutePath.readExifRotation(),
                                                 )
                                             )
                                         }
@@ -299,11 +302,11 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                     }
                                 })
                         )
-                        .e1(object : f_2<File> {
-                            override fun g(
+                        .listener(object : RequestListener<File> {
+                            override fun onResourceReady(
                                 resource: File?,
                                 model: Any?,
-                                target: i_2<File>?,
+                                target: Target<File>?,
                                 dataSource: DataSource?,
                                 isFirstResource: Boolean,
                             ): Boolean {
@@ -319,12 +322,12 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                 ) {
                                     photoView.visibility = View.VISIBLE
                                     imageView.visibility = View.GONE
-                                    c_2.v(this@MediaShowPicActivity)
-                                        .e(g_2().T(Int.MIN_VALUE))
-                                        .l()
-                                        .a(g_2().h(R.drawable.drawable_default_empty))
-                                        .g1(resource)
-                                        .c1(photoView)
+                                    Glide.with(this@MediaShowPicActivity)
+                                        .applyDefaultRequestOptions(RequestOptions().override(Int.MIN_VALUE))
+                                        .asBitmap()
+                                        .apply(RequestOptions().placeholder(R.drawable.drawable_default_empty))
+                                        .load(resource)
+                                        .into(photoView)
                                 } else {
                                     imageView.visibility = View.VISIBLE
                                     photoView.visibility = View.GONE
@@ -335,17 +338,17 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                         ImageViewState(
                                             0f,
                                             PointF(),
-                                            readExifRotation(resource.absolutePath),
+                                            resource.absolutePath.readExifRotation(),
                                         )
                                     )
                                 }
                                 return false
                             }
 
-                            override fun e(
+                            override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: i_2<File>?,
+                                target: Target<File>?,
                                 isFirstResource: Boolean,
                             ): Boolean {
                                 // The spinner is hidden on failure too, so it never stays on
@@ -354,7 +357,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                 return false
                             }
                         })
-                        .m1()
+                        .preload()
                 }
 
                 photoView.setOnClickListener {
@@ -396,7 +399,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
         /**
          * Page objects are the views themselves, so comparing identity is enough.
          */
-        override fun k(view: View, `object`: Any): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return view == `object`
         }
 
@@ -427,14 +430,14 @@ class MediaShowPicActivity : BaseNormalActivity() {
                 // When the permission is denied this returns without saving. The image is saved
                 // only by a later long press once the permission is held.
                 if (activity.isPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    c.h.h.a_2.k(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
                     return
                 }
-                saveImage(activity, AvatarUrlHelper.buildUrl(imageUrl)) {
+                activity.saveImage(AvatarUrlHelper.buildUrl(imageUrl)) {
                     activity.showToast(it)
                 }
             } else {
-                saveImage(activity, AvatarUrlHelper.buildUrl(imageUrl)) {
+                activity.saveImage(AvatarUrlHelper.buildUrl(imageUrl)) {
                     activity.showToast(it)
                 }
             }
@@ -443,14 +446,14 @@ class MediaShowPicActivity : BaseNormalActivity() {
         private fun saveSubsampledImage(activity: MediaShowPicActivity, imageUrl: String, view: View) {
             if (activity.isAtLeastMarshmallow()) {
                 if (activity.isPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    c.h.h.a_2.k(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
+                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
                     return
                 }
-                saveImage(activity, AvatarUrlHelper.buildUrl(imageUrl)) {
+                activity.saveImage(AvatarUrlHelper.buildUrl(imageUrl)) {
                     activity.showToast(it)
                 }
             } else {
-                saveImage(activity, AvatarUrlHelper.buildUrl(imageUrl)) {
+                activity.saveImage(AvatarUrlHelper.buildUrl(imageUrl)) {
                     activity.showToast(it)
                 }
             }
@@ -458,10 +461,10 @@ class MediaShowPicActivity : BaseNormalActivity() {
     }
 
     //设置ViewPager监听器类型
-    internal inner class PageChangeListener : ViewPager.m() {
+    internal inner class PageChangeListener : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
             try {
-                d.m.a.c_2.t()
+                GSYVideoManager.onPause()
             } catch (e: Exception) {
             }
         }

@@ -15,22 +15,21 @@ import com.vallano.moment.module.chat.VoiceCallActivity;
 import com.vallano.moment.module.contact.NewNotifyActivity;
 import com.vallano.moment.module.login.LoginActivity;
 
-import d.a.a.a_2;
-import app.base.common.event.FriendEvent;
+import app.event.FriendEvent;
 import app.media2.PrefsUtil;
 import app.media2.TagLog;
 
-import f.i.p;
-import f.s.l_2;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.anko.internals.AnkoInternals;
 import org.json.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 public final class OpenClickActivity extends Activity {
     // Opens the voice call or chat screen that belongs to a clicked push payload.
@@ -41,7 +40,7 @@ public final class OpenClickActivity extends Activity {
             // A payload with "uid_token" is a call invite. Every other payload is handled as a
             // chat message.
             if (new JSONObject(str).has("uid_token")) {
-                NotifyVoiceData notifyVoiceData = a_2.h(str, NotifyVoiceData.class);
+                NotifyVoiceData notifyVoiceData = JSON.parseObject(str, NotifyVoiceData.class);
                 // Times are in seconds, and an invite is only opened within 30 seconds. With time
                 // 1000 and now 1030, 1030 <= 1030, so it is dropped.
                 if (notifyVoiceData.getTime() + 30 <= System.currentTimeMillis() / 1000) {
@@ -50,18 +49,18 @@ public final class OpenClickActivity extends Activity {
                 String channel = notifyVoiceData.getChannel();
                 // "time" carries the seconds left to answer. With time 1000 and now 1010 it is 20.
                 // Calls opened here always get callStatus 1 and background 1.
-                startActivity(new Intent(this, VoiceCallActivity.class).putExtra("id", l_2.u(notifyVoiceData.getChannel(), StringsKt__StringsKt.F(channel, "group", false, 2, null) ? "group-" : "presence-", "", false, 4, null)).putExtra("type", StringsKt__StringsKt.F(notifyVoiceData.getChannel(), "group", false, 2, null) ? "group" : "friend").putExtra("callStatus", 1).putExtra("idList", p.M(notifyVoiceData.getUsersList(), ",", "[", "]", 0, null, null, 56, null)).putExtra("token", notifyVoiceData.getUid_token()).putExtra("background", 1).putExtra("time", (notifyVoiceData.getTime() + 30) - (System.currentTimeMillis() / 1000)));
+                startActivity(new Intent(this, VoiceCallActivity.class).putExtra("id", StringsKt.replace(notifyVoiceData.getChannel(), StringsKt.contains(channel, "group", false) ? "group-" : "presence-", "", false)).putExtra("type", StringsKt.contains(notifyVoiceData.getChannel(), "group", false) ? "group" : "friend").putExtra("callStatus", 1).putExtra("idList", CollectionsKt.joinToString(notifyVoiceData.getUsersList(), ",", "[", "]", -1, "...", null)).putExtra("token", notifyVoiceData.getUid_token()).putExtra("background", 1).putExtra("time", (notifyVoiceData.getTime() + 30) - (System.currentTimeMillis() / 1000)));
                 return;
             }
             // An empty payload or "{}" has nothing to open.
             if (!TextUtils.isEmpty(str) && !Intrinsics.areEqual(str, "{}")) {
-                MsgBean msgBean = a_2.h(str, MsgBean.class);
+                MsgBean msgBean = JSON.parseObject(str, MsgBean.class);
                 // For a friend request, the pending-request count stored for this user is reset to
                 // 0. The notification list opens, and other screens are told to clear their count.
                 if (!TextUtils.isEmpty(msgBean.getType()) && Intrinsics.areEqual(msgBean.getType(), "apply_friend")) {
                     PrefsUtil.put(this, Intrinsics.stringPlus("applyFriendCount", App.userId), 0);
                     startActivity(new Intent(this, NewNotifyActivity.class));
-                    EventBus.getDefault().post(new FriendEvent("clearApplyCount", null, false, 4, null));
+                    EventBus.getDefault().post(new FriendEvent("clearApplyCount", null, false));
                     return;
                 } else if (msgBean.getTo() == null) {
                     return;

@@ -1,16 +1,16 @@
 package com.vallano.moment.module.other;
 
-import d.d.a.i.c_2;
+import com.cjt2325.cameralibrary.listener.ErrorListener;
 
 /**
  * Every callback is a no-op, so reported camera errors are ignored.
  */
-public final class RecordMediaActivity$ErrorListener implements c_2 {
+public final class RecordMediaActivity$ErrorListener implements ErrorListener {
     @Override
-    public void a() {
+    public void onError() {
     }
 
     @Override
-    public void b() {
+    public void AudioPermissionError() {
     }
 }

@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.cjt2325.cameralibrary.listener.JCameraListener;
+import app.event.CameraEvent;
 
 /**
  * Captures a photo or a video and returns it with RESULT_OK (-1). "path" holds the file, and
@@ -54,9 +56,9 @@ public final class RecordMediaActivity extends BaseEmptyActivity {
         }
         JCameraView jCameraView5 = this.camera;
         if (jCameraView5 != null) {
-            jCameraView5.setJCameraLisenter(new d.d.a.i.d_2() {
+            jCameraView5.setJCameraLisenter(new JCameraListener() {
                 @Override
-                public void a(Bitmap bitmap) {
+                public void captureSuccess(Bitmap bitmap) {
                     try {
                         // Photos are written to ".cache/image" under the external files directory.
                         // Each is named after the current time in milliseconds.
@@ -78,7 +80,7 @@ public final class RecordMediaActivity extends BaseEmptyActivity {
                 }
 
                 @Override
-                public void b(String url, Bitmap bitmap) {
+                public void recordSuccess(String url, Bitmap bitmap) {
                     // If reading the file length throws, the clip is returned as if it were long
                     // enough.
                     try {
@@ -131,7 +133,7 @@ public final class RecordMediaActivity extends BaseEmptyActivity {
      * empty.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void cameraEvent(d.d.a.h.a_2 event) {
+    public final void cameraEvent(CameraEvent event) {
         try {
             ((FrameLayout) findViewById(ResourceIds.cameraContainer)).removeAllViews();
             initCamera();

@@ -90,7 +90,7 @@ class VideoFragment : BaseFragment() {
         }
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         loadData(0)
-        adapter.setupLoadMore(
+        adapter.setLoadMoreView(
             requireView().findViewById(R.id.recyclerView), requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager,
             LayoutInflater.from(activity).inflate(
                 R.layout.view_loadmore,

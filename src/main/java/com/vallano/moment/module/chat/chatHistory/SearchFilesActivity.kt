@@ -12,7 +12,7 @@ import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.db.DbDao
-import com.vallano.moment.decoration.GroupItemDecoration
+import app.ui.SectionDecoration
 import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.module.chat.FileBrowserActivity
 import app.download.AvatarUrlHelper
@@ -22,6 +22,11 @@ import app.media2.TimeUtil
 import com.vallano.moment.util.time.TimeFormatter
 import com.vallano.moment.widget.TransLayout
 import java.io.File
+import org.jetbrains.anko.internals.AnkoInternals
+import com.alibaba.fastjson.JSON
+import rx.android.schedulers.AndroidSchedulers
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 class SearchFilesActivity : BaseAct() {
     private lateinit var adapter: ViewHolderAdapter<MsgBean>
@@ -35,13 +40,13 @@ class SearchFilesActivity : BaseAct() {
         adapter = object : ViewHolderAdapter<MsgBean>(this, R.layout.item_search_files, mData) {
             override fun bindItem(helper: SparseViewHolder, item: MsgBean) {
                 //加载头像
-                d.c.a.c_2.v(this@SearchFilesActivity).l().j1(
+                Glide.with(this@SearchFilesActivity).asBitmap().load(
                         AvatarUrlHelper.getUrl(
                                 if (item.from_avatar != null) item.from_avatar else
                                     item.avatar)
                 )
-                        .a(d.c.a.r.g_2().h(R.mipmap.icon_default_avatar))
-                        .c1(helper.findImage(R.id.ivRoundAvatar))
+                        .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar))
+                        .into(helper.findImage(R.id.ivRoundAvatar))
                 // Group messages prefer from_name_remark, then nickname, then from_name. When
                 // nickname differs from from_name, the remark is used only if orientation is 1.
                 // Other message types always show from_name.
@@ -65,7 +70,7 @@ class SearchFilesActivity : BaseAct() {
                 helper.findText(R.id.tvTimes).text = TimeFormatter.formatTime(item.timestamp)
 
                 try {
-                    val fileInfo = d.a.a.a_2.g(item.remark)
+                    val fileInfo = JSON.parseObject(item.remark)
                     helper.findText(R.id.tvFileName).text = fileInfo["fileName"].toString()
                     helper.findText(R.id.tvFileSize).text = fileInfo["fileSize"].toString()
                     helper.findImage(R.id.ivType).setImageResource(
@@ -92,9 +97,9 @@ class SearchFilesActivity : BaseAct() {
         }
 
         findViewById<RecyclerView>(R.id.recyclerView).apply {
-            addItemDecoration(object : GroupItemDecoration(this@SearchFilesActivity) {
+            addItemDecoration(object : SectionDecoration(this@SearchFilesActivity) {
                 // A position outside mData yields no group name instead of throwing.
-                override fun getGroupName(pos: Int): String? {
+                override fun getSectionTitle(pos: Int): String? {
                     return try {
                         mData[pos].groupname
                     } catch (e: Exception) {
@@ -111,7 +116,7 @@ class SearchFilesActivity : BaseAct() {
         // visible.
         searchKey?.let {
             DbDao.getInstance(this).getFileMsgQuery(it)?.list()?.
-            f(l.k.b.a_2.b())?.k {
+            observeOn(AndroidSchedulers.mainThread())?.subscribe {
                 it.forEach { bean ->
                     bean.groupname = TimeUtil.formatGroupTime(bean.timestamp * 1000L)
                 }
@@ -143,7 +148,7 @@ class SearchFilesActivity : BaseAct() {
                 if (file.exists()) {
                     // 本地文件存在
                     mData[position].fileExist = true
-                    k.d.a.a.a_2.c(this, FileBrowserActivity::class.java, arrayOf("path" to
+                    AnkoInternals.internalStartActivity(this, FileBrowserActivity::class.java, arrayOf("path" to
                             file.absolutePath))
                 }
                 // A missing file is only downloaded, and the download callback is empty, so
@@ -158,7 +163,7 @@ class SearchFilesActivity : BaseAct() {
                 }
             } else {
                 // content 即文件路径，直接打开
-                k.d.a.a.a_2.c(this, FileBrowserActivity::class.java, arrayOf("path" to
+                AnkoInternals.internalStartActivity(this, FileBrowserActivity::class.java, arrayOf("path" to
                         mData[position].content))
             }
 

@@ -14,8 +14,7 @@ import app.media2.ElapsedTime
 import app.media2.MediaHelper
 import app.net.HttpHelper
 import app.net.ResponseCallback
-import app.ui.LetterComparator
-import app.ui.LetterDecoration
+import app.ui.SectionDecoration
 import app.ui.SimpleTextWatcher
 import com.vallano.moment.R
 import com.vallano.moment.core.App
@@ -132,8 +131,8 @@ class SearchGroupChatActivity : BaseAct() {
         rvSearchResults.layoutManager = LinearLayoutManager(this)
         rvSearchResults.adapter = groupAdapter
         // Draws a 29dp letter header from each member's letter.
-        rvSearchResults.addItemDecoration(object : LetterDecoration(this) {
-            override fun letterAt(position: Int): String = members[position].letter
+        rvSearchResults.addItemDecoration(object : SectionDecoration(this) {
+            override fun getSectionTitle(position: Int): String = members[position].letter
         }.apply {
             setHeaderHeight(MediaHelper.dpToPx(this@SearchGroupChatActivity, 29f).toInt())
             setHeaderColor(ContextCompat.getColor(this@SearchGroupChatActivity, R.color.color_new_bg))
@@ -153,7 +152,7 @@ class SearchGroupChatActivity : BaseAct() {
                     members.clear()
                     members.addAll(lists)
                     // "@" 排在最前，"#" 排在最后，其余按字母排序
-                    Collections.sort(members, LetterComparator { lhs, rhs ->
+                    Collections.sort(members, Comparator { lhs, rhs ->
                         try {
                             // "@" sorts first and "#" sorts last; any other letters compare as
                             // strings.
@@ -199,7 +198,7 @@ class SearchGroupChatActivity : BaseAct() {
             members.clear()
         }
         members.addAll(newList)
-        Collections.sort(members, LetterComparator { lhs, rhs ->
+        Collections.sort(members, Comparator { lhs, rhs ->
             try {
                 if (lhs.letter == "@" || rhs.letter == "#") {
                     -1

@@ -6,7 +6,7 @@ import app.download.AvatarUrlHelper
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.media2.TimeUtil
-import app.ui.LetterDecoration
+import app.ui.SectionDecoration
 import com.vallano.moment.R
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.db.DbDao
@@ -63,10 +63,10 @@ class SearchImageActivity : BaseAct() {
             }
         }
         rvSearchResults.adapter = imageAdapter
-        rvSearchResults.addItemDecoration(object : LetterDecoration(this) {
+        rvSearchResults.addItemDecoration(object : SectionDecoration(this) {
             // Headers use the formatted date in groupname; an out-of-range position gives no
             // header.
-            override fun letterAt(position: Int): String? {
+            override fun getSectionTitle(position: Int): String? {
                 return try {
                     images[position].groupname
                 } catch (e: Exception) {

@@ -113,7 +113,7 @@ class CreateGroupChatActivity : BaseAct() {
         }
         findViewById<RecyclerView>(R.id.rvContacts).adapter = adapter
         val mDecoration = object : SectionDecoration(this) {
-            override fun getGroupTag(pos: Int): String {
+            override fun getSectionTitle(pos: Int): String {
                 // Section headers follow mData, the visible list, so they stay in step with the
                 // search filter.
                 return mData[pos].letter

@@ -19,7 +19,7 @@ import app.chat.deleteGroupMembers
 import app.chat.firstMatch
 import app.chat.setSuperAdmin
 import app.chat.setUserForbidden
-import app.common.SectionDecoration
+import app.ui.SectionDecoration
 import app.common.SimpleTextWatcher
 import app.dialog.AdminOperatorDialog
 import app.dialog.DeleteFriendsDialog

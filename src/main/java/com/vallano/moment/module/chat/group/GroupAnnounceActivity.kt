@@ -24,9 +24,10 @@ import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.entity.msg.SingleMsgData
 import com.vallano.moment.entity.user.BaseUserBean
 import com.vallano.moment.entity.user.ExtUserBean
-import d.c.a.c_2
+import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.activity_announce_group.*
 import okhttp3.FormBody
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Screen for a group announcement. The owner can edit it. Everyone else gets a read-only view with
@@ -66,7 +67,7 @@ class GroupAnnounceActivity : BaseAct() {
             if (notice != null) {
                 notice?.run {
                     rlNoticeInfo.visibility = View.VISIBLE
-                    c_2.v(this@GroupAnnounceActivity).v(AvatarUrlHelper.getAvatarUrl(avatar)).c1(ivAvatar)
+                    Glide.with(this@GroupAnnounceActivity).load(AvatarUrlHelper.getAvatarUrl(avatar)).into(ivAvatar)
                     tvName.text = nickname
                     // A zero timestamp falls back to the notice's time field.
                     tvTimestamp.text = TimeFormatter.format(if (timestamp == 0L) time else timestamp)
@@ -191,7 +192,7 @@ class GroupAnnounceActivity : BaseAct() {
                             details.nearbyNoticeMid = data.data.mid
                             DbDao.getInstance(applicationContext).updateGroupDetails(details)
                         }
-                        k.c.a.c_2.c().k(MsgEvent(bean))
+                        EventBus.getDefault().post(MsgEvent(bean))
                         // Returns the trimmed text so the caller can show the new announcement.
                         setResult(
                             Activity.RESULT_OK,

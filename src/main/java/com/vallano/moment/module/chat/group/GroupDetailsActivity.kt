@@ -19,12 +19,12 @@ import app.res.ResourceIds
 import app.dialog.GroupOperatorDialog
 import app.dialog.PhotoSelectorDialog
 import app.download.AvatarUrlHelper
-import app.base.core.event.GroupEvent
-import app.base.core.event.GroupInfoEvent
-import app.base.core.event.GroupRemarkEvent
-import app.base.core.event.JoinEvent
-import app.base.core.event.OperatorEvent
-import app.base.core.event.RoomSubscribeEvent
+import app.event.GroupEvent
+import app.event.GroupInfoEvent
+import app.event.GroupRemarkEvent
+import app.event.JoinEvent
+import app.event.OperatorEvent
+import app.event.RoomSubscribeEvent
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.media2.MediaHelper
@@ -56,6 +56,12 @@ import com.vallano.moment.widget.ViewMoreGroupView
 import com.mob.pushsdk.MobPush
 import okhttp3.FormBody
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.internals.AnkoInternals
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
 /**
  * 群聊详情页面
@@ -89,7 +95,7 @@ class GroupDetailsActivity : BaseAct() {
 
     override fun initData() {
         // Paired with q(this) in onDestroy.
-        k.c.a.c_2.c().o(this)
+        EventBus.getDefault().register(this)
         gid = intent.getStringExtra("gid")
 
         // The preference holds a comma-joined list of "group<gid>" entries per user. A missing
@@ -127,13 +133,13 @@ class GroupDetailsActivity : BaseAct() {
         ) {
             override fun convert(holder: SparseViewHolder?, bean: ExtUserBean?) {
                 // Menu cells load their drawable resource and member cells load their avatar URL.
-                val b = d.c.a.c_2.v(this@GroupDetailsActivity)
-                    .l().i1(if (bean!!.isGroupMenu) bean.resource else AvatarUrlHelper.toUrl(bean.avatar))
-                    .a(
-                        d.c.a.r.g_2.Q0(d.c.a.n.l.d.l_2())
-                            .h(com.vallano.moment.R.mipmap.icon_default_avatar)
+                val b = Glide.with(this@GroupDetailsActivity)
+                    .asBitmap().load(if (bean!!.isGroupMenu) bean.resource else AvatarUrlHelper.toUrl(bean.avatar))
+                    .apply(
+                        RequestOptions.bitmapTransform(CircleCrop())
+                            .placeholder(com.vallano.moment.R.mipmap.icon_default_avatar)
                     )
-                b.c1(holder!!.findImage(com.vallano.moment.R.id.ivAvatar))
+                b.into(holder!!.findImage(com.vallano.moment.R.id.ivAvatar))
 
                 // The layer is hidden on the add and delete cells.
                 holder.findView(com.vallano.moment.R.id.viewLayer).visibility =
@@ -203,20 +209,20 @@ class GroupDetailsActivity : BaseAct() {
                 }
                 // type 0 opens adding and 1 opens removing. role falls back to 1 while details are
                 // not loaded.
-                k.d.a.a.a_2.c(
+                AnkoInternals.internalStartActivity(
                     this,
                     GroupOperateMemberActivity::class.java,
-                    *arrayOf<Pair<String, Any?>>(
+                    arrayOf<Pair<String, Any?>>(
                         Pair("type", if (mData[position].state == "add") 0 else 1),
                         Pair("gid", this.gid),
                         Pair("role", groupDetails?.role ?: 1)
                     )
                 )
             } else {
-                k.d.a.a.a_2.c(
+                AnkoInternals.internalStartActivity(
                     this,
                     UserDetailsActivity::class.java,
-                    *arrayOf<Pair<String, Any?>>(
+                    arrayOf<Pair<String, Any?>>(
                         Pair("uid", mData[position].uid),
                         Pair("isManager", this.isOwner),
                         Pair("isAdmin", this.adminUids.contains(mData[position].uid)),
@@ -229,19 +235,19 @@ class GroupDetailsActivity : BaseAct() {
     }
 
     fun onAllMembersClick(view: View) {
-        k.d.a.a.a_2.c(
+        AnkoInternals.internalStartActivity(
             this,
             GroupAllUserActivity::class.java,
-            *arrayOf<Pair<String, Any?>>(Pair("gid", this.gid), Pair("isAllowAdd", this.isAllowAdd))
+            arrayOf<Pair<String, Any?>>(Pair("gid", this.gid), Pair("isAllowAdd", this.isAllowAdd))
         )
     }
 
     fun onAnnounceClick(view: View) {
-        k.d.a.a.a_2.d(
+        AnkoInternals.internalStartActivityForResult(
             this,
             GroupAnnounceActivity::class.java,
             0,
-            *arrayOf<Pair<String, Any?>>(
+            arrayOf<Pair<String, Any?>>(
                 Pair("content", this.groupDetails?.groupnotice),
                 Pair("gid", this.gid),
                 Pair("isOwner", this.isOwner),
@@ -252,18 +258,18 @@ class GroupDetailsActivity : BaseAct() {
     }
 
     fun onQrCodeClick(view: View) {
-        k.d.a.a.a_2.c(
+        AnkoInternals.internalStartActivity(
             this,
             ShowQRCodeActivity::class.java,
-            *arrayOf<Pair<String, Any?>>(Pair("gid", this.gid), Pair("groupId", this.groupDetails?.gaccount))
+            arrayOf<Pair<String, Any?>>(Pair("gid", this.gid), Pair("groupId", this.groupDetails?.gaccount))
         )
     }
 
     fun onForbiddenClick(view: View) {
-        k.d.a.a.a_2.c(
+        AnkoInternals.internalStartActivity(
             this,
             GroupForbiddenUserActivity::class.java,
-            *arrayOf<Pair<String, Any?>>(Pair("gid", this.gid))
+            arrayOf<Pair<String, Any?>>(Pair("gid", this.gid))
         )
     }
 
@@ -280,7 +286,7 @@ class GroupDetailsActivity : BaseAct() {
         // Does nothing until details have loaded.
         groupDetails ?: return
         findViewById<ToggleLayoutView>(ResourceIds.itemTop).isSelected = !view.isSelected
-        k.c.a.c_2.c().k(OperatorEvent(3, gid!!))
+        EventBus.getDefault().post(OperatorEvent(3, gid!!))
     }
 
     /**
@@ -335,7 +341,7 @@ class GroupDetailsActivity : BaseAct() {
      * GroupInfoEvent, and it needs a non-null value. Other types just show a toast on failure.
      */
     fun updateGroupInfo(body: FormBody, type: Int, value: String? = null) {
-        findViewById<TransLayout>(ResourceIds.transLayout).f()
+        findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
         HttpHelper.postInActivity(
             this,
             "update_group",
@@ -347,13 +353,13 @@ class GroupDetailsActivity : BaseAct() {
                     if (result.code != 200) {
                         showToast(result.msg)
                     } else if (type == 1) {
-                        k.c.a.c_2.c().k(GroupInfoEvent(gid!!, value!!))
+                        EventBus.getDefault().post(GroupInfoEvent(gid!!, value!!))
                     }
-                    findViewById<TransLayout>(ResourceIds.transLayout).c()
+                    findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                 }
 
                 override fun onError(error: Any?) {
-                    findViewById<TransLayout>(ResourceIds.transLayout).c()
+                    findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                 }
             })
     }
@@ -377,7 +383,7 @@ class GroupDetailsActivity : BaseAct() {
 
     fun clearChatHistory(view: View) {
         DbDao.getInstance(applicationContext).deleteMsgsByKey("group$gid")
-        k.c.a.c_2.c().k(GroupEvent(1, gid))
+        EventBus.getDefault().post(GroupEvent(1, gid))
         showToast("清除成功")
     }
 
@@ -387,11 +393,11 @@ class GroupDetailsActivity : BaseAct() {
             return
         }
         val name = groupDetails?.groupname
-        k.d.a.a.a_2.d(
+        AnkoInternals.internalStartActivityForResult(
             this,
             EditNameActivity::class.java,
             5,
-            *arrayOf<Pair<String, Any?>>(
+            arrayOf<Pair<String, Any?>>(
                 Pair("type", 2), Pair(
                     "name", name
                 )
@@ -410,27 +416,27 @@ class GroupDetailsActivity : BaseAct() {
     }
 
     fun onJoinAgreeClick(view: View) {
-        k.d.a.a.a_2.c(
+        AnkoInternals.internalStartActivity(
             this,
             JoinGroupAgreeActivity::class.java,
-            *arrayOf<Pair<String, Any?>>(Pair("gid", gid))
+            arrayOf<Pair<String, Any?>>(Pair("gid", gid))
         )
     }
 
     fun onSearchHistoryClick(view: View) {
-        k.d.a.a.a_2.d(
+        AnkoInternals.internalStartActivityForResult(
             this,
             SearchChatHistoryActivity::class.java,
             1,
-            *arrayOf<Pair<String, Any?>>(Pair("id", "group$gid"))
+            arrayOf<Pair<String, Any?>>(Pair("id", "group$gid"))
         )
     }
 
     fun onGroupNicknameClick(view: View) {
-        k.d.a.a.a_2.c(
+        AnkoInternals.internalStartActivity(
             this,
             GroupUserNameActivity::class.java,
-            *arrayOf<Pair<String, Any?>>(
+            arrayOf<Pair<String, Any?>>(
                 Pair("gid", gid),
                 Pair(
                     "name",
@@ -466,9 +472,9 @@ class GroupDetailsActivity : BaseAct() {
             }.show()
         else {
             groupDetails?.let {
-                k.d.a.a.a_2.c(
+                AnkoInternals.internalStartActivity(
                     this@GroupDetailsActivity, ShowPicActivity::class.java,
-                    *arrayOf<Pair<String, Any?>>(Pair("path", it.avatar))
+                    arrayOf<Pair<String, Any?>>(Pair("path", it.avatar))
                 )
                 // Passing 0 and 0 turns off the transition animation into the picture viewer.
                 overridePendingTransition(0, 0)
@@ -492,19 +498,19 @@ class GroupDetailsActivity : BaseAct() {
 
     fun onAvatarPreviewClick(view: View) {
         groupDetails?.let {
-            k.d.a.a.a_2.c(
+            AnkoInternals.internalStartActivity(
                 this, ShowPicActivity::class.java,
-                *arrayOf<Pair<String, Any?>>(Pair("path", it.avatar))
+                arrayOf<Pair<String, Any?>>(Pair("path", it.avatar))
             )
             overridePendingTransition(0, 0)
         }
     }
 
     fun onTransferClick(view: View) {
-        k.d.a.a.a_2.c(
+        AnkoInternals.internalStartActivity(
             this@GroupDetailsActivity,
             GroupTransferActivity::class.java,
-            *arrayOf<Pair<String, Any?>>(Pair("gid", gid))
+            arrayOf<Pair<String, Any?>>(Pair("gid", gid))
         )
     }
 
@@ -522,7 +528,7 @@ class GroupDetailsActivity : BaseAct() {
     }
 
     fun startCamera() {
-        k.d.a.a.a_2.d(this, CameraActivity::class.java, 2, *arrayOf<Pair<String, Any?>>())
+        AnkoInternals.internalStartActivityForResult(this, CameraActivity::class.java, 2, arrayOf<Pair<String, Any?>>())
     }
 
     /**
@@ -544,10 +550,10 @@ class GroupDetailsActivity : BaseAct() {
                                 mData.clear()
                                 notice = it.noticeBean
                                 it.group?.let { details ->
-                                    d.c.a.c_2.v(this@GroupDetailsActivity)
-                                        .v(AvatarUrlHelper.toUrl(details.avatar))
-                                        .a(d.c.a.r.g_2().c())
-                                        .c1(findViewById<CustomRoundImageView>(ResourceIds.ivAvatar))
+                                    Glide.with(this@GroupDetailsActivity)
+                                        .load(AvatarUrlHelper.toUrl(details.avatar))
+                                        .apply(RequestOptions().centerCrop())
+                                        .into(findViewById<CustomRoundImageView>(ResourceIds.ivAvatar))
                                     val detailsBean = DbDao.getInstance(applicationContext)
                                         .getGroupDetails(details.gid!!)
                                     // On first load the server copy is saved whole, with is_owner
@@ -742,7 +748,7 @@ class GroupDetailsActivity : BaseAct() {
             // Leaving clears local messages and the group row and closes the open team chat. It
             // also posts the removal events and drops this group's push tag before closing.
             2 -> {
-                findViewById<TransLayout>(ResourceIds.transLayout).f()
+                findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
                 HttpHelper.postInActivity(
                     this@GroupDetailsActivity,
                     "leave_group/$gid",
@@ -750,14 +756,14 @@ class GroupDetailsActivity : BaseAct() {
                     BaseResData::class.java,
                     object : ResponseCallback {
                         override fun onSuccess(data: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                             val result = data as BaseResData
                             if (result.code == 200) {
                                 DbDao.getInstance(applicationContext).deleteMsgsByKey("group$gid")
                                 DbDao.getInstance(applicationContext).deleteGroup(gid!!)
                                 TeamChatActivity.getInstance()?.finish()
-                                k.c.a.c_2.c().k(OperatorEvent(0, gid!!, null, "group"))
-                                k.c.a.c_2.c().k(
+                                EventBus.getDefault().post(OperatorEvent(0, gid!!, null, "group"))
+                                EventBus.getDefault().post(
                                     RoomSubscribeEvent(
                                         arrayOf("group-$gid"),
                                         1
@@ -771,14 +777,14 @@ class GroupDetailsActivity : BaseAct() {
                         }
 
                         override fun onError(error: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                         }
                     }
                 )
             }
 
             3 -> {
-                findViewById<TransLayout>(ResourceIds.transLayout).f()
+                findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
                 HttpHelper.postInActivity(
                     this@GroupDetailsActivity,
                     "top_chat",
@@ -789,7 +795,7 @@ class GroupDetailsActivity : BaseAct() {
                     BaseResData::class.java,
                     object : ResponseCallback {
                         override fun onSuccess(data: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                             val result = data as BaseResData
                             // The top switch only changes after the server returns 200. On failure
                             // it keeps its old state.
@@ -797,21 +803,21 @@ class GroupDetailsActivity : BaseAct() {
                                 val top =
                                     findViewById<ToggleLayoutView>(ResourceIds.itemTop)
                                 top.isSelected = !top.isSelected
-                                k.c.a.c_2.c().k(OperatorEvent(3, gid!!))
+                                EventBus.getDefault().post(OperatorEvent(3, gid!!))
                             } else {
                                 showToast(result.msg)
                             }
                         }
 
                         override fun onError(error: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                         }
                     }
                 )
             }
 
             4 -> {
-                findViewById<TransLayout>(ResourceIds.transLayout).f()
+                findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
                 HttpHelper.postInActivity(
                     this@GroupDetailsActivity,
                     "disturb_chat",
@@ -822,7 +828,7 @@ class GroupDetailsActivity : BaseAct() {
                     BaseResData::class.java,
                     object : ResponseCallback {
                         override fun onSuccess(data: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                             val result = data as BaseResData
                             // As with top chat, the do-not-disturb switch only flips on a 200
                             // reply.
@@ -830,14 +836,14 @@ class GroupDetailsActivity : BaseAct() {
                                 val m =
                                     findViewById<ToggleLayoutView>(ResourceIds.itemNotDisturb)
                                 m.isSelected = !m.isSelected
-                                k.c.a.c_2.c().k(OperatorEvent(4, gid!!))
+                                EventBus.getDefault().post(OperatorEvent(4, gid!!))
                             } else {
                                 showToast(result.msg)
                             }
                         }
 
                         override fun onError(error: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                         }
                     }
                 )
@@ -846,7 +852,7 @@ class GroupDetailsActivity : BaseAct() {
             // Dissolving does the same local cleanup as leaving, except it posts no
             // RoomSubscribeEvent.
             0 -> {
-                findViewById<TransLayout>(ResourceIds.transLayout).f()
+                findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
                 HttpHelper.postInActivity(
                     this,
                     "delete_group/$gid",
@@ -854,14 +860,14 @@ class GroupDetailsActivity : BaseAct() {
                     BaseResData::class.java,
                     object : ResponseCallback {
                         override fun onError(error: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                         }
 
                         override fun onSuccess(data: Any?) {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                             val result = data as BaseResData
                             if (result.code == 200) {
-                                k.c.a.c_2.c().k(OperatorEvent(0, gid!!, null, "group"))
+                                EventBus.getDefault().post(OperatorEvent(0, gid!!, null, "group"))
                                 DbDao.getInstance(applicationContext).deleteMsgsByKey("group$gid")
                                 TeamChatActivity.getInstance()?.finish()
 
@@ -880,7 +886,7 @@ class GroupDetailsActivity : BaseAct() {
     }
 
     fun uploadAvatar(result: String) {
-        findViewById<TransLayout>(ResourceIds.transLayout).f()
+        findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
         // With no token the f() call is undone at once. On success c() comes from
         // uploadGroupPortrait's reply, because onComplete does nothing.
         requestOssToken(this@GroupDetailsActivity) { ossToken ->
@@ -892,9 +898,9 @@ class GroupDetailsActivity : BaseAct() {
                         // listener. The returned item is what the group_portrait request sends.
                         override fun onItemUploaded(item: String?, progress: Int) {
                             runOnUiThread {
-                                d.c.a.c_2.v(this@GroupDetailsActivity)
-                                    .v(AvatarUrlHelper.toUrl(item))
-                                    .c1(findViewById<CustomRoundImageView>(ResourceIds.ivAvatar))
+                                Glide.with(this@GroupDetailsActivity)
+                                    .load(AvatarUrlHelper.toUrl(item))
+                                    .into(findViewById<CustomRoundImageView>(ResourceIds.ivAvatar))
                                 groupDetails?.avatar = item
                                 item?.let { uploadGroupPortrait(it) }
                             }
@@ -904,12 +910,12 @@ class GroupDetailsActivity : BaseAct() {
 
                         override fun onError() {
                             runOnUiThread {
-                                findViewById<TransLayout>(ResourceIds.transLayout).c()
+                                findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                             }
                         }
                     }, listOf(result))
             } else {
-                findViewById<TransLayout>(ResourceIds.transLayout).c()
+                findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
             }
         }
 
@@ -926,28 +932,28 @@ class GroupDetailsActivity : BaseAct() {
                 // item.
                 override fun onSuccess(data: Any?) {
                     val response = data as BaseResData
-                    findViewById<TransLayout>(ResourceIds.transLayout).c()
+                    findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                     if (response.code == 200)
-                        k.c.a.c_2.c().k(OperatorEvent(13, gid!!, result))
+                        EventBus.getDefault().post(OperatorEvent(13, gid!!, result))
                     else
                         showToast(response.msg)
                 }
 
                 override fun onError(error: Any?) {
-                    findViewById<TransLayout>(ResourceIds.transLayout).c()
+                    findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                 }
             }
         )
     }
 
-    @k.c.a.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun groupChangeEvent(event: GroupEvent) {
         if (event.type == "group") {
             performAction(1)
         }
     }
 
-    @k.c.a.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun groupRemarkEvent(event: GroupRemarkEvent) {
         if (event.gid == gid) {
             // An empty remark falls back to the nickname cached under "userCache"; bean!! throws
@@ -993,18 +999,18 @@ class GroupDetailsActivity : BaseAct() {
                 // Camera and gallery picks both go through CropActivity under code 7, whose result
                 // path is then uploaded.
                 2 -> data?.let {
-                    k.d.a.a.a_2.d(
+                    AnkoInternals.internalStartActivityForResult(
                         this@GroupDetailsActivity,
                         CropActivity::class.java,
                         7,
-                        *arrayOf<Pair<String, Any?>>(Pair("path", it.getStringExtra("path")))
+                        arrayOf<Pair<String, Any?>>(Pair("path", it.getStringExtra("path")))
                     )
                 }
 
                 3 -> data?.let {
-                    k.d.a.a.a_2.d(
+                    AnkoInternals.internalStartActivityForResult(
                         this@GroupDetailsActivity, CropActivity::class.java, 7,
-                        *arrayOf<Pair<String, Any?>>(Pair("path", MediaHelper.getPathFromUri(it.data, this)))
+                        arrayOf<Pair<String, Any?>>(Pair("path", MediaHelper.getPathFromUri(it.data, this)))
                     )
                 }
 
@@ -1030,10 +1036,10 @@ class GroupDetailsActivity : BaseAct() {
 
     override fun onDestroy() {
         super.onDestroy()
-        k.c.a.c_2.c().q(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @k.c.a.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun operatorJoinEvent(event: JoinEvent) {
         performAction(1)
     }

@@ -17,10 +17,10 @@ import com.vallano.moment.R
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.entity.user.ExtUserBean
 import com.vallano.moment.entity.user.ForbiddenListData
-import c.h.i.a_2
-import d.c.a.c_2
-import d.c.a.h_2
-import d.c.a.r.g_2
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.activity_forbidden.*
 
 /**
@@ -40,10 +40,10 @@ class GroupForbiddenUserActivity : BaseAct() {
         val layoutId = R.layout.item_contact
         adapter = object : ViewHolderAdapter<ExtUserBean>(this, layoutId, mData) {
             override fun convert(holder: SparseViewHolder?, bean: ExtUserBean?) {
-                val builder: h_2<Bitmap> = c_2.v(this@GroupForbiddenUserActivity).l()
-                    .j1(AvatarUrlHelper.getAvatarUrl(bean!!.avatar))
-                    .a(g_2().c().h(R.mipmap.icon_default_avatar))
-                builder.c1(holder!!.findImage(R.id.ivAvatar))
+                val builder: RequestBuilder<Bitmap> = Glide.with(this@GroupForbiddenUserActivity).asBitmap()
+                    .load(AvatarUrlHelper.getAvatarUrl(bean!!.avatar))
+                    .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
+                builder.into(holder!!.findImage(R.id.ivAvatar))
                 holder.findText(R.id.tvName).text = bean.nickname
             }
         }
@@ -54,7 +54,7 @@ class GroupForbiddenUserActivity : BaseAct() {
 
     override fun initViews() {
         rvList.layoutManager = LinearLayoutManager(this)
-        clRoot.setBackgroundColor(a_2.b(this, R.color.colorDividing))
+        clRoot.setBackgroundColor(ContextCompat.getColor(this, R.color.colorDividing))
     }
 
     fun loadForbiddenUsers(customRepId: Int) {

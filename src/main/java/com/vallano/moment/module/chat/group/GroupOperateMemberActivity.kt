@@ -26,20 +26,21 @@ import app.common.base.chat.ext.firstMatch
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
-import app.common.base.media2.LetterComparator
+import app.media2.LetterComparator
 import app.media2.MediaHelper
 import app.media2.PrefsUtil
 import app.common.base.media2.TimeUtils
-import app.common.base.event.GroupEvent
-import app.common.base.ui.LetterIndexDecoration
+import app.event.GroupEvent
+import app.ui.SectionDecoration
 import app.common.base.ui.SimpleTextWatcher
-import d.c.a.c_2
-import d.c.a.r.g_2
-import c.h.i.a_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import androidx.core.content.ContextCompat
 import kotlinx.android.synthetic.main.activity_operator_friend_with_search.*
 import okhttp3.FormBody
 
 import java.util.Collections
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Picks group members to add (type 0) or delete (type 1). Tapping a row toggles it in
@@ -374,7 +375,7 @@ class GroupOperateMemberActivity : BaseAct() {
 
                             if (resData.code == 200) {
 
-                                k.c.a.c_2.c().k(GroupEvent())
+                                EventBus.getDefault().post(GroupEvent())
                                 // The local list and the GroupEvent are updated only on code 200.
                                 // On any other code the screen stays open with the server message.
                                 this@GroupOperateMemberActivity.mData.removeAll(this@GroupOperateMemberActivity.selectedList)
@@ -419,7 +420,7 @@ class GroupOperateMemberActivity : BaseAct() {
 
                             if (resData.code == 200) {
 
-                                k.c.a.c_2.c().k(GroupEvent())
+                                EventBus.getDefault().post(GroupEvent())
                                 showToast("邀请成功")
                                 this@GroupOperateMemberActivity.finish()
 
@@ -466,15 +467,15 @@ class GroupOperateMemberActivity : BaseAct() {
 
             override fun convert(holder: SparseViewHolder?, item: ExtUserBean?) {
 
-                val v = c_2.v(this@GroupOperateMemberActivity)
+                val v = Glide.with(this@GroupOperateMemberActivity)
 
                 val url = AvatarUrlHelper.getAvatarUrl(item!!.avatar)
 
-                val options = g_2().c().h(R.mipmap.icon_default_avatar)
+                val options = RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar)
 
-                v.l().j1(url)
-                    .a(options)
-                    .c1(holder!!.findImage(R.id.ivAvatar))
+                v.asBitmap().load(url)
+                    .apply(options)
+                    .into(holder!!.findImage(R.id.ivAvatar))
             }
 
         }
@@ -494,13 +495,13 @@ class GroupOperateMemberActivity : BaseAct() {
                 holder.findView(R.id.checkbox).isEnabled = false
                 holder.findView(R.id.tvOriginalName).visibility = View.VISIBLE
 
-                val v = c_2.v(this@GroupOperateMemberActivity)
+                val v = Glide.with(this@GroupOperateMemberActivity)
 
                 val url = AvatarUrlHelper.getAvatarUrl(item!!.avatar)
 
-                v.l().j1(url)
-                    .a(g_2().c().h(R.mipmap.icon_default_avatar))
-                    .c1(holder.findImage(R.id.ivAvatar))
+                v.asBitmap().load(url)
+                    .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
+                    .into(holder.findImage(R.id.ivAvatar))
 
                 holder.findText(R.id.tvOriginalName).text = if (item.state == "online") {
 
@@ -610,15 +611,15 @@ class GroupOperateMemberActivity : BaseAct() {
         rvList.layoutManager = LinearLayoutManager(this)
         rvList.adapter = adapter
 
-        val decoration = object : LetterIndexDecoration(this) {
+        val decoration = object : SectionDecoration(this) {
 
-            override fun getHeaderText(position: Int): String {
+            override fun getSectionTitle(position: Int): String {
 
                 return mData[position].letter
             }
         }
 
-        decoration.setHeaderBgColor(a_2.b(this, R.color.color_new_bg))
+        decoration.setHeaderColor(ContextCompat.getColor(this, R.color.color_new_bg))
 
         rvList.addItemDecoration(decoration)
 

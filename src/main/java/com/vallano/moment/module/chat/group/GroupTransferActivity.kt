@@ -17,7 +17,7 @@ import com.vallano.moment.entity.user.ExtUserBean
 import com.vallano.moment.widget.TransLayout
 
 import app.event.OwnerChangedEvent
-import app.decoration.SectionDecoration
+import app.ui.SectionDecoration
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.dialog.ExitLoginDialog
@@ -254,7 +254,7 @@ class GroupTransferActivity : BaseAct() {
                     val responseData = o as BaseResData
                     if (responseData.code == 200) {
                         showToast("群主转让成功")
-                        EventBus.getDefault().k(OwnerChangedEvent())
+                        EventBus.getDefault().post(OwnerChangedEvent())
                         finish()
                     } else {
                         showToast(responseData.msg)

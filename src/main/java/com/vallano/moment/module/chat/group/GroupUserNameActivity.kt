@@ -106,7 +106,7 @@ class GroupUserNameActivity : BaseAct() {
                             gid,
                             findViewById<EditText>(R.id.etContent).text.toString().trim()
                         )
-                        EventBus.getDefault().k(
+                        EventBus.getDefault().post(
                             GroupRemarkEvent(
                                 gid,
                                 findViewById<EditText>(R.id.etContent).text.toString()

@@ -12,7 +12,7 @@ import app.download.AvatarUrlHelper
 import com.vallano.moment.entity.BaseResData
 import com.vallano.moment.entity.user.ExtUserBean
 import com.vallano.moment.entity.user.FriendsRequestData
-import com.vallano.moment.event.GroupApplyHandledEvent
+import app.event.GroupApplyHandledEvent
 import com.vallano.moment.module.contact.UserDetailsActivity
 import app.net.HttpHelper
 import app.net.ResponseCallback

@@ -20,7 +20,7 @@ import com.vallano.moment.module.chat.VoiceCallActivity
 import com.vallano.moment.widget.TransLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import lib.app.common.event.RefreshEvent
+import app.event.RefreshEvent
 import app.download.AvatarUrlHelper
 import app.net.HttpHelper
 import app.net.ResponseCallback

@@ -34,12 +34,14 @@ import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
 import app.event.JoinRoomEvent
-import app.ui.LetterDecoration
+import app.ui.SectionDecoration
 import app.ui.SimpleTextWatcher
-import d.c.a.c_2
-import d.c.a.r.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import okhttp3.FormBody
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.internals.AnkoInternals
 
 class SelectFriendsActivity : BaseAct() {
 
@@ -121,10 +123,10 @@ class SelectFriendsActivity : BaseAct() {
                 this, R.layout.item_circle_avatar, selectedList
         ) {
             override fun convert(b: SparseViewHolder?, bean: ExtUserBean?) {
-                c_2.v(this@SelectFriendsActivity).l()
-                        .j1(AvatarUrlHelper.buildUrl(bean!!.avatar))
-                        .a(g_2().c().h(R.mipmap.icon_default_avatar))
-                        .c1(b!!.findImage(R.id.ivAvatar))
+                Glide.with(this@SelectFriendsActivity).asBitmap()
+                        .load(AvatarUrlHelper.buildUrl(bean!!.avatar))
+                        .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
+                        .into(b!!.findImage(R.id.ivAvatar))
             }
         }
         findViewById<RecyclerView>(R.id.mRecyclerT).adapter = topAdapter
@@ -139,7 +141,7 @@ class SelectFriendsActivity : BaseAct() {
                 // Disabled so taps reach the row's listener and the checkbox only mirrors state.
                 b.findView(R.id.checkbox).isEnabled = false
 
-                c_2.v(this@SelectFriendsActivity).v(AvatarUrlHelper.buildUrl(bean!!.avatar)).a(g_2().c().h(R.mipmap.icon_default_avatar)).c1(b.findImage(R.id.ivAvatar))
+                Glide.with(this@SelectFriendsActivity).load(AvatarUrlHelper.buildUrl(bean!!.avatar)).apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar)).into(b.findImage(R.id.ivAvatar))
                 b.findText(R.id.tvName).text = if (TextUtils.isEmpty(bean.remark)) bean.nickname else bean.remark
                 b.findView(R.id.viewOnline).visibility = if (bean.state == "online") View.VISIBLE else View.GONE
                 b.findText(R.id.tvOriginalName).visibility = View.VISIBLE
@@ -187,13 +189,13 @@ class SelectFriendsActivity : BaseAct() {
         // 设置通讯录列表
         findViewById<RecyclerView>(R.id.mRecycler).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.mRecycler).adapter = adapter
-        val itemDecoration = object : LetterDecoration(this) {
-            override fun getSection(position: Int): String {
+        val itemDecoration = object : SectionDecoration(this) {
+            override fun getSectionTitle(position: Int): String {
                 // The section letter is read from mData, so headers follow the filtered list.
                 return mData[position].letter
             }
         }
-        itemDecoration.setColor(ContextCompat.getColor(this, R.color.color_new_bg))
+        itemDecoration.setHeaderColor(ContextCompat.getColor(this, R.color.color_new_bg))
         findViewById<RecyclerView>(R.id.mRecycler).addItemDecoration(itemDecoration)
 
         handleAction(0)
@@ -271,8 +273,8 @@ class SelectFriendsActivity : BaseAct() {
                             P2PActivity.getCurrentInstance()?.finish()
                             P2PDetailsActivity.getInstance()?.finish()
                             showToast("创建成功")
-                            k.c.a.c_2.c().k(JoinRoomEvent("group-${callback.data.gid}"))
-                            k.d.a.a.a_2.c(this@SelectFriendsActivity, TeamChatActivity::class.java,
+                            EventBus.getDefault().post(JoinRoomEvent("group-${callback.data.gid}"))
+                            AnkoInternals.internalStartActivity(this@SelectFriendsActivity, TeamChatActivity::class.java,
                                 arrayOf("gid" to callback.data.gid, "name" to callback.data.groupname))
                             this@SelectFriendsActivity.finish()
                         } else {

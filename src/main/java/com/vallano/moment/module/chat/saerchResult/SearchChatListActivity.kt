@@ -41,7 +41,7 @@ import com.vallano.moment.msgType.MsgVideo
 
 import app.dialog.EmptySearchDialog
 import app.dialog.ExitLoginDialog
-import app.shared.common.event.OperatorEvent
+import app.event.OperatorEvent
 import app.shared.common.listener.ChatActionListener
 import app.shared.common.listener.PlaybackListener
 import app.shared.common.module.chat.deleteGroupMessage
@@ -673,7 +673,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 val dao = DbDao.getInstance(applicationContext)
                 dao.deleteMsgByMid(item.mid!!)
                 if (messages.indexOf(item) == 0) {
-                    EventBus.getDefault().post(OperatorEvent(7, targetId!!, chatType = "group"))
+                    EventBus.getDefault().post(OperatorEvent(7, targetId!!, sessionType = "group"))
                 }
             }
         }

@@ -28,8 +28,8 @@ import com.vallano.moment.module.user.userInfo.collection.CollectionSearchActivi
 import com.vallano.moment.module.user.userInfo.collection.CollectionTypeActivity
 import com.vallano.moment.widget.EmojiTextView
 import com.vallano.moment.widget.TransLayout
-import d.c.a.c_2
-import d.c.a.r.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -112,9 +112,9 @@ class CollectionActivity : BaseAct() {
                     }
                     "img" -> {
                         viewHolder.findView(R.id.frameImgVideo).visibility = View.VISIBLE
-                        c_2.v(this@CollectionActivity)
-                            .e(g_2().h(R.drawable.drawable_default_empty).e0(R.drawable.drawable_default_empty))
-                            .v(
+                        Glide.with(this@CollectionActivity)
+                            .applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.drawable_default_empty).error(R.drawable.drawable_default_empty))
+                            .load(
                                 AvatarUrlHelper.resolve(
                                     if (!TextUtils.isEmpty(bean.localAudioPath) && UrlChecker.isUrl(
                                             AvatarUrlHelper.resolve(bean.localAudioPath)
@@ -122,14 +122,14 @@ class CollectionActivity : BaseAct() {
                                     ) bean.localAudioPath else bean.content
                                 )
                             )
-                            .c1(viewHolder.findImage(R.id.ivContent))
+                            .into(viewHolder.findImage(R.id.ivContent))
                     }
                     "video" -> {
                         viewHolder.findView(R.id.frameImgVideo).visibility = View.VISIBLE
-                        c_2.v(this@CollectionActivity)
-                            .e(g_2().h(R.drawable.drawable_default_empty).e0(R.drawable.drawable_default_empty))
-                            .v(AvatarUrlHelper.resolve(bean.remark))
-                            .c1(viewHolder.findImage(R.id.ivContent))
+                        Glide.with(this@CollectionActivity)
+                            .applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.drawable_default_empty).error(R.drawable.drawable_default_empty))
+                            .load(AvatarUrlHelper.resolve(bean.remark))
+                            .into(viewHolder.findImage(R.id.ivContent))
                         viewHolder.findView(R.id.ivPlay).visibility = View.VISIBLE
                         viewHolder.findView(R.id.viewLayerVideo).visibility = View.VISIBLE
                     }
@@ -177,7 +177,7 @@ class CollectionActivity : BaseAct() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
         // Attaches the load-more footer. Its state is driven by setLoadState.
-        adapter.bindRecyclerView(
+        adapter.setLoadMoreView(
             recyclerView,
             recyclerView.layoutManager,
             LayoutInflater.from(this).inflate(R.layout.view_loadmore, recyclerView, false)

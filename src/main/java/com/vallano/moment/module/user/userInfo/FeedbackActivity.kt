@@ -32,14 +32,14 @@ import com.vallano.moment.entity.OssToken
 import com.vallano.moment.module.chat.ShowPicActivity
 import com.vallano.moment.widget.TransLayout
 
-import d.c.a.c_2
-import d.c.a.r.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
-import k.d.a.a.a_2
 
 import okhttp3.FormBody
 
 import java.io.File
+import org.jetbrains.anko.internals.AnkoInternals
 
 class FeedbackActivity : SuperActivity() {
 
@@ -103,9 +103,9 @@ class FeedbackActivity : SuperActivity() {
                 holder.findView<View>(R.id.ivClose).visibility = if (TextUtils.isEmpty(item))View.GONE else View.VISIBLE
                 holder.findView<View>(R.id.ivClose).setOnClickListener { onDeleteClick(item) }
                 holder.findView<View>(R.id.ivImg).layoutParams = lp
-                c_2.v(this@FeedbackActivity).v(item!!)
-                    .a(g_2().c().h(R.mipmap.icon_default_feedback_1))
-                    .c1(holder.findImage(R.id.ivImg))
+                Glide.with(this@FeedbackActivity).load(item!!)
+                    .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_feedback_1))
+                    .into(holder.findImage(R.id.ivImg))
             }
         }
         findViewById<RecyclerView>(ResourceIds.rvImage).adapter = adapter
@@ -146,7 +146,7 @@ class FeedbackActivity : SuperActivity() {
         if (TextUtils.isEmpty(mData[position])) {
             MediaHelper.pickImage(this, 0)
         } else {
-            a_2.c(this, ShowPicActivity::class.java,"path" to mData[position])
+            AnkoInternals.internalStartActivity(this, ShowPicActivity::class.java, arrayOf("path" to mData[position]))
         }
     }
 
@@ -162,7 +162,7 @@ class FeedbackActivity : SuperActivity() {
             }
             // With no pictures, the upload step is skipped and imgs is sent empty.
             if (arr.isEmpty()) {
-                findViewById<TransLayout>(ResourceIds.transLayout).f()
+                findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
                 submitFeedback("")
             } else request()
         }
@@ -172,11 +172,11 @@ class FeedbackActivity : SuperActivity() {
      * 上传图片并提交
      */
     private fun request() {
-        findViewById<TransLayout>(ResourceIds.transLayout).f()
+        findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
         val array = JSONArray()
         requestOssToken {token: OssToken? ->
             token?: run {
-                findViewById<TransLayout>(ResourceIds.transLayout).c()
+                findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                 return@requestOssToken
             }
             UploadTask(
@@ -195,7 +195,7 @@ class FeedbackActivity : SuperActivity() {
 
                     override fun onError() {
                         runOnUiThread {
-                            findViewById<TransLayout>(ResourceIds.transLayout).c()
+                            findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                         }
                     }
                 }, arrayListOf<String>().apply {
@@ -218,7 +218,7 @@ class FeedbackActivity : SuperActivity() {
             object : ResponseCallback {
                 override fun onSuccess(data: Any?) {
                     data as BaseResData
-                    findViewById<TransLayout>(ResourceIds.transLayout).c()
+                    findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                     // Only code 200 clears the form and resets the pictures to the lone add slot.
                     // Any other code shows the server message and keeps the input.
                     if (data.code == 200) {
@@ -240,7 +240,7 @@ class FeedbackActivity : SuperActivity() {
                 }
 
                 override fun onError(error: Any?) {
-                    findViewById<TransLayout>(ResourceIds.transLayout).c()
+                    findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
                 }
             }
         )

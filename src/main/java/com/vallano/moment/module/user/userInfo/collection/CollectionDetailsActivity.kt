@@ -22,7 +22,7 @@ import com.vallano.moment.db.DbDao
 import com.vallano.moment.dialog.CollectionMenuDialog
 import com.vallano.moment.dialog.ConfirmDialog
 import com.vallano.moment.entity.msg.MsgBean
-import com.vallano.moment.event.DeleteEvent
+import app.event.MsgDeleteEvent
 import app.download.AvatarUrlHelper
 import com.vallano.moment.helper.DownloadHelper
 import com.vallano.moment.listener.AudioPlayListener
@@ -56,7 +56,7 @@ import java.io.File
 
 /**
  * Shows one collected message, choosing the view from content_type. It registers on EventBus in
- * initData and unregisters in onDestroy, so it receives DeleteEvent only while it exists.
+ * initData and unregisters in onDestroy, so it receives MsgDeleteEvent only while it exists.
  */
 class CollectionDetailsActivity : BaseSensorActivity() {
 
@@ -247,7 +247,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
         }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDeleteEvent(event: DeleteEvent) {
+    fun onDeleteEvent(event: MsgDeleteEvent) {
         // Only type 1 changes the shown text. This screen posts type 0 when it deletes, so its own
         // delete never changes the text.
         if (event.type == 1) {
@@ -309,10 +309,10 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                         .setContent("是否确定删除？")
                         .setOnConfirmListener { view ->
                             val db = DbDao.getDatabase(context.applicationContext)
-                            // The row is removed by mid first, then a type 0 DeleteEvent with that
+                            // The row is removed by mid first, then a type 0 MsgDeleteEvent with that
                             // mid tells other subscribers. The screen closes last.
                             db.deleteCollection(msg.mid)
-                            EventBus.getDefault().post(DeleteEvent(0, msg.mid))
+                            EventBus.getDefault().post(MsgDeleteEvent(0, msg.mid))
                             context.finish()
                         }
                         .show()

@@ -21,7 +21,7 @@ import app.live.adapter.ViewHolderAdapter
 import com.vallano.moment.db.DbDao
 import app.dialog.SendCollectionDialog
 import com.vallano.moment.entity.msg.MsgBean
-import com.vallano.moment.event.MsgUpdateEvent
+import app.event.MsgDeleteEvent
 import com.vallano.moment.module.chat.firstMatch
 import app.download.AvatarUrlHelper
 import com.vallano.moment.utils.time.TimeFormatter
@@ -109,7 +109,7 @@ class CollectionTypeActivity : BaseAct() {
      * Runs on the main thread because it mutates msgList and notifies the adapter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public fun onDeleteEvent(event: MsgUpdateEvent) {
+    public fun onDeleteEvent(event: MsgDeleteEvent) {
         this.msgList.firstMatch { it.mid == event.mid }?.also {
             // type 0: the message was deleted, otherwise its content changed
             if (event.type == 0) {
@@ -240,7 +240,7 @@ class CollectionTypeActivity : BaseAct() {
         findViewById<RecyclerView>(R.id.rvData).adapter = adapter
         // Attached after the RecyclerView has its layout manager and adapter, because this call is
         // given the layout manager.
-        adapter.attachLoadMoreView(
+        adapter.setLoadMoreView(
             findViewById(R.id.rvData),
             findViewById<RecyclerView>(R.id.rvData).layoutManager,
             LayoutInflater.from(this)

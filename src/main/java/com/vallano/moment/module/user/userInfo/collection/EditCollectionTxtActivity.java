@@ -17,7 +17,7 @@ import com.vallano.moment.widget.StatusTextView;
 
 import app.res.ResourceIds;
 import app.dialog.ExitLoginDialog;
-import app.base.common.event.CollectionEditEvent;
+import app.event.MsgDeleteEvent;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,7 +41,7 @@ public final class EditCollectionTxtActivity extends BaseAct {
             String mid = activity.msgBean.getMid();
             String content = ((EditText) activity.findViewById(ResourceIds.etContent)).getText()
                 .toString();
-            eventBus.post(new CollectionEditEvent(1, mid, content));
+            eventBus.post(new MsgDeleteEvent(1, mid, content));
             SuperActivity.showToast$default(activity, "保存成功", 0, 2, (Object) null);
             activity.finish();
         }

@@ -15,7 +15,7 @@ import com.vallano.moment.widget.lock.LockPatternView;
 
 import app.res.ResourceIds;
 import app.dialog.SecrecySelectorDialog;
-import app.base.common.event.SecrecyEvent;
+import app.event.CertEvent;
 import app.media2.PrefsUtil;
 
 import kotlin.collections.CollectionsKt;
@@ -147,7 +147,7 @@ public final class GestureActivity extends BaseAct {
                             numberActivity.finish();
                         }
 
-                        EventBus.getDefault().post(new SecrecyEvent(true, 2));
+                        EventBus.getDefault().post(new CertEvent(true, 2));
                         GestureActivity.this.finish();
                     } else {
                         ((TextView)GestureActivity.this.findViewById(ResourceIds.tvGestureTip)).setText("与首次绘制不一致, 请再次绘制");

@@ -15,7 +15,7 @@ import com.vallano.moment.widget.NumberInputView;
 
 import app.res.ResourceIds;
 import app.dialog.SecrecySelectorDialog;
-import app.base.common.event.SecrecyEvent;
+import app.event.CertEvent;
 import app.media2.PrefsUtil;
 
 import kotlin.Pair;
@@ -89,7 +89,7 @@ public final class NumberSecrecyActivity extends BaseAct {
                     PrefsUtil.putString(NumberSecrecyActivity.this, Intrinsics.stringPlus("certPwd", App.userId), Intrinsics.stringPlus("1:", input));
                     PrefsUtil.putLong(NumberSecrecyActivity.this, Intrinsics.stringPlus("pwdErrorStatusDate", App.userId), 0L);
                     PrefsUtil.putInt(NumberSecrecyActivity.this, Intrinsics.stringPlus("pwdSurplusVerifyCount", App.userId), 5);
-                    EventBus.getDefault().post(new SecrecyEvent(true, 1));
+                    EventBus.getDefault().post(new CertEvent(true, 1));
                     SuperActivity.showToast$default((SuperActivity)NumberSecrecyActivity.this, "设置成功", 0, 2, (Object)null);
                     NumberSecrecyActivity.this.finish();
                 }

@@ -10,7 +10,7 @@ import com.vallano.moment.widget.ViewMoreGroupView;
 
 import app.common.base.dialog.AutoLockDialog;
 import app.dialog.ExitLoginDialog;
-import app.common.base.event.CertEvent;
+import app.event.CertEvent;
 import app.media2.PrefsUtil;
 
 import kotlin.Pair;

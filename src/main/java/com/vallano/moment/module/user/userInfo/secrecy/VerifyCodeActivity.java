@@ -14,7 +14,7 @@ import com.vallano.moment.widget.NumberInputView;
 import com.vallano.moment.widget.lock.LockPatternIndicator;
 import com.vallano.moment.widget.lock.LockPatternView;
 
-import app.common.base.event.CertEvent;
+import app.event.CertEvent;
 import app.media2.PrefsUtil;
 
 import org.greenrobot.eventbus.EventBus;

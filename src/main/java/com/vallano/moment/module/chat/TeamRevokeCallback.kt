@@ -6,7 +6,7 @@ import com.vallano.moment.db.DbDao
 import com.vallano.moment.entity.BaseResData
 import com.vallano.moment.entity.msg.MsgBean
 
-class RevokeCallback(private val bean: MsgBean, private val activity: TeamChatActivity) :
+class TeamRevokeCallback(private val bean: MsgBean, private val activity: TeamChatActivity) :
     ResponseCallback {
     override fun onSuccess(any: Any?) {
         // Throws if the response is null or not a BaseResData.

@@ -1,0 +1,4 @@
+package app.event
+
+/** The friend-request count changed. */
+class ApplyCountEvent

@@ -1,0 +1,4 @@
+package app.event
+
+/** An unanswered call timed out. */
+class CallTimeoutEvent

@@ -1,0 +1,4 @@
+package app.event
+
+/** The camera view must be rebuilt. */
+class CameraEvent

@@ -1,0 +1,4 @@
+package app.event
+
+/** The app came to the foreground. */
+class ForegroundEvent

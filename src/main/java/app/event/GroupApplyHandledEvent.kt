@@ -1,0 +1,4 @@
+package app.event
+
+/** A group join request was handled. */
+class GroupApplyHandledEvent

@@ -1,0 +1,4 @@
+package app.event
+
+/** A message thumbnail finished loading. */
+class ImageLoadedEvent

@@ -1,0 +1,4 @@
+package app.event
+
+/** Someone joined the group. */
+class JoinEvent

@@ -1,0 +1,4 @@
+package app.event
+
+/** Logged in (true) or logged out (false). */
+class LoginEvent(val isLoggedIn: Boolean)

@@ -1,0 +1,4 @@
+package app.event
+
+/** The network state changed. */
+class NetStateEvent

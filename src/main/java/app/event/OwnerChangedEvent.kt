@@ -1,0 +1,4 @@
+package app.event
+
+/** A group's owner was changed. */
+class OwnerChangedEvent

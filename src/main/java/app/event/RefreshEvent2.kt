@@ -1,0 +1,4 @@
+package app.event
+
+/** The live list should reload. */
+class RefreshEvent2

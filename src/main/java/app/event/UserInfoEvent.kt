@@ -1,0 +1,4 @@
+package app.event
+
+/** The user's own profile changed. */
+class UserInfoEvent

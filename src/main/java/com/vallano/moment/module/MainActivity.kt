@@ -1,0 +1,195 @@
+package com.vallano.moment.module
+
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.text.TextUtils
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import app.event.NetStateEvent
+import app.login.LoginCheckKt
+import app.media2.PrefsUtil
+import app.user.center.UserCenterFragment
+import com.vallano.moment.R
+import com.vallano.moment.broadcast.NetBroadCast
+import com.vallano.moment.core.App
+import com.vallano.moment.core.BaseAct
+import com.vallano.moment.entity.msg.MsgBean
+import com.vallano.moment.module.chat.ForwardActivity
+import com.vallano.moment.module.chat.RecentContactFrag
+import com.vallano.moment.module.contact.ContactListFrag
+import com.vallano.moment.module.live.LiveFrag
+import com.vallano.moment.module.other.OpenClickActivity
+import com.vallano.moment.module.video.VideoFragment
+import com.vallano.moment.widget.GuideHome1
+import com.vallano.moment.widget.GuideHomeChat
+import com.vallano.moment.widget.GuideHomeFriends1
+import com.vallano.moment.widget.GuideHomeLive
+import com.vallano.moment.widget.GuideHomeUser
+import com.vallano.moment.widget.actionTabar.ActionBarView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONObject
+
+/**
+ * Home screen: one fragment per bottom tab (chats, contacts, live, me, video). The live tab
+ * opens first, as ActionBarView selects it. Chats, contacts and me need a login.
+ * Extras: `sharePath` and `type` (a file shared into the app), `pushData` (a push payload).
+ */
+class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
+
+    private lateinit var actionBar: ActionBarView
+    private val fragments = arrayOfNulls<Fragment>(5)
+    private var current: Fragment? = null
+    private val netReceiver = NetBroadCast()
+
+    override fun getLayoutId(): Int = R.layout.activity_main
+
+    override fun initViews() {
+        ref = this
+        actionBar = findViewById(R.id.actionBar)
+        actionBar.setOnTabClickListener(this)
+        showTab(TAB_LIVE)
+    }
+
+    override fun initData() {
+        EventBus.getDefault().register(this)
+        @Suppress("DEPRECATION")
+        registerReceiver(netReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        if (LoginCheckKt.checkLogin(this, false)) {
+            setApplyBadge(1, PrefsUtil.getInt(this, "applyFriendCount" + App.userId, 0))
+        }
+        handleExtras(intent)
+        showGuides()
+    }
+
+    override fun initListeners() {}
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleExtras(intent)
+    }
+
+    /** A push payload goes through OpenClickActivity; a shared file is offered for forwarding. */
+    private fun handleExtras(intent: Intent) {
+        val pushData = intent.getStringExtra("pushData")
+        if (!TextUtils.isEmpty(pushData) && pushData != "{}") {
+            startActivity(Intent(this, OpenClickActivity::class.java)
+                .putExtra("JMessageExtra", JSONObject().put("n_extras", pushData).toString()))
+        }
+        val sharePath = intent.getStringExtra("sharePath")
+        if (!TextUtils.isEmpty(sharePath) && LoginCheckKt.checkLogin(this, true)) {
+            val type = intent.getStringExtra("type") ?: ""
+            val msg = MsgBean()
+            msg.content = sharePath
+            msg.content_type = when {
+                type.startsWith("image/") -> "img"
+                type.startsWith("video/") -> "video"
+                else -> "file"
+            }
+            startActivity(Intent(this, ForwardActivity::class.java).putExtra("data", msg))
+        }
+    }
+
+    /** First run only: the guide overlays one after another, each closed by its own button. */
+    private fun showGuides() {
+        if (PrefsUtil.getBoolean(this, "homeGuideShown", false)) return
+        PrefsUtil.putBoolean(this, "homeGuideShown", true)
+        val root = window.decorView as FrameLayout
+        val guides = listOf(GuideHome1(this), GuideHomeChat(this), GuideHomeFriends1(this),
+            GuideHomeLive(this), GuideHomeUser(this))
+        fun show(index: Int) {
+            if (index >= guides.size) return
+            val guide = guides[index]
+            guide.setOnClickListener {
+                root.removeView(guide)
+                show(index + 1)
+            }
+            root.addView(guide, FrameLayout.LayoutParams(-1, -1))
+        }
+        show(0)
+    }
+
+    override fun canSelectTab(view: View): Boolean {
+        val index = tabIndex(view)
+        if (index != TAB_LIVE && index != TAB_VIDEO && !LoginCheckKt.checkLogin(this, true)) {
+            return false
+        }
+        showTab(index)
+        return true
+    }
+
+    override fun onTabSelected(view: View) {
+        canSelectTab(view)
+    }
+
+    private fun tabIndex(view: View): Int = when (view.id) {
+        R.id.tab_01 -> TAB_CHAT
+        R.id.tab_02 -> TAB_CONTACT
+        R.id.tab_04 -> TAB_ME
+        R.id.tab_05 -> TAB_VIDEO
+        else -> TAB_LIVE
+    }
+
+    private fun showTab(index: Int) {
+        val fragment = fragments[index] ?: when (index) {
+            TAB_CHAT -> RecentContactFrag()
+            TAB_CONTACT -> ContactListFrag()
+            TAB_ME -> UserCenterFragment()
+            TAB_VIDEO -> VideoFragment()
+            else -> LiveFrag()
+        }.also { fragments[index] = it }
+        if (fragment === current) return
+        val transaction = supportFragmentManager.beginTransaction()
+        current?.let { transaction.hide(it) }
+        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.flContent, fragment)
+        transaction.commitNowAllowingStateLoss()
+        current = fragment
+    }
+
+    /** The number on a tab: 0 = unread chats, 1 = friend requests. */
+    fun setApplyBadge(index: Int, count: Int) {
+        runOnUiThread { actionBar.setTabButtonFlag(count, index) }
+    }
+
+    fun currentFragment(): Fragment? = current
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onNetStateEvent(event: NetStateEvent) {
+        val manager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+        @Suppress("DEPRECATION")
+        if (manager.activeNetworkInfo?.isConnected != true) {
+            showToast(getString(R.string.string_net_error), 0)
+        }
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        try {
+            unregisterReceiver(netReceiver)
+        } catch (e: Exception) {
+        }
+        if (ref === this) ref = null
+        super.onDestroy()
+    }
+
+    companion object {
+        const val TAB_CHAT = 0
+        const val TAB_CONTACT = 1
+        const val TAB_LIVE = 2
+        const val TAB_ME = 3
+        const val TAB_VIDEO = 4
+
+        private var ref: MainActivity? = null
+
+        @get:JvmName("instanceRef")
+        val instance: MainActivity?
+            get() = ref
+
+        @JvmStatic
+        fun getInstance(): MainActivity? = ref
+    }
+}
