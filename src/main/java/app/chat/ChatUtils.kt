@@ -100,7 +100,7 @@ fun MsgBean.downloadVoiceIfMissing() {
         val name = MediaHelper.getFileName(content)
         val cache = File(MediaHelper.getAppDir(".cache/audio"), name)
         if (!cache.exists()) {
-            DownVoiceProxy.getInstance().startDownload(AvatarUrlHelper.buildUrl(content))
+            DownVoiceProxy.downProxy.startDownload(AvatarUrlHelper.buildUrl(content))
         }
     } catch (e: Exception) {
     }
@@ -500,4 +500,30 @@ fun Activity.postForm(url: String, formBody: FormBody, action: (Int, String) -> 
         }
 
     })
+}
+
+private val localMsgTypes = arrayOf("txt", "img", "voice", "video", "file", "call")
+
+/**
+ * Builds a local 1:1 message to [to] (type index into txt, img, voice, video, file, call), sent by
+ * the current side (orientation 1) now; [init] fills the rest.
+ */
+fun createMsg(type: Int, content: String, to: String, init: (MsgBean) -> Unit = {}): MsgBean {
+    val msg = MsgBean()
+    msg.mid = to + System.currentTimeMillis()
+    msg.type = "friend"
+    msg.to = to
+    msg.content = content
+    msg.content_type = localMsgTypes[type]
+    msg.orientation = 1
+    msg.timestamp = (System.currentTimeMillis() / 1000).toInt()
+    init(msg)
+    return msg
+}
+
+/**
+ * Ends the group call record of [gid]: the voice-room leave with no uid.
+ */
+fun Context.endCallRecord(gid: String) {
+    leaveGroupVoice(gid)
 }

@@ -27,7 +27,7 @@ public final class AdminOperatorDialog extends BaseDialog {
     }
     
     /**
-     * A role of 1 is one of the conditions for showing recall in the message menu.
+     * A role of 1 is one of the conditions for showing withdraw in the message menu.
      */
     public int role;
     
@@ -56,12 +56,12 @@ public final class AdminOperatorDialog extends BaseDialog {
     }
     
     /**
-     * Shows remove, mute and set-admin in the member menu and pin in the message menu.
+     * Shows remove, mute and set-admin in the member menu and group delete in the message menu.
      */
     public boolean canManage;
     
     /**
-     * 1 shows member detail and history; any other value hides them.
+     * 1 shows remove-admin and lift-mute; any other value hides them.
      */
     public int operateType;
 
@@ -135,8 +135,8 @@ public final class AdminOperatorDialog extends BaseDialog {
         if (sendType == 0){
             ((LinearLayout) findViewById(ResourceIds.llMemberMenu)).setVisibility(View.VISIBLE);
             if (canManage) {
-                ((TextView) findViewById(ResourceIds.tvRemove)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(ResourceIds.tvMute)).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.tvPutUser)).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.tvForbidden)).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(ResourceIds.tvSetAdmin)).setVisibility(View.VISIBLE);
             }
             if (!this.showHiddenOption) {
@@ -146,32 +146,32 @@ public final class AdminOperatorDialog extends BaseDialog {
             // not 1 and groupAction is non-zero, the three admin buttons end up hidden even for
             // managers.
             if (operateType == 1) {
-                ((TextView) findViewById(ResourceIds.tvMemberDetail)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(ResourceIds.tvMemberHistory)).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.tvDeleteAdmin)).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.tvCancelForbidden)).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) findViewById(ResourceIds.tvMemberDetail)).setVisibility(View.GONE);
-                ((TextView) findViewById(ResourceIds.tvMemberHistory)).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.tvDeleteAdmin)).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.tvCancelForbidden)).setVisibility(View.GONE);
                 if (groupAction != 0) {
                     // 即便有管理员权限也不显示以下按钮
-                    ((TextView) findViewById(ResourceIds.tvMute)).setVisibility(View.GONE);
-                    ((TextView) findViewById(ResourceIds.tvRemove)).setVisibility(View.GONE);
+                    ((TextView) findViewById(R.id.tvForbidden)).setVisibility(View.GONE);
+                    ((TextView) findViewById(R.id.tvPutUser)).setVisibility(View.GONE);
                     ((TextView) findViewById(ResourceIds.tvSetAdmin)).setVisibility(View.GONE);
                 }
             }
         } else {
             if (canManage) {
-                ((TextView) findViewById(ResourceIds.tvPin)).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.tvGroupDelete)).setVisibility(View.VISIBLE);
             }
             ((LinearLayout) findViewById(ResourceIds.llMessageMenu)).setVisibility(View.VISIBLE);
             ((TextView) findViewById(ResourceIds.tvDelete)).setVisibility(View.VISIBLE);
             // Recall needs role 1 and a message under 180 seconds old. With now at 1000179 and
-            // timestamp 1000000 the difference is 179 and recall shows; at 180 it stays hidden. An
+            // timestamp 1000000 the difference is 179 and withdraw shows; at 180 it stays hidden. An
             // unset timestamp of 0 never qualifies.
             if (role == 1 && (System.currentTimeMillis() / 1000 - timestamp < 180)) {
-                ((TextView) findViewById(ResourceIds.tvRecall)).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.tvWithdraw)).setVisibility(View.VISIBLE);
             }
-            // These checks run after pin, delete and recall were shown, so call and group_notice
-            // messages hide them again, pin included for managers.
+            // These checks run after group delete, delete and withdraw were shown, so call and group_notice
+            // messages hide them again, group delete included for managers.
             if (Intrinsics.areEqual(msgType, "txt")) {
                 ((TextView) findViewById(ResourceIds.tvCopy)).setVisibility(View.VISIBLE);
             } else if (Intrinsics.areEqual(msgType, "file")) {
@@ -183,10 +183,10 @@ public final class AdminOperatorDialog extends BaseDialog {
             } else if (Intrinsics.areEqual(msgType, "call") || Intrinsics.areEqual(msgType, "group_notice")) {
                 ((TextView) findViewById(ResourceIds.tvCopy)).setVisibility(View.GONE);
                 ((TextView) findViewById(ResourceIds.tvDelete)).setVisibility(View.GONE);
-                ((TextView) findViewById(ResourceIds.tvRecall)).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.tvWithdraw)).setVisibility(View.GONE);
                 ((TextView) findViewById(ResourceIds.tvForward)).setVisibility(View.GONE);
-                ((TextView) findViewById(ResourceIds.tvPin)).setVisibility(View.GONE);
-                ((TextView) findViewById(ResourceIds.tvQuote)).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.tvGroupDelete)).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.tvCollection)).setVisibility(View.GONE);
             }
         }
         ((TextView) findViewById(ResourceIds.tvCancel)).setOnClickListener(new View.OnClickListener() {
@@ -207,25 +207,25 @@ public final class AdminOperatorDialog extends BaseDialog {
                 AdminOperatorDialog.onOptionSevenClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvMemberDetail)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvDeleteAdmin)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionTwoClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvMemberHistory)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvCancelForbidden)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionThreeClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvMute)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvForbidden)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionFourClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvRemove)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvPutUser)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionFiveClick(AdminOperatorDialog.this, it);
@@ -249,13 +249,13 @@ public final class AdminOperatorDialog extends BaseDialog {
                 AdminOperatorDialog.onOptionNineClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvRecall)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvWithdraw)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionTenClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvConfirm)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvGroupSelected)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionElevenClick(AdminOperatorDialog.this, it);
@@ -267,13 +267,13 @@ public final class AdminOperatorDialog extends BaseDialog {
                 AdminOperatorDialog.onOptionTwelveClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvQuote)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvCollection)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionThirteenClick(AdminOperatorDialog.this, it);
             }
         });
-        ((TextView) findViewById(ResourceIds.tvPin)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvGroupDelete)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AdminOperatorDialog.onOptionFourteenClick(AdminOperatorDialog.this, it);

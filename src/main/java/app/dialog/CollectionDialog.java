@@ -98,27 +98,27 @@ public final class CollectionDialog extends BaseDialog {
         // Media items hide both text-only actions and show the media action. Voice and file items
         // also hide the text-and-media action, and the media action keeps its layout visibility.
         if("img".equals(this.type) || "video".equals(this.type)) {
-            ((TextView)this.findViewById(ResourceIds.tvTextOnlyAction)).setVisibility(View.GONE);
-            ((TextView)this.findViewById(ResourceIds.tvTextOnlyExtraAction)).setVisibility(View.GONE);
-            ((TextView)this.findViewById(ResourceIds.tvMediaAction)).setVisibility(View.VISIBLE);
+            ((TextView)this.findViewById(R.id.tvEdit)).setVisibility(View.GONE);
+            ((TextView)this.findViewById(R.id.tvCopy)).setVisibility(View.GONE);
+            ((TextView)this.findViewById(R.id.tvSave)).setVisibility(View.VISIBLE);
         } else if("voice".equals(this.type) || "file".equals(this.type)) {
-            ((TextView)this.findViewById(ResourceIds.tvTextOnlyAction)).setVisibility(View.GONE);
-            ((TextView)this.findViewById(ResourceIds.tvTextOnlyExtraAction)).setVisibility(View.GONE);
-            ((TextView)this.findViewById(ResourceIds.tvTextAndMediaAction)).setVisibility(View.GONE);
+            ((TextView)this.findViewById(R.id.tvEdit)).setVisibility(View.GONE);
+            ((TextView)this.findViewById(R.id.tvCopy)).setVisibility(View.GONE);
+            ((TextView)this.findViewById(R.id.tvForward)).setVisibility(View.GONE);
 
         }
 
-        ((TextView)this.findViewById(ResourceIds.tvTextOnlyAction)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findViewById(R.id.tvEdit)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 onOption1Click(it);
             }
         });
-        ((TextView)this.findViewById(ResourceIds.tvTextAndMediaAction)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findViewById(R.id.tvForward)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 onOption2Click(it);
             }
         });
-        ((TextView)this.findViewById(ResourceIds.tvTextOnlyExtraAction)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findViewById(R.id.tvCopy)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 onOption3Click(it);
             }
@@ -128,7 +128,7 @@ public final class CollectionDialog extends BaseDialog {
                 onOption4Click(it);
             }
         });
-        ((TextView)this.findViewById(ResourceIds.tvMediaAction)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findViewById(R.id.tvSave)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 onOption5Click(it);
             }
@@ -138,7 +138,7 @@ public final class CollectionDialog extends BaseDialog {
                 onCancelClick(it);
             }
         });
-        ((TextView)this.findViewById(ResourceIds.tvCommonAction)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findViewById(R.id.tvSend)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 onOption6Click(it);
             }

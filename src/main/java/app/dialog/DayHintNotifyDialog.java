@@ -25,12 +25,12 @@ public final class DayHintNotifyDialog extends BaseDialog {
     private final void onDismissClick(View root) {
         // Both buttons store the checkbox state under a per-user key, so the choice is saved
         // whichever button closes the dialog.
-        PrefsUtil.setBoolean(this.getContext(), "ignoreNotification" + App.userId, ((LinearLayout)this.findViewById(ResourceIds.llCheck)).isSelected());
+        PrefsUtil.putBoolean(this.getContext(), "ignoreNotification" + App.userId, ((LinearLayout)this.findViewById(ResourceIds.llCheck)).isSelected());
         this.dismiss();
     }
 
     private final void onAcceptClick(View it) {
-        PrefsUtil.setBoolean(this.getContext(), "ignoreNotification" + App.userId, ((LinearLayout)this.findViewById(ResourceIds.llCheck)).isSelected());
+        PrefsUtil.putBoolean(this.getContext(), "ignoreNotification" + App.userId, ((LinearLayout)this.findViewById(ResourceIds.llCheck)).isSelected());
         View.OnClickListener listener = this.getConfirmListener();
         if(listener != null) {
             listener.onClick(it);
@@ -51,7 +51,7 @@ public final class DayHintNotifyDialog extends BaseDialog {
         this.setCancelable(false);
         // The per-user day stamp is written as soon as the views are built, even if no button is
         // ever pressed.
-        PrefsUtil.setLong( this.getContext(), "isRequestNotification" + App.userId, TimeUtil.Companion.toDayStamp(System.currentTimeMillis()));
+        PrefsUtil.putLong( this.getContext(), "isRequestNotification" + App.userId, TimeUtil.toDayStamp(System.currentTimeMillis()));
 
         ((LinearLayout)this.findViewById(ResourceIds.llCheck)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {

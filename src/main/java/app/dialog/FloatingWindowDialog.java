@@ -13,7 +13,6 @@ import com.vallano.moment.widget.CustomCheckImageView;
 
 import app.res.ResourceIds;
 import app.media2.PrefsUtil;
-import app.media2.overlay.OverlayPermission;
 import app.media2.overlay.RomPermissionHelper;
 import app.push.BaseDialog;
 
@@ -38,7 +37,7 @@ public final class FloatingWindowDialog extends BaseDialog {
      * and dismisses.
      */
     private final void onConfirmClick(View it) {
-        PrefsUtil.setBoolean( this.getContext(), "floatingWindowPermission", ((CustomCheckImageView)this.findViewById(ResourceIds.ivCheck)).isSelected());
+        PrefsUtil.putBoolean( this.getContext(), "floatingWindowPermission", ((CustomCheckImageView)this.findViewById(ResourceIds.ivCheck)).isSelected());
         View.OnClickListener listener = this.getConfirmListener();
         if(listener != null) {
             listener.onClick(it);
@@ -48,23 +47,23 @@ public final class FloatingWindowDialog extends BaseDialog {
     }
 
     /**
-     * Settings open only if OverlayPermission reports that overlays are not yet allowed. API 25
+     * Settings open only if RomPermissionHelper reports that overlays are not yet allowed. API 25
      * and up go straight to the system overlay page. Below that, special ROMs under API 23 get
      * their ROM screen, while other devices under 23 open nothing. Any exception is swallowed, so
      * the flag is still saved and the dialog dismissed.
      */
     private final void onGrantClick(View it) {
         try {
-            if (!OverlayPermission.canDrawOverlays(getContext())) {
+            if (!RomPermissionHelper.canDrawOverlays(getContext())) {
                 if (Build.VERSION.SDK_INT >= 25) {
                     Intent intent =new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     Uri uri = Uri.parse("package:" + getContext().getPackageName());
                     intent.setData(uri);
                     getContext().startActivity(intent);
                 } else {
-                    if (RomPermissionHelper.isSpecialRom()) {
+                    if (RomPermissionHelper.isMiui()) {
                         if (Build.VERSION.SDK_INT<23) {
-                            RomPermissionHelper.openRomPermissionSettings(getContext());
+                            RomPermissionHelper.openPermissionSettings(getContext());
                         }else {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                             Uri uri = Uri.parse("package:" + getContext().getPackageName());
@@ -89,7 +88,7 @@ public final class FloatingWindowDialog extends BaseDialog {
 
         // Saved whether the settings page opened, failed, or was skipped because permission was
         // already granted.
-        PrefsUtil.setBoolean( this.getContext(), "floatingWindowPermission", ((CustomCheckImageView)this.findViewById(ResourceIds.ivCheck)).isSelected());
+        PrefsUtil.putBoolean( this.getContext(), "floatingWindowPermission", ((CustomCheckImageView)this.findViewById(ResourceIds.ivCheck)).isSelected());
         this.dismiss();
     }
 

@@ -123,7 +123,7 @@ public final class ForwardDialog extends BaseDialog {
             // is set, avatarIds must be at least as long as urls, or get(index) throws.
             for (int index : ArraysKt.getIndices(urls)) {
                 CustomRoundImageView customRoundImageView = new CustomRoundImageView(getContext());
-                Glide.with(getContext()).load(AvatarUrlHelper.getFullUrl(urls[index])).apply(new RequestOptions().centerCrop().placeholder(
+                Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(urls[index])).apply(new RequestOptions().centerCrop().placeholder(
                         targetType != null ?
                                 ("friend".equals(targetType) ? R.mipmap.icon_default_avatar : R.mipmap.icon_default_group_avatar) :
                                 (avatarIds != null && avatarIds.get(index) != null ? avatarIds.get(index) : 0)
@@ -145,13 +145,12 @@ public final class ForwardDialog extends BaseDialog {
                 switch (content_type) {
                     case "txt": {
                         ((EmojiTextView) findViewById(ResourceIds.tvContent)).setVisibility(View.VISIBLE);
-                        EmojiTextView.setEmojiText((EmojiTextView) findViewById(ResourceIds.tvContent),
-                                message.getContent(), null, 2, null);
+                        ((EmojiTextView) findViewById(ResourceIds.tvContent)).setEmojiText(message.getContent());
                         break;
                     }
                     case "img": {
                         ((ImageView) findViewById(ResourceIds.ivContent)).setVisibility(View.VISIBLE);
-                        Glide.with(getContext()).load(AvatarUrlHelper.getFullUrl(message.getContent()))
+                        Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(message.getContent()))
                                 .into((ImageView) findViewById(ResourceIds.ivContent));
                         break;
                     }
@@ -161,7 +160,7 @@ public final class ForwardDialog extends BaseDialog {
                         // Thumbnail source order: localAudioPath if it is valid, then content if
                         // it is valid, else the raw content. getFullUrl is used only on the two
                         // valid forms. Each form gets the snapshot query appended.
-                        Glide.with(getContext()).load(UrlChecker.Companion.isValid(message.getLocalAudioPath()) ? AvatarUrlHelper.getFullUrl(message.getLocalAudioPath() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (UrlChecker.Companion.isValid(message.getContent()) ? AvatarUrlHelper.getFullUrl(message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivContent));
+                        Glide.with(getContext()).load(UrlChecker.Companion.isHttpOrHttps(message.getLocalAudioPath()) ? AvatarUrlHelper.buildUrl(message.getLocalAudioPath() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (UrlChecker.Companion.isHttpOrHttps(message.getContent()) ? AvatarUrlHelper.buildUrl(message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivContent));
                         break;
                     }
                     // The remark is taken as seconds. "5" shows as "00:05", "12" as "00:12", and

@@ -79,6 +79,6 @@ class LiveDateDialog(context: Context) : BaseDialog(context, R.style.CenterAnimD
     }
 
     interface OnDateSelectListener {
-        fun onDateSelected(position: Int, date: String?)
+        fun onDateSelected(position: Int, date: String)
     }
 }

@@ -49,7 +49,7 @@ public final class SendCollectionDialog extends BaseDialog {
         setCancelable(false);
         // The fallback avatar depends on chatType: exactly "friend" picks icon_default_avatar, and
         // any other value, null included, picks the group avatar.
-        Glide.with(getContext()).load(AvatarUrlHelper.resolveUrl(mediaUrl)).apply(new RequestOptions().h(Intrinsics.areEqual("friend", chatType) ? R.mipmap.icon_default_avatar : R.mipmap.icon_default_group_avatar)).into((CustomRoundImageView) findViewById(ResourceIds.ivAvatar));
+        Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(mediaUrl)).apply(new RequestOptions().placeholder(Intrinsics.areEqual("friend", chatType) ? R.mipmap.icon_default_avatar : R.mipmap.icon_default_group_avatar)).into((CustomRoundImageView) findViewById(ResourceIds.ivAvatar));
         if (!TextUtils.isEmpty(title)) {
             ((TextView) findViewById(ResourceIds.tvTitle)).setText(title);
         }
@@ -62,7 +62,7 @@ public final class SendCollectionDialog extends BaseDialog {
                     case "txt":
                         //文本消息
                         ((EmojiTextView) findViewById(ResourceIds.tvContent)).setVisibility(View.VISIBLE);
-                        EmojiTextView.setEmojiText$default((EmojiTextView) findViewById(ResourceIds.tvContent), message.getContent(), null, 2, null);
+                        ((EmojiTextView) findViewById(ResourceIds.tvContent)).setEmojiText(message.getContent());
                         break;
                     // The remark is shown as a time: empty or null gives "00:01", one character is
                     // zero-padded ("5" becomes "00:05"), and anything longer is appended as is
@@ -80,9 +80,9 @@ public final class SendCollectionDialog extends BaseDialog {
                         // both through resolveUrl; the appended snapshot query asks the storage
                         // service for a still frame instead of the video.
                         if (UrlChecker.Companion.isHttpOrHttps(message.getLocalAudioPath())) {
-                            Glide.with(getContext()).load(AvatarUrlHelper.resolveUrl(Intrinsics.stringPlus(message.getLocalAudioPath(), "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivImage));
+                            Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(Intrinsics.stringPlus(message.getLocalAudioPath(), "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivImage));
                         } else if (UrlChecker.Companion.isHttpOrHttps(message.getContent())) {
-                            Glide.with(getContext()).load(AvatarUrlHelper.resolveUrl(Intrinsics.stringPlus(message.getContent(), "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivImage));
+                            Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(Intrinsics.stringPlus(message.getContent(), "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivImage));
                         } else {
                             // Content that is not http(s) still gets the suffix but skips
                             // resolveUrl.
@@ -92,7 +92,7 @@ public final class SendCollectionDialog extends BaseDialog {
                     case "img":
                         //图片
                         ((ImageView) findViewById(ResourceIds.ivImage)).setVisibility(View.VISIBLE);
-                        Glide.with(getContext()).load(AvatarUrlHelper.resolveUrl(message.getContent())).into((ImageView) findViewById(ResourceIds.ivImage));
+                        Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(message.getContent())).into((ImageView) findViewById(ResourceIds.ivImage));
                         break;
                     case "file":
                         //文件

@@ -7,7 +7,7 @@ import android.os.AsyncTask
 import android.os.Environment
 import app.media2.MediaHelper
 import app.net.HttpHelper
-import app.res.listener.DownloadListener2
+import app.listener.DownloadListener2
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import java.io.File
@@ -109,15 +109,15 @@ fun Activity.saveImage(url: String?, action: (String) -> Unit) {
 
 fun Activity.downloadFile(url: String, action: (String) -> Unit) {
     HttpHelper.downloadFile(url, object : DownloadListener2 {
-        override fun onProgress(progress: Float, saveUrl: String) {
+        override fun onProgress(progress: Float, saveUrl: String?) {
 
         }
 
-        override fun onFail() {
+        override fun onFailed() {
             action("下载失败")
         }
 
-        override fun onSuccess() {
+        override fun onFinished() {
 
             // The success message is delivered before the scan broadcast is sent.
             action("下载成功")

@@ -3,7 +3,7 @@ package app.download2;
 import android.os.Environment;
 
 import app.callback.DownloadListener;
-import app.callback.DownloadTaskListener;
+import app.listener.DownloadListener2;
 import app.net.HttpHelper;
 import app.media2.MediaHelper;
 import app.media2.TimedLogger;
@@ -55,21 +55,21 @@ public class DownloadPool {
         // further call.
         retryCounts.put(url, retryCounts.get(url) != null ? retryCounts.get(url) + 1 : 1);
         pendingUrls.add(url);
-        HttpHelper.downloadFile(url, new DownloadTaskListener() {
+        HttpHelper.downloadFile(url, new DownloadListener2() {
             @Override
             public void onProgress(float progress, String url) {
                 listener.onProgress(progress, url);
             }
 
             @Override
-            public void onComplete() {
+            public void onFinished() {
                 // Dropping the URL from pendingUrls lets a later call start it again, subject to
                 // the attempt limit.
                 pendingUrls.remove(url);
             }
 
             @Override
-            public void onTimeout() {
+            public void onFailed() {
                 // 文件下载超时，需要执行超时逻辑
                 if (pendingUrls.contains(url)) {
                     pendingUrls.remove(url);

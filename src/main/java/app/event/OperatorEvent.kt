@@ -8,7 +8,7 @@ package app.event
  */
 class OperatorEvent(
     val type: Int = 1,
-    val key: String = "",
+    val key: String,
     val value: String? = null,
     val sessionType: String? = null,
     val mid: String? = null,

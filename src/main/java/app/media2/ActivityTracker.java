@@ -178,7 +178,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             // updated only after this check. Example: autoLockTime 60 and 75 s away opens
             // CertActivity.
             if (App.autoLockTime > 0 && System.currentTimeMillis() - lastPausedTime > (App.autoLockTime * 1000)
-                    && HttpHelper.getBoolean(activity, "certEnable" + App.userId, false)) {
+                    && PrefsUtil.getBoolean(activity, "certEnable" + App.userId, false)) {
                 activity.startActivity(new Intent(activity, CertActivity.class).putExtra("isOpen", callStarted).putExtra("typeFilter", 1));
             }
         }

@@ -148,7 +148,7 @@ class MediaHelper {
         fun getPathFromUri(uri: Uri?, activity: Activity): String? {
             try {
                 val columns = arrayOf(MediaStore.Images.Media.DATA)
-                val cursor = activity.contentResolver.query(uri, columns, null, null, null) ?: return null
+                val cursor = activity.contentResolver.query(uri!!, columns, null, null, null) ?: return null
                 cursor.moveToFirst()
                 val columnIndex = cursor.getColumnIndex(columns[0])
                 val path = cursor.getString(columnIndex)
@@ -252,7 +252,7 @@ class MediaHelper {
             try {
                 val pi = pm.getPackageInfo(activity.packageName, 0)
                 // Stays "" when the package is not found.
-                versionName = pi.versionName
+                versionName = pi.versionName ?: versionName
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }

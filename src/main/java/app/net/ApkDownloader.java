@@ -3,7 +3,7 @@ package app.net;
 import android.annotation.SuppressLint;
 import android.os.Environment;
 
-import app.callback.DownloadListener2;
+import app.listener.DownloadListener2;
 
 import app.event.DownloadEvent;
 
@@ -11,7 +11,6 @@ import app.media2.TimeUtil;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlin.text.StringsKt;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -46,7 +45,7 @@ public final class ApkDownloader {
         strArr[0] = path;
         HttpHelper.downloadApk(path, version, new DownloadListener2() {
             @Override
-            public void onError() {
+            public void onFailed() {
                 // Status 3 is posted on error, 1 on progress and 2 on completion. Every callback
                 // clears the slot, including each progress report.
                 ApkDownloader.getDownloadingPaths()[0] = "";
@@ -60,15 +59,15 @@ public final class ApkDownloader {
             }
 
             @Override
-            public void onComplete() {
+            public void onFinished() {
                 StringBuilder sb = new StringBuilder();
                 // The APK path is rebuilt here from the version and the current time: "2.3.1"
                 // gives yiqi8_2_3_1_<time>.apk under Downloads.
                 sb.append(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
                 sb.append("/yiqi8_");
-                sb.append(StringsKt.replace$default(version, ".", "_", false, 4, null));
+                sb.append(version.replace(".", "_"));
                 sb.append("_");
-                sb.append(TimeUtil.Companion.formatTimestamp(System.currentTimeMillis()));
+                sb.append(TimeUtil.formatTime(System.currentTimeMillis()));
                 sb.append(".apk");
                 String absolutePath = sb.toString();
                 ApkDownloader.getDownloadingPaths()[0] = "";

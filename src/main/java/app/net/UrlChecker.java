@@ -55,4 +55,11 @@ public final class UrlChecker {
     public static final boolean isUrl(String str) {
         return Companion.isHttpOrHttps(str);
     }
+
+    /**
+     * True when str names a file on this device.
+     */
+    public static final boolean isFileExists(String str) {
+        return str != null && str.length() > 0 && new java.io.File(str).exists();
+    }
 }

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import app.media2.ActivityTracker
-import app.media2.DeviceInfo
+import app.media2.overlay.RomPermissionHelper
 import app.media2.TagLog
 import com.vallano.moment.core.App
 import com.mob.pushsdk.MobPush
@@ -61,7 +61,7 @@ fun Context.registerPushReceiver() {
          *　　　　
          */
         override fun onNotifyMessageOpenedReceive(context: Context?, message: MobPushNotifyMessage?) {
-            TagLog.sink.log("Mozator", "点击离线消息进来");
+            TagLog.log("Mozator", "点击离线消息进来");
         }
 
         /**
@@ -84,7 +84,7 @@ fun Context.registerPushReceiver() {
 
             // In the foreground every notification and the badge are cleared. Otherwise the badge
             // is recounted from what remains in the bar.
-            if(ActivityTracker.isForeground && ActivityTracker.topActivity != null){
+            if(ActivityTracker.isForeground && ActivityTracker.getTopActivity() != null){
                 MobPush.clearAllNotification();
                 MobPush.setBadgeCounts(0);
             }else{
@@ -117,7 +117,7 @@ fun Context.registerPushReceiver() {
  */
 fun updateBadge(context: Context) {
     // Only Huawei devices are updated, through the launcher's badge provider.
-    if (!badgeEnabled || !DeviceInfo.isHuawei()) return
+    if (!badgeEnabled || !RomPermissionHelper.isEmui()) return
     try {
         val bundle = Bundle()
         bundle.putString("package", "com.vallano.moment")

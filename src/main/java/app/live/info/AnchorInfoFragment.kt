@@ -64,7 +64,7 @@ class AnchorInfoFragment : BaseFragment() {
         }
         // This runs after the uid check above and overrides it, so here the button is visible
         // exactly when the chat room is closed.
-        if (!ChatRoomState.isRoomOpen()) {
+        if (!ChatRoomState.isStatusFlag()) {
             getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).visibility = View.VISIBLE
         } else {
             getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).visibility = View.GONE
@@ -72,7 +72,7 @@ class AnchorInfoFragment : BaseFragment() {
     }
     override fun setListeners() {
         getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).setOnClickListener {
-            (activity as LiveActivity).selectPage(3)
+            (activity as LiveActivity).select(3)
         }
     }
     override fun onLazyLoad() {
@@ -113,7 +113,7 @@ class AnchorInfoFragment : BaseFragment() {
             popularityView.setText("人气：$renqi")
             // The own-uid check decides visibility only while the room is closed. Otherwise the
             // button keeps its current state.
-            if(!ChatRoomState.isRoomOpen()){
+            if(!ChatRoomState.isStatusFlag()){
                 getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).setVisibility(if(liveDetails!!.uid == App.userId)  View.GONE else View.VISIBLE)
             }
             getContentView()!!.findViewById<TextView>(ResourceIds.tv_follow_count).setText("关注：${ Random.nextInt(8000) + 1000 }")

@@ -7,6 +7,8 @@ import app.net.HttpHelper
 import app.net.ResponseCallback
 import com.vallano.moment.entity.live.SendMsgData
 import okhttp3.FormBody
+import com.vallano.moment.entity.msg.MsgBean
+import com.vallano.moment.core.App
 
 val chatTypeNames = arrayOf("聊天室", "主播", "直播", "私信")
 
@@ -28,4 +30,23 @@ fun Activity.sendRoomMessage(toId: String?, msg: String, function: (Int, String,
         }
 
     })
+}
+
+/**
+ * Marks a room message sent by the room's anchor ([memberUid]).
+ */
+fun MsgBean.markAnchor(memberUid: String?): MsgBean {
+    isAnchor = from != null && from == memberUid
+    return this
+}
+
+/**
+ * Marks a room message by its sender's role in the room lists, and the user's own messages.
+ */
+fun MsgBean.markRoles(manage: Array<String>?, service: Array<String>?, assistant: Array<String>?): MsgBean {
+    isManager = manage?.contains(from) == true
+    isCustomServer = service?.contains(from) == true
+    isAssistant = assistant?.contains(from) == true
+    isSelf = from != null && from == App.userId
+    return this
 }

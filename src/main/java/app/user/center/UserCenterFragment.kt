@@ -68,7 +68,7 @@ class UserCenterFragment : BaseFragment() {
         userInfo?.let {
             renderUserInfo(it)
             // The cached uid, avatar and nickname are also written to DbDao.
-            DbDao.getInstance(activity!!.applicationContext).saveUser(it.uid,it.avatar,it.nickname)
+            DbDao.getInstance(activity!!.applicationContext).queryUserFromAllTable(it.uid,it.avatar,it.nickname)
         }
         loadUserInfo(0)
     }
@@ -110,7 +110,7 @@ class UserCenterFragment : BaseFragment() {
         Glide.with(requireContext())
             .asBitmap()
             .load(AvatarUrlHelper.buildUrl(it.avatar))
-            .into(view?.findViewById<ImageView>(ResourceIds.iv_avatar))
+            .into(view!!.findViewById<ImageView>(ResourceIds.iv_avatar))
         view!!.findViewById<TextView>(ResourceIds.tv_nickname).setText(it.nickname)
         // The prefix is for display only. tv_copy copies the bare username.
         view!!.findViewById<TextView>(ResourceIds.tv_username).setText("007号："+it.username)

@@ -2,14 +2,21 @@ package com.vallano.moment;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.vallano.moment.module.MainActivity;
+import com.vallano.moment.module.login.LoginActivity;
+import com.vallano.moment.module.login.SplashActivity;
 import com.vallano.stub.StubServer;
 
 import org.junit.After;
@@ -17,9 +24,18 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,6 +58,7 @@ public abstract class AppTest {
         server = StubServer.start(0);
         UrlConfig.apiBaseUrl = server.baseUrl();
         UrlConfig.wsUrl = server.wsUrl();
+        UrlConfig.backupConfigUrl = server.baseUrl() + "config/backup_config.json";
     }
 
     @After
@@ -96,6 +113,81 @@ public abstract class AppTest {
         });
         assertNotNull(next[0]);
         return launch(type, next[0]);
+    }
+
+    /** From the launcher: agrees to the privacy text (first start) and returns the home screen. */
+    protected MainActivity startApp() {
+        launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        if (privacy != null && privacy.isShowing()) privacy.findViewById(R.id.tvAgree).performClick();
+        return follow(MainActivity.class);
+    }
+
+    /** Opens the login screen as the app does: a tab that needs a login ("me"). */
+    protected LoginActivity openLogin(MainActivity main) {
+        main.findViewById(R.id.tab_04).performClick();
+        return follow(LoginActivity.class);
+    }
+
+    /** Fills the login form and presses its button; the answer arrives later (waitFor). */
+    protected void submitLogin(LoginActivity login, String account, String password) {
+        setText(login, R.id.etAccount, account);
+        setText(login, R.id.etPwd, password);
+        login.findViewById(R.id.id_login_login_btn).performClick();
+    }
+
+    /** A logged-in app through the real login screen: start, open login, log in, back home. */
+    protected MainActivity loginAs(String phone, String password) {
+        MainActivity main = startApp();
+        LoginActivity login = openLogin(main);
+        submitLogin(login, phone, password);
+        waitFor("login of " + phone, login::isFinishing);
+        return main;
+    }
+
+    /** Signs up through the stub server's API (its SMS code) and returns the new account's uid. */
+    protected String register(String phone, String password) {
+        api("send_sms", "phone", phone);
+        JSONObject answer = api("register", "phone", phone, "nickname", "u" + phone.substring(7),
+                "password", password, "code", server.lastSmsCode(phone));
+        return answer.optJSONObject("data").optString("uid");
+    }
+
+    /** POSTs a form straight to the stub server's API (outside the app) and returns its answer. */
+    protected JSONObject api(String endpoint, String... pairs) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < pairs.length; i += 2) {
+                if (form.length() > 0) form.append('&');
+                form.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "v3/" + endpoint).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (answer.optInt("code") != 200) fail(endpoint + ": " + answer);
+                return answer;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected void setText(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Text of the latest toast; the app's toasts carry it in tvToast. */
+    protected String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        TextView text = toast.getView() == null ? null : toast.getView().findViewById(R.id.tvToast);
+        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** Saves what the activity shows as target/screens/<name>.png. */

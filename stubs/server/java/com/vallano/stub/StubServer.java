@@ -373,6 +373,18 @@ public final class StubServer {
             case "login_out": tokens.remove(token); return ok(null);
             case "check_code": return checkSms(me.phone, q.get("code")) ? ok(null) : err(400, "验证码错误");
             case "get_user": return ok(userJson(me, me));
+            case "update_user":
+                if (q.containsKey("nickname")) {
+                    if (q.get("nickname").trim().isEmpty()) return err(400, "昵称不能为空");
+                    me.nickname = q.get("nickname").trim();
+                }
+                if (q.containsKey("sign")) me.sign = q.get("sign");
+                if (q.containsKey("avatar")) me.avatar = q.get("avatar");
+                return ok(userJson(me, me));
+            case "get_qrcode":
+                if (!"1".equals(q.get("type"))) break;
+                files.put("qrcode/user_" + me.uid + ".png", qrPng("user:" + me.uid));
+                return ok(o("qr_url", baseUrl() + "oss/qrcode/user_" + me.uid + ".png"));
             case "ali":
                 return ok(o("AccessKeyId", "stub", "AccessKeySecret", "stub", "SecurityToken", hex(8),
                         "Expiration", iso(now + 3600), "bucketName", "stub", "endpoint", baseUrl() + "oss", "url", baseUrl() + "oss"));

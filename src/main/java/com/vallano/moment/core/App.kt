@@ -24,7 +24,6 @@ import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 
 import app.push.ChatRoomState
-import app.push.PushHelper
 import app.net.UrlConfig
 import app.net.HttpHelper
 import app.media2.ActivityTracker
@@ -33,6 +32,7 @@ import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
 import app.media2.TagLog
 import com.alibaba.fastjson.JSON
+import app.push.registerPushReceiver
 
 
 /**
@@ -57,9 +57,9 @@ class App : Application() {
             PreferenceHelper.getObject(applicationContext, "app_cache_status", ChatRoomStatusData.ChatRoomStatusBean::class.java)
         if (bean != null) {
             // Room state is true only when the cached status is exactly 0.
-            ChatRoomState.setRoomState(if (bean.status == 0) true else false)
+            ChatRoomState.setStatusFlag(if (bean.status == 0) true else false)
             // 判断聊天室是否开启
-            ChatRoomState.setRoomFlag(if (ChatRoomState.isRoomEnabled()) ChatRoomState.isRoomEnabled() else if (bean.channels != 0) false
+            ChatRoomState.setDisplayFlag(if (ChatRoomState.isStatusFlag()) ChatRoomState.isStatusFlag() else if (bean.channels != 0) false
             else true)
         }
 
@@ -134,16 +134,16 @@ class App : Application() {
         )
         // With no cached user, userId and autoLockTime keep whatever values they already had.
         if (userBean != null) {
-            userId = userBean.uid
+            App.userId = userBean.uid
             // Keys carry the uid suffix, so each account has its own setting. Lock time is 0
             // unless cert is enabled.
             autoLockTime = if (PrefsUtil.getBoolean(
                     applicationContext,
-                    "certEnable$userId", false
+                    "certEnable${App.userId}", false
                 )
             ) PrefsUtil.getLong(
                 applicationContext,
-                "autoLockTime$userId", 0L
+                "autoLockTime${App.userId}", 0L
             ) else 0L
         }
         val am: ActivityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -153,10 +153,10 @@ class App : Application() {
             if (processInfo.pid == Process.myPid()) {
                 // 获取到当前的进程名
                 if (packageName == processInfo.processName) {
-                    if (userId != null) {
-                        DbDao.init(applicationContext)
+                    if (App.userId != null) {
+                        DbDao.getInstance(applicationContext)
                     }
-                    PushHelper.registerPushReceiver(applicationContext)
+                    applicationContext.registerPushReceiver()
                     CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
                     break
                 }
@@ -167,10 +167,10 @@ class App : Application() {
         // The callback arrives later. The alias is "<registrationId>_<userId>", e.g. "r1_42", and
         // is set only if userId is non-empty by then.
         MobPush.getRegistrationId { s ->
-            TagLog.sink.log("Mozator", "reId:  $s")
+            TagLog.log("Mozator", "reId:  $s")
             registrationId = s
-            if (!TextUtils.isEmpty(userId)) {
-                MobPush.setAlias("${registrationId}_${userId}")
+            if (!TextUtils.isEmpty(App.userId)) {
+                MobPush.setAlias("${registrationId}_${App.userId}")
             }
         }
 

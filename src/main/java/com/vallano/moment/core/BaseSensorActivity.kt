@@ -42,8 +42,7 @@ abstract class BaseSensorActivity : BaseAct(), SensorEventListener {
     /**
      * 子类如果需要手动指定此时手机的状态为公放模式必须要继承然后返回固定true的值，默认为false。
      */
-    open val isEarModeForced: Boolean
-        get() = false
+    open fun isEarModeForced(): Boolean = false
 
     /** 手机状态变化时回调  */
     open fun onEarStateChanged(earState: Int) {}
@@ -55,7 +54,7 @@ abstract class BaseSensorActivity : BaseAct(), SensorEventListener {
      */
     override fun onSensorChanged(event: SensorEvent?) {
         try {
-            if (isEarModeForced) {
+            if (isEarModeForced()) {
                 earState = 1
                 return
             }

@@ -104,6 +104,11 @@ public class SuperActivity extends AppCompatActivity {
         }
     }
 
+    /** The one-argument form callers use: text only. */
+    public void showToast(String msg) {
+        showToast(msg, 0);
+    }
+
     @SuppressLint("CutPasteId") public final void showToast(String msg, int icon) {
         try {
             // A null or empty message shows nothing.

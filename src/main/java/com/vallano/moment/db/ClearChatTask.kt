@@ -6,6 +6,7 @@ import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.entity.msg.RecentChatBean
 
 import app.event.FriendEvent
+import com.greendao.gen.RecentChatListTableDao
 import org.greenrobot.eventbus.EventBus
 
 
@@ -16,9 +17,9 @@ fun clearChatTask(clearFriends: List<RecentChatListTable>, dao: DbDao) {
         // For each cleared contact, its recent-chat row is deleted if no messages remain.
         // Otherwise it is refreshed from the first remaining message.
         val userId: String = cur.listId
-        val newMsgArr: List<MsgBean>? = dao.getMsgsByListId(userId, 0)
+        val newMsgArr: List<MsgBean>? = dao.queryMsgPage(userId, 0)
         if (newMsgArr == null || newMsgArr.size == 0) { // 没有聊天消息，直接删除
-            val delDao: RecentChatDao? = dao.recentChatDao
+            val delDao: RecentChatListTableDao? = dao.recentChatDao
             delDao?.deleteInTx(*arrayOf(cur))
             continue
         }
@@ -60,7 +61,7 @@ fun clearChatTask(clearFriends: List<RecentChatListTable>, dao: DbDao) {
                     )
                 }
             }
-            val updateDao: RecentChatDao? = dao.recentChatDao
+            val updateDao: RecentChatListTableDao? = dao.recentChatDao
             updateDao?.update(cur)
         }
     }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import app.chat.containsId
 import app.chat.firstMatch
-import app.data.dao.DaoTables
+import daogen.DaoTables
 import app.db.DbOpenHelper
 import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
@@ -41,7 +41,7 @@ class DbDao private constructor(private val context: Context) {
     private var userInfoDao: UserInfoEntityDao? = null
     private var userDao: UserTableDao? = null
     private var userFriendDao: UserFriendTableDao? = null
-    private var recentChatDao: RecentChatListTableDao? = null
+    var recentChatDao: RecentChatListTableDao? = null
     private var msgDao: MsgBeanDao? = null
     private var chatRelationDao: ChatRelationTableDao? = null
     private var groupDetailsDao: GroupDetailsBeanDao? = null
@@ -255,7 +255,7 @@ class DbDao private constructor(private val context: Context) {
                     TimedLogger.logInfo("database: 未读数  :" + table1.bean.unread_count, System.currentTimeMillis())
 
                 }
-                if (position != 0) table1.updateTime = position
+                if (position != 0) table1.updateTime = position.toLong()
                 recentChatDao?.update(table1)
             } ?: run {
                 val bean = RecentChatBean()
@@ -797,7 +797,7 @@ class DbDao private constructor(private val context: Context) {
         // every later call does nothing.
         var userInfoEntity = PreferenceHelper.getObject(context, "userCache", ExtUserBean::class.java)
             ?: null.also {
-                TagLog.sink.log( "Mozator","数据库初始化错误")
+                TagLog.log( "Mozator","数据库初始化错误")
                 TimedLogger.logInfo("数据库初始化异常 用户信息为null", System.currentTimeMillis())
                 releaseDatabase()
             }
@@ -1009,14 +1009,14 @@ class DbDao private constructor(private val context: Context) {
                         }
                     }
                     recentTable.bean = msg
-                    recentTable.updateTime = msg.timestamp
+                    recentTable.updateTime = msg.timestamp.toLong()
                     recentChatDao?.update(recentTable)
                 } else {
                     msg.unread_count = 0
                     msg.content = ""
                     recentChatDao?.let {
                         val table = RecentChatListTable()
-                        table.updateTime = msg.timestamp
+                        table.updateTime = msg.timestamp.toLong()
                         table.listId = id
                         table.bean = msg
                         if (msg.type == "friend") {
@@ -1028,7 +1028,7 @@ class DbDao private constructor(private val context: Context) {
             } else {
                 recentChatDao?.let {
                     val table = RecentChatListTable()
-                    table.updateTime = msg.timestamp
+                    table.updateTime = msg.timestamp.toLong()
                     table.listId = id
                     table.bean = msg
                     if (msg.type == "friend") {
@@ -1541,17 +1541,21 @@ class DbDao private constructor(private val context: Context) {
         /**
          * Returns the single DbDao. The flag is set before construction and cleared at the end of
          * initDatabase, so a call made during construction does not start a second one. A null
-         * context falls back to App.context. Otherwise the application context is kept, so the
+         * context falls back to App.appContext. Otherwise the application context is kept, so the
          * singleton never holds an Activity.
          */
-        fun getInstance(context: Context?): DbDao {
+        fun getInstance(context: Context? = null): DbDao {
             if (instance == null && !initializing) {
                 initializing = true
-                instance = if (context == null) {
-                    DbDao(App.context!!)
+                val dao = if (context == null) {
+                    DbDao(App.appContext!!)
                 } else {
                     DbDao(context.applicationContext)
                 }
+                // An open that failed (no stored user yet) has released itself; it is handed out
+                // once but not kept, so the next call opens the database again.
+                if (dao.database == null) return dao
+                instance = dao
             }
 
             return instance!!
@@ -1660,7 +1664,7 @@ class DbDao private constructor(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            TagLog.sink.log( "Mozator","数据插入异常: " + e)
+            TagLog.log( "Mozator","数据插入异常: " + e)
             TimedLogger.logInfo("database: updateAllUser() " + e.message, System.currentTimeMillis())
         }
     }

@@ -2,7 +2,7 @@ package com.vallano.moment.db;
 
 import androidx.annotation.Keep;
 
-import common.data.db.converter.Converter;
+import app.db.SerializableConverter;
 
 import com.vallano.moment.entity.msg.RecentChatBean;
 
@@ -64,7 +64,7 @@ public class RecentChatListTable {
     /**
      * 实现类继承
      */
-    public static class  RecentChatBeanToken extends Converter<RecentChatBean>{
+    public static class  RecentChatBeanToken extends SerializableConverter<RecentChatBean>{
 
     }
 }

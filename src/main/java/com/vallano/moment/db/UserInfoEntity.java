@@ -2,7 +2,7 @@ package com.vallano.moment.db;
 
 import androidx.annotation.Keep;
 
-import common.data.db.converter.Converter;
+import app.db.SerializableConverter;
 
 import com.vallano.moment.entity.user.BaseUserBean;
 
@@ -63,7 +63,7 @@ public class UserInfoEntity {
     /**
      * 实现类继承
      */
-    public static class BaseUserBeanToken extends Converter<BaseUserBean>{
+    public static class BaseUserBeanToken extends SerializableConverter<BaseUserBean>{
 
     }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import app.event.LoginEvent
 import app.event.NetStateEvent
 import app.login.LoginCheckKt
 import app.media2.PrefsUtil
@@ -31,6 +32,7 @@ import com.vallano.moment.widget.actionTabar.ActionBarView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -75,7 +77,10 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
 
     /** A push payload goes through OpenClickActivity; a shared file is offered for forwarding. */
     private fun handleExtras(intent: Intent) {
-        val pushData = intent.getStringExtra("pushData")
+        var pushData = intent.getStringExtra("pushData")
+        if (pushData != null && pushData.startsWith("[")) {
+            pushData = JSONArray(pushData).optString(0, "")
+        }
         if (!TextUtils.isEmpty(pushData) && pushData != "{}") {
             startActivity(Intent(this, OpenClickActivity::class.java)
                 .putExtra("JMessageExtra", JSONObject().put("n_extras", pushData).toString()))
@@ -90,7 +95,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
                 type.startsWith("video/") -> "video"
                 else -> "file"
             }
-            startActivity(Intent(this, ForwardActivity::class.java).putExtra("data", msg))
+            startActivity(Intent(this, ForwardActivity::class.java).putExtra("data", msg as android.os.Parcelable))
         }
     }
 
@@ -122,8 +127,10 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         return true
     }
 
+    /** Follows the tab's own click, which already ran canSelectTab (and opened the login screen). */
     override fun onTabSelected(view: View) {
-        canSelectTab(view)
+        val index = tabIndex(view)
+        if (index == TAB_LIVE || index == TAB_VIDEO || LoginCheckKt.checkLogin(this, false)) showTab(index)
     }
 
     private fun tabIndex(view: View): Int = when (view.id) {
@@ -156,6 +163,15 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
     }
 
     fun currentFragment(): Fragment? = current
+
+    /** A forced logout (HttpHelper.logout on a 401) returns to the live tab and the login screen. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLoginEvent(event: LoginEvent) {
+        if (event.isLoggedIn) return
+        actionBar.setCurrentSelect(TAB_LIVE)
+        showTab(TAB_LIVE)
+        LoginCheckKt.checkLogin(this, true)
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNetStateEvent(event: NetStateEvent) {

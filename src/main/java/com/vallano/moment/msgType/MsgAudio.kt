@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.dialog.AdminOperatorDialog
 import app.event.OperatorEvent
-import app.main.common.listener.ChatActionListener
+import app.listener.ChatActionListener
 import app.media2.AudioPlayer
 import app.media2.MediaHelper
 import app.media2.PrefsUtil
-import app.main.common.module.chat.getAudioCachePath
+import app.chat.getAudioCachePath
 import app.net.UrlChecker
 import com.vallano.moment.R
 import com.vallano.moment.core.App

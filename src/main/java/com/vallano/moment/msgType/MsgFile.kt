@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.dialog.AdminOperatorDialog
 import app.download.AvatarUrlHelper
-import app.main.common.listener.ChatActionListener
+import app.listener.ChatActionListener
 import app.media2.MediaHelper
 import app.download2.DownloadPool
 import com.alibaba.fastjson.JSON

@@ -39,12 +39,12 @@ public final class MsgPhoto extends BaseLayout {
         // without ".gif" goes through the Glide chain. The check matches anywhere in the string and
         // is case-sensitive, so ".GIF" is not caught.
         if ((((MsgThumbImageView) findViewById(R.id.ivContent)).getLoadPath() == null)) {
-            ((MsgThumbImageView) findViewById(R.id.ivContent)).loadImage(AvatarUrlHelper.resolveUrl(msgBean.getContent()),
+            ((MsgThumbImageView) findViewById(R.id.ivContent)).loadImage(AvatarUrlHelper.buildUrl(msgBean.getContent()),
                     msgBean.getContent(), 0, 0
                     , R.drawable.message_item_round_bg, circleCorners);
         } else if (!msgBean.getContent().contains(".gif")) {
             Glide.with(context).asBitmap()
-                    .load(AvatarUrlHelper.resolveUrl(msgBean.getContent()))
+                    .load(AvatarUrlHelper.buildUrl(msgBean.getContent()))
                     .apply(new RequestOptions().centerCrop())
                     .submit();
         }

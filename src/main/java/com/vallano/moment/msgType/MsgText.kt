@@ -12,9 +12,13 @@ import app.listener.ChatActionListener
 import com.vallano.moment.R
 import com.vallano.moment.entity.AdminBean
 import com.vallano.moment.entity.msg.MsgBean
-import kotlinx.android.synthetic.main.msg_chat_text.view.*
+import android.widget.ImageView
+import com.vallano.moment.widget.EmojiTextView
 
 class MsgText(context: Context, val msgBean: MsgBean, isChatList: Boolean = false, isConfine: Boolean? = null, val adminBean: AdminBean? = null) : BaseTypeMsgView(context) {
+    private val tvContent by lazy { findViewById<EmojiTextView>(R.id.tvContent) }
+    private val ivLeftAvatar by lazy { findViewById<ImageView>(R.id.ivLeftAvatar) }
+    private val ivRightAvatar by lazy { findViewById<ImageView>(R.id.ivRightAvatar) }
 
     init {
         // An orientation of 1 draws the right-hand bubble with white text and links. Any other
@@ -60,32 +64,32 @@ class MsgText(context: Context, val msgBean: MsgBean, isChatList: Boolean = fals
                         // Every action assumes the hosting context implements ChatActionListener.
                         // Otherwise the cast throws when the item is tapped.
                         val groupContext = context as ChatActionListener
-                        groupContext.groupSelect()
+                        groupContext.onGroupSelect()
                     }
 
                     R.id.tvGroupDelete -> {
                         val groupContext = context as ChatActionListener
-                        groupContext.groupDelete(msgBean)
+                        groupContext.onGroupDelete(msgBean)
                     }
 
                     R.id.tvDelete -> {
                         val deleteListener = context as ChatActionListener
-                        deleteListener.delete(msgBean)
+                        deleteListener.onDelete(msgBean)
                     }
 
                     R.id.tvWithdraw -> {
                         val withdrawListener = context as ChatActionListener
-                        withdrawListener.withdraw(msgBean)
+                        withdrawListener.onWithdraw(msgBean)
                     }
 
                     R.id.tvForward -> {
                         val forwardListener = context as ChatActionListener
-                        forwardListener.forward(msgBean)
+                        forwardListener.onForward(msgBean)
                     }
 
                     R.id.tvCollection -> {
                         val collectionListener = context as ChatActionListener
-                        collectionListener.collect(msgBean)
+                        collectionListener.onCollect(msgBean)
                     }
 
                     R.id.tvCopy -> {

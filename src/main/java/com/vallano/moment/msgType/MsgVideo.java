@@ -35,7 +35,7 @@ public final class MsgVideo extends BaseLayout {
         // The cover loads from remark, bounded by the min and max edges below.
         this.msgBean = msgBean;
 
-        ((MsgThumbImageView) findViewById(R.id.ivCover)).loadImage(AvatarUrlHelper.resolveUrl(msgBean.getRemark())
+        ((MsgThumbImageView) findViewById(R.id.ivCover)).loadImage(AvatarUrlHelper.buildUrl(msgBean.getRemark())
                 , msgBean.getRemark(), getImageMinEdge(), getImageMaxEdge(), R.drawable.message_item_round_bg, false);
         ((MsgThumbImageView) findViewById(R.id.ivCover)).setOnClickListener(v -> {
             // Media type 2 marks video (photos pass 1). On any exception the fallback opens
@@ -110,7 +110,7 @@ public final class MsgVideo extends BaseLayout {
      */
     public void reloadThumbnail() {
         try {
-            ((MsgThumbImageView) findViewById(R.id.ivCover)).loadImage(AvatarUrlHelper.resolveUrl(msgBean.getRemark()),
+            ((MsgThumbImageView) findViewById(R.id.ivCover)).loadImage(AvatarUrlHelper.buildUrl(msgBean.getRemark()),
                     msgBean.getRemark(), getImageMinEdge(), getImageMaxEdge(), R.drawable.message_item_round_bg, false);
         } catch (Exception e) {
         }

@@ -43,7 +43,7 @@ internal class MessageSendCallback(private val token: OssToken, private val thre
                     appContext.let {
                         Glide.with(it.applicationContext)
                             .asBitmap()
-                            .load(AvatarUrlHelper.toFullUrl(responseObj.data.content))
+                            .load(AvatarUrlHelper.buildUrl(responseObj.data.content))
                             .listener(ImageLoadListener())
                             .submit()
                     }

@@ -14,7 +14,7 @@ internal class MsgBeanFiller(private val fromId: String) : (MsgBean) -> Unit {
         msgBean.from = fromId
         val dao = DbDao.getInstance(appContext)
         // With no cached user, avatar and nickname keep whatever they held.
-        val cache = dao.findCachedUser(fromId)
+        val cache = dao.getUserInfoByRom(fromId)
         if (cache != null) {
             msgBean.avatar = cache.avatar
             msgBean.nickname = if (cache.remark == null) {

@@ -78,7 +78,7 @@ internal class PostNiuCloudHandler(
                 "img" -> {
                     builder.add("content", url.toString())
                     // The thumbnail comes from the local file, not the uploaded url.
-                    val remark = MediaHelper.getThumbnailUrl(this.url)
+                    val remark = MediaHelper.getImageSizeJson(this.url)
                     builder.add("remark", remark)
                         .add("verify", token.verify)
                     // resourceUrl is set before the request so MessageSendCallback can record it
@@ -94,7 +94,7 @@ internal class PostNiuCloudHandler(
                         .add("remark", token.remark ?: "1")
                         .add("verify", token.verify)
                     //开启下载
-                    DownVoiceProxy.getInstance().startDownload(url)
+                    DownVoiceProxy.downProxy.startDownload(url)
                     token.resourceUrl = url
                     postSendRequest(thread, builder.build(), token)
                 }

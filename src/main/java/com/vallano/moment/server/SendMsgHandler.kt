@@ -62,7 +62,7 @@ internal class SendMsgHandler(private val info: SendMsgInfo, private val thread:
                 "img" -> {
                     builder.add("content", url.toString())
                     // The thumbnail comes from the local file path, not the uploaded url.
-                    val remark = MediaHelper.getThumbnailUrl(info.filePath())
+                    val remark = MediaHelper.getImageSizeJson(info.filePath())
                     builder.add("remark", remark)
                         .add("verify", token.verify)
                     // Set before the request so MessageSendCallback can record it with the message
@@ -78,7 +78,7 @@ internal class SendMsgHandler(private val info: SendMsgInfo, private val thread:
                         .add("remark", token.remark ?: "1")
                         .add("verify", token.verify)
                     //开启下载
-                    DownVoiceProxy.getInstance().startDownload(url)
+                    DownVoiceProxy.downProxy.startDownload(url)
                     token.resourceUrl = url
                     postSendRequest(thread, builder.build(), token)
                 }

@@ -20,7 +20,7 @@ class TalkingServer : Service() {
             val name = "语音通话中"
             val icon = 0
             val notification: Notification =
-                createNotification(this, channelId, icon, "语音通话中") {
+                createNotification(channelId, icon, "语音通话中") {
                     setContentTitle(name)
                     setContentText(name)
                     setSmallIcon(icon)

@@ -14,7 +14,7 @@ import android.view.inputmethod.InputConnection
 import android.widget.TextView
 import androidx.annotation.AttrRes
 import androidx.appcompat.widget.AppCompatEditText
-import app.shared.core.media2.DisplayUtil
+import app.media2.MediaHelper
 import app.media2.PrefsUtil
 import app.shared.core.media2.emoji.EmojiSpan
 import app.shared.core.media2.emoji.FaceInfo
@@ -187,7 +187,7 @@ class CustomEditText : AppCompatEditText {
             val manager =
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val spannableString = SpannableString(manager.text)
-            val matcher = EmojiTextView.emojiPattern.matcher(spannableString)
+            val matcher = EmojiTextView.emojiPattern().matcher(spannableString)
             while (matcher.find()) {
                 val face = matcher.group()
 
@@ -198,15 +198,15 @@ class CustomEditText : AppCompatEditText {
                     val end = matcher.end()
                     val drawable = BitmapDrawable(
                         context.resources,
-                        context.assets.open(FaceInfo.staticFaceInfo[face])
+                        context.assets.open(FaceInfo.staticFaceInfo[face]!!)
                     )
                     // The image is a 20dp square shifted 4px right. At 3x density that is the
                     // bounds (4, 0, 64, 60).
                     drawable.setBounds(
                         4,
                         0,
-                        DisplayUtil.dpToPx(context, 20f).toInt() + 4,
-                        DisplayUtil.dpToPx(context, 20f).toInt()
+                        MediaHelper.dpToPx(context, 20f).toInt() + 4,
+                        MediaHelper.dpToPx(context, 20f).toInt()
                     )
                     spannableString.setSpan(
                         EmojiSpan(drawable),
@@ -241,7 +241,7 @@ class CustomEditText : AppCompatEditText {
             super.setText(text, type)
         } else {
             val spannableString = SpannableString(text)
-            val matcher = EmojiTextView.emojiPattern.matcher(spannableString)
+            val matcher = EmojiTextView.emojiPattern().matcher(spannableString)
             while (matcher.find()) {
                 val face = matcher.group()
 
@@ -250,13 +250,13 @@ class CustomEditText : AppCompatEditText {
                     val end = matcher.end()
                     val drawable = BitmapDrawable(
                         context.resources,
-                        context.assets.open(FaceInfo.staticFaceInfo[face])
+                        context.assets.open(FaceInfo.staticFaceInfo[face]!!)
                     );
                     drawable.setBounds(
                         4,
                         0,
-                        DisplayUtil.dpToPx(context, 20f).toInt() + 4,
-                        DisplayUtil.dpToPx(context, 20f).toInt()
+                        MediaHelper.dpToPx(context, 20f).toInt() + 4,
+                        MediaHelper.dpToPx(context, 20f).toInt()
                     )
                     spannableString.setSpan(
                         EmojiSpan(drawable),

@@ -9,8 +9,8 @@ import android.text.style.ForegroundColorSpan
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import app.media2.MediaHelper
-import app.base.core.util.emoji.EmojiResources
-import app.base.core.util.emoji.EmojiSpan
+import app.shared.core.media2.emoji.EmojiSpan
+import app.shared.core.media2.emoji.FaceInfo
 import java.util.regex.Matcher
 
 /**
@@ -121,16 +121,16 @@ class EmojiSplitTextView @JvmOverloads constructor(context: Context, attrs: Attr
                     // found emoji
                     val value = matcher.group()
                     // Tokens without an entry stay as plain text.
-                    if (EmojiResources.emojiNames.containsKey(value)) {
-                        val resId = EmojiResources.emojiNames[value]
+                    if (FaceInfo.staticFaceInfo.containsKey(value)) {
+                        val resId = FaceInfo.staticFaceInfo[value]
                         // Drawables are shared through a cache keyed by asset path; only the first
                         // use decodes the asset.
-                        var bitmapDrawable: BitmapDrawable? = EmojiResources.drawableCache[resId]
+                        var bitmapDrawable: BitmapDrawable? = FaceInfo.drawableCache[resId]
                         if (bitmapDrawable == null) {
                             val res = context.resources
                             val input = context.assets.open(resId!!)
                             bitmapDrawable = BitmapDrawable(res, input)
-                            EmojiResources.drawableCache[resId] = bitmapDrawable
+                            FaceInfo.drawableCache[resId] = bitmapDrawable
                         }
                         bitmapDrawable.setBounds(
                             0,

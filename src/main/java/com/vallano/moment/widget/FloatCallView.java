@@ -11,7 +11,7 @@ import com.vallano.moment.module.chat.VoiceCallActivity;
 
 import app.res.ResourceIds;
 import app.download.AvatarUrlHelper;
-import app.core.base.media2.TimeUtil;
+import app.media2.TimeUtils;
 
 import com.bumptech.glide.Glide;
 
@@ -49,13 +49,13 @@ public final class FloatCallView extends BaseLayout {
 
     public final void showCall(String mid, long startTime) {
         if (mid != null) {
-            Glide.with(getContext()).load(AvatarUrlHelper.getUrl(mid)).into((CustomRoundImageView) findViewById(ResourceIds.iv_avatar));
+            Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(mid)).into((CustomRoundImageView) findViewById(ResourceIds.iv_avatar));
         }
         // A start time of 0 or less leaves the label as it is and schedules no ticks.
         if (startTime > 0) {
             // Elapsed whole seconds: a call started 65 000 ms ago passes 65 to formatDuration.
             this.startTime = startTime;
-            ((TextView) findViewById(ResourceIds.tv_time)).setText(TimeUtil.formatDuration((int)
+            ((TextView) findViewById(ResourceIds.tv_time)).setText(TimeUtils.formatDuration((int)
                     ((System.currentTimeMillis() - startTime) / 1000)));
             postDelayed(updateTimeTask, 1000);
         }
@@ -70,7 +70,7 @@ public final class FloatCallView extends BaseLayout {
         if (startTime != null) {
             this.startTime = startTime.longValue();
         }
-        ((TextView) findViewById(ResourceIds.tv_time)).setText(TimeUtil.formatDuration((int) ((System
+        ((TextView) findViewById(ResourceIds.tv_time)).setText(TimeUtils.formatDuration((int) ((System
                 .currentTimeMillis() - this.startTime) / 1000)));
 
         // Reposts itself, so after the first post the label refreshes about once a second.

@@ -11,7 +11,7 @@ import com.vallano.moment.entity.live.TVUser;
 import com.vallano.moment.module.live.LiveActivity;
 
 import app.res.ResourceIds;
-import app.download.TextUtil;
+import app.download.AvatarUrlHelper;
 import app.event.RoomSubscribeEvent;
 import app.net.UrlConfig;
 
@@ -46,7 +46,7 @@ public final class FloatPlayerView extends BaseLayout {
         super(context, attrs, defStyleAttr);
         // The referer is put into the map before the map is handed to the builder, so the player
         // gets the header from its first request.
-        headers.put("referer", UrlConfig.LIVE_REFERER);
+        headers.put("referer", UrlConfig.liveUrl);
         HashMap<String, String> map = headers;
 
         playerBuilder = new GSYVideoOptionBuilder().setMapHeadData(map);
@@ -111,7 +111,7 @@ public final class FloatPlayerView extends BaseLayout {
 
     public final void setUrl(String url) {
         int playerId = ResourceIds.gsy_video_player;
-        ((FloatingVideo) findViewById(playerId)).setUp(TextUtil.formatUrl(url), false, "");
+        ((FloatingVideo) findViewById(playerId)).setUp(AvatarUrlHelper.buildUrl(url), false, "");
         ((FloatingVideo) findViewById(playerId)).startPlayLogic();
     }
 

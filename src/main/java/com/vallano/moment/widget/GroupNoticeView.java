@@ -62,7 +62,7 @@ public final class GroupNoticeView extends BaseLayout {
     public static final void onNoticeDismissClick(GroupNoticeView noticeView, Context context, View it) {
         MsgBean msgBean = noticeView.msg;
         if (msgBean != null) {
-            DbDao.Companion companion = DbDao.companion;
+            DbDao.Companion companion = DbDao.Companion;
             GroupDetailsBean groupDbDetails = companion.getInstance(context.getApplicationContext()).getGroupDetails(msgBean.getTo());
             if (groupDbDetails != null) {
                 groupDbDetails.setNearbyNoticeMid(msgBean.getMid());
@@ -83,7 +83,7 @@ public final class GroupNoticeView extends BaseLayout {
             // The details screen is started before the database update and before the banner
             // hides.
             AnkoInternals.internalStartActivity(context, GroupNoticeDetailsActivity.class, new Pair[]{TuplesKt.to("data", msgBean)});
-            DbDao.Companion companion = DbDao.companion;
+            DbDao.Companion companion = DbDao.Companion;
             GroupDetailsBean groupDbDetails = companion.getInstance(context.getApplicationContext()).getGroupDetails(msgBean.getTo());
             if (groupDbDetails != null) {
                 groupDbDetails.setNearbyNoticeMid(msgBean.getMid());

@@ -36,7 +36,7 @@ public final class LiveUserView
             // Any exception while loading the avatar or setting the name is swallowed; the name
             // stays visible even if it was never set.
             try {
-                Glide.with(context).load(AvatarUrlHelper.fullUrl(tvUser.getFace())).apply(new RequestOptions().placeholder(R.mipmap.icon_default_avatar))
+                Glide.with(context).load(AvatarUrlHelper.buildUrl(tvUser.getFace())).apply(new RequestOptions().placeholder(R.mipmap.icon_default_avatar))
                         .into((CustomRoundImageView) findViewById(ResourceIds.ivAvatar));
                 ((TextView) findViewById(ResourceIds.tvUsername))
                         .setText(tvUser.getUsername());

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import app.res.ResourceIds
-import app.image.loader.ImageLoader
+import com.bumptech.glide.Glide
 import com.vallano.moment.R
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
@@ -31,7 +31,7 @@ class MediaGsyPlayer : StandardGSYVideoPlayer {
     }
 
     fun setCover(path: String) {
-        ImageLoader.with(context).load(path).into(findViewById<ImageView>(ResourceIds.ivCover))
+        Glide.with(context).load(path).into(findViewById<ImageView>(ResourceIds.ivCover))
     }
 
     /**

@@ -73,11 +73,11 @@ public class SampleCoverVideo extends StandardGSYVideoPlayer {
         this.placeholderRes = resId;
         RequestOptions options = new RequestOptions()
                 .frame(1000000L)
-                .c()
-                .h(resId)
-                .e0(resId);
+                .centerCrop()
+                .placeholder(resId)
+                .error(resId);
         Glide.with(getContext().getApplicationContext())
-                .A(options)
+                .setDefaultRequestOptions(options)
                 .load(url)
                 .into(thumbImageView);
     }

@@ -47,7 +47,7 @@ public final class SearchContentItem extends BaseLayout {
     public final void bind(@Nullable String avatar, @Nullable String title, @Nullable String content, @Nullable String keyword) {
         // The avatar URL goes through AvatarUrlHelper.buildUrl, and drawable_default_empty is
         // passed into the request options.
-        Glide.with(this.getContext()).e(new RequestOptions().h(R.drawable.drawable_default_empty)).l().j1(AvatarUrlHelper.buildUrl(avatar)).into((ImageView)this.findViewById(ResourceIds.avatarImage));
+        Glide.with(this.getContext()).applyDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.drawable_default_empty)).asBitmap().load(AvatarUrlHelper.buildUrl(avatar)).into((ImageView)this.findViewById(ResourceIds.avatarImage));
         ((SpanTextView)this.findViewById(ResourceIds.nameText)).setHighlightText(Objects.requireNonNull(title), Objects.requireNonNull(keyword));
         // Null or empty content hides the line with GONE (8). Otherwise it is highlighted and
         // shown with VISIBLE (0).

@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
-import anim.FloatAnimator
+import android.animation.ValueAnimator
 
 /**
  * 扫描效果截取查找
@@ -62,11 +62,11 @@ class FindView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         mPaint.strokeWidth = 5f
         // Each pass from 0 to 1 takes 2400 ms at a linear pace. The mode and count below set it
         // going back and forth without end from construction.
-        val animator = FloatAnimator.ofFloat(0f, 1f).setDuration(2400)
+        val animator = ValueAnimator.ofFloat(0f, 1f).setDuration(2400)
         animator.setRepeatMode(2) //动画的重复模式：往返
         animator.setRepeatCount(-1) //动画循环播放
         animator.setInterpolator(LinearInterpolator())  //线性
-        animator.addUpdateListener { valueAnimator: FloatAnimator ->
+        animator.addUpdateListener { valueAnimator: ValueAnimator ->
             progress = valueAnimator.animatedValue as Float
             // postInvalidate can be called from any thread, unlike invalidate.
             postInvalidate() //获取动画的过程值，刷新view绘制的效果

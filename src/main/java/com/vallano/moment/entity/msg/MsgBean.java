@@ -9,7 +9,8 @@ import java.io.Serializable;
  * One chat message: from the API and the socket, stored in the MSG_BEAN table (key is type plus
  * peer id, e.g. "friend42" or "group7"), passed between screens as a Parcelable and inside
  * serialized lists. Times are seconds. orientation 1 = sent by this user, 0 = received; msgStatus
- * 0 = sent, 1 = sending, 2 = failed. The flags from play on are screen state and not stored.
+ * 0 = sent, 1 = sending, 2 = failed. roomId, room_id (chat-room messages) and the flags from play on
+ * are not stored.
  */
 public class MsgBean implements Parcelable, Serializable {
 

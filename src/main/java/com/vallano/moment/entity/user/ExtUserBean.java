@@ -22,6 +22,7 @@ public class ExtUserBean extends BaseUserBean {
     private String nid;
     private String msg;
     private int timestamp;
+    private boolean is_friend;
     private boolean groupMenu;
     private boolean selected;
 
@@ -175,5 +176,13 @@ public class ExtUserBean extends BaseUserBean {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public boolean isIs_friend() {
+        return is_friend;
+    }
+
+    public void setIs_friend(boolean is_friend) {
+        this.is_friend = is_friend;
     }
 }

@@ -23,8 +23,8 @@ import com.vallano.moment.R
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.entity.PhotoData
 import com.vallano.moment.widget.TransLayout
-import app.base.common.util.ext.firstMatch
-import app.base.common.util.ext.readExifRotation
+import app.chat.firstMatch
+import app.chat.readExifRotation
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.media2.ListCache
@@ -63,7 +63,7 @@ class AlbumActivity : BaseAct() {
     override fun initListeners() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { if (!sending) finish() }
 
-        adapter.onItemClickListener = { _, i ->
+        adapter.setOnItemClickListener { _, i ->
             startActivityForResult<AlbumPreActivity>(0, "index" to i, "selected" to selectedList)
         }
 
@@ -331,7 +331,7 @@ class AlbumActivity : BaseAct() {
                         // Records the tap order and reads the EXIF rotation only when the item is
                         // added.
                         item.clickIndex = clickIndex++
-                        item.orientation = readExifRotation(item.path)
+                        item.orientation = item.path.readExifRotation()
                     }
 
                     // Flips the view state to match the list change above.

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import base.app.common.chat.image.AesCryptUtil
+import app.chat.readExifRotation
 import app.media2.ListCache
 import app.media2.MediaHelper
 import com.vallano.moment.R
@@ -24,13 +24,20 @@ import com.bumptech.glide.request.RequestOptions
 import com.nineoldandroids.animation.Animator
 import com.nineoldandroids.animation.AnimatorListenerAdapter
 import com.nineoldandroids.animation.ObjectAnimator
-import kotlinx.android.synthetic.main.activity_album_pre.*
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import android.widget.ImageView
+import android.widget.TextView
 
 /**
  * 相册大图预览
  */
 class AlbumPreActivity : BaseEmptyActivity() {
+    private val vp by lazy { findViewById<ViewPager>(R.id.vp) }
+    private val ivCheck by lazy { findViewById<ImageView>(R.id.ivCheck) }
+    private val sendTv by lazy { findViewById<TextView>(R.id.sendTv) }
+    private val back by lazy { findViewById<View>(R.id.back) }
+    private val rightLayout by lazy { findViewById<View>(R.id.rightLayout) }
+    private val leftLayout by lazy { findViewById<View>(R.id.leftLayout) }
 
     // Pages share four inflated views by position % 4. With ViewPager's default offscreen limit of
     // one, at most three pages exist at once, so two live pages never share a view.
@@ -97,7 +104,7 @@ class AlbumPreActivity : BaseEmptyActivity() {
                 finish()
             }
         }
-        vp.c(object : ViewPager.SimpleOnPageChangeListener() {
+        vp.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 try {
                     ivCheck.setSelected(selectedPaths.contains(photos!![position].path))
@@ -116,7 +123,7 @@ class AlbumPreActivity : BaseEmptyActivity() {
                     try {
                         // Rotation is read from EXIF when the photo is checked. If reading fails,
                         // the previous orientation is kept.
-                        photos!![vp.currentItem].orientation = AesCryptUtil.readExifRotation(photos!![vp.currentItem].path) //设置角度
+                        photos!![vp.currentItem].orientation = photos!![vp.currentItem].path.readExifRotation() //设置角度
                     } catch (e: java.lang.Exception) {
                     }
                     selectedPaths.add(photos!![vp.currentItem].path)
@@ -217,7 +224,7 @@ class AlbumPreActivity : BaseEmptyActivity() {
             } else {
                 imageBigImageView.visibility = View.VISIBLE
                 showIamgeView.visibility = View.GONE
-                imageBigImageView.setImage(ImageSource.uri(photos!![position].uri).tiling(true), ImageViewState(0F, PointF(), AesCryptUtil.readExifRotation(photos!![position].path)))
+                imageBigImageView.setImage(ImageSource.uri(photos!![position].uri).tiling(true), ImageViewState(0F, PointF(), photos!![position].path.readExifRotation()))
             }
             container.addView(imageView)
             imageView.setOnClickListener { slideToolbars() }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
-import lib.base.app.widget.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import com.vallano.moment.R
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.entity.ExternalFileBean

@@ -19,7 +19,7 @@ import com.tencent.smtt.sdk.TbsReaderView
 
 import app.net.UrlChecker
 import app.download2.DownloadPool
-import app.base.common.tools.AppTools
+import app.media2.MediaHelper
 import app.base.common.tools.FileTypes
 
 import org.jetbrains.anko.startActivity
@@ -41,10 +41,10 @@ class FileBrowserActivity : BaseAct() {
         // The extra must be present, or !! throws. It holds either a URL or a local file path.
         path = intent.getStringExtra("path")!!
         if (UrlChecker.isUrl(path)) {
-            // A URL is cached under gqjExt/downFile with the name AppTools.getSuffix(path).
+            // A URL is cached under gqjExt/downFile with the name MediaHelper.getFileName(path).
             // onOpenClick and openDownloadedFile rebuild the same path, so all three must stay in
             // step.
-            val file = File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + AppTools.getSuffix(this.path))
+            val file = File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + MediaHelper.getFileName(this.path))
             //判断是否已经下载了该文件，打开阅读器
             if (file.exists()) {
                 openWithReader(file.absolutePath)
@@ -82,7 +82,7 @@ class FileBrowserActivity : BaseAct() {
          * 打开文件
          */
         private  fun onOpenClick(activity: FileBrowserActivity, view: View) {
-            val file = File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + AppTools.getSuffix(activity.path))
+            val file = File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + MediaHelper.getFileName(activity.path))
             if (file.exists()) {
                 val intent = Intent("android.intent.action.VIEW")
                 val uri: Uri
@@ -156,7 +156,7 @@ class FileBrowserActivity : BaseAct() {
          */
         private fun openDownloadedFile(activity: FileBrowserActivity, url: String) {
             activity.findViewById<TransLayout>(R.id.trans_layout).hideLoading()
-            val file = File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + AppTools.getSuffix(url))
+            val file = File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + MediaHelper.getFileName(url))
             activity.openWithReader(file.absolutePath)
         }
 

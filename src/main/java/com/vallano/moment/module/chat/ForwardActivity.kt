@@ -27,7 +27,7 @@ import com.vallano.moment.widget.TransLayout
 
 import app.event.MsgEvent
 import app.event.MsgListEvent
-import app.listener.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import app.dialog.ForwardDialog
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
@@ -173,8 +173,8 @@ class ForwardActivity : BaseAct() {
                     .asBitmap()
                     .load(AvatarUrlHelper.buildUrl(item!!.avatar))
                     .apply(RequestOptions()
-                        .c()
-                        .h(if (item.type == "friend") R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar))
+                        .centerCrop()
+                        .placeholder(if (item.type == "friend") R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar))
                     .into(holder.findImage(R.id.ivAvatar))
                 holder.findText(R.id.tvName).text = item.name
                 holder.findView(R.id.checkbox).isSelected = item.isSelected
@@ -226,8 +226,8 @@ class ForwardActivity : BaseAct() {
                 Glide.with(this@ForwardActivity)
                     .load(AvatarUrlHelper.buildUrl(item!!.avatar))
                     .apply(RequestOptions()
-                        .c()
-                        .h(if (item.type == "friend") R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar))
+                        .centerCrop()
+                        .placeholder(if (item.type == "friend") R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar))
                     .into(holder!!.findImage(R.id.ivAvatar))
 
                 // Removing from the strip also unchecks the row. The label falls back to "单选" once
@@ -288,7 +288,7 @@ class ForwardActivity : BaseAct() {
      */
     fun loadRecentChats() {
         findViewById<TransLayout>(R.id.tl).showLoading()
-        val chats = DbDao.getInstance(applicationContext).recentChatBeans
+        val chats = DbDao.getInstance(applicationContext).getRecentChatBeans()
         chats?.run {
             val normalList = filter { it.id != App.userId }
                 .filter { it.is_top == 0 }
@@ -349,7 +349,7 @@ class ForwardActivity : BaseAct() {
             shareList.size,
             selectedList.map {
                 if (it.type == "friend") R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar
-            })
+            }, null)
             .setOnConfirmClickListener {
                 try {
                     // Sending runs off the main thread. Every selected chat gets its own copy of

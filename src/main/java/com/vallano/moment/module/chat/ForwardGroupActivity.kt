@@ -89,7 +89,7 @@ class ForwardGroupActivity : BaseAct() {
 
                 val requestCreator = Glide.with(this@ForwardGroupActivity).asBitmap()
 
-                requestCreator.load(AvatarUrlHelper.getAvatarUrl(itemBean!!.avatar))
+                requestCreator.load(AvatarUrlHelper.buildUrl(itemBean!!.avatar))
                     .apply(
                         RequestOptions()
                             .placeholder(R.mipmap.icon_default_group_avatar)
@@ -151,7 +151,7 @@ class ForwardGroupActivity : BaseAct() {
             @SuppressLint("SetTextI18n")
             override fun convert(viewHolder: SparseViewHolder?, bean: GroupDetailsBean?) {
                 Glide.with(this@ForwardGroupActivity)
-                    .load(AvatarUrlHelper.getAvatarUrl(bean!!.avatar))
+                    .load(AvatarUrlHelper.buildUrl(bean!!.avatar))
                     .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_group_avatar))
                     .into(viewHolder!!.findImage(R.id.ivAvatar))
 
@@ -185,7 +185,7 @@ class ForwardGroupActivity : BaseAct() {
         msg.avatar = user.avatar
         msg.nickname = user.nickname
         msg.content =
-            if (!TextUtils.isEmpty(bean.localAudioPath) && UrlChecker.isLocalFile(bean.localAudioPath)) {
+            if (!TextUtils.isEmpty(bean.localAudioPath) && UrlChecker.isFileExists(bean.localAudioPath)) {
                 bean.localAudioPath
             } else {
                 bean.content
@@ -214,7 +214,7 @@ class ForwardGroupActivity : BaseAct() {
     private fun loadGroups(p: Int) {
         HttpHelper.getInActivity(
             this,
-            "lists_group", GroupListData::class.java, object : ResponseCallback() {
+            "lists_group", GroupListData::class.java, object : ResponseCallback {
                 override fun onError(
                     o: Any?
                 ) {
@@ -405,7 +405,7 @@ class ForwardGroupActivity : BaseAct() {
                                 m.setTo_avatar(userBean.avatar)
                                 m.setType("group")
                                 DbDao.getInstance(applicationContext)
-                                    .saveMsgToChat("group" + userBean.gid, m)
+                                    .insertMsg("group" + userBean.gid, m)
 
 
                                 // Only the group whose chat is currently open gets the new message
@@ -436,7 +436,7 @@ class ForwardGroupActivity : BaseAct() {
                             // 最近聊天列表中还没有该群时新建一条
                             if (receiverRecentCache == null) {
                                 val userCache: UserTable? =
-                                    DbDao.getInstance(applicationContext).findCachedUser(userBean.gid)
+                                    DbDao.getInstance(applicationContext).getUserInfoByRom(userBean.gid)
                                 // Without a cached record for the gid no entry is created; since
                                 // this is the last step for the group, continue only skips that
                                 // creation.
@@ -452,7 +452,7 @@ class ForwardGroupActivity : BaseAct() {
                                 recent.id = userBean.gid
                                 recent.fromUserName = loginBean.nickname
                                 DbDao.getInstance(applicationContext)
-                                    .saveRecentChat("group" + userBean.gid, recent)
+                                    .insertRecent("group" + userBean.gid, recent)
                                 EventBus.getDefault()
                                     .post(OperatorEvent(11, "group" + userBean.gid))
                             }

@@ -33,7 +33,7 @@ import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.dialog.ForwardDialog
 import app.download.AvatarUrlHelper
-import app.common.base.ext.collection.firstMatch
+import app.chat.firstMatch
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.UrlChecker
@@ -41,7 +41,7 @@ import app.media2.LetterComparator
 import app.media2.MediaHelper
 import app.media2.PreferenceHelper
 import app.media2.TopSmoothScroller
-import app.common.base.widget.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import app.ui.SectionDecoration
 import app.event.MsgEvent
 import app.event.MsgListEvent
@@ -109,11 +109,11 @@ class ForwardNewChatActivity : BaseAct() {
                     holder.findView(R.id.checkbox).isEnabled = false
 
                     Glide.with(this@ForwardNewChatActivity).asBitmap()
-                        .load(AvatarUrlHelper.toUrl(bean!!.avatar))
+                        .load(AvatarUrlHelper.buildUrl(bean!!.avatar))
                         .apply(
                             RequestOptions()
-                                .c()
-                                .h(R.mipmap.icon_default_avatar)
+                                .centerCrop()
+                                .placeholder(R.mipmap.icon_default_avatar)
                         )
                         .into(holder.findImage(R.id.ivAvatar))
                     holder.findText(R.id.tvName)
@@ -193,11 +193,11 @@ class ForwardNewChatActivity : BaseAct() {
             object : ViewHolderAdapter<BaseUserBean>(this, R.layout.item_circle_avatar, selectedList) {
                 override fun convert(holder: SparseViewHolder?, bean: BaseUserBean?) {
                     Glide.with(this@ForwardNewChatActivity)
-                        .load(AvatarUrlHelper.toUrl(bean!!.avatar))
+                        .load(AvatarUrlHelper.buildUrl(bean!!.avatar))
                         .apply(
                             RequestOptions()
-                                .c()
-                                .h(R.mipmap.icon_default_avatar)
+                                .centerCrop()
+                                .placeholder(R.mipmap.icon_default_avatar)
                         )
                         .into(holder!!.findImage(R.id.ivAvatar))
                     // Tapping an avatar in the selected strip unchecks that contact and refreshes
@@ -238,7 +238,7 @@ class ForwardNewChatActivity : BaseAct() {
         }
     }
 
-    override fun initEvent() {
+    override fun initListeners() {
         /** 返回 */
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             finish()
@@ -393,7 +393,8 @@ class ForwardNewChatActivity : BaseAct() {
             selectedList.map { it.avatar }.toTypedArray(),
             selectedList[0].nickname,
             msgList!!.size,
-            from = "friend"
+            null,
+            "friend"
         )
             .setOnConfirmClickListener {
                 mData.forEach {
@@ -423,7 +424,7 @@ class ForwardNewChatActivity : BaseAct() {
                                     // writes to "friend42". The recent-chat lookup below uses the
                                     // same key.
                                     DbDao.getInstance(applicationContext)
-                                        .saveMsg("friend${user.uid}", msgBean)
+                                        .insertMsg("friend${user.uid}", msgBean)
 
                                     // When the recipient's chat screen is open, each message is
                                     // also posted individually so that screen shows it without
@@ -447,7 +448,7 @@ class ForwardNewChatActivity : BaseAct() {
                             if (DbDao.getInstance(applicationContext)
                                     .getRecentChatListTable("friend${user.uid}") == null
                             ) {
-                                DbDao.getInstance(applicationContext).findCachedUser(user.uid)
+                                DbDao.getInstance(applicationContext).getUserInfoByRom(user.uid)
                                     ?.let { table ->
                                         val bean: RecentChatBean = RecentChatBean().apply {
                                             // The timestamp is seconds since the epoch, truncated
@@ -462,7 +463,7 @@ class ForwardNewChatActivity : BaseAct() {
                                             this.id = user.uid
                                             this.fromUserName = loginUserBean.nickname
                                             this.nickname = table.originalName
-                                            DbDao.getInstance(applicationContext).saveRecentChat("friend${user.uid}", this)
+                                            DbDao.getInstance(applicationContext).insertRecent("friend${user.uid}", this)
                                             EventBus.getDefault().post(OperatorEvent(11, "friend${user.uid}"))
                                         }
                                     }
@@ -573,7 +574,7 @@ class ForwardNewChatActivity : BaseAct() {
         // 加载数据库存的好友数据
         try {
             val contacts: MutableList<BaseUserBean>? =
-                DbDao.getInstance(this).friendBeans
+                DbDao.getInstance(this).getFriendBeans()?.toMutableList()
 
             // Cached beans may still carry a checked state from earlier, so it is reset before
             // display.

@@ -28,16 +28,16 @@ import com.vallano.moment.widget.TransLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import app.main.common.chat.util.firstMatch
+import app.chat.firstMatch
 import app.download.AvatarUrlHelper
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.media2.MediaHelper
-import app.main.common.media2.TimeFormatter
+import app.media2.TimeUtils
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.ui.SectionDecoration
-import app.main.common.ui.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 
 import java.util.Comparator
 
@@ -107,7 +107,7 @@ class GroupAtActivity : BaseAct() {
         }
         findViewById<SideBar>(R.id.sideBar)
             .setOnTouchingLetterChangedListener(object : SideBar.OnTouchingLetterChangedListener {
-                override fun onTouchingLetterPressed(s: String?) {
+                override fun onUpEvent(s: String?) {
 
                 }
 
@@ -144,7 +144,7 @@ class GroupAtActivity : BaseAct() {
     @SuppressLint("NotifyDataSetChanged")
     fun filterUsers(keyword: String) {
         this.keyword = keyword
-        DbDao.getDbDao(applicationContext)
+        DbDao.getInstance(applicationContext)
             .searchGroupUsers(groupId!!, keyword)?.let { users ->
                 mData.clear()
                 // Leave out the current user and members without a uid
@@ -187,7 +187,7 @@ class GroupAtActivity : BaseAct() {
                 Glide
                     .with(this@GroupAtActivity)
                     .asBitmap()
-                    .load(AvatarUrlHelper.toAvatarUrl(item!!.avatar))
+                    .load(AvatarUrlHelper.buildUrl(item!!.avatar))
                     .apply(RequestOptions().circleCrop().placeholder(R.mipmap.icon_default_avatar))
                     .into(holder!!.findImage(R.id.ivAvatar))
                 holder.findText(R.id.tvName).text = ""
@@ -209,7 +209,7 @@ class GroupAtActivity : BaseAct() {
                     // logout_timestamp is in seconds. For example, now = 5000 s and logout = 4400
                     // s gives 600 seconds ago.
                     val seconds = System.currentTimeMillis() / 1000 - item.logout_timestamp
-                    TimeFormatter.formatTimeAgo(seconds)
+                    TimeUtils.formatElapsed(seconds)
                 }
                 holder.findView(R.id.viewOnline).visibility =
                     if (item.state == "online") View.VISIBLE else View.GONE
@@ -261,7 +261,7 @@ class GroupAtActivity : BaseAct() {
                 override fun onSuccess(result: Any?) {
                     val response = result as GroupUserTableData
                     response.data?.let { data ->
-                        DbDao.getDbDao(applicationContext)
+                        DbDao.getInstance(applicationContext)
                             .saveGroupUsers(groupId!!, data.lists)
                         mData.clear()
                         mData.addAll(data.lists.filter { it.uid != App.userId && !it.uid.isNullOrBlank() })

@@ -81,7 +81,7 @@ class P2PDetailsActivity : BaseAct() {
             findViewById<ToggleLayoutView>(ResourceIds.tlvTop).isSelected = relation.isTop == 1
         }
         // 读取本地缓存用户
-        val cachedUser = DbDao.getInstance(applicationContext).findCachedUser(uid)
+        val cachedUser = DbDao.getInstance(applicationContext).getUserInfoByRom(uid)
         if (cachedUser != null) {
             mData.add(ExtUserBean().apply {
                 avatar = cachedUser.avatar
@@ -114,7 +114,7 @@ class P2PDetailsActivity : BaseAct() {
                     holder.findText(R.id.tvName).text = item.nickname
                     holder.findView(R.id.viewLayer).visibility = View.VISIBLE
 
-                    Glide.with(this@P2PDetailsActivity).load(AvatarUrlHelper.getAvatarUrl(item.avatar))
+                    Glide.with(this@P2PDetailsActivity).load(AvatarUrlHelper.buildUrl(item.avatar))
                         .apply(RequestOptions.bitmapTransform(CircleCrop()).placeholder(R.mipmap.icon_default_avatar))
                         .into(holder.findImage(R.id.ivAvatar))
                 }
@@ -247,7 +247,7 @@ class P2PDetailsActivity : BaseAct() {
                                 data.data.nickname = data.data.remark
                             }
                             // 保存本地记录
-                            DbDao.getInstance(applicationContext).updateUserInfo(data.data.uid, data.data.user_remark, avatar = data.data.avatar)
+                            DbDao.getInstance(applicationContext).updateAllUser(data.data.uid, data.data.user_remark, avatar = data.data.avatar)
                             // When a cached entry was already shown, only its avatar is refreshed.
                             // The name from the cache is kept.
                             if (mData.size > 1) {

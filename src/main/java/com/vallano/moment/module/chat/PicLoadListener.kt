@@ -57,9 +57,9 @@ class PicLoadListener(
         if (toBig) {
             photoView.visibility = View.VISIBLE
             scaleView.visibility = View.GONE
-            Glide.with(activity).e(RequestOptions().T(Int.MIN_VALUE))
-                .l()
-                .apply(RequestOptions().e0(R.drawable.drawable_default_empty).h(R.drawable.drawable_default_empty))
+            Glide.with(activity).applyDefaultRequestOptions(RequestOptions().override(Int.MIN_VALUE))
+                .asBitmap()
+                .apply(RequestOptions().error(R.drawable.drawable_default_empty).placeholder(R.drawable.drawable_default_empty))
                 .load(resource)
                 .into(photoView)
         } else {
@@ -72,7 +72,7 @@ class PicLoadListener(
                     .uri(resource!!.absolutePath).tiling(true),
                 ImageViewState(
                     0f, PointF(),
-                    readExifRotation(resource.absolutePath)
+                    resource.absolutePath.readExifRotation()
                 )
             )
         }

@@ -1,5 +1,6 @@
 package com.vallano.moment.module.chat
 
+import com.vallano.moment.db.DbDao
 import com.vallano.moment.entity.BaseResData
 import com.vallano.moment.entity.msg.MsgBean
 
@@ -8,7 +9,7 @@ import app.net.ResponseCallback
 class RevokeCallback(private val msg: MsgBean, private val activity: P2PActivity) :
     ResponseCallback {
     /**
-     * On code 200 the message becomes a notice in place and the list is redrawn. Any other code
+     * On code 200 the message becomes a notice in place, is stored and the list is redrawn. Any other code
      * shows the server's msg.
      */
     override fun onSuccess(`object`: Any?) {
@@ -17,6 +18,7 @@ class RevokeCallback(private val msg: MsgBean, private val activity: P2PActivity
             msg.content_type = "notice"
             msg.sub_type = "notice"
             msg.content = "此消息已撤回"
+            DbDao.getInstance(activity.applicationContext).updateMsg(msg)
             activity.adapter.notifyDataSetChanged()
         } else {
             activity.showToast(baseResData.msg)

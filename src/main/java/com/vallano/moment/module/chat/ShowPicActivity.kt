@@ -109,19 +109,19 @@ class ShowPicActivity : BaseNormalActivity() {
             if (url.endsWith(".gif")) {
                 // 如果是gif 则直接加载到PhotoView
                 Glide.with(this@ShowPicActivity)
-                    .e(RequestOptions().h(0))
-                    .load(AvatarUrlHelper.fullUrl(url))
-                    .e1(ProgressHideListener(bar))
+                    .applyDefaultRequestOptions(RequestOptions().placeholder(0))
+                    .load(AvatarUrlHelper.buildUrl(url))
+                    .listener(ProgressHideListener(bar))
                     .into(photoView)
             } else {
                 // Other images are fetched as a file; PicLoadListener then chooses the view by
                 // size.
                 Glide.with(this@ShowPicActivity)
-                    .e(RequestOptions())
-                    .p()
-                    .load(AvatarUrlHelper.fullUrl(url))
-                    .e1(PicLoadListener(bar, this@ShowPicActivity, photoView, imageView))
-                    .m1()
+                    .applyDefaultRequestOptions(RequestOptions())
+                    .asFile()
+                    .load(AvatarUrlHelper.buildUrl(url))
+                    .listener(PicLoadListener(bar, this@ShowPicActivity, photoView, imageView))
+                    .preload()
             }
             container.addView(view)
             // A tap on either view closes the viewer.
@@ -143,11 +143,11 @@ class ShowPicActivity : BaseNormalActivity() {
                                 // permission is granted.
                                 return@setOnSaveListener
                             }
-                            saveImage(this@ShowPicActivity, AvatarUrlHelper.fullUrl(url)) {
+                            this@ShowPicActivity.saveImage(AvatarUrlHelper.buildUrl(url)) {
                                 showToast(it)
                             }
                         } else {
-                            saveImage(this@ShowPicActivity, AvatarUrlHelper.fullUrl(url)) {
+                            this@ShowPicActivity.saveImage(AvatarUrlHelper.buildUrl(url)) {
                                 showToast(it)
                             }
                         }
@@ -169,11 +169,11 @@ class ShowPicActivity : BaseNormalActivity() {
                                     )
                                 return@setOnSaveListener
                             }
-                            saveImage(this@ShowPicActivity, AvatarUrlHelper.fullUrl(url)) {
+                            this@ShowPicActivity.saveImage(AvatarUrlHelper.buildUrl(url)) {
                                 showToast(it)
                             }
                         } else {
-                            saveImage(this@ShowPicActivity, AvatarUrlHelper.fullUrl(url)) {
+                            this@ShowPicActivity.saveImage(AvatarUrlHelper.buildUrl(url)) {
                                 showToast(it)
                             }
                         }

@@ -8,7 +8,7 @@ import com.vallano.moment.entity.socket.SocketEventBean
 import com.vallano.moment.module.MainActivity
 import com.vallano.moment.module.contact.NewNotifyActivity
 import com.google.gson.Gson
-import app.base.lib.download.MediaUrlHelper
+import app.download.AvatarUrlHelper
 import app.media2.PrefsUtil
 import app.media2.TagLog
 import app.media2.TimedLogger
@@ -30,7 +30,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
             frag: RecentContactFrag,
             activity: Activity?
         ) {
-            TagLog.write("Mozator", "offLine mid: ${ offlineData.msg?.joinToString(",") { "${it.content_type}---${it.content}---${it.timestamp}" } }")
+            TagLog.log("Mozator", "offLine mid: ${ offlineData.msg?.joinToString(",") { "${it.content_type}---${it.content}---${it.timestamp}" } }")
             // Sorts oldest first by timestamp. Messages with equal timestamps are ordered by
             // ascending mid.
             offlineData.msg?.sortWith { o1, o2 ->
@@ -40,7 +40,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                 o1.timestamp - o2.timestamp
             }
             val revokedMids = offlineData.revoke?.map { it.mid }
-            offlineData.msg?.takeIf { it.isNotEmpty() }?.let { TagLog.write("Mozator", "offLine mid: ${it.joinToString(",") { item -> "${item.content_type}---${item.content}---${item.timestamp}" }}") }
+            offlineData.msg?.takeIf { it.isNotEmpty() }?.let { TagLog.log("Mozator", "offLine mid: ${it.joinToString(",") { item -> "${item.content_type}---${item.content}---${item.timestamp}" }}") }
             offlineData.msg?.forEach { msg ->
                 val act = activity ?: frag.activity ?: return
                 if (act.isDestroyed) return
@@ -52,11 +52,11 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                     msg.content = "此消息已撤回"
                     msg.sub_type = "notice"
                 }
-                MediaUrlHelper.normalize(msg)
+                AvatarUrlHelper.normalize(msg)
                 msg.isVoicePlay = false
                 msg.avatar = msg.from_avatar
-                msg.nickname = DbDao.getInstance(App.context ?: frag.activity?.applicationContext)
-                    .getUserDisplayName(msg.from)
+                msg.nickname = DbDao.getInstance(App.appContext ?: frag.activity?.applicationContext)
+                    .getNameFromUid(msg.from)
                 if (msg.nickname == null) msg.nickname = msg.from_name
             }
 
@@ -65,10 +65,10 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
             val serverMids = (response as OffLineData).data.msg?.map { it.mid }
             val friendMsgs = offlineData.msg
             friendMsgs?.takeIf { it.isNotEmpty() }?.let { msgs ->
-                val dao = DbDao.getInstance(App.context ?: frag.activity?.applicationContext)
+                val dao = DbDao.getInstance(App.appContext ?: frag.activity?.applicationContext)
                 // Own messages are not inserted here. They are matched to their local rows by
                 // sendId further down.
-                dao.insertMsgs(msgs.filter { it.from != App.userId })
+                dao.insertChatTx(msgs.filter { it.from != App.userId })
             }
             if (!serverMids.isNullOrEmpty()) {
                 // Large batches are posted in pages of 5000 mids
@@ -91,8 +91,8 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
             // The filter also saves the sender's info for every message, own ones included. Only
             // other users' conversation keys are kept.
             val recentKeys = friendMsgs?.filter { msg ->
-                val dao = DbDao.getInstance(App.context ?: frag.activity)
-                dao.saveUserInfo(msg.from, msg.from_avatar, msg.from_name, replace = true)
+                val dao = DbDao.getInstance(App.appContext ?: frag.activity)
+                dao.queryUserFromAllTable(msg.from, msg.from_avatar, msg.from_name, force = true)
                 msg.from != App.userId
             }?.map { msg ->
                 msg.type + if (msg.type == "friend") msg.from else msg.to
@@ -100,21 +100,21 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
             if (!recentKeys.isNullOrEmpty()) {
                 // recent_cached holds the pending conversation keys only while the recent list is
                 // rebuilt. It is emptied once the loop finishes.
-                PrefsUtil.putString(App.context, "recent_cached", recentKeys.joinToString(","))
+                PrefsUtil.putString(App.appContext, "recent_cached", recentKeys.joinToString(","))
             }
             val readKeys = friendMsgs?.asSequence()?.filter { it.type == "friend" }?.map { it.from }?.distinct()?.toList()
             readKeys?.forEach { from ->
-                DbDao.getInstance(App.context ?: frag.activity).markAsRead("friend$from", "")
+                DbDao.getInstance(App.appContext ?: frag.activity).markAsRead("friend$from", "")
             }
             if (!recentKeys.isNullOrEmpty()) {
                 recentKeys.forEach { key ->
-                    val dao = DbDao.getInstance(App.context ?: frag.activity)
+                    val dao = DbDao.getInstance(App.appContext ?: frag.activity)
                     dao.getLatestMsg(key)?.let { latest ->
-                        DbDao.getInstance(App.context ?: frag.activity).addRecentMsg(
+                        DbDao.getInstance(App.appContext ?: frag.activity).updateRecentFromId(
                             latest.type + if (latest.type == "friend") latest.from else latest.to,
                             latest.timestamp,
-                            refresh = true,
-                            msg = latest
+                            countAsUnread = true,
+                            msgBean = latest
                         )
                     }
                     // Splits a key back into type and id. Example: "group77" gives ("group",
@@ -124,7 +124,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                     EventBus.getDefault().post(ChatListUpdateEvent(msgType, fromId))
                 }
             }
-            PrefsUtil.putString(App.context, "recent_cached", "")
+            PrefsUtil.putString(App.appContext, "recent_cached", "")
             try {
                 // Keeps group text messages whose remark contains the current user id, one per
                 // group.
@@ -136,7 +136,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                 atGroups?.forEach { msg ->
                     val act = activity ?: frag.activity
                     if (act == null || !act.isDestroyed) {
-                        DbDao.getInstance(App.context).markRemind("group${msg.to}")
+                        DbDao.getInstance(App.appContext).markRemind("group${msg.to}")
                     }
                 }
             } catch (e: Exception) {
@@ -147,7 +147,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                 // verifyStatus 1.
                 val selfMsgs = offlineData.msg?.takeIf { it.isNotEmpty() }?.filter { it.from == App.userId }
                 selfMsgs?.forEach { msg ->
-                    val dao = DbDao.getInstance(App.context ?: frag.activity)
+                    val dao = DbDao.getInstance(App.appContext ?: frag.activity)
                     val entity = dao.getMsgBySendId(msg.sendId)
                     if (entity != null && entity.msgStatus != 0) {
                         entity.mid = msg.mid
@@ -159,7 +159,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                         if (entity.content_type != "txt") {
                             entity.localAudioPath = msg.content
                         }
-                        DbDao.getInstance(App.context ?: frag.activity).updateMsg(entity)
+                        DbDao.getInstance(App.appContext ?: frag.activity).updateMsg(entity)
                     }
                 }
             } catch (e: Exception) {
@@ -167,7 +167,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
 
 
             offlineData.group_del_msg?.forEach { del ->
-                DbDao.getInstance(App.context ?: frag.activity).deleteMsgByMid(del.mid)
+                DbDao.getInstance(App.appContext ?: frag.activity).deleteFromMid(del.mid)
                 // The delete event is posted only while a group chat screen has a current gid.
                 if (TeamChatActivity.currentGid != null) {
                     EventBus.getDefault().post(
@@ -190,8 +190,8 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                 if (act.isDestroyed) return
                 // Groups without a recent-list row are skipped. The returns above instead end the
                 // whole handler.
-                val table = DbDao.getInstance(App.context ?: frag.activity).getRecentChatListTable("group$gid") ?: return@forEach
-                val msgs = DbDao.getInstance(App.context ?: frag.activity).queryMsgPage("group$gid", 0)
+                val table = DbDao.getInstance(App.appContext ?: frag.activity).getRecentChatListTable("group$gid") ?: return@forEach
+                val msgs = DbDao.getInstance(App.appContext ?: frag.activity).queryMsgPage("group$gid", 0)
                 if (msgs.isNullOrEmpty()) {
                     table.bean.content = ""
                     table.bean.mid = ""
@@ -201,7 +201,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                     table.bean.sub_type = msgs[0].content_type
                     table.bean.content = msgs[0].content
                 }
-                DbDao.getInstance(App.context ?: frag.activity).updateRecentChatTable(table)
+                DbDao.getInstance(App.appContext ?: frag.activity).updateRecentChatTable(table)
             }
             groupDels?.takeIf { it.isNotEmpty() }?.let { dels ->
                 EventBus.getDefault().post(JsonMsgEvent(Gson().toJson(dels.map { it.mid })))
@@ -215,15 +215,15 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                 // Revoke keys use id for groups and uid otherwise, mirroring the message keys
                 // built above.
                 entry.key = entry.type + if (entry.type == "group") entry.id else entry.uid
-                DbDao.getInstance(App.context ?: frag.activity).findMsgByMid(entry.mid)?.let { msg ->
+                DbDao.getInstance(App.appContext ?: frag.activity).findMsgByMid(entry.mid)?.let { msg ->
                     msg.content_type = "notice"
                     msg.content = "此消息已撤回"
                     msg.sub_type = "notice"
-                    DbDao.getInstance(App.context ?: frag.activity).updateMsg(msg)
+                    DbDao.getInstance(App.appContext ?: frag.activity).updateMsg(msg)
                 }
             }
             offlineData.revoke?.map { it.key }?.distinct()?.forEach { key ->
-                DbDao.getInstance(App.context ?: frag.activity).updateRecentUnread(key, revokedMids)
+                DbDao.getInstance(App.appContext ?: frag.activity).updateRecentUnread(key, revokedMids)
             }
             try {
                 // With the adapter present, the list and unread count are reloaded on the UI
@@ -237,7 +237,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                     }
                 } else {
                     val unreadCount =
-                        DbDao.getInstance(App.context ?: activity ?: frag.activity).countUnreadMsgs()
+                        DbDao.getInstance(App.appContext ?: activity ?: frag.activity).getTotalUnreadCount()
                     val mainActivity = (activity ?: frag.activity) as MainActivity?
                     mainActivity?.setApplyBadge(0, unreadCount)
                 }
@@ -298,19 +298,19 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                         existingUids.addAll(incomingUids)
                         addedCount = incomingUids.size
                     }
-                    PrefsUtil.putString(App.context ?: frag.activity, "apply_friend_arrays" + App.userId, existingUids.joinToString(","))
-                    val badgeCount = PrefsUtil.getInt(App.context ?: frag.activity, "applyFriendCount" + App.userId, addedCount)
+                    PrefsUtil.putString(App.appContext ?: frag.activity, "apply_friend_arrays" + App.userId, existingUids.joinToString(","))
+                    val badgeCount = PrefsUtil.getInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, addedCount)
                     // Example: a stored count of 3 and 2 added give 5.
-                    PrefsUtil.putInt(App.context ?: frag.activity, "applyFriendCount" + App.userId, addedCount + badgeCount)
+                    PrefsUtil.putInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, addedCount + badgeCount)
                     // While NewNotifyActivity is open the count is reset to 0. Otherwise the badge
                     // shows it.
-                    if (NewNotifyActivity.getInstance() != null) {
-                        PrefsUtil.putInt(App.context ?: frag.activity, "applyFriendCount" + App.userId, 0)
+                    if (NewNotifyActivity.getActivity() != null) {
+                        PrefsUtil.putInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, 0)
                     } else {
                         val mainActivity = (activity ?: frag.activity) as MainActivity
-                        val currentBadge = PrefsUtil.getInt(App.context ?: frag.activity, "applyFriendCount" + App.userId, 0)
+                        val currentBadge = PrefsUtil.getInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, 0)
                         mainActivity.setApplyBadge(1, currentBadge)
-                        val finalBadge = PrefsUtil.getInt(App.context ?: frag.activity, "applyFriendCount" + App.userId, 0)
+                        val finalBadge = PrefsUtil.getInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, 0)
                         if (finalBadge > 0) {
                             EventBus.getDefault().post(ApplyCountEvent())
                         }
@@ -323,7 +323,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
         offlineData.read?.takeIf { it.isNotEmpty() }?.let { reads ->
             TimedLogger.logInfo("已读的回执 : ${reads.map { it.mid }}", System.currentTimeMillis())
             reads.forEach { item ->
-                DbDao.getInstance(App.context ?: frag.activity).markAsRead("friend${item.from}", item.mid)
+                DbDao.getInstance(App.appContext ?: frag.activity).markAsRead("friend${item.from}", item.mid)
             }
         }
     }

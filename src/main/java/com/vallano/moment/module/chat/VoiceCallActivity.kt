@@ -43,12 +43,12 @@ import app.event.CallTimeoutEvent
 import app.event.MsgEvent
 import app.event.OperatorEvent
 import app.event.VoiceSignalEvent
-import app.common.base.module.chat.createMsg
-import app.common.base.module.chat.endCallRecord
-import app.common.base.module.chat.firstMatch
-import app.common.base.module.chat.leaveGroupVoice
-import app.common.base.module.chat.pushVoiceEventWithCallback
-import app.common.base.module.chat.showFloatCall
+import app.chat.createMsg
+import app.chat.endCallRecord
+import app.chat.firstMatch
+import app.chat.leaveGroupVoice
+import app.chat.pushVoiceEventWithCallback
+import app.chat.showFloatCall
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
@@ -59,9 +59,8 @@ import app.media2.MediaHelper
 import app.media2.PreferenceHelper
 import app.media2.RepeatTimer
 import app.media2.RingtonePlayer
-import app.common.base.util.TimeFormatter
-import app.common.base.util.permission.OverlayPermission
-import app.common.base.util.permission.RomPermissionHelper
+import app.media2.TimeUtils
+import app.media2.overlay.RomPermissionHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
@@ -111,7 +110,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
 
             // leaveCall and finish run only in the push callback, so the time-out push is issued
             // before the screen closes. Type 1 means friend and 2 means group.
-            pushVoiceEventWithCallback(this@VoiceCallActivity, id!!, "time_out_voice", if (TYPE_FRIEND == callType) 1 else 2) { _, _ ->
+            this@VoiceCallActivity.pushVoiceEventWithCallback(id!!, "time_out_voice", if (TYPE_FRIEND == callType) 1 else 2) { _, _ ->
                 agoraServer?.leaveCall()
                 this@VoiceCallActivity.finish()
             }
@@ -156,8 +155,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
      */
     private var fetchedGroup = false
 
-    public override val layoutId: Int
-        get() = R.layout.activity_voice_call
+    override fun getLayoutId(): Int = R.layout.activity_voice_call
 
     /**
      * A non-null agoraServer means a call already exists. firstLaunch is then false, and initData
@@ -183,7 +181,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
 
         Glide.with(this)
             .load(R.drawable.draw_voice_bg)
-            .apply(RequestOptions().c())
+            .apply(RequestOptions().centerCrop())
             .into(findViewById<ImageView>(R.id.ivMainBg))
     }
 
@@ -222,17 +220,17 @@ class VoiceCallActivity : BaseEmptyActivity() {
             callTickHandler.removeCallbacks(timeoutRunnable)
             callTickHandler.postDelayed(timeoutRunnable, 10000)
 
-            RingtonePlayer.stop()
+            RingtonePlayer.stopPlayer()
             agoraServer?.joinChannel(agoraToken, channel)
 
             findViewById<View>(R.id.lyInvite).visibility = View.GONE
             findViewById<View>(R.id.lyTalking).visibility = View.VISIBLE
 
-            pushVoiceEventWithCallback(this@VoiceCallActivity, id!!, "join_voice", if (TYPE_FRIEND == callType) 1 else 2) { _, _ -> }
+            this@VoiceCallActivity.pushVoiceEventWithCallback(id!!, "join_voice", if (TYPE_FRIEND == callType) 1 else 2) { _, _ -> }
 
             // An open live screen is closed when a voice call is accepted.
-            if (LiveActivity.instance != null) {
-                LiveActivity.instance?.finishForced()
+            if (LiveActivity.getActivity() != null) {
+                LiveActivity.getActivity()?.closeApp()
             }
 
             EventBus.getDefault().post(VoiceSignalEvent("accept_voice", "group", "0", id))
@@ -243,7 +241,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
             // The floating window is offered only for a connected call that got no busy signal.
             if (busy || !connected) return@setOnClickListener
 
-            if (!OverlayPermission.canDraw(this)) {
+            if (!RomPermissionHelper.canDrawOverlays(this)) {
                 // API 25+ opens the system overlay settings and ends the tap. MIUI below that uses
                 // the same page on API 23+ and the ROM's own page otherwise. Other ROMs below API
                 // 25 continue without the permission.
@@ -353,7 +351,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 // The ringtone plays only for a new invite, not when joining a call already
                 // running.
                 if (!isJoin) {
-                    RingtonePlayer.start(this)
+                    RingtonePlayer.playRingtone(this)
                 }
 
                 // Without idList, member ids are taken from the passed user beans.
@@ -429,7 +427,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
             if (TYPE_FRIEND == callType) {
                 findViewById<View>(R.id.rl).visibility = View.VISIBLE
 
-                val bean = DbDao.getInstance(applicationContext).findCachedUser(id!!)
+                val bean = DbDao.getInstance(applicationContext).getUserInfoByRom(id!!)
                 if (bean != null) {
                     // A non-empty remark takes precedence over the name.
                     findViewById<TextView>(R.id.tvName).text = if (bean.remark != null && bean.remark.isNotEmpty()) bean.remark else bean.name
@@ -441,7 +439,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 }
                 memberAdapter = object : ViewHolderAdapter<ExtUserBean>(this, R.layout.item_call_group_user, memberList) {
                     override fun convert(holder: SparseViewHolder?, item: ExtUserBean?) {
-                        Glide.with(this@VoiceCallActivity).asBitmap().load(item!!.avatar).apply(RequestOptions().c()).into(holder!!.findImage(R.id.ivAvatar))
+                        Glide.with(this@VoiceCallActivity).asBitmap().load(item!!.avatar).apply(RequestOptions().centerCrop()).into(holder!!.findImage(R.id.ivAvatar))
 
                         // The overlay shows on members who are not self and have not joined.
                         // isGroupMenu is set for self and for anyone who joins.
@@ -492,7 +490,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
         if (memberIds == null) return
 
         for (mid in memberIds!!) {
-            val bean = DbDao.getInstance(applicationContext).findCachedUser(mid)
+            val bean = DbDao.getInstance(applicationContext).getUserInfoByRom(mid)
             if (bean != null) {
                 val userBean = ExtUserBean()
                 userBean.uid = mid
@@ -521,7 +519,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
     private fun loadAvatar(avatar: String?) {
         this.avatar = avatar
 
-        Glide.with(this).asBitmap().load(avatar).apply(RequestOptions().h(if (TYPE_FRIEND == callType) R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar)).into(findViewById<ImageView>(R.id.iv))
+        Glide.with(this).asBitmap().load(avatar).apply(RequestOptions().placeholder(if (TYPE_FRIEND == callType) R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar)).into(findViewById<ImageView>(R.id.iv))
     }
 
     @SuppressLint("HandlerLeak")
@@ -549,7 +547,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 HttpHelper.postInActivity(this, "set_agora_token", builder.build(), AgoreTokenData::class.java, object : ResponseCallback {
                     public override fun onError(data: Any?) {
                         agoraServer?.leaveCall()
-                        showToast(ResponseUtils.extractMessage(data))
+                        showToast(ResponseUtils.getMessage(data))
                         this@VoiceCallActivity.finish()
                     }
 
@@ -569,7 +567,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
 
                                         // The ringtone plays on the caller side once the token is
                                         // in hand, and the 30 s no-answer limit starts.
-                                        RingtonePlayer.start(this@VoiceCallActivity)
+                                        RingtonePlayer.playRingtone(this@VoiceCallActivity)
                                         timer.start()
                                     }
                                 } catch (e: Exception) {
@@ -596,7 +594,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                         val lists = groupData.lists
                         if (lists != null) {
                             for (user in lists) {
-                                DbDao.getInstance(applicationContext).saveFriendUser(user.uid, nickname = user.nickname, avatar = user.avatar)
+                                DbDao.getInstance(applicationContext).updateAllUser(user.uid, name = user.nickname, avatar = user.avatar)
                             }
                         }
 
@@ -617,7 +615,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 // Self is added to the grid only when absent from memberIds.
                 if (memberIds?.contains(App.userId) == true) return
 
-                val bean = DbDao.getInstance(applicationContext).findCachedUser(App.userId!!)
+                val bean = DbDao.getInstance(applicationContext).getUserInfoByRom(App.userId!!)
                 if (bean == null) return
 
                 val userBean = ExtUserBean()
@@ -676,14 +674,14 @@ class VoiceCallActivity : BaseEmptyActivity() {
                         memberAdapter.notifyDataSetChanged()
                     }
 
-                    leaveGroupVoice(applicationContext, id!!, e.uid.toString())
+                    applicationContext.leaveGroupVoice(id!!, e.uid.toString())
 
                     // The group call ends only when the last joined uid leaves. Until then the
                     // screen stays open.
                     if (joinedUids.size != 0) return
 
                     // Inside this branch the type argument is always 2.
-                    pushVoiceEventWithCallback(this@VoiceCallActivity, id!!, "end_voice", if (TYPE_FRIEND != callType) 2 else 1) { _, _ -> }
+                    this@VoiceCallActivity.pushVoiceEventWithCallback(id!!, "end_voice", if (TYPE_FRIEND != callType) 2 else 1) { _, _ -> }
 
                     applicationContext.endCallRecord(id!!)
                 }
@@ -707,7 +705,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 }
 
                 connected = true
-                RingtonePlayer.stop()
+                RingtonePlayer.stopPlayer()
 
                 if (TYPE_FRIEND == callType) {
                     findViewById<View>(R.id.lyTalking).visibility = View.VISIBLE
@@ -733,7 +731,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                     }
 
                     if (bean == null && memberIds?.contains(e.uid.toString()) == true) {
-                        val user = DbDao.getInstance(applicationContext).findCachedUser(e.uid.toString())
+                        val user = DbDao.getInstance(applicationContext).getUserInfoByRom(e.uid.toString())
                         if (user != null) {
                             val userBean = ExtUserBean()
                             userBean.uid = user.uid
@@ -758,7 +756,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
             }
             3, 10 -> this@VoiceCallActivity.finish()
             4 -> {
-                findViewById<TextView>(R.id.tvTips).text = TimeFormatter.format(e.value.toInt())
+                findViewById<TextView>(R.id.tvTips).text = TimeUtils.formatDuration(e.value.toInt())
             }
         }
     }
@@ -869,7 +867,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
      */
     override fun finish() {
         super.finish()
-        RingtonePlayer.stop()
+        RingtonePlayer.stopPlayer()
         callTickHandler.removeCallbacks(timeoutRunnable)
         overridePendingTransition(0, 0)
     }
@@ -887,7 +885,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
         when (status) {
             0 -> {
                 calling = true
-                content = "通话时间" + "  " + TimeFormatter.format(((System.currentTimeMillis() - startTs) / 1000).toInt())
+                content = "通话时间" + "  " + TimeUtils.formatDuration(((System.currentTimeMillis() - startTs) / 1000).toInt())
             }
             1 -> content = if (callStatus == 0) "已取消" else "对方已取消"
             2 -> content = if (callStatus == 0) "对方已拒绝" else "已拒绝"
@@ -910,7 +908,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
         }
 
         // The conversation key is TYPE_FRIEND plus id, for example "friend123".
-        DbDao.getInstance(applicationContext).saveMsg(TYPE_FRIEND + id, m)
+        DbDao.getInstance(applicationContext).insertMsg(TYPE_FRIEND + id, m)
         EventBus.getDefault().post(MsgEvent(m))
 
         val bean = DbDao.getInstance(applicationContext).getRecentChatListTable(TYPE_FRIEND + id)
@@ -940,14 +938,14 @@ class VoiceCallActivity : BaseEmptyActivity() {
             recent.content_type = "txt"
             recent.mid = m.mid
 
-            val userInfo = DbDao.getInstance(applicationContext).getUserTable(id!!)
+            val userInfo = DbDao.getInstance(applicationContext).getFriendInfo(id!!)
             if (userInfo != null) {
                 recent.avatar = userInfo.avatar
                 recent.name = if (!TextUtils.isEmpty(userInfo.remark)) userInfo.remark else userInfo.name
                 recent.nickname = userInfo.name
             }
 
-            DbDao.getInstance(applicationContext).saveRecent(TYPE_FRIEND + id, recent)
+            DbDao.getInstance(applicationContext).insertRecent(TYPE_FRIEND + id, recent)
         }
 
 
@@ -959,6 +957,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
         const val TYPE_GROUP = "group"
 
         @SuppressLint("StaticFieldLeak")
+        @JvmField
         var agoraServer: AgoraServer? = null
 
         /**

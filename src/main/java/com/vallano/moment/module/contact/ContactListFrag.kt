@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.chat.util.firstMatch
+import app.chat.firstMatch
 import app.download.AvatarUrlHelper
 import app.event.ApplyCountEvent
 import app.event.FriendEvent
@@ -139,7 +139,7 @@ class ContactListFrag : BaseFragment() {
                 override fun convert(helper: SparseViewHolder, item: BaseUserBean) {
                     try {
                         Glide.with(requireContext()).asBitmap()
-                            .load(AvatarUrlHelper.getAvatarUrl(item.avatar))
+                            .load(AvatarUrlHelper.buildUrl(item.avatar))
                             .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar))
                             .into(helper.findImage(R.id.avatar))
                     } catch (e: java.lang.Exception) {
@@ -302,7 +302,7 @@ class ContactListFrag : BaseFragment() {
                         if (!frag.activity!!.isDestroyed) {
                             val dbImp: DbDao =
                                 DbDao.getInstance(frag.activity!!.applicationContext)
-                            dbImp.updateFriendRemark(friendBean.uid, friendBean.remark)
+                            dbImp.updateAllUser(friendBean.uid, friendBean.remark)
                         }
                     }
                 }
@@ -310,7 +310,7 @@ class ContactListFrag : BaseFragment() {
             if (syncChatStatus) {
                 val dbDao: DbDao =
                     DbDao.getInstance(frag.activity!!.applicationContext)
-                val friendRecentChats: List<RecentChatListTable>? = dbDao.friendRecentChats
+                val friendRecentChats: List<RecentChatListTable>? = dbDao.getFriendRecentChats()
                 if (friendRecentChats != null) {
                     for (recentChatTable in friendRecentChats) {
                         if (recentChatTable.bean == null) {
@@ -351,7 +351,7 @@ class ContactListFrag : BaseFragment() {
     fun loadLocalFriends() {
         try {
             val friendBeans: List<BaseUserBean>? =
-                DbDao.getInstance(activity!!).friendBeans
+                DbDao.getInstance(activity!!).getFriendBeans()
             if (friendBeans != null) {
                 syncFriends(list = friendBeans)
             }

@@ -19,7 +19,7 @@ import com.vallano.moment.module.chat.TeamChatActivity
 import com.vallano.moment.widget.TransLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.common.app.chat.util.firstMatch
+import app.chat.firstMatch
 import app.download.AvatarUrlHelper
 import app.event.GroupInfoEvent
 import app.event.OperatorEvent
@@ -71,7 +71,7 @@ class GroupManagerActivity : BaseAct() {
         EventBus.getDefault().register(this)
         adapter = object : ViewHolderAdapter<GroupDetailsBean>(this, R.layout.item_group_details, mData) {
             override fun convert(holder: SparseViewHolder?, bean: GroupDetailsBean?) {
-                Glide.with(this@GroupManagerActivity).load(AvatarUrlHelper.getAvatarUrl(bean!!.avatar)).apply(RequestOptions().h(R.mipmap.icon_default_group_avatar)).into(holder!!.findImage(R.id.ivGroupAvatar))
+                Glide.with(this@GroupManagerActivity).load(AvatarUrlHelper.buildUrl(bean!!.avatar)).apply(RequestOptions().placeholder(R.mipmap.icon_default_group_avatar)).into(holder!!.findImage(R.id.ivGroupAvatar))
                 holder.findText(R.id.tvName).setText(bean.groupname)
             }
         }
@@ -135,7 +135,7 @@ class GroupManagerActivity : BaseAct() {
         try {
             // With no recent chats stored there is nothing to check. Any failure during the scan
             // is swallowed.
-            val mRecentBeans = DbDao.getInstance(applicationContext).recentChatBeans ?: return
+            val mRecentBeans = DbDao.getInstance(applicationContext).getRecentChatBeans() ?: return
             val groupRecentBeans = ArrayList<RecentChatBean>()
             for (recentBean in mRecentBeans) {
                 if (recentBean.type == "group") groupRecentBeans.add(recentBean)

@@ -140,7 +140,7 @@ class NewNotifyActivity : BaseAct() {
                         .into(helper.findImage(R.id.ivAvatar))
 
                     helper.findText(R.id.tvName).text = item.nickname
-                    helper.findText(R.id.tv_Apply).text = TimeFormatter.formatTime(item.timestamp.toInt())
+                    helper.findText(R.id.tv_Apply).text = TimeFormatter.format(item.timestamp.toInt())
                     helper.findText(R.id.tv_Time).text = item.msg
 
                     // Rows are recycled, so each branch must set its own colour. Otherwise a
@@ -206,7 +206,7 @@ class NewNotifyActivity : BaseAct() {
                         showToast(ResponseUtils.getMessage(httpError))
                         // The error view only replaces the list when the device is offline.
                         // Otherwise the current list stays and only the toast shows.
-                        if (!MediaHelper.isNetworkConnected(this@NewNotifyActivity)) {
+                        if (!MediaHelper.isNetworkAvailable(this@NewNotifyActivity)) {
                             findViewById<TransLayout>(R.id.viewTrans).showError()
                         }
                         // Only load-more pages are rolled back. A failed first page keeps page at

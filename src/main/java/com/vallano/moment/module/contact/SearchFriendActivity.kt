@@ -28,7 +28,7 @@ import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
 import app.download.AvatarUrlHelper
-import app.shared.lib.media2.TimeFormatter
+import app.media2.TimeUtils
 
 import com.bumptech.glide.Glide
 
@@ -176,7 +176,7 @@ class SearchFriendActivity : BaseAct() {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: SparseViewHolder, data: BaseUserBean) {
                 Glide.with(this@SearchFriendActivity).asBitmap()
-                    .load(AvatarUrlHelper.resolveUrl(data.avatar))
+                    .load(AvatarUrlHelper.buildUrl(data.avatar))
                     .into(helper.findImage(R.id.ivAvatar))
                 // A non-empty remark takes precedence over the nickname.
                 helper.findText(R.id.tvName).text =
@@ -192,7 +192,7 @@ class SearchFriendActivity : BaseAct() {
                 // For example, now 1,700,000,600 s minus logout 1,700,000,000 gives 600 s passed
                 // to TimeFormatter.
                 helper.findText(R.id.tvOriginalName).text =
-                    if (data.state == "online") "在线" else TimeFormatter.format(
+                    if (data.state == "online") "在线" else TimeUtils.formatElapsed(
                         (System.currentTimeMillis() / 1000) - data.logout_timestamp
                     )
             }

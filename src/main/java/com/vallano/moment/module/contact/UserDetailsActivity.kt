@@ -15,7 +15,7 @@ import app.net.ResponseCallback
 import app.net.ResponseUtils
 import app.media2.PrefsUtil
 import app.media2.PreferenceHelper
-import app.media2.ElapsedTimeFormatter
+import app.media2.TimeUtils
 import app.download.AvatarUrlHelper
 import app.event.FriendEvent
 import app.event.OperatorEvent
@@ -262,7 +262,7 @@ class UserDetailsActivity : BaseAct() {
                                             // logout_timestamp is in seconds, so the current time
                                             // is divided by 1000 first; with now at 1,000,600 s
                                             // and logout at 1,000,000 s the formatter gets 600.
-                                            ElapsedTimeFormatter.format(
+                                            TimeUtils.formatElapsed(
                                                 System.currentTimeMillis() / 1000 - it.logout_timestamp
                                             )
                                         }
@@ -274,7 +274,7 @@ class UserDetailsActivity : BaseAct() {
                                     Glide.with(this@UserDetailsActivity)
                                         .asBitmap()
                                         .load(
-                                            AvatarUrlHelper.getUrl(
+                                            AvatarUrlHelper.buildUrl(
                                                 it.avatar
                                             )
                                         )
@@ -326,7 +326,7 @@ class UserDetailsActivity : BaseAct() {
                                             "删除好友"
                                         findViewById<TextView>(R.id.positive_action).text =
                                             "发起聊天"
-                                        DbDao.getInstance(applicationContext).updateFriend(
+                                        DbDao.getInstance(applicationContext).updateAllUser(
                                             uid!!,
                                             it.remark,
                                             it.nickname,
@@ -339,7 +339,7 @@ class UserDetailsActivity : BaseAct() {
                                     } else {
                                         // A non-friend is cached through saveUser, not
                                         // updateFriend. Both need the uid extra to be present.
-                                        DbDao.getInstance(applicationContext).saveUser(
+                                        DbDao.getInstance(applicationContext).queryUserFromAllTable(
                                             uid!!,
                                             it.avatar,
                                             it.nickname,
@@ -376,14 +376,14 @@ class UserDetailsActivity : BaseAct() {
                                     View.GONE
                                 try {
                                     val user = DbDao.getInstance(applicationContext)
-                                        .getUser(
+                                        .getFriendInfo(
                                             uid!!
                                         )
                                     if (user != null) {
                                         Glide.with(this@UserDetailsActivity)
                                             .asBitmap()
                                             .load(
-                                                AvatarUrlHelper.getUrl(
+                                                AvatarUrlHelper.buildUrl(
                                                     user.avatar
                                                 )
                                             )
@@ -483,7 +483,7 @@ class UserDetailsActivity : BaseAct() {
                                 // removes "friend42"; the friend row goes first, then the
                                 // conversation, then the event, then any open chat with this uid.
                                 DbDao.getInstance(applicationContext)
-                                    .deleteConversation("friend${uid}")
+                                    .deleteRecentChat("friend${uid}")
                                 EventBus.getDefault().post(
                                     OperatorEvent(
                                         key = uid!!,
@@ -645,7 +645,7 @@ class UserDetailsActivity : BaseAct() {
                                 Glide.with(this@UserDetailsActivity)
                                     .asBitmap()
                                     .load(
-                                        AvatarUrlHelper.getUrl(
+                                        AvatarUrlHelper.buildUrl(
                                             res.data.avatar
                                         )
                                     )
@@ -707,12 +707,12 @@ class UserDetailsActivity : BaseAct() {
                             findViewById<TextView>(R.id.name).text = userInfo?.nickname.toString()
                         }
                         DbDao.getInstance(this@UserDetailsActivity)
-                            .updateUser(
+                            .updateAllUser(
                                 uid!!,
                                 name
                             )
                         val userFriendTable = DbDao.getInstance(applicationContext)
-                            .getFriend(
+                            .getUserFriend(
                                 uid!!
                             )
                         userFriendTable?.let {
@@ -721,7 +721,7 @@ class UserDetailsActivity : BaseAct() {
                             it.mixName = "$name ${userInfo?.nickname}"
                             it.bean.remark = name
                             DbDao.getInstance(applicationContext)
-                                .saveFriend(it)
+                                .updateUserFriend(it)
                         }
                         // Carries code 2, uid and the name now shown, which is the remark or the
                         // nickname when the remark is empty.
@@ -785,7 +785,7 @@ class UserDetailsActivity : BaseAct() {
             userInfo?.let {
                 if (it.state == "offline")
                     findViewById<TextView>(R.id.state).text =
-                        ElapsedTimeFormatter.format(System.currentTimeMillis() / 1000 - it.logout_timestamp)
+                        TimeUtils.formatElapsed(System.currentTimeMillis() / 1000 - it.logout_timestamp)
             }
         }
     }

@@ -29,11 +29,11 @@ import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.dialog.DeleteFriendsDialog
 import shared.base.app.dialog.MessageActionDialog
-import shared.base.app.message.markAnchor
-import shared.base.app.message.markRoles
-import shared.base.app.helper.collection.firstMatch
-import shared.base.app.helper.chat.ChatUtils
-import shared.base.app.helper.login.checkLogin
+import app.live.info.markAnchor
+import app.live.info.markRoles
+import app.chat.firstMatch
+import app.live.info.sendRoomMessage
+import app.login.LoginCheckKt
 import app.media2.MediaHelper
 import app.media2.PrefsUtil
 import app.net.HttpHelper
@@ -41,7 +41,7 @@ import app.net.ResponseCallback
 import app.event.FriendEvent
 import app.event.RoomMessageEvent
 import app.event.RoomMsgDeleteEvent
-import shared.base.app.text.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -92,7 +92,7 @@ class ChatRoomFrag : BaseFragment() {
                     val emojiSplitTextView=helper.findText(R.id.tv_content) as EmojiSplitTextView
                     // This is the width available for wrapping: screen width minus 59dp. For
                     // example, on a 1080 px screen at density 3 it is 1080 - 177 = 903 px.
-                    val s=MediaHelper.getScreenWidth(context)-MediaHelper.dpToPx(context, 59f).toInt()
+                    val s=MediaHelper.getScreenWidth(requireContext())-MediaHelper.dpToPx(requireContext(), 59f).toInt()
                     val text="$name${item.content}"
                     emojiSplitTextView.setWrappedText(s,text,name,Color.parseColor(if (item.isAnchor) "#9F6EF6" else if (item.isManager) "#F06577" else if (item.isCustomServer) "#23A4FF" else if (item.isAssistant) "#cfb6fa" else if (item.isSelf) "#1FCDC9" else "#FFA800"))
                     // Roles 1, 2 and 5 may act on anyone except managers, customer service and
@@ -179,8 +179,8 @@ class ChatRoomFrag : BaseFragment() {
         }
         mView!!.findViewById<TextView>(R.id.tvSend).setOnClickListener {
             if (!ChatRoomState.isClosed()){
-                if (!requireContext().checkLogin(true))return@setOnClickListener
-                if (!MediaHelper.isInputEmpty(mView!!.findViewById<EnterSendEditText>(R.id.etContent),0)) sendMsg()
+                if (!LoginCheckKt.checkLogin(requireContext(), true))return@setOnClickListener
+                if (!MediaHelper.isEditTextInvalid(mView!!.findViewById<EnterSendEditText>(R.id.etContent),0)) sendMsg()
                 return@setOnClickListener
             }
             showToast("聊天室暂未开放")
@@ -214,7 +214,7 @@ class ChatRoomFrag : BaseFragment() {
         mView!!.findViewById<EnterSendEditText>(R.id.etContent).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEND&&!TextUtils.isEmpty(mView!!.findViewById<EnterSendEditText>(R.id.etContent).text.toString().trim())) {
               if (!ChatRoomState.isClosed()){
-                  if (!requireContext().checkLogin(true))return@setOnEditorActionListener true
+                  if (!LoginCheckKt.checkLogin(requireContext(), true))return@setOnEditorActionListener true
                   sendMsg()
                   return@setOnEditorActionListener true
               }
@@ -380,7 +380,7 @@ class ChatRoomFrag : BaseFragment() {
         // The input is cleared before the send result arrives and is not restored if sending
         // fails. Only the error text is shown.
         mView!!.findViewById<EnterSendEditText>(R.id.etContent).setText("")
-        ChatUtils.sendRoomMessage(activity!!, roomId, text) { code, msg_id, desc ->
+        activity!!.sendRoomMessage(roomId, text) { code, msg_id, desc ->
             if (code!=200)showToast(desc)
         }
     }

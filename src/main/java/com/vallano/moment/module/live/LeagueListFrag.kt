@@ -37,7 +37,7 @@ class LeagueListFrag : BaseFragment() {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: SparseViewHolder, data: TVUser) {
                 Glide.with(requireContext())
-                    .load(AvatarUrlHelper.resolveUrl(data.cover))
+                    .load(AvatarUrlHelper.buildUrl(data.cover))
                     .apply(RequestOptions().placeholder(R.drawable.shape_round_r_5_black))
                     .into(helper.findImage(R.id.ivLiveCover))
                 helper.findView(R.id.frame_layer).visibility = if (data.isPlaying) {
@@ -89,7 +89,7 @@ class LeagueListFrag : BaseFragment() {
             if (mData[pos].isPlaying) {
                 return@setOnItemClickListener
             }
-            (activity as LiveActivity).applyTvUser(mData[pos])
+            (activity as LiveActivity).setCurrentUser(mData[pos])
             mData.forEach {
                 it.isPlaying = false
             }

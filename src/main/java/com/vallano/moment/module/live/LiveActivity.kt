@@ -42,7 +42,6 @@ import com.shuyu.gsyvideoplayer.player.PlayerFactory
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer
 
-import kotlinx.android.synthetic.main.activity_live.*
 
 import app.dialog.FloatingWindowDialog
 import app.event.JoinRoomEvent
@@ -52,24 +51,25 @@ import app.event.MessageEvent
 import app.event.RoomMessageEvent
 import app.event.RoomSubscribeEvent
 import app.event.ScoreEvent
-import lib.base.app.live.chat.findFirst
-import lib.base.app.live.chat.showFloatingWindow
+import app.chat.firstMatch
+import app.chat.showFloatPlayer
 import app.live.info.AnchorInfoFragment
-import lib.base.app.live.info.ChatUtils
-import lib.base.app.live.login.checkLogin
+import app.live.info.chatTypeNames
+import app.login.LoginCheckKt
 import app.media2.MediaHelper
 import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
-import lib.base.app.media2.RomUtils
+import app.media2.overlay.RomPermissionHelper
 import lib.base.app.media2.screen.PlayStateCallback
 import lib.base.app.media2.screen.ScreenDevice
 import app.net.HttpHelper
 import app.res.ResourceIds
 import app.net.ResponseCallback
 import app.net.UrlChecker
+import app.net.UrlConfig
 import app.push.ChatRoomState
 import lib.base.app.ui.keyboard.WindowInsetsHelper
-import lib.base.app.util.UrlHelper
+import app.download.AvatarUrlHelper
 
 import java.util.regex.Pattern
 
@@ -82,6 +82,11 @@ import org.greenrobot.eventbus.ThreadMode
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
 import com.yhao.floatwindow.FloatWindow
 import com.shuyu.gsyvideoplayer.player.SystemPlayerManager
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.vallano.moment.widget.TransLayout
+import com.vallano.moment.widget.BadgeTabStrip
 
 /**
  * Live-match screen with an inline player, casting through screenDevice, and a pager of up to four
@@ -89,6 +94,22 @@ import com.shuyu.gsyvideoplayer.player.SystemPlayerManager
  * throughout, and index 3 exists only when frags holds four entries.
  */
 class LiveActivity : SuperActivity() {
+    private val jz_video by lazy { findViewById<DanmakuVideoPlayer>(R.id.jz_video) }
+    private val layout_view_pager by lazy { findViewById<ViewPager>(R.id.layout_view_pager) }
+    private val layout_tab_strip by lazy { findViewById<BadgeTabStrip>(R.id.layout_tab_strip) }
+    private val layout_trans_view by lazy { findViewById<TransLayout>(R.id.layout_trans_view) }
+    private val layout_parent by lazy { findViewById<ViewGroup>(R.id.layout_parent) }
+    private val tv_title by lazy { findViewById<TextView>(R.id.tv_title) }
+    private val iv_avatar by lazy { findViewById<ImageView>(R.id.iv_avatar) }
+    private val rl_spinner by lazy { findViewById<View>(R.id.rl_spinner) }
+    private val iv_no_video by lazy { findViewById<ImageView>(R.id.iv_no_video) }
+    private val iv_control by lazy { findViewById<View>(R.id.iv_control) }
+    private val rl_download by lazy { findViewById<View>(R.id.rl_download) }
+    private val tv_download by lazy { findViewById<TextView>(R.id.tv_download) }
+    private val ll_download by lazy { findViewById<View>(R.id.ll_download) }
+    private val tv_link_content by lazy { findViewById<TextView>(R.id.tv_link_content) }
+    private val iv_line by lazy { findViewById<View>(R.id.iv_line) }
+    private val ll_copy by lazy { findViewById<View>(R.id.ll_copy) }
     private var currentUser: ExtUserBean? = null
     private lateinit var gsyVideoOption: GSYVideoOptionBuilder
     private var orientationUtils: OrientationUtils? = null
@@ -108,7 +129,7 @@ class LiveActivity : SuperActivity() {
     private val screenDevice: ScreenDevice by lazy {
         ScreenDevice(this)
     }
-    private var headers = hashMapOf("referer" to ResourceIds.LIVE_REFERER)
+    private var headers = hashMapOf("referer" to UrlConfig.liveUrl)
     private lateinit var frags: MutableList<Fragment>
     private lateinit var manager: WindowInsetsHelper
     private var mDeviceListener = object : DanmakuVideoPlayer.OnDevicesListener {
@@ -190,7 +211,7 @@ class LiveActivity : SuperActivity() {
      */
     fun refreshMatchState(s: String?, s1: String?) {
         val request = FormBody.Builder().add("member_id", mUserBean?.member_id.toString()).build()
-        HttpHelper.post(this, "get_match/" + mType + "/detail/" + mMatchId, request, LiveDetailsData::class.java, object : ResponseCallback {
+        HttpHelper.postInActivity(this, "get_match/" + mType + "/detail/" + mMatchId, request, LiveDetailsData::class.java, object : ResponseCallback {
             override fun onSuccess(resMsg: Any?) {
                 val data = resMsg as LiveDetailsData
                 if (data.data?.detail?.state == -1) {
@@ -211,7 +232,7 @@ class LiveActivity : SuperActivity() {
     private fun updateUnreadBadge(uid: String) {
         try {
             val dao = DbDao.getInstance(applicationContext)
-            val session = dao.getRecentChat("friend$uid")
+            val session = dao.getRecentChatListTable("friend$uid")
             if (session == null) {
                 layout_tab_strip.setBadge(3, 0)
                 return
@@ -228,13 +249,13 @@ class LiveActivity : SuperActivity() {
     private fun loadData() {
         layout_trans_view.showLoading()
         val request = FormBody.Builder().add("member_id", mUserBean?.member_id.toString()).build()
-        HttpHelper.post(this, "get_match/" + mType + "/detail/" + mMatchId, request, LiveDetailsData::class.java, object : ResponseCallback {
+        HttpHelper.postInActivity(this, "get_match/" + mType + "/detail/" + mMatchId, request, LiveDetailsData::class.java, object : ResponseCallback {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(resMsg: Any?) {
                 val data = resMsg as LiveDetailsData
                 if (data.data != null) {
-                    mPlayUrl = UrlHelper.resolve(data.data!!.detail.url)
-                    mScreenUrl = UrlHelper.resolve(data.data!!.detail.screen_url)
+                    mPlayUrl = AvatarUrlHelper.buildUrl(data.data!!.detail.url)
+                    mScreenUrl = AvatarUrlHelper.buildUrl(data.data!!.detail.screen_url)
                     mMatchBean = (data.data!!.detail)
                     // An existing roomid is kept, and the detail only fills it when it is absent.
                     if (mUserBean != null && mUserBean?.roomid == null) {
@@ -248,7 +269,7 @@ class LiveActivity : SuperActivity() {
                     EventBus.getDefault().post(JoinRoomEvent("room-" + data.data!!.detail.room_id))
                     tv_title.text = (data.data!!.detail.username)
                     Glide.with(this@LiveActivity).load(data.data!!.detail.face)
-                            .apply(RequestOptions().h(R.mipmap.icon_default_avatar)).into(iv_avatar)
+                            .apply(RequestOptions().placeholder(R.mipmap.icon_default_avatar)).into(iv_avatar)
                     mRoomId = data.data!!.detail.room_id
                     try {
                         // There are three outcomes. A matching URL with no casting plays inline.
@@ -310,7 +331,7 @@ class LiveActivity : SuperActivity() {
                         // The entry in "more" matching the current member is flagged as playing.
                         // When "more" is null the league list receives null.
                         mUserBean?.let { user ->
-                            findFirst(more) { it.member_id == user.member_id }?.setPlaying(true)
+                            more?.firstMatch { it.member_id == user.member_id }?.setPlaying(true)
                         }
                         list = more
                     }
@@ -341,7 +362,7 @@ class LiveActivity : SuperActivity() {
     }
 
     fun select(index: Int) {
-        if (!checkLogin(this, true)) {
+        if (!LoginCheckKt.checkLogin(this, true)) {
             return
         }
         // A jump happens only when the friend tab exists and the user is logged in.
@@ -382,7 +403,7 @@ class LiveActivity : SuperActivity() {
         try {
             if (!pause) {
                 if (jz_video.isInPlayingState && canDrawOverlays(this)
-                        && (Pattern.compile(mVideoSrcRegex).matcher(mPlayUrl).find() || UrlChecker.isPlayable(mPlayUrl))
+                        && (Pattern.compile(mVideoSrcRegex).matcher(mPlayUrl).find() || UrlChecker.isUrl(mPlayUrl))
                         && PrefsUtil.getBoolean(this, "floatingEnable", true)) {
                     // The inline player is detached and fully released before showFloatingWindow
                     // receives the same user, match and type.
@@ -391,7 +412,7 @@ class LiveActivity : SuperActivity() {
                     getVideoPlayer()?.onVideoReset()
                     (getVideoPlayer() as DanmakuVideoPlayer?)?.releaseDanmaku()
                     getVideoPlayer()?.release()
-                    showFloatingWindow(applicationContext, mUserBean, mMatchId, mType)
+                    applicationContext.showFloatPlayer(mUserBean, mMatchId, mType)
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -422,7 +443,7 @@ class LiveActivity : SuperActivity() {
 
     fun getChatState() {
         val request = FormBody.Builder().add("member_id", mUserBean?.member_id.toString()).build()
-        HttpHelper.post(this, "get_match/" + mType + "/detail/" + mMatchId, request, LiveDetailsData::class.java, object : ResponseCallback {
+        HttpHelper.postInActivity(this, "get_match/" + mType + "/detail/" + mMatchId, request, LiveDetailsData::class.java, object : ResponseCallback {
             override fun onSuccess(resMsg: Any?) {
                 val data = resMsg as LiveDetailsData
                 if (data.data != null) {
@@ -456,7 +477,7 @@ class LiveActivity : SuperActivity() {
         }
 
         override fun getPageTitle(position: Int): CharSequence {
-            return ChatUtils.getTabTitles()[position]
+            return chatTypeNames[position]
         }
 
         override fun getItemPosition(`object`: Any): Int {
@@ -479,7 +500,7 @@ class LiveActivity : SuperActivity() {
     fun loadShareInfo() {
         // A null id, type or member id is sent as the text "null" by toString().
         val body = FormBody.Builder().add("tournament_id", mMatchId.toString()).add("tournament_type", mType.toString()).add("member_id", mUserBean?.member_id.toString()).add("type", "3").build()
-        HttpHelper.post(this, "download/178tiyu", body, ShareDownData::class.java, object : ResponseCallback {
+        HttpHelper.postInActivity(this, "download/178tiyu", body, ShareDownData::class.java, object : ResponseCallback {
             override fun onSuccess(resMsg: Any?) {
                 val data = resMsg as ShareDownData
                 // The download banner shows only for code 200 with data. Each row also needs its
@@ -566,15 +587,15 @@ class LiveActivity : SuperActivity() {
             // With the friend tab hidden, the stored unread count is shown. With it visible, the
             // count is zeroed and saved.
             if (layout_view_pager.currentItem != 3) {
-                val session = DbDao.getInstance(applicationContext).getRecentChat("friend$mAnchorUid")
+                val session = DbDao.getInstance(applicationContext).getRecentChatListTable("friend$mAnchorUid")
                 if (session != null) {
                     setTabBadge(3, session.bean.unread_count)
                 }
             } else {
-                val session = DbDao.getInstance(applicationContext).getRecentChat("friend$mAnchorUid")
+                val session = DbDao.getInstance(applicationContext).getRecentChatListTable("friend$mAnchorUid")
                 if (session != null && session.bean != null && session.bean.unread_count > 0) {
                     session.bean.unread_count = 0
-                    DbDao.getInstance(applicationContext).updateRecentChat(session)
+                    DbDao.getInstance(applicationContext).updateRecentChatTable(session)
                 }
             }
         }
@@ -587,7 +608,7 @@ class LiveActivity : SuperActivity() {
         mType = intent.getStringExtra("type")
         val tvUser = intent.getParcelableExtra<TVUser>("data")
         mUserBean = tvUser
-        mPlayUrl = UrlHelper.resolve(tvUser?.url)
+        mPlayUrl = AvatarUrlHelper.buildUrl(tvUser?.url)
         mState = intent.getIntExtra("state", 0)
         currentUser = PreferenceHelper.getObject(this, "userCache", ExtUserBean::class.java)
         try {
@@ -596,7 +617,7 @@ class LiveActivity : SuperActivity() {
             if (mPlayUrl?.contains(":") != true && mState == 0) {
                 iv_no_video.setImageResource(R.mipmap.icon_un_start)
                 rl_spinner.visibility = View.VISIBLE
-            } else if (!UrlChecker.isPlayable(mPlayUrl)) {
+            } else if (!UrlChecker.isUrl(mPlayUrl)) {
                 iv_no_video.setImageResource(R.mipmap.video_no_signal)
                 rl_spinner.visibility = View.VISIBLE
             }
@@ -787,13 +808,13 @@ class LiveActivity : SuperActivity() {
                 // The friend tab requires login. On refusal the pager returns to the last other
                 // tab, so pageIndex never becomes 3.
                 if (position == 3) {
-                    if (!checkLogin(this@LiveActivity, true)) {
+                    if (!LoginCheckKt.checkLogin(this@LiveActivity, true)) {
                         restorePageIndex()
                         return
                     }
                     mChatFrag.onTabSelected(3)
                     val dao = DbDao.getInstance(applicationContext)
-                    val session = dao.getRecentChat("friend" + mMatchBean?.uid)
+                    val session = dao.getRecentChatListTable("friend" + mMatchBean?.uid)
                     if (session != null) {
                         if (session.bean != null && session.bean.unread_count > 0) {
                             layout_tab_strip.setBadge(3, session.bean.unread_count)
@@ -817,8 +838,8 @@ class LiveActivity : SuperActivity() {
                 // The navigation bar height is subtracted unless MIUI's gesture-nav setting is on.
                 // EMUI or Flyme with a blocking keyboard subtracts nothing, and the status bar is
                 // always subtracted. Example: 900 - 120 - 60 = 720.
-                val decoration = if (RomUtils.isMiui() && Settings.Global.getInt(contentResolver, "force_fsg_nav_bar", 0) != 0) 0 else navigationHeight
-                val pxHeight = height - (if ((RomUtils.isEmui() || RomUtils.isFlyme()) && isBlockingKeyboard) 0 else decoration) - statusBarHeight
+                val decoration = if (RomPermissionHelper.isMiui() && Settings.Global.getInt(contentResolver, "force_fsg_nav_bar", 0) != 0) 0 else navigationHeight
+                val pxHeight = height - (if ((RomPermissionHelper.isEmui() || RomPermissionHelper.isFlyme()) && isBlockingKeyboard) 0 else decoration) - statusBarHeight
                 // Only tabs 0 and 3 have text input.
                 if (layout_view_pager.currentItem == 0) {
                     mChatFragment.onKeyboardChange(true, pxHeight)

@@ -53,7 +53,7 @@ class LiveFrag : BaseFragment() {
         if (loading && System.currentTimeMillis() - PrefsUtil.getLong(context, "last_load_time", 0) < 30000) return
         loading = true
         PrefsUtil.putLong(context, "last_load_time", System.currentTimeMillis())
-        HttpHelper.request(activity, "get_match_lists/$matchType", LiveListData::class.java, object : ResponseCallback {
+        HttpHelper.getInActivity(activity, "get_match_lists/$matchType", LiveListData::class.java, object : ResponseCallback {
             override fun onError(o: Any?) {
                 try {
                     view!!.findViewById<TransLayout>(ResourceIds.translayout).showContent()
@@ -122,7 +122,7 @@ class LiveFrag : BaseFragment() {
         view!!.findViewById<TextView>(ResourceIds.tv_1).setOnClickListener{ v -> onTab1Click(v) }
         view!!.findViewById<TextView>(ResourceIds.tv_2).setOnClickListener{ v -> onTab2Click(v) }
         view!!.findViewById<RelativeLayout>(ResourceIds.ll_default).setOnClickListener{ v -> onTab3Click(v) }
-        view!!.findViewById<ViewPager>(ResourceIds.viewpager).c(object : ViewPager.SimpleOnPageChangeListener() {
+        view!!.findViewById<ViewPager>(ResourceIds.viewpager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(i: Int) {
                 selectTab(i)
             }

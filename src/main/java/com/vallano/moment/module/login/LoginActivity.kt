@@ -23,6 +23,7 @@ import com.vallano.moment.entity.ConfigData
 import com.vallano.moment.entity.HostMainData
 import com.vallano.moment.entity.SingleData
 import com.vallano.moment.entity.user.UserInfoData
+import com.vallano.moment.module.MainActivity
 import com.vallano.moment.module.other.WebActivity
 import com.vallano.moment.server.SocketThread
 import com.vallano.moment.widget.TransLayout
@@ -39,10 +40,10 @@ import app.net.UrlConfig
 import app.net.HttpHelper
 import app.media2.MediaHelper
 import app.media2.TimedLogger
-import app.media2.DeviceInfo2
+import app.media2.DeviceIdUtil
 import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
-import app.json.core.JsonUtil
+import common.json.util.JsonUtil
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 
@@ -146,7 +147,7 @@ class LoginActivity : BaseEmptyActivity(){
             }
     }
 
-    override fun loadData(type: Int) {
+    fun loadData(type: Int) {
         when (type) {
             //登录信息
             0 -> {
@@ -168,7 +169,7 @@ class LoginActivity : BaseEmptyActivity(){
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     uid = PrefsUtil.getString(this@LoginActivity, "cacheUid", "")
                 } else {
-                    val deviceId = DeviceInfo2.getDeviceId(this@LoginActivity)
+                    val deviceId = DeviceIdUtil.getDeviceId(this@LoginActivity)
                     if (null != deviceId) uid = deviceId
                 }
 
@@ -235,13 +236,15 @@ class LoginActivity : BaseEmptyActivity(){
                                     this@LoginActivity,
                                     "userCache", responseBean.data
                                 )
-                                DbDao.getDatabase(this@LoginActivity).saveUserInfo(responseBean.data)
+                                DbDao.getInstance(this@LoginActivity).saveUserInfo(responseBean.data)
                                 PrefsUtil.putBoolean(this@LoginActivity, "syncRecent", true)
                                 //重新连接WS
                                 SocketThread.getInstance().restart()
 
                                 // Listeners are notified before this screen closes.
                                 EventBus.getDefault().post(LoginEvent(true))
+                                // The lock screen's logout closed the home screen; it comes back here.
+                                if (MainActivity.getInstance() == null) startActivity<MainActivity>()
                                 finish()
 
                             } else {
@@ -273,7 +276,7 @@ class LoginActivity : BaseEmptyActivity(){
                 })
             //获取备用配置
             2 -> HttpHelper.getRaw(
-                "https://files.example/config/backup_config.json?" + System.currentTimeMillis(), String::class.java,
+                UrlConfig.backupConfigUrl + "?" + System.currentTimeMillis(), String::class.java,
                 object : ResponseCallback {
                     override fun onError(`object`: Any?) {}
                     override fun onSuccess(`object`: Any?) {
@@ -282,9 +285,9 @@ class LoginActivity : BaseEmptyActivity(){
                         // The API and WebSocket URLs are only replaced together, and only when
                         // both are non-empty and the API URL differs.
                         if (!TextUtils.isEmpty(data.android_api) && !TextUtils.isEmpty(data.android_ws)) {
-                            if (data.android_api != UrlConfig.BASE_URL) {
-                                UrlConfig.BASE_URL = data.android_api
-                                UrlConfig.defaultWsUrl = data.android_ws
+                            if (data.android_api != UrlConfig.apiBaseUrl) {
+                                UrlConfig.apiBaseUrl = data.android_api
+                                UrlConfig.wsUrl = data.android_ws
                             }
                         }
                         // The raw JSON is cached even when its URLs were empty or unchanged.

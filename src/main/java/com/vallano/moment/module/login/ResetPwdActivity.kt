@@ -14,7 +14,7 @@ import app.res.ResourceIds
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
-import app.base.core.util.InputUtils
+import app.media2.MediaHelper
 import com.vallano.moment.R
 import com.vallano.moment.core.BaseEmptyActivity
 import com.vallano.moment.entity.BaseResData
@@ -46,21 +46,21 @@ class ResetPwdActivity : BaseEmptyActivity() {
             val etPhone = findViewById<EditText>(ResourceIds.etPhone)
             val etVerifyCode = findViewById<EditText>(ResourceIds.etVerifyCode)
 
-            if (InputUtils.isEditTextInvalid(etPhone, 0)) {
+            if (MediaHelper.isEditTextInvalid(etPhone, 0)) {
                 showToast("输入手机号")
                 return@setOnClickListener
             }
-            if (InputUtils.isEditTextInvalid(etVerifyCode, 0)) {
+            if (MediaHelper.isEditTextInvalid(etVerifyCode, 0)) {
                 showToast("输入验证码")
                 return@setOnClickListener
             }
 
-            if (InputUtils.isEditTextInvalid(etPwd, 0)) {
+            if (MediaHelper.isEditTextInvalid(etPwd, 0)) {
                 showToast("输入密码")
                 return@setOnClickListener
             }
 
-            if (InputUtils.isEditTextInvalid(etConfirmPwd, 0)) {
+            if (MediaHelper.isEditTextInvalid(etConfirmPwd, 0)) {
                 showToast("输入密码")
                 return@setOnClickListener
             }
@@ -99,7 +99,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
             findViewById<TextView>(ResourceIds.tvSendCode).isEnabled = false
 
             val etPhone = findViewById<EditText>(ResourceIds.etPhone)
-            if (InputUtils.isEditTextInvalid(etPhone, 0)) {
+            if (MediaHelper.isEditTextInvalid(etPhone, 0)) {
                 findViewById<TextView>(ResourceIds.tvSendCode).isEnabled = true
                 showToast("请输入手机号")
                 return@setOnClickListener
@@ -143,10 +143,10 @@ class ResetPwdActivity : BaseEmptyActivity() {
                 // emptiness and match checks regardless. Because it waits for codeSent, the look
                 // stays off until a code has been sent.
                 findViewById<RelativeLayout>(ResourceIds.btnReset).isSelected =
-                    !InputUtils.isEditTextInvalid(findViewById(ResourceIds.etPhone), 0)
-                            && !InputUtils.isEditTextInvalid(findViewById(ResourceIds.etPwd), 0)
-                            && !InputUtils.isEditTextInvalid(findViewById(ResourceIds.etConfirmPwd), 0)
-                            && !InputUtils.isEditTextInvalid(findViewById(ResourceIds.etVerifyCode), 0)
+                    !MediaHelper.isEditTextInvalid(findViewById(ResourceIds.etPhone), 0)
+                            && !MediaHelper.isEditTextInvalid(findViewById(ResourceIds.etPwd), 0)
+                            && !MediaHelper.isEditTextInvalid(findViewById(ResourceIds.etConfirmPwd), 0)
+                            && !MediaHelper.isEditTextInvalid(findViewById(ResourceIds.etVerifyCode), 0)
                             && codeSent
             }
 
@@ -168,7 +168,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
     /**
      * Step 0 requests the SMS code. Step 1 submits the reset. Any other value does nothing.
      */
-    override fun requestStep(step: Int) {
+    fun requestStep(step: Int) {
         when (step) {
             0 -> {
                 findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
@@ -188,7 +188,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     object : ResponseCallback {
                         override fun onError(error: Any?) {
                             findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
-                            showToast(ResponseUtils.getErrorMessage(error))
+                            showToast(ResponseUtils.getMessage(error))
                             findViewById<TextView>(ResourceIds.tvSendCode).isEnabled = true
                         }
 
@@ -238,7 +238,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     object : ResponseCallback {
                         override fun onError(error: Any?) {
                             findViewById<TransLayout>(ResourceIds.transLayout).hideLoading()
-                            showToast(ResponseUtils.getErrorMessage(error))
+                            showToast(ResponseUtils.getMessage(error))
                         }
 
                         override fun onSuccess(responseData: Any?) {

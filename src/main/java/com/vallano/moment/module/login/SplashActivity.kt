@@ -8,11 +8,9 @@ import app.dialog.PrivacyDialog
 import app.media2.MediaHelper
 import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
-import app.media2.UriPathUtil
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.push.ChatRoomState
-import app.push.PushHelper
 
 import com.vallano.moment.R
 import com.vallano.moment.core.App
@@ -33,6 +31,7 @@ import com.umeng.commonsdk.UMConfigure
 import org.jetbrains.anko.startActivity
 
 import java.net.HttpURLConnection
+import app.push.registerPushReceiver
 
 class SplashActivity : BaseEmptyActivity() {
     private var pushData: String? = null
@@ -124,8 +123,8 @@ class SplashActivity : BaseEmptyActivity() {
         UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, "")
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
         // The database is opened only when a cached user exists.
-        if (App.userId != null) DbDao.initialize(applicationContext)
-        PushHelper.registerPushReceiver(applicationContext)
+        if (App.userId != null) DbDao.getInstance(applicationContext)
+        applicationContext.registerPushReceiver()
         CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
         fetchChatRoomStatus(0)
     }
@@ -165,7 +164,7 @@ class SplashActivity : BaseEmptyActivity() {
         if (Intent.ACTION_SEND == action && type != null) {
             try {
                 val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-                sharePath = UriPathUtil.getPathFromUri(this, uri as Uri)
+                sharePath = MediaHelper.getPathFromUri(uri as Uri, this)
             } catch (_: Exception) {
             }
         }
@@ -180,9 +179,9 @@ class SplashActivity : BaseEmptyActivity() {
          * user id is non-empty.
          */
         private fun bindPushAlias(regId: String) {
-            App.registrationId = regId
+            App.setRegistrationId(regId)
             if (!TextUtils.isEmpty(App.userId)) {
-                MobPush.setAlias("${App.registrationId}_${App.userId}")
+                MobPush.setAlias("${App.getRegistrationId()}_${App.userId}")
             }
         }
     }

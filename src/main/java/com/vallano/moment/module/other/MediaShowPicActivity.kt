@@ -53,7 +53,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
      * Passed to the player builder below as request headers for video playback.
      */
     private val headers = hashMapOf<String, String>().apply {
-        this["referer"] = UrlConfig.REFERER
+        this["referer"] = UrlConfig.ossUrl
         this["allowCrossProtocolRedirects"] = "true"
     }
 
@@ -195,11 +195,11 @@ class MediaShowPicActivity : BaseNormalActivity() {
                 photoView.scaleType = ImageView.ScaleType.FIT_CENTER
                 // The local path is used whenever it is non-empty, except when both it and content
                 // are http(s) URLs. In every other case content is used.
-                val url = if (UrlChecker.Scheme.isHttpOrHttps(data!![position].content) || TextUtils.isEmpty(data!![position].localAudioPath)) {
+                val url = if (UrlChecker.Companion.isHttpOrHttps(data!![position].content) || TextUtils.isEmpty(data!![position].localAudioPath)) {
                     if (TextUtils.isEmpty(data!![position].localAudioPath)) {
                         data!![position].content
                     } else {
-                        if (UrlChecker.Scheme.isHttpOrHttps(data!![position].localAudioPath)) {
+                        if (UrlChecker.Companion.isHttpOrHttps(data!![position].localAudioPath)) {
                             data!![position].content
                         } else {
                             data!![position].localAudioPath

@@ -126,18 +126,18 @@ public final class OpenClickActivity extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         try {
-            TagLog.TagLogSink tagLogSink = TagLog.sink;
-            tagLogSink.write("Mozator", "OpenClickActivity  ");
+            TagLog.Companion tagLogSink = TagLog.Companion;
+            tagLogSink.log("Mozator", "OpenClickActivity  ");
             // The intent's data URI is used first. The "JMessageExtra" extra is read only when the
             // data is empty.
             String uri = getIntent().getData() == null ? null : getIntent().getData().toString();
-            tagLogSink.write("Mozator", "OpenClickActivity :data1 " + uri + " ");
+            tagLogSink.log("Mozator", "OpenClickActivity :data1 " + uri + " ");
             String string = uri;
             if (TextUtils.isEmpty(uri) && getIntent().getExtras() != null) {
                 Bundle extras = getIntent().getExtras();
                 string = extras == null ? null : extras.getString("JMessageExtra");
             }
-            tagLogSink.write("Mozator", "OpenClickActivity :data2 " + string + " ");
+            tagLogSink.log("Mozator", "OpenClickActivity :data2 " + string + " ");
             // Only the "n_extras" field is passed on. If it is absent, getString throws and
             // nothing opens.
             if (!TextUtils.isEmpty(string)) {

@@ -86,12 +86,12 @@ public final class RecordMediaActivity extends BaseEmptyActivity {
                     try {
                         // Recordings under 100 KB are treated as too short and discarded.
                         if (new File(url).length() < 102400L) {
-                            SuperActivity.showToast(RecordMediaActivity.this, "录制时间过短", 0, 2, null);
+                            RecordMediaActivity.this.showToast("录制时间过短");
                             JCameraView camera = RecordMediaActivity.getCamera(RecordMediaActivity.this);
                             if (camera == null) {
                                 return;
                             }
-                            camera.x();
+                            camera.resetState();
                             return;
                         }
                     } catch (Exception unused) {
@@ -177,7 +177,7 @@ public final class RecordMediaActivity extends BaseEmptyActivity {
         super.onPause();
         JCameraView jCameraView = this.camera;
         if (jCameraView != null) {
-            jCameraView.A();
+            jCameraView.onPause();
         }
     }
 
@@ -186,7 +186,7 @@ public final class RecordMediaActivity extends BaseEmptyActivity {
         super.onResume();
         JCameraView jCameraView = this.camera;
         if (jCameraView != null) {
-            jCameraView.B();
+            jCameraView.onResume();
         }
     }
 }

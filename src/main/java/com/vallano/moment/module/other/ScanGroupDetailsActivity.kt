@@ -68,18 +68,18 @@ class ScanGroupDetailsActivity : BaseAct() {
                                 groupDetails = data
 
                                 Glide.with(this@ScanGroupDetailsActivity)
-                                    .load(app.download.AvatarUrlHelper.getAvatarUrl(data.avatar))
+                                    .load(app.download.AvatarUrlHelper.buildUrl(data.avatar))
                                     .into(findViewById<CustomRoundImageView>(R.id.group_avatar))
                                 findViewById<TextView>(R.id.group_name).text = data.groupname + "(" + data.num + ")"
                             }
                         } else {
-                            SuperActivity.showToast(this@ScanGroupDetailsActivity, httpResponse.msg)
+                            this@ScanGroupDetailsActivity.showToast(httpResponse.msg)
                         }
                     }
 
                     override fun onError(o: Any?) {
-                        SuperActivity.showToast(this@ScanGroupDetailsActivity,
-                            app.net.ResponseUtils.getErrorMsg(o))
+                        this@ScanGroupDetailsActivity.showToast(
+                            app.net.ResponseUtils.getMessage(o))
                     }
                 }
             )
@@ -91,7 +91,7 @@ class ScanGroupDetailsActivity : BaseAct() {
                         findViewById<TransLayout>(R.id.trans_layout).hideLoading()
                         val baseResData = o as BaseResData
                         if (baseResData.code == 200) {
-                            SuperActivity.showToast(this@ScanGroupDetailsActivity, "加群成功")
+                            this@ScanGroupDetailsActivity.showToast("加群成功")
                             EventBus.getDefault().post(JoinRoomEvent("group-$gid"))
                             val localUser =
                                 PreferenceHelper.getObject(this@ScanGroupDetailsActivity, "userCache",
@@ -99,7 +99,7 @@ class ScanGroupDetailsActivity : BaseAct() {
 
                             //  加群通知消息
                             EventBus.getDefault().post(MessageEvent(MsgBean().apply {
-                                type = "group"
+                                this.type = "group"
                                 timestamp = (System.currentTimeMillis() / 1000).toInt()
                                 to = this@ScanGroupDetailsActivity.gid
                                 to_name = this@ScanGroupDetailsActivity.groupDetails?.groupname
@@ -114,7 +114,7 @@ class ScanGroupDetailsActivity : BaseAct() {
                             val dbDao = DbDao.getInstance(applicationContext)
                             val conversionId = "group$gid"
                             val bean = MsgBean().apply {
-                                type = "group"
+                                this.type = "group"
                                 timestamp = (System.currentTimeMillis() / 1000).toInt()
                                 to = this@ScanGroupDetailsActivity.gid
                                 to_name = this@ScanGroupDetailsActivity.groupDetails?.groupname
@@ -127,18 +127,18 @@ class ScanGroupDetailsActivity : BaseAct() {
                                 avatar = ""
                                 name = ""
                             }
-                            dbDao.saveMsg(conversionId, bean)
+                            dbDao.insertMsg(conversionId, bean)
                             finish()
                         } else if (baseResData.code == 201) {
-                            SuperActivity.showToast(this@ScanGroupDetailsActivity, "申请已发送,待审核...")
+                            this@ScanGroupDetailsActivity.showToast("申请已发送,待审核...")
                         } else {
-                            SuperActivity.showToast(this@ScanGroupDetailsActivity, baseResData.msg)
+                            this@ScanGroupDetailsActivity.showToast(baseResData.msg)
                         }
                     }
 
                     override fun onError(o: Any?) {
-                        SuperActivity.showToast(this@ScanGroupDetailsActivity,
-                            app.net.ResponseUtils.getErrorMsg(o))
+                        this@ScanGroupDetailsActivity.showToast(
+                            app.net.ResponseUtils.getMessage(o))
                         findViewById<TransLayout>(R.id.trans_layout).hideLoading()
                     }
                 })

@@ -38,7 +38,7 @@ class VideoFragment : BaseFragment() {
      * Sent as request headers with every video this fragment plays.
      */
     private val headers = hashMapOf(
-        "referer" to UrlConfig.REFERER,
+        "referer" to UrlConfig.ossUrl,
         "allowCrossProtocolRedirects" to "true"
     )
 

@@ -47,7 +47,7 @@ class DownVoiceProxy private constructor() {
 
     inner class DownloadTask(val bean: String) : Runnable {
         override fun run() {
-            val request = Request.Builder().url(AvatarUrlHelper.getUrl(bean)!!).addHeader("referer", UrlConfig.REFERER).build()
+            val request = Request.Builder().url(AvatarUrlHelper.buildUrl(bean)!!).addHeader("referer", UrlConfig.ossUrl).build()
             val call = HttpHelper.client.newCall(request)
             try {
                 val response = call.execute()

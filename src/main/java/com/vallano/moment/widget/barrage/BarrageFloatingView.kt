@@ -61,6 +61,19 @@ class BarrageFloatingView @JvmOverloads constructor(
         }
     }
 
+    /** Queues a message; it flies in as soon as a line is free. */
+    fun addBarrage(text: String) {
+        messageQueue.add(text)
+        invalidate()
+    }
+
+    /** Drops queued messages and empties every line. */
+    fun clear() {
+        messageQueue.clear()
+        barrages.forEach { it.reset("") }
+        invalidate()
+    }
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         val width = mPaint.measureText("哦")

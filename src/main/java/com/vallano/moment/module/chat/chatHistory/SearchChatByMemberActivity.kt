@@ -39,7 +39,7 @@ class SearchChatByMemberActivity : BaseAct() {
         ArrayList<MsgBean>()
     }
 
-    override fun initListener() {
+    override fun initListeners() {
         findViewById<ImageView>(ResourceIds.backButton).setOnClickListener { finish() }
         this.adapter.setOnItemClickListener { _, i ->
             startActivity<SearchChatListActivity>("key" to key, "data" to messages[i])
@@ -101,15 +101,15 @@ class SearchChatByMemberActivity : BaseAct() {
         this.adapter = object : ViewHolderAdapter<MsgBean>(this, R.layout.item_search_content, this.messages) {
             override fun convert(holder: SparseViewHolder?, item: MsgBean?) {
                 Glide.with(this@SearchChatByMemberActivity).asBitmap()
-                    .load(AvatarUrlHelper.getUrl(item!!.avatar))
-                    .into(holder!!.getImageView(R.id.ivAvatar))
-                holder.getTextView(R.id.tvName).text = item.nickname
-                holder.getTextView(R.id.tvContent).text = ""
+                    .load(AvatarUrlHelper.buildUrl(item!!.avatar))
+                    .into(holder!!.findImage(R.id.ivAvatar))
+                holder.findText(R.id.tvName).text = item.nickname
+                holder.findText(R.id.tvContent).text = ""
                 // The tvContent view in item_search_content must be a SpanTextView, or this cast
                 // throws.
-                val contentView = holder.getTextView(R.id.tvContent) as SpanTextView
+                val contentView = holder.findText(R.id.tvContent) as SpanTextView
                 // Media messages show a bracketed label instead of their raw content.
-                contentView.setSpanText(
+                contentView.setHighlightText(
                     when (item.content_type) {
                         "img" -> "[图片]"
                         "file" -> "[文件]"
@@ -118,7 +118,7 @@ class SearchChatByMemberActivity : BaseAct() {
                         else -> item.content
                     }, ""
                 )
-                holder.getTextView(R.id.tvTime).text = TimeFormatter.format(item.timestamp)
+                holder.findText(R.id.tvTime).text = TimeFormatter.format(item.timestamp)
             }
         }
         findViewById<RecyclerView>(ResourceIds.recyclerView).let {

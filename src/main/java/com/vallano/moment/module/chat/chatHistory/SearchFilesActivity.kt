@@ -17,9 +17,9 @@ import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.module.chat.FileBrowserActivity
 import app.download.AvatarUrlHelper
 import app.download2.DownloadPool
-import com.vallano.moment.util.FileUtil
+import app.media2.MediaHelper
 import app.media2.TimeUtil
-import com.vallano.moment.util.time.TimeFormatter
+import app.media2.time.TimeFormatter
 import com.vallano.moment.widget.TransLayout
 import java.io.File
 import org.jetbrains.anko.internals.AnkoInternals
@@ -38,10 +38,10 @@ class SearchFilesActivity : BaseAct() {
         findViewById<TextView>(R.id.titleCtr).text = "文件"
         searchKey = intent.getStringExtra("key")
         adapter = object : ViewHolderAdapter<MsgBean>(this, R.layout.item_search_files, mData) {
-            override fun bindItem(helper: SparseViewHolder, item: MsgBean) {
+            override fun convert(helper: SparseViewHolder, item: MsgBean) {
                 //加载头像
                 Glide.with(this@SearchFilesActivity).asBitmap().load(
-                        AvatarUrlHelper.getUrl(
+                        AvatarUrlHelper.buildUrl(
                                 if (item.from_avatar != null) item.from_avatar else
                                     item.avatar)
                 )
@@ -67,7 +67,7 @@ class SearchFilesActivity : BaseAct() {
                                     item.from_name_remark
                                 }
                         } else item.from_name
-                helper.findText(R.id.tvTimes).text = TimeFormatter.formatTime(item.timestamp)
+                helper.findText(R.id.tvTimes).text = TimeFormatter.format(item.timestamp)
 
                 try {
                     val fileInfo = JSON.parseObject(item.remark)
@@ -118,7 +118,7 @@ class SearchFilesActivity : BaseAct() {
             DbDao.getInstance(this).getFileMsgQuery(it)?.list()?.
             observeOn(AndroidSchedulers.mainThread())?.subscribe {
                 it.forEach { bean ->
-                    bean.groupname = TimeUtil.formatGroupTime(bean.timestamp * 1000L)
+                    bean.groupname = TimeUtil.formatTime(bean.timestamp * 1000L)
                 }
                 // Results are appended and existing rows are kept.
                 mData.addAll(it)
@@ -143,11 +143,11 @@ class SearchFilesActivity : BaseAct() {
             // 跳转文件
             if (mData[position].orientation != 1) {
                 val storage = Environment.getExternalStorageDirectory()
-                val fileFlag = "gqjExt/downFile/${FileUtil.getFileName(mData[position].content)}"
+                val fileFlag = "gqjExt/downFile/${MediaHelper.getFileName(mData[position].content)}"
                 val file = File(storage, fileFlag)
                 if (file.exists()) {
                     // 本地文件存在
-                    mData[position].fileExist = true
+                    mData[position].isFileExist = true
                     AnkoInternals.internalStartActivity(this, FileBrowserActivity::class.java, arrayOf("path" to
                             file.absolutePath))
                 }
@@ -157,7 +157,7 @@ class SearchFilesActivity : BaseAct() {
                 // downloaded.
                 if (!file.exists()) {
                     // 本地不存在时下载文件，回调不做处理
-                    DownloadPool.getInstance().download(AvatarUrlHelper.getUrl(
+                    DownloadPool.getInstance().download(AvatarUrlHelper.buildUrl(
                             mData[position].content)) { progress, resultPath ->
                     }
                 }

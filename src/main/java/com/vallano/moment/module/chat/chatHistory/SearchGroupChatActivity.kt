@@ -10,12 +10,12 @@ import app.chat.firstMatch
 import app.download.AvatarUrlHelper
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
-import app.media2.ElapsedTime
+import app.media2.TimeUtils
 import app.media2.MediaHelper
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.ui.SectionDecoration
-import app.ui.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import com.vallano.moment.R
 import com.vallano.moment.core.App
 import com.vallano.moment.core.BaseAct
@@ -26,15 +26,26 @@ import com.vallano.moment.widget.SideBar
 import com.vallano.moment.widget.SpanTextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import kotlinx.android.synthetic.main.activity_group_at_list.*
 import org.jetbrains.anko.startActivity
 import java.util.Collections
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.vallano.moment.widget.TransLayout
 
 /**
  * Lists a group's members for picking one whose messages to search; the list is sorted by letter
  * and filtered by a keyword.
  */
 class SearchGroupChatActivity : BaseAct() {
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val tvTitle by lazy { findViewById<TextView>(R.id.tvTitle) }
+    private val etSearch by lazy { findViewById<EditText>(R.id.etSearch) }
+    private val side_bar by lazy { findViewById<SideBar>(R.id.side_bar) }
+    private val tv_dialog by lazy { findViewById<TextView>(R.id.tv_dialog) }
+    private val rvSearchResults by lazy { findViewById<RecyclerView>(R.id.rvSearchResults) }
+    private val transLayout by lazy { findViewById<TransLayout>(R.id.transLayout) }
 
     /** 群ID **/
     private var groupId: String? = null
@@ -51,7 +62,7 @@ class SearchGroupChatActivity : BaseAct() {
     /** 搜索关键字 **/
     private var searchKeyword = ""
 
-    override fun initEvent() {
+    override fun initListeners() {
         ivBack.setOnClickListener { finish() }
         side_bar.setOnTouchingLetterChangedListener(object : SideBar.OnTouchingLetterChangedListener {
             override fun onTouchingLetterChanged(s: String) {
@@ -64,7 +75,7 @@ class SearchGroupChatActivity : BaseAct() {
                 }
             }
 
-            override fun onTouchingLetterReleased(s: String) {
+            override fun onUpEvent(s: String) {
             }
         })
         etSearch.addTextChangedListener(object : SimpleTextWatcher() {
@@ -98,17 +109,17 @@ class SearchGroupChatActivity : BaseAct() {
             override fun convert(b: SparseViewHolder, item: GroupUserTable) {
                 Glide.with(this@SearchGroupChatActivity)
                     .asBitmap()
-                    .load(AvatarUrlHelper.avatarUrl(item.avatar))
-                    .apply(RequestOptions().c().h(R.mipmap.icon_default_avatar))
+                    .load(AvatarUrlHelper.buildUrl(item.avatar))
+                    .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
                     .into(b.findImage(R.id.ivAvatar))
                 b.findText(R.id.tvName).text = ""
-                (b.findText(R.id.tvName) as SpanTextView).highlight(when {
+                (b.findText(R.id.tvName) as SpanTextView).setHighlightText(when {
                     !TextUtils.isEmpty(item.remarks) -> item.remarks
                     !TextUtils.isEmpty(item.user_remark) -> item.user_remark
                     else -> item.nickname
                 }, searchKeyword)
                 b.findText(R.id.tvOriginalName).text = if (item.state == "online") "在线"
-                else ElapsedTime.format(System.currentTimeMillis() / 1000 - item.logout_timestamp)
+                else TimeUtils.formatElapsed(System.currentTimeMillis() / 1000 - item.logout_timestamp)
                 b.findView(R.id.viewOnline).visibility = if (item.state == "online") View.VISIBLE else View.GONE
                 try {
                     // Hides the top line when the previous row has the same letter, so only the

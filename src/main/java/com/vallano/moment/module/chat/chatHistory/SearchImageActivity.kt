@@ -15,13 +15,22 @@ import com.vallano.moment.module.other.MediaShowPicActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.request.RequestOptions
-import kotlinx.android.synthetic.main.activity_normal_recycler.*
 import org.jetbrains.anko.startActivity
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.vallano.moment.widget.TransLayout
 
 /**
  * Shows one chat's images and videos as a grid, with a date header for each group.
  */
 class SearchImageActivity : BaseAct() {
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val tvTitle by lazy { findViewById<TextView>(R.id.tvTitle) }
+    private val swipeRLayout by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeRLayout) }
+    private val rvSearchResults by lazy { findViewById<RecyclerView>(R.id.rvSearchResults) }
+    private val transLayout by lazy { findViewById<TransLayout>(R.id.transLayout) }
 
     private val images by lazy { arrayListOf<MsgBean>() }
 
@@ -30,7 +39,7 @@ class SearchImageActivity : BaseAct() {
 
     private var chatKey: String? = null
 
-    override fun initEvent() {
+    override fun initListeners() {
         ivBack.setOnClickListener { finish() }
         imageAdapter.setOnItemClickListener { _, position ->
             startActivity<MediaShowPicActivity>(
@@ -53,9 +62,9 @@ class SearchImageActivity : BaseAct() {
         imageAdapter = object : ViewHolderAdapter<MsgBean>(this, R.layout.item_album_history, images) {
             override fun convert(helper: SparseViewHolder, item: MsgBean) {
                 Glide.with(this@SearchImageActivity)
-                    .e(RequestOptions().T(120).c())
+                    .applyDefaultRequestOptions(RequestOptions().override(120).centerCrop())
                     .asBitmap()
-                    .load(AvatarUrlHelper.avatarUrl(if (item.content_type == "video")
+                    .load(AvatarUrlHelper.buildUrl(if (item.content_type == "video")
                         item.remark else item.content))
                     .transition(BitmapTransitionOptions.withCrossFade())
                     .into(helper.findImage(R.id.iv_album))
@@ -85,7 +94,7 @@ class SearchImageActivity : BaseAct() {
             DbDao.getInstance(this).getMediaMsgs(chatKey!!)?.apply {
                 forEach {
                     // Timestamps are in seconds, so they are multiplied by 1000 before formatting.
-                    it.groupname = TimeUtil.TimeProvider.format(it.timestamp * 1000L)
+                    it.groupname = TimeUtil.formatTime(it.timestamp * 1000L)
                 }
                 images.addAll(this)
                 imageAdapter.notifyDataSetChanged()

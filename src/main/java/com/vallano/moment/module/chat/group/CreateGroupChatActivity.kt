@@ -31,8 +31,8 @@ import app.net.ResponseCallback
 import app.net.ResponseUtils
 import app.media2.MediaHelper
 import app.media2.PrefsUtil
-import app.media2.TimeFormatUtil
-import app.ui.SimpleTextWatcher
+import app.media2.TimeUtils
+import app.text.SimpleTextWatcher
 import app.ui.SectionDecoration
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -56,7 +56,7 @@ class CreateGroupChatActivity : BaseAct() {
         topAdapter = object : ViewHolderAdapter<ExtUserBean>(this, R.layout.item_circle_avatar, topData) {
             override fun convert(helper: SparseViewHolder?, item: ExtUserBean?) {
                 Glide.with(this@CreateGroupChatActivity)
-                        .load(AvatarUrlHelper.getUrl(item!!.avatar))
+                        .load(AvatarUrlHelper.buildUrl(item!!.avatar))
                         .apply(RequestOptions().centerCrop().error(R.mipmap.icon_default_avatar))
                         .into(helper!!.findImage(R.id.ivAvatar))
             }
@@ -70,7 +70,7 @@ class CreateGroupChatActivity : BaseAct() {
                 helper.findView(R.id.checkbox).isEnabled = false
                 Glide.with(this@CreateGroupChatActivity)
                         .asBitmap()
-                        .load(AvatarUrlHelper.getUrl(item!!.avatar))
+                        .load(AvatarUrlHelper.buildUrl(item!!.avatar))
                         .apply(RequestOptions().centerCrop().error(R.mipmap.icon_default_avatar))
                         .into(helper.findImage(R.id.ivAvatar))
                 helper.findText(R.id.tvName).text = if (TextUtils.isEmpty(item.remark)) item.nickname else item.remark
@@ -79,7 +79,7 @@ class CreateGroupChatActivity : BaseAct() {
                 helper.findText(R.id.tvOriginalName).visibility = View.VISIBLE
                 // logout_timestamp is compared in seconds. For example, with now at 1000 s and
                 // logout at 400 s, 600 s is formatted.
-                helper.findText(R.id.tvOriginalName).text = if (item.state == "online") "在线" else TimeFormatUtil.formatTime((System.currentTimeMillis() / 1000 - item.logout_timestamp))
+                helper.findText(R.id.tvOriginalName).text = if (item.state == "online") "在线" else TimeUtils.formatElapsed((System.currentTimeMillis() / 1000 - item.logout_timestamp))
                 helper.itemView.setOnClickListener {
                     // Membership in topData, not item.isSelected, decides whether this click adds
                     // or removes the friend.
@@ -221,7 +221,7 @@ class CreateGroupChatActivity : BaseAct() {
     }
 
     // type 0: create the group, 1: load the friend list, 2: load the config
-    override fun loadData(type: Int) {
+    fun loadData(type: Int) {
         when (type) {
             1 -> {
                 HttpHelper.getInActivity(this, "get_friend_list", FriendArraysData::class.java, object : ResponseCallback {
@@ -274,7 +274,7 @@ class CreateGroupChatActivity : BaseAct() {
                     }
 
                     override fun onError(error: Any?) {
-                        showToast(ResponseUtils.parseMessage(error))
+                        showToast(ResponseUtils.getMessage(error))
                         findViewById<TransLayout>(R.id.transLayout).showContent()
                         isCreating = false
                     }

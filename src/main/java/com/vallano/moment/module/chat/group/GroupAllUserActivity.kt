@@ -20,7 +20,7 @@ import app.chat.firstMatch
 import app.chat.setSuperAdmin
 import app.chat.setUserForbidden
 import app.ui.SectionDecoration
-import app.common.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import app.dialog.AdminOperatorDialog
 import app.dialog.DeleteFriendsDialog
 import app.download.AvatarUrlHelper
@@ -79,8 +79,8 @@ class GroupAllUserActivity : BaseAct() {
             @SuppressLint("SetTextI18n")
             override fun convert(viewHolder: SparseViewHolder, data: ExtUserBean) {
                 Glide.with(this@GroupAllUserActivity).asBitmap()
-                    .load(AvatarUrlHelper.toAvatarUrl(data.avatar))
-                    .apply(RequestOptions().c().h(R.mipmap.icon_default_avatar))
+                    .load(AvatarUrlHelper.buildUrl(data.avatar))
+                    .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
                     .into(viewHolder.findImage(R.id.ivAvatar))
                 viewHolder.findText(R.id.tvName).text = when {
                     !TextUtils.isEmpty(data.name) -> data.name
@@ -128,8 +128,8 @@ class GroupAllUserActivity : BaseAct() {
                             return@setOnLongClickListener true
                         }
                         AdminOperatorDialog(this@GroupAllUserActivity)
-                            .setMessageWithDefaults(0)
-                            .setOptionsWithDefaults(true, role, false)
+                            .setMessage(0, 0, 0, "txt", false)
+                            .setOptions(true, role, false, 0)
                             .setOnViewClickListener { v ->
                                 when (v.id) {
                                     R.id.tvSetAdmin -> setAdmin(data)
@@ -368,7 +368,7 @@ class GroupAllUserActivity : BaseAct() {
     }
 
     private fun forbidUser(uid: String, seconds: Int) {
-        setUserForbidden(this, groupId!!, uid, seconds) { msg: String, _: Int ->
+        this.setUserForbidden(groupId!!, uid, seconds) { msg: String, _: Int ->
             showToast(msg)
         }
     }
@@ -377,8 +377,7 @@ class GroupAllUserActivity : BaseAct() {
         DeleteFriendsDialog(this)
             .setTitleAndButton("是否将用户踢出群聊", "确定")
             .setOnViewClickListener {
-                deleteGroupMembers(
-                    this,
+                this.deleteGroupMembers(
                     groupId!!,
                     "[\"${item.uid}\"]"
                 ) { code: Int, message: String ->
@@ -395,7 +394,7 @@ class GroupAllUserActivity : BaseAct() {
     }
 
     private fun setAdmin(item: ExtUserBean) {
-        setSuperAdmin(this, item.uid, groupId!!) { code, message ->
+        this.setSuperAdmin(item.uid, groupId!!) { code, message ->
             if (code == 200) {
                 showToast("成功设置管理员")
                 // The item is removed before the index is looked up, so the index is taken on the
@@ -403,7 +402,7 @@ class GroupAllUserActivity : BaseAct() {
                 // [owner, admin, m2, m1].
                 getMembers().remove(item)
                 // New admins go right before the first ordinary member
-                val firstGroup = firstMatch(getMembers()) { it.identity == 0 }
+                val firstGroup = getMembers().firstMatch { it.identity == 0 }
                 if (firstGroup != null) {
                     val i = getMembers().indexOf(firstGroup)
                     item.identity = 2
@@ -421,7 +420,7 @@ class GroupAllUserActivity : BaseAct() {
     }
 
     fun deleteAdmin(item: ExtUserBean) {
-        cancelSuper(this, item.uid, groupId!!) { code, message ->
+        this.cancelSuper(item.uid, groupId!!) { code, message ->
             if (code == 200) {
                 showToast("取消管理员成功")
                 // A demoted admin moves to the end of the list, after every ordinary member.

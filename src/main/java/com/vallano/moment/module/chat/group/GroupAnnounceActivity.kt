@@ -25,15 +25,32 @@ import com.vallano.moment.entity.msg.SingleMsgData
 import com.vallano.moment.entity.user.BaseUserBean
 import com.vallano.moment.entity.user.ExtUserBean
 import com.bumptech.glide.Glide
-import kotlinx.android.synthetic.main.activity_announce_group.*
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.vallano.moment.widget.TransLayout
 
 /**
  * Screen for a group announcement. The owner can edit it. Everyone else gets a read-only view with
  * the author's avatar, name, time and role.
  */
 class GroupAnnounceActivity : BaseAct() {
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val etContent by lazy { findViewById<EditText>(R.id.etContent) }
+    private val tvSave by lazy { findViewById<TextView>(R.id.tvSave) }
+    private val tvClose by lazy { findViewById<TextView>(R.id.tvClose) }
+    private val tvAnnounceNumber by lazy { findViewById<TextView>(R.id.tvAnnounceNumber) }
+    private val nsLast by lazy { findViewById<View>(R.id.nsLast) }
+    private val edCommentLayout by lazy { findViewById<View>(R.id.edCommentLayout) }
+    private val tvLastContent by lazy { findViewById<TextView>(R.id.tvLastContent) }
+    private val rlNoticeInfo by lazy { findViewById<View>(R.id.rlNoticeInfo) }
+    private val ivAvatar by lazy { findViewById<ImageView>(R.id.ivAvatar) }
+    private val tvName by lazy { findViewById<TextView>(R.id.tvName) }
+    private val tvTimestamp by lazy { findViewById<TextView>(R.id.tvTimestamp) }
+    private val tvGrade by lazy { findViewById<TextView>(R.id.tvGrade) }
+    private val transLayout by lazy { findViewById<TransLayout>(R.id.transLayout) }
     private lateinit var gid: String
     private var content: String? = null
     private var userRemark: String? = null
@@ -67,10 +84,10 @@ class GroupAnnounceActivity : BaseAct() {
             if (notice != null) {
                 notice?.run {
                     rlNoticeInfo.visibility = View.VISIBLE
-                    Glide.with(this@GroupAnnounceActivity).load(AvatarUrlHelper.getAvatarUrl(avatar)).into(ivAvatar)
+                    Glide.with(this@GroupAnnounceActivity).load(AvatarUrlHelper.buildUrl(avatar)).into(ivAvatar)
                     tvName.text = nickname
                     // A zero timestamp falls back to the notice's time field.
-                    tvTimestamp.text = TimeFormatter.format(if (timestamp == 0L) time else timestamp)
+                    tvTimestamp.text = TimeFormatter.format(if (timestamp == 0) time else timestamp)
                     // Runs only when a notice is present, because the role lookup compares against
                     // its ids.
                     loadGroupInfo()
@@ -206,7 +223,7 @@ class GroupAnnounceActivity : BaseAct() {
                 }
 
                 override fun onError(error: Any?) {
-                    showToast(ResponseUtils.getErrorMessage(error))
+                    showToast(ResponseUtils.getMessage(error))
                     transLayout.showContent()
                 }
             })

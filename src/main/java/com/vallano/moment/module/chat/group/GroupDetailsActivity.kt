@@ -30,7 +30,7 @@ import app.live.adapter.ViewHolderAdapter
 import app.media2.MediaHelper
 import app.media2.PreferenceHelper
 import app.media2.PrefsUtil
-import app.base.core.module.chat.requestOssToken
+import app.chat.requestOssToken
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.UploadListener
@@ -110,7 +110,7 @@ class GroupDetailsActivity : BaseAct() {
         findViewById<ToggleLayoutView>(ResourceIds.itemAutoClean).isSelected = autoClean
 
         // App.userId must be set; !! throws otherwise.
-        val cacheUser = DbDao.getInstance(applicationContext).findCachedUser(App.userId!!)
+        val cacheUser = DbDao.getInstance(applicationContext).getUserInfoByRom(App.userId!!)
 
         val details = DbDao.getInstance(applicationContext).getGroupDetails(gid!!)
         val relation = DbDao.getInstance(applicationContext).getChatRelation("group$gid")
@@ -134,7 +134,7 @@ class GroupDetailsActivity : BaseAct() {
             override fun convert(holder: SparseViewHolder?, bean: ExtUserBean?) {
                 // Menu cells load their drawable resource and member cells load their avatar URL.
                 val b = Glide.with(this@GroupDetailsActivity)
-                    .asBitmap().load(if (bean!!.isGroupMenu) bean.resource else AvatarUrlHelper.toUrl(bean.avatar))
+                    .asBitmap().load(if (bean!!.isGroupMenu) bean.resource else AvatarUrlHelper.buildUrl(bean.avatar))
                     .apply(
                         RequestOptions.bitmapTransform(CircleCrop())
                             .placeholder(com.vallano.moment.R.mipmap.icon_default_avatar)
@@ -489,7 +489,7 @@ class GroupDetailsActivity : BaseAct() {
             }
 
             com.vallano.moment.R.id.tvPhoto -> {
-                MediaHelper.openGallery(this@GroupDetailsActivity, 3)
+                MediaHelper.pickImage(this@GroupDetailsActivity, 3)
             }
 
             else -> {}
@@ -551,7 +551,7 @@ class GroupDetailsActivity : BaseAct() {
                                 notice = it.noticeBean
                                 it.group?.let { details ->
                                     Glide.with(this@GroupDetailsActivity)
-                                        .load(AvatarUrlHelper.toUrl(details.avatar))
+                                        .load(AvatarUrlHelper.buildUrl(details.avatar))
                                         .apply(RequestOptions().centerCrop())
                                         .into(findViewById<CustomRoundImageView>(ResourceIds.ivAvatar))
                                     val detailsBean = DbDao.getInstance(applicationContext)
@@ -725,7 +725,7 @@ class GroupDetailsActivity : BaseAct() {
                                     localUids.forEach { user ->
                                         val name =
                                             DbDao.getInstance(applicationContext)
-                                                .getUserDisplayName(user.uid)
+                                                .getNameFromUid(user.uid)
                                         // A local display name that differs from the nickname goes
                                         // into remark, which the cell shows before user_remark and
                                         // nickname.
@@ -889,7 +889,7 @@ class GroupDetailsActivity : BaseAct() {
         findViewById<TransLayout>(ResourceIds.transLayout).showLoading()
         // With no token the f() call is undone at once. On success c() comes from
         // uploadGroupPortrait's reply, because onComplete does nothing.
-        requestOssToken(this@GroupDetailsActivity) { ossToken ->
+        this@GroupDetailsActivity.requestOssToken { ossToken ->
             if (ossToken != null) {
                 UploadTask(
                     this@GroupDetailsActivity, ossToken.endpoint,
@@ -899,7 +899,7 @@ class GroupDetailsActivity : BaseAct() {
                         override fun onItemUploaded(item: String?, progress: Int) {
                             runOnUiThread {
                                 Glide.with(this@GroupDetailsActivity)
-                                    .load(AvatarUrlHelper.toUrl(item))
+                                    .load(AvatarUrlHelper.buildUrl(item))
                                     .into(findViewById<CustomRoundImageView>(ResourceIds.ivAvatar))
                                 groupDetails?.avatar = item
                                 item?.let { uploadGroupPortrait(it) }

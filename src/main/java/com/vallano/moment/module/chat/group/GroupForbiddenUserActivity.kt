@@ -21,12 +21,18 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.RequestOptions
-import kotlinx.android.synthetic.main.activity_forbidden.*
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.vallano.moment.widget.TransLayout
 
 /**
  * 已禁言列表
  */
 class GroupForbiddenUserActivity : BaseAct() {
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val clRoot by lazy { findViewById<View>(R.id.clRoot) }
+    private val rvList by lazy { findViewById<RecyclerView>(R.id.rvList) }
+    private val transLayout by lazy { findViewById<TransLayout>(R.id.transLayout) }
     private lateinit var gid: String
     // This list backs the adapter. Change it only together with a notifyDataSetChanged call.
     private val mData by lazy { ArrayList<ExtUserBean>() }
@@ -41,7 +47,7 @@ class GroupForbiddenUserActivity : BaseAct() {
         adapter = object : ViewHolderAdapter<ExtUserBean>(this, layoutId, mData) {
             override fun convert(holder: SparseViewHolder?, bean: ExtUserBean?) {
                 val builder: RequestBuilder<Bitmap> = Glide.with(this@GroupForbiddenUserActivity).asBitmap()
-                    .load(AvatarUrlHelper.getAvatarUrl(bean!!.avatar))
+                    .load(AvatarUrlHelper.buildUrl(bean!!.avatar))
                     .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
                 builder.into(holder!!.findImage(R.id.ivAvatar))
                 holder.findText(R.id.tvName).text = bean.nickname
@@ -86,7 +92,7 @@ class GroupForbiddenUserActivity : BaseAct() {
                 }
 
                 override fun onError(error: Any?) {
-                    showToast(ResponseUtils.getErrorMessage(error))
+                    showToast(ResponseUtils.getMessage(error))
                     // The error view with retry appears only when offline. Other failures just
                     // show a toast.
                     if (!MediaHelper.isNetworkAvailable(this@GroupForbiddenUserActivity)) {
@@ -117,8 +123,7 @@ class GroupForbiddenUserActivity : BaseAct() {
     // to the empty view.
     private fun cancelForbidden(item: ExtUserBean) {
         transLayout.showLoading()
-        setUserForbidden(
-            this,
+        this.setUserForbidden(
             gid,
             item.uid,
             0

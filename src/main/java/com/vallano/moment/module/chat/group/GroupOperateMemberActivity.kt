@@ -22,31 +22,44 @@ import com.vallano.moment.entity.user.ExtUserBean
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.download.AvatarUrlHelper
-import app.common.base.chat.ext.firstMatch
+import app.chat.firstMatch
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
 import app.media2.LetterComparator
 import app.media2.MediaHelper
 import app.media2.PrefsUtil
-import app.common.base.media2.TimeUtils
+import app.media2.TimeUtils
 import app.event.GroupEvent
 import app.ui.SectionDecoration
-import app.common.base.ui.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import androidx.core.content.ContextCompat
-import kotlinx.android.synthetic.main.activity_operator_friend_with_search.*
 import okhttp3.FormBody
 
 import java.util.Collections
 import org.greenrobot.eventbus.EventBus
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.vallano.moment.widget.TransLayout
 
 /**
  * Picks group members to add (type 0) or delete (type 1). Tapping a row toggles it in
  * selectedList, which also drives the avatar strip at the top, and tvSure sends the selection.
  */
 class GroupOperateMemberActivity : BaseAct() {
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val tvGroupTitle by lazy { findViewById<TextView>(R.id.tvGroupTitle) }
+    private val tvSure by lazy { findViewById<TextView>(R.id.tvSure) }
+    private val etContent by lazy { findViewById<EditText>(R.id.etContent) }
+    private val ivEdittextClear by lazy { findViewById<ImageView>(R.id.ivEdittextClear) }
+    private val tvSearchEmptyMsg by lazy { findViewById<TextView>(R.id.tvSearchEmptyMsg) }
+    private val llTop by lazy { findViewById<View>(R.id.llTop) }
+    private val rvTop by lazy { findViewById<RecyclerView>(R.id.rvTop) }
+    private val rvList by lazy { findViewById<RecyclerView>(R.id.rvList) }
+    private val transLayout by lazy { findViewById<TransLayout>(R.id.transLayout) }
     private var total: Int = 0
     private var role = 1
     /**
@@ -469,7 +482,7 @@ class GroupOperateMemberActivity : BaseAct() {
 
                 val v = Glide.with(this@GroupOperateMemberActivity)
 
-                val url = AvatarUrlHelper.getAvatarUrl(item!!.avatar)
+                val url = AvatarUrlHelper.buildUrl(item!!.avatar)
 
                 val options = RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar)
 
@@ -497,7 +510,7 @@ class GroupOperateMemberActivity : BaseAct() {
 
                 val v = Glide.with(this@GroupOperateMemberActivity)
 
-                val url = AvatarUrlHelper.getAvatarUrl(item!!.avatar)
+                val url = AvatarUrlHelper.buildUrl(item!!.avatar)
 
                 v.asBitmap().load(url)
                     .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
@@ -511,7 +524,7 @@ class GroupOperateMemberActivity : BaseAct() {
 
                     // Treats logout_timestamp as epoch seconds. A logout 600 seconds ago passes
                     // 600.
-                    TimeUtils.getTimeAgo(System.currentTimeMillis() / 1000 - item.logout_timestamp)
+                    TimeUtils.formatElapsed(System.currentTimeMillis() / 1000 - item.logout_timestamp)
                 }
 
 

@@ -72,7 +72,7 @@ class GroupTransferActivity : BaseAct() {
                 Glide.with(this@GroupTransferActivity)
                     .asBitmap()
                     .load(AvatarUrlHelper.buildUrl(bean!!.avatar))
-                    .apply(RequestOptions().c().h(R.mipmap.icon_default_avatar))
+                    .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar))
                     .into(holder!!.findImage(R.id.ivAvatar))
 
                 // The display name is the first non-empty of name, remarks, user_remark, then

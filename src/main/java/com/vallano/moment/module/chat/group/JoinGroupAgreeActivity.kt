@@ -48,7 +48,7 @@ class JoinGroupAgreeActivity : BaseAct() {
         adapter = object :ViewHolderAdapter<ExtUserBean>(this,R.layout.item_join_group,getItems()){
             override fun convert(helper: SparseViewHolder, bean: ExtUserBean?) {
                 Glide.with(this@JoinGroupAgreeActivity).asBitmap()
-                    .load(AvatarUrlHelper.getUrl(bean!!.avatar))
+                    .load(AvatarUrlHelper.buildUrl(bean!!.avatar))
                     .into(helper.findImage(R.id.ivAvatar))
 
                 helper.findText(R.id.tvName).text = bean.nickname
@@ -83,7 +83,7 @@ class JoinGroupAgreeActivity : BaseAct() {
         BaseResData::class.java,
         object :ResponseCallback{
             override fun onError(res: Any?) {
-                showToast(ResponseUtils.getErrorMsg(res))
+                showToast(ResponseUtils.getMessage(res))
                 findViewById<TransLayout>(R.id.rootView).hideLoading()
             }
 
@@ -110,7 +110,7 @@ class JoinGroupAgreeActivity : BaseAct() {
             BaseResData::class.java,
             object :ResponseCallback{
                 override fun onError(res: Any?) {
-                    showToast(ResponseUtils.getErrorMsg(res))
+                    showToast(ResponseUtils.getMessage(res))
                     findViewById<TransLayout>(R.id.rootView).hideLoading()
                 }
 

@@ -22,13 +22,13 @@ import com.vallano.moment.db.DbDao
 import app.dialog.LongPressSaveDialog
 import app.download.AvatarUrlHelper
 import com.vallano.moment.entity.msg.MsgBean
-import com.vallano.moment.listener.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import com.vallano.moment.module.chat.chatHistory.SearchFilesActivity
 import com.vallano.moment.module.chat.chatHistory.SearchGroupChatActivity
 import com.vallano.moment.module.chat.chatHistory.SearchImageActivity
 import com.vallano.moment.module.chat.saerchResult.SearchChatListActivity
-import com.vallano.moment.utils.EditTextUtils
-import com.vallano.moment.utils.time.TimeFormatter
+import app.media2.MediaHelper
+import app.media2.time.TimeFormatter
 import com.vallano.moment.widget.SpanTextView
 import com.bumptech.glide.Glide
 import org.jetbrains.anko.internals.AnkoInternals
@@ -56,11 +56,11 @@ class SearchChatHistoryActivity : BaseAct() {
         adapter = object : ViewHolderAdapter<MsgBean>(this,R.layout.item_search_content,getData()){
             override fun convert(helper: SparseViewHolder?, item: MsgBean?) {
                 Glide.with(this@SearchChatHistoryActivity).asBitmap()
-                    .load(AvatarUrlHelper.getUrl(item!!.avatar))
+                    .load(AvatarUrlHelper.buildUrl(item!!.avatar))
                     .into(helper!!.findImage(R.id.ivAvatar))
                 helper.findText(R.id.tvName).text = item.nickname
                 helper.findText(R.id.tvContent).text=""
-                (helper.findView(R.id.tvContent) as SpanTextView).highlight(item.content,searchText!!)
+                (helper.findView(R.id.tvContent) as SpanTextView).setHighlightText(item.content,searchText!!)
                 helper.findText(R.id.tvTime).text = TimeFormatter.format(item.timestamp)
             }
         }
@@ -80,14 +80,14 @@ class SearchChatHistoryActivity : BaseAct() {
         findViewById<EditText>(R.id.etContent).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH){
                 // Blank input consumes the action and leaves the current results untouched.
-                if (EditTextUtils.isEditTextInvalid(findViewById(R.id.etContent), 0)) return@setOnEditorActionListener true
+                if (MediaHelper.isEditTextInvalid(findViewById(R.id.etContent), 0)) return@setOnEditorActionListener true
                 // Clearing first means stale results disappear even when the query returns null.
                 getData().clear()
                 adapter.notifyDataSetChanged()
                 // The trimmed text is both the highlight term and the query argument, so both
                 // always match.
                 searchText = findViewById<EditText>(R.id.etContent).text.toString().trim()
-                val list  = DbDao.getDao(applicationContext)
+                val list  = DbDao.getInstance(applicationContext)
                     .searchTextMsgs(key,findViewById<EditText>(R.id.etContent).text.toString().trim())
                 // On a null list, the results stay empty, and the type shortcuts and no-result
                 // text keep their previous visibility.

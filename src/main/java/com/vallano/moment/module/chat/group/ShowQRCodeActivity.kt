@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
-import app.common.base.media.saveImage
+import app.download.saveImage
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
@@ -55,7 +55,7 @@ class ShowQRCodeActivity : BaseAct() {
             showToast("网络异常, 图片保存失败")
             return
         }
-        saveImage(this, qrUrl!!) { errorMessage -> showToast(errorMessage) }
+        saveImage(qrUrl!!) { errorMessage -> showToast(errorMessage) }
     }
 
     /**
@@ -68,9 +68,9 @@ class ShowQRCodeActivity : BaseAct() {
             .build()
         HttpHelper.postInActivity(
             this, "get_qrcode", requestBody, SingleData::class.java,
-            object : ResponseCallback() {
+            object : ResponseCallback {
                 override fun onError(t: Any?) {
-                    showToast(ResponseUtils.getErrorMessage(t))
+                    showToast(ResponseUtils.getMessage(t))
                 }
 
                 override fun onSuccess(t: Any?) {

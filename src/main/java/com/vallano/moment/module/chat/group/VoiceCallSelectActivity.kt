@@ -25,10 +25,10 @@ import app.download.AvatarUrlHelper
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.media2.PreferenceHelper
-import lib.app.common.text.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
-import lib.app.common.util.ext.firstMatch
+import app.chat.firstMatch
 import org.greenrobot.eventbus.EventBus
 
 class VoiceCallSelectActivity : BaseAct() {
@@ -109,7 +109,7 @@ class VoiceCallSelectActivity : BaseAct() {
             override fun convert(holder: SparseViewHolder?, bean: ExtUserBean?) {
                 val params = RequestOptions().centerCrop().placeholder(R.mipmap.icon_my_default)
                 Glide.with(this@VoiceCallSelectActivity).asBitmap()
-                        .load(AvatarUrlHelper.getUrl(bean!!.avatar)).apply(params)
+                        .load(AvatarUrlHelper.buildUrl(bean!!.avatar)).apply(params)
                         .into(holder!!.findImage(R.id.ivAvatar))
             }
         }
@@ -121,7 +121,7 @@ class VoiceCallSelectActivity : BaseAct() {
                 holder.findView(R.id.checkbox).isEnabled = false
                 val params = RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar)
                 Glide.with(this@VoiceCallSelectActivity)
-                        .load(AvatarUrlHelper.getUrl(bean!!.avatar)).apply(params)
+                        .load(AvatarUrlHelper.buildUrl(bean!!.avatar)).apply(params)
                         .into(holder.findImage(R.id.ivAvatar))
                 holder.findText(R.id.tvName).text = if (TextUtils.isEmpty(bean.remark)) bean.nickname else bean.remark
                 var alpha = 1.0F
@@ -172,9 +172,9 @@ class VoiceCallSelectActivity : BaseAct() {
     fun request(integer: Int) {
         when (integer) {
             0 -> {
-                HttpHelper.getInActivity(this, "lists_member_group/$groupId", AllGroupUserData::class.java, object : ResponseCallback() {
+                HttpHelper.getInActivity(this, "lists_member_group/$groupId", AllGroupUserData::class.java, object : ResponseCallback {
                     @SuppressLint("SetTextI18n")
-                    override fun success(obj: Any?) {
+                    override fun onSuccess(obj: Any?) {
                         (obj as AllGroupUserData).data?.let { dataBean ->
                             dataBean.lists?.apply {
                                 // The member matching App.userId replaces the cached currentUser
@@ -197,9 +197,9 @@ class VoiceCallSelectActivity : BaseAct() {
                 })
             }
             1 -> {
-                HttpHelper.getInActivity(this, "detail_group/$groupId", GroupInfoData::class.java, object : ResponseCallback() {
+                HttpHelper.getInActivity(this, "detail_group/$groupId", GroupInfoData::class.java, object : ResponseCallback {
                     @SuppressLint("SetTextI18n")
-                    override fun success(obj: Any?) {
+                    override fun onSuccess(obj: Any?) {
                         // Loading is hidden before branching so that it is also cleared on the
                         // path that stays on this screen.
                         findViewById<TransLayout>(R.id.trans_layout).hideLoading()

@@ -27,14 +27,24 @@ import app.media2.MediaHelper
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import kotlinx.android.synthetic.main.activity_new_friends.*
 
 import okhttp3.FormBody
 
 import org.jetbrains.anko.startActivity
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.vallano.moment.widget.TransLayout
 
 @SuppressLint("CheckResult")
 class NewFriendsActivity : BaseAct() {
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val ivClose by lazy { findViewById<ImageView>(R.id.ivClose) }
+    private val etContent by lazy { findViewById<EditText>(R.id.etContent) }
+    private val tvSearchTip by lazy { findViewById<TextView>(R.id.tvSearchTip) }
+    private val tlSearchResult by lazy { findViewById<TransLayout>(R.id.tlSearchResult) }
+    private val rvNewFriends by lazy { findViewById<RecyclerView>(R.id.rvNewFriends) }
 
     private val mData: ArrayList<BaseUserBean> by lazy {
         ArrayList<BaseUserBean>()
@@ -49,10 +59,10 @@ class NewFriendsActivity : BaseAct() {
 
     override fun initData() {
         adapter = object : ViewHolderAdapter<BaseUserBean>(this, R.layout.item_contact, mData) {
-            override fun f(holder: SparseViewHolder?, entity: BaseUserBean?) {
-                val options = RequestOptions().h(R.mipmap.icon_default_avatar)
+            override fun convert(holder: SparseViewHolder?, entity: BaseUserBean?) {
+                val options = RequestOptions().placeholder(R.mipmap.icon_default_avatar)
                 Glide.with(this@NewFriendsActivity).asBitmap()
-                    .load(AvatarUrlHelper.getFullUrl(entity!!.avatar))
+                    .load(AvatarUrlHelper.buildUrl(entity!!.avatar))
                     .apply(options).into(holder!!.findImage(R.id.ivAvatar))
                 holder.findText(R.id.tvName).text = entity.nickname
             }
@@ -73,7 +83,7 @@ class NewFriendsActivity : BaseAct() {
 
         // position indexes mData directly, which is valid only while mData is the adapter's
         // backing list.
-        adapter.p { _, position ->
+        adapter.setOnItemClickListener { _, position ->
             startActivity<UserDetailsActivity>("type" to 1, "uid" to  mData[position].uid)
         }
 
@@ -112,7 +122,7 @@ class NewFriendsActivity : BaseAct() {
         val builder = FormBody.Builder().add("keyword",etContent.text.toString().trim())
         HttpHelper.postInActivity(this, "search",
             builder.build(),FriendsRequestData::class.java,
-            object : ResponseCallback(){
+            object : ResponseCallback{
                 override fun onSuccess(entity: Any?) {
                     entity as FriendsRequestData
                     if(entity.code == 200){
@@ -138,7 +148,7 @@ class NewFriendsActivity : BaseAct() {
 
                 override fun onError(entity: Any?) {
                     tlSearchResult.showEmpty()
-                    showTip(ResponseUtils.getErrorMessage(entity))
+                    showTip(ResponseUtils.getMessage(entity))
                 }
             })
     }

@@ -29,13 +29,13 @@ import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.download.AvatarUrlHelper
 import app.media2.MediaHelper
-import app.media2.TimeFormatter
+import app.media2.TimeUtils
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.ResponseUtils
 import app.event.JoinRoomEvent
 import app.ui.SectionDecoration
-import app.ui.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
@@ -147,7 +147,7 @@ class SelectFriendsActivity : BaseAct() {
                 b.findText(R.id.tvOriginalName).visibility = View.VISIBLE
                 // logout_timestamp is compared in seconds. With now = 1000 s and logout = 400 s,
                 // 600 s elapsed is passed to the formatter.
-                b.findText(R.id.tvOriginalName).text = if (bean.state == "online") "在线" else TimeFormatter.format(System.currentTimeMillis() / 1000 - bean.logout_timestamp)
+                b.findText(R.id.tvOriginalName).text = if (bean.state == "online") "在线" else TimeUtils.formatElapsed(System.currentTimeMillis() / 1000 - bean.logout_timestamp)
 
                 // Rows with isGroupMenu set are always shown checked at half opacity, whatever
                 // their isSelected value.
@@ -229,7 +229,7 @@ class SelectFriendsActivity : BaseAct() {
     private fun handleAction(action: Int) {
         if (action == 0) {
             HttpHelper.getInActivity(this, "get_friend_list", FriendArraysData::class.java,
-                    object : ResponseCallback() {
+                    object : ResponseCallback {
                         override fun onError(data: Any?) {
                         }
 
@@ -263,7 +263,7 @@ class SelectFriendsActivity : BaseAct() {
             findViewById<TransLayout>(R.id.mTrans).showLoading()
             HttpHelper.postInActivity(this, "create_group",
                 FormBody.Builder().add("members", buildMembersJson()).build(),
-                CreateGroupData::class.java, object : ResponseCallback() {
+                CreateGroupData::class.java, object : ResponseCallback {
                     override fun onSuccess(data: Any?) {
                         val callback = data as CreateGroupData
                         findViewById<TransLayout>(R.id.mTrans).hideLoading()
@@ -287,7 +287,7 @@ class SelectFriendsActivity : BaseAct() {
                     override fun onError(data: Any?) {
                         // Cleared on network or parse error so the button works again.
                         creatingGroup = false
-                        showToast(ResponseUtils.extractMessage(data))
+                        showToast(ResponseUtils.getMessage(data))
                         findViewById<TransLayout>(R.id.mTrans).hideLoading()
                     }
                 })

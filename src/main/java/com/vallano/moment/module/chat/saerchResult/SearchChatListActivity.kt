@@ -42,17 +42,17 @@ import com.vallano.moment.msgType.MsgVideo
 import app.dialog.EmptySearchDialog
 import app.dialog.ExitLoginDialog
 import app.event.OperatorEvent
-import app.shared.common.listener.ChatActionListener
+import app.listener.ChatActionListener
 import app.shared.common.listener.PlaybackListener
-import app.shared.common.module.chat.deleteGroupMessage
-import app.shared.common.module.chat.getAudioCachePath
+import app.chat.deleteGroupMessage
+import app.chat.getAudioCachePath
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.media2.AudioPlayer
 import app.media2.MediaHelper
 import app.media2.PrefsUtil
-import app.shared.common.util.time.TimeFormatter
-import app.shared.common.util.time.TimeUtils
+import app.media2.time.TimeFormatter
+import app.media2.TimeUtils
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import app.net.UrlChecker
@@ -221,7 +221,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
             // match.
             override fun onItemRemoved(items: MsgBean) {
                 for (holder in holders) {
-                    val itemBody = holder.c(R.id.message_item_content) as ViewGroup
+                    val itemBody = holder.findView(R.id.message_item_content) as ViewGroup
                     val itemView = itemBody.getChildAt(0)
                     val b = when (itemView) {
                         is MsgPhoto -> itemView.msgBean == items
@@ -237,24 +237,24 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
             }
 
             private fun bindStatus(holder: SparseViewHolder, item: MsgBean) {
-                holder.c(R.id.message_item_alert).visibility = View.GONE
-                holder.b(R.id.tvReadStatus).visibility = View.GONE
+                holder.findView(R.id.message_item_alert).visibility = View.GONE
+                holder.findText(R.id.tvReadStatus).visibility = View.GONE
                 // Status 1 shows a progress spinner except for text messages. Status 2 shows the
                 // failure alert. For any other status an image is fetched in the background so
                 // that it is already loaded.
                 if (item.msgStatus == 1 && item.content_type != "txt") {
-                    holder.c(R.id.message_item_progress).visibility = View.VISIBLE
+                    holder.findView(R.id.message_item_progress).visibility = View.VISIBLE
                 } else {
                     if (item.msgStatus == 2) {
-                        holder.c(R.id.message_item_alert).visibility = View.VISIBLE
+                        holder.findView(R.id.message_item_alert).visibility = View.VISIBLE
                     } else if (item.content_type == "img") {
-                        Glide.with(applicationContext).asBitmap().load(AvatarUrlHelper.resolve(item.content)).apply(RequestOptions().override(maxImageHeight, maxImageWidth)).submit()
+                        Glide.with(applicationContext).asBitmap().load(AvatarUrlHelper.buildUrl(item.content)).apply(RequestOptions().override(maxImageHeight, maxImageWidth)).submit()
                     }
-                    holder.c(R.id.message_item_progress).visibility = View.GONE
+                    holder.findView(R.id.message_item_progress).visibility = View.GONE
                 }
 
                 if (item.content_type == "video") {
-                    val itemBody = holder.c(R.id.message_item_content) as ViewGroup
+                    val itemBody = holder.findView(R.id.message_item_content) as ViewGroup
                     val itemView = itemBody.getChildAt(0)
                     if (itemView is MsgVideo)
                         itemView.reloadThumbnail()
@@ -267,7 +267,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 // its play state, and a failure in one holder does not stop the others.
                 for (holder in holders) {
                     try {
-                        val itemBody = holder.c(R.id.message_item_content) as ViewGroup
+                        val itemBody = holder.findView(R.id.message_item_content) as ViewGroup
                         val itemView = itemBody.getChildAt(0)
                         if (itemView is MsgAudio) {
                             itemView.refreshPlayState()
@@ -285,37 +285,37 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 // + 1. If the index is out of range, the catch shows the time anyway.
                 try {
                     if (index == messages.size - 1) {
-                        helper.b(R.id.messageItemTime).visibility = View.VISIBLE
-                        helper.b(R.id.messageItemTime).text = TimeFormatter.format(item.timestamp)
+                        helper.findText(R.id.messageItemTime).visibility = View.VISIBLE
+                        helper.findText(R.id.messageItemTime).text = TimeFormatter.format(item.timestamp)
                     } else {
                         // Timestamps are stored in seconds and compared in milliseconds, so
                         // 1700000000 becomes 1700000000000.
                         val isSameMinute = TimeUtils.isSameTimeWindow(item.timestamp * 1000L, messages[index + 1].timestamp * 1000L)
                         if (isSameMinute) {
-                            helper.b(R.id.messageItemTime).visibility = View.GONE
+                            helper.findText(R.id.messageItemTime).visibility = View.GONE
                         } else {
-                            helper.b(R.id.messageItemTime).visibility = View.VISIBLE
-                            helper.b(R.id.messageItemTime).text = TimeFormatter.format(item.timestamp)
+                            helper.findText(R.id.messageItemTime).visibility = View.VISIBLE
+                            helper.findText(R.id.messageItemTime).text = TimeFormatter.format(item.timestamp)
                         }
                     }
                 } catch (_: Exception) {
-                    helper.b(R.id.messageItemTime).visibility = View.VISIBLE
-                    helper.b(R.id.messageItemTime).text = TimeFormatter.format(item.timestamp)
+                    helper.findText(R.id.messageItemTime).visibility = View.VISIBLE
+                    helper.findText(R.id.messageItemTime).text = TimeFormatter.format(item.timestamp)
                 }
 
-                helper.c(R.id.message_item_alert).visibility = View.GONE
+                helper.findView(R.id.message_item_alert).visibility = View.GONE
 
                 bindStatus(helper, item)
 
-                val bodyParams: FrameLayout.LayoutParams = helper.c(R.id.message_item_body).layoutParams as FrameLayout.LayoutParams
+                val bodyParams: FrameLayout.LayoutParams = helper.findView(R.id.message_item_body).layoutParams as FrameLayout.LayoutParams
                 if (("notice") == (item.sub_type)) {
                     bodyParams.gravity = Gravity.CENTER_HORIZONTAL
-                    helper.a(R.id.ivLeft).visibility = View.GONE
-                    helper.a(R.id.ivRight).visibility = View.GONE
-                    helper.c(R.id.message_item_name_layout).visibility = View.GONE
-                    helper.b(R.id.message_item_nickname).text = ""
+                    helper.findImage(R.id.ivLeft).visibility = View.GONE
+                    helper.findImage(R.id.ivRight).visibility = View.GONE
+                    helper.findView(R.id.message_item_name_layout).visibility = View.GONE
+                    helper.findText(R.id.message_item_nickname).text = ""
                 } else {
-                    helper.c(R.id.message_item_name_layout).visibility = View.VISIBLE
+                    helper.findView(R.id.message_item_name_layout).visibility = View.VISIBLE
                     // If the nickname differs from the account name, a remark is preferred only
                     // for orientation 1. Otherwise the nickname is used, falling back to the
                     // account name when it is empty.
@@ -339,18 +339,18 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                             item.from_name_remark
                         })
                     }
-                    helper.b(R.id.message_item_nickname).text = nickName
+                    helper.findText(R.id.message_item_nickname).text = nickName
 
                     Glide.with(applicationContext).load(item.avatar).apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar).error(R.mipmap.icon_default_avatar)).into(
                         if (item.orientation == 0)
-                            helper.a(R.id.ivLeft)
+                            helper.findImage(R.id.ivLeft)
                         else
-                            helper.a(R.id.ivRight)
+                            helper.findImage(R.id.ivRight)
                     )
 
                     // 头像显示被管理员标识的用户名
                     if (managerUids.isNullOrEmpty()) {
-                        helper.c(R.id.message_item_name_icon).visibility = View.GONE
+                        helper.findView(R.id.message_item_name_icon).visibility = View.GONE
                     } else {
                         // The badge goes on the side the avatar is on: right for orientation 1,
                         // left otherwise.
@@ -362,8 +362,8 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                         } else {
                             Pair(lid, rid)
                         }
-                        helper.c(yes).visibility = View.VISIBLE
-                        helper.c(no).visibility = View.GONE
+                        helper.findView(yes).visibility = View.VISIBLE
+                        helper.findView(no).visibility = View.GONE
 
                         var managerText = "普通"
 
@@ -371,31 +371,31 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                             // Index 0 is always the group owner, because loadGroupInfo puts
                             // manager_uid first and the supervisor ids after it.
                             if (managerUids!![0].equals(item.from)) {
-                                helper.b(yes).setBackgroundResource(R.drawable.shape_r_4_round_ecc149)
+                                helper.findText(yes).setBackgroundResource(R.drawable.shape_r_4_round_ecc149)
                                 managerText = "群主"
                             } else if (managerUids!!.contains(item.from)) {
-                                helper.b(yes).setBackgroundResource(R.drawable.shape_r_4_round_6cd9a3)
+                                helper.findText(yes).setBackgroundResource(R.drawable.shape_r_4_round_6cd9a3)
                                 managerText = "管理员"
                             } else {
-                                helper.b(yes).setBackgroundResource(R.drawable.shape_r_4_round_74b3ff)
+                                helper.findText(yes).setBackgroundResource(R.drawable.shape_r_4_round_74b3ff)
                                 managerText = "普通"
                             }
                         } catch (e: Exception) {
-                            helper.b(yes).setBackgroundResource(R.drawable.shape_r_4_round_74b3ff)
+                            helper.findText(yes).setBackgroundResource(R.drawable.shape_r_4_round_74b3ff)
                             managerText = "普通"
                         }
-                        helper.b(yes).text = managerText
+                        helper.findText(yes).text = managerText
                     }
 
                     if (item.orientation == 0) {
-                        (helper.c(R.id.message_item_name_layout) as LinearLayout).gravity = Gravity.START
+                        (helper.findView(R.id.message_item_name_layout) as LinearLayout).gravity = Gravity.START
                         bodyParams.gravity = Gravity.LEFT
-                        helper.a(R.id.ivLeft).visibility = View.VISIBLE
-                        helper.a(R.id.ivRight).visibility = View.GONE
+                        helper.findImage(R.id.ivLeft).visibility = View.VISIBLE
+                        helper.findImage(R.id.ivRight).visibility = View.GONE
                     } else {
-                        (helper.c(R.id.message_item_name_layout) as LinearLayout).gravity = Gravity.END
-                        helper.a(R.id.ivLeft).visibility = View.GONE
-                        helper.a(R.id.ivRight).visibility = View.VISIBLE
+                        (helper.findView(R.id.message_item_name_layout) as LinearLayout).gravity = Gravity.END
+                        helper.findImage(R.id.ivLeft).visibility = View.GONE
+                        helper.findImage(R.id.ivRight).visibility = View.VISIBLE
                         bodyParams.gravity = Gravity.RIGHT
                     }
                 }
@@ -407,7 +407,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 itemType = if (chatId?.contains("group") ?: false) "group" else "one"
 
                 // 仅群聊显示发送者信息
-                helper.c(R.id.message_item_name_layout).visibility =
+                helper.findView(R.id.message_item_name_layout).visibility =
                     if (("group") == (itemType))
                         View.VISIBLE
                     else
@@ -420,19 +420,19 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
 
                 // Only file, text, image, voice and video messages can be checked. Notices stay
                 // unselectable even in multi-select mode.
-                helper.c(R.id.checkbox).visibility = if (!selectableVisible || !isMultiSelect)
+                helper.findView(R.id.checkbox).visibility = if (!selectableVisible || !isMultiSelect)
                     View.GONE
                 else
                     View.VISIBLE
 
-                helper.c(R.id.viewLayer).visibility = if (isMultiSelect)
+                helper.findView(R.id.viewLayer).visibility = if (isMultiSelect)
                     View.VISIBLE
                 else
                     View.GONE
 
-                helper.c(R.id.checkbox).isSelected = item.isChecked
+                helper.findView(R.id.checkbox).isSelected = item.isChecked
 
-                val messageItemBody = helper.c(R.id.message_item_content) as FrameLayout
+                val messageItemBody = helper.findView(R.id.message_item_content) as FrameLayout
                 messageItemBody.removeAllViews()//清空
                 val v: View = if (item.sub_type == "notice") {
                     MsgNotify(this@SearchChatListActivity, item)
@@ -448,20 +448,20 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 messageItemBody.addView(v)
 
                 // 左侧头像
-                helper.c(R.id.ivLeft).setOnClickListener {
+                helper.findView(R.id.ivLeft).setOnClickListener {
                     AnkoInternals.internalStartActivity(this@SearchChatListActivity, UserDetailsActivity::class.java,
                         arrayOf("uid" to item.from)
                     )
                 }
                 // 右侧头像
-                helper.c(R.id.ivRight).setOnClickListener {
+                helper.findView(R.id.ivRight).setOnClickListener {
                     AnkoInternals.internalStartActivity(this@SearchChatListActivity, UserDetailsActivity::class.java,
                         arrayOf("uid" to item.from)
                     )
                 }
 
                 // 列表项的点击事件
-                helper.c(R.id.viewLayer).setOnClickListener {
+                helper.findView(R.id.viewLayer).setOnClickListener {
                     if (item.content_type != "file" && item.content_type != "txt" && item.content_type != "img" && item.content_type != "voice" && item.content_type != "video") return@setOnClickListener
 
                     // At most 20 messages can be checked. Unchecking is always allowed once that
@@ -476,7 +476,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                     // 切换选择状态
                     item.isChecked = !item.isChecked
                     selectedCount = if (item.isChecked) selectedCount + 1 else selectedCount - 1
-                    helper.c(R.id.checkbox).isSelected = item.isChecked
+                    helper.findView(R.id.checkbox).isSelected = item.isChecked
 
                     val text: CharSequence = if (selectedCount == 0) {
                         ""
@@ -554,7 +554,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         audioPlayer.setStreamType(streamType)
     }
 
-    override fun showMediaPreview(msgBean: MsgBean?, position: Int) {
+    override fun onMediaClick(msgBean: MsgBean?, position: Int) {
         // The index is counted within the image and video messages only. It is -1 when the message
         // is null or not among them.
         val dataList = ArrayList(messages.filter { it.content_type == "img" || it.content_type == "video" })
@@ -564,9 +564,9 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         overridePendingTransition(R.anim.act_enter_alpha, 0)
     }
 
-    override fun onNotified(chatUid: String?) {}
+    fun onNotified(chatUid: String?) {}
 
-    override fun enterMultiSelect() {
+    override fun onGroupSelect() {
         selectedCount = 1;
         isMultiSelect = true
         adapter.notifyDataSetChanged()
@@ -627,12 +627,12 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         }
     }
 
-    override fun onDeleteMessage(item: MsgBean) {
+    override fun onDelete(item: MsgBean) {
         removeMessage(item)
     }
 
 
-    override fun onRevokeMessage(item: MsgBean?) {
+    override fun onWithdraw(item: MsgBean?) {
         // Revoking needs a server message id. Messages without one are ignored.
         if (item != null && !TextUtils.isEmpty(item.mid)) {
             val body = FormBody.Builder()
@@ -671,7 +671,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
             // only when the removed message was the newest loaded one at index 0.
             if (item.mid != null) {
                 val dao = DbDao.getInstance(applicationContext)
-                dao.deleteMsgByMid(item.mid!!)
+                dao.deleteFromMid(item.mid!!)
                 if (messages.indexOf(item) == 0) {
                     EventBus.getDefault().post(OperatorEvent(7, targetId!!, sessionType = "group"))
                 }
@@ -682,7 +682,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         adapter.notifyDataSetChanged()
     }
 
-    override fun confirmRemoteDelete(msgBean: MsgBean?) {
+    override fun onGroupDelete(msgBean: MsgBean?) {
         ExitLoginDialog(this)
             .setTitleAndButton("是否从其他设备删除这条消息？", "删除")
             .setOnConfirmListener{
@@ -691,7 +691,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                 removeMessage(msgBean)
                 try {
                     if (canDeleteRemote) {
-                        deleteGroupMessage(this,targetId!!,msgBean!!.mid!!)
+                        deleteGroupMessage(targetId!!,msgBean!!.mid!!)
                     }
                 } catch (_: Exception){}
             }.show()
@@ -700,7 +700,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
     private fun loadMoreMessages() {
         val mDao = DbDao.getInstance(applicationContext)
         // Loads the next 20 older messages after lastMsgId.
-        val observable = mDao.queryMsgPageRx(chatId!!, fromId = lastMsgId!!, size = 20)
+        val observable = mDao.queryMsgPageRx(chatId!!, startId = lastMsgId!!, pageSize = 20)
         observable?.list()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { messages ->
             onMessagesLoaded(messages)
         }

@@ -9,8 +9,8 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.download.AvatarUrlHelper
-import app.image.ImageLoader
-import app.image.ImageOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.text.SimpleTextWatcher
@@ -18,11 +18,19 @@ import com.vallano.moment.R
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.db.DbDao
 import com.vallano.moment.entity.msg.MsgBean
-import kotlinx.android.synthetic.main.activity_search_result.*
 import org.jetbrains.anko.startActivity
 import rx.android.schedulers.AndroidSchedulers
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 class SearMoreChatHistoryActivity : BaseAct() {
+    private val tvToolbarTitle by lazy { findViewById<TextView>(R.id.tvToolbarTitle) }
+    private val tvCancel by lazy { findViewById<TextView>(R.id.tvCancel) }
+    private val etInput by lazy { findViewById<EditText>(R.id.etInput) }
+    private val ivClear by lazy { findViewById<ImageView>(R.id.ivClear) }
+    private val rvSearchResult by lazy { findViewById<RecyclerView>(R.id.rvSearchResult) }
     lateinit var searchTag: String
     lateinit var adapter: ViewHolderAdapter<List<MsgBean>>
     val mData by lazy {
@@ -86,10 +94,10 @@ class SearMoreChatHistoryActivity : BaseAct() {
             ) {
             @SuppressLint("SetTextI18n")
             override fun convert(holder: SparseViewHolder?, item: List<MsgBean>?) {
-                ImageLoader.with(this@SearMoreChatHistoryActivity)
+                Glide.with(this@SearMoreChatHistoryActivity)
                     .asBitmap()
-                    .load(AvatarUrlHelper.fullUrl(item!![0].to_avatar))
-                    .apply(ImageOptions().circleCrop())
+                    .load(AvatarUrlHelper.buildUrl(item!![0].to_avatar))
+                    .apply(RequestOptions().circleCrop())
                     .into(holder!!.findImage(R.id.ivAvatar))
                 holder.findText(R.id.tvName).text = item[0].to_name
                 // The count shown is the number of matching messages in this group.

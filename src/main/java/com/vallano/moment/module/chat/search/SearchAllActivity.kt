@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.net.HttpHelper
 import app.net.ResponseCallback
-import app.base.kit.text.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import app.media2.MediaHelper
 import com.vallano.moment.R
 import com.vallano.moment.core.BaseAct
@@ -26,7 +26,7 @@ import com.vallano.moment.module.chat.P2PActivity
 import com.vallano.moment.module.chat.TeamChatActivity
 import com.vallano.moment.widget.SearchContentItem
 import com.vallano.moment.widget.SearchContentView
-import lib.ext.intent.launch.ActivityLauncher
+import org.jetbrains.anko.internals.AnkoInternals
 import okhttp3.FormBody
 import rx.android.schedulers.AndroidSchedulers
 
@@ -161,7 +161,7 @@ class SearchAllActivity : BaseAct() {
                         val des = "007号：${data.username}"
                         bind(avatar, title, des, keyword)
                         setOnClickListener {
-                            ActivityLauncher.start(
+                            AnkoInternals.internalStartActivity(
                                 this@SearchAllActivity,
                                 P2PActivity::class.java,
                                 "uid" to data.uid,
@@ -202,7 +202,7 @@ class SearchAllActivity : BaseAct() {
                         val des = "${data.size}条相关聊天记录"
                         bind(avatar, title, des, "")
                         setOnClickListener {
-                            ActivityLauncher.start(
+                            AnkoInternals.internalStartActivity(
                                 this@SearchAllActivity,
                                 SearchChatResultActivity::class.java,
                                 "data" to data[0],
@@ -254,7 +254,7 @@ class SearchAllActivity : BaseAct() {
                                     if (!TextUtils.isEmpty(data.name)) "包含：${data.name}" else null
                                 bind(avatar, title, des, keyword)
                                 setOnClickListener {
-                                    ActivityLauncher.start(
+                                    AnkoInternals.internalStartActivity(
                                         this@SearchAllActivity,
                                         TeamChatActivity::class.java,
                                         "gid" to data.gid
@@ -286,15 +286,15 @@ class SearchAllActivity : BaseAct() {
     }
 
     fun onMoreContactClicked(view: View) {
-        ActivityLauncher.start(this, SearchMoreContactActivity::class.java, "tag" to keyword)
+        AnkoInternals.internalStartActivity(this, SearchMoreContactActivity::class.java, "tag" to keyword)
     }
 
     fun onMoreGroupClicked(view: View) {
-        ActivityLauncher.start(this, SearchMoreGroupActivity::class.java, "tag" to keyword)
+        AnkoInternals.internalStartActivity(this, SearchMoreGroupActivity::class.java, "tag" to keyword)
     }
 
     fun onMoreChatClicked(view: View) {
-        ActivityLauncher.start(this, SearMoreChatHistoryActivity::class.java, "tag" to keyword)
+        AnkoInternals.internalStartActivity(this, SearMoreChatHistoryActivity::class.java, "tag" to keyword)
     }
 
     fun onClearClicked(view: View) {

@@ -24,7 +24,7 @@ import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.net.HttpHelper
 import app.net.ResponseCallback
-import com.common.app.text.SimpleTextWatcher
+import app.text.SimpleTextWatcher
 import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
 
@@ -91,7 +91,7 @@ class SearchMoreGroupActivity : BaseAct() {
         // initListeners reads this adapter, so initData has to run before it.
         adapter = object : ViewHolderAdapter<GroupDetailsBean>(this, R.layout.layout_search_content_item, mData) {
             override fun convert(holder: SparseViewHolder?, bean: GroupDetailsBean?) {
-                Glide.with(this@SearchMoreGroupActivity).load(AvatarUrlHelper.getAvatarUrl(bean!!.avatar)).apply(RequestOptions().c()).into(holder!!.findImage(R.id.ivAvatar))
+                Glide.with(this@SearchMoreGroupActivity).load(AvatarUrlHelper.buildUrl(bean!!.avatar)).apply(RequestOptions().centerCrop()).into(holder!!.findImage(R.id.ivAvatar))
                 (holder.findView(R.id.tvName) as SpanTextView).setHighlightText(bean.groupname, keyword ?: "")
                 holder.findText(R.id.tvTitle).visibility = if (TextUtils.isEmpty(bean.name)) View.GONE else View.VISIBLE
                 (holder.findView(R.id.tvTitle) as SpanTextView).setHighlightText(if (!TextUtils.isEmpty(bean.name)) "包含：" + bean.name else "", keyword ?: "")

@@ -51,7 +51,7 @@ class AboutUsActivity : BaseAct() {
     @SuppressLint("SetTextI18n")
     override fun initData() {
         EventBus.getDefault().register(this)
-        findViewById<TextView>(R.id.version_name).text = (resources.getString(R.string.app_name) + " v" + MediaHelper.getVersionName(this))
+        findViewById<TextView>(R.id.version_name).text = (resources.getString(R.string.app_name) + " v" + MediaHelper.getAppVersionName(this))
     }
 
     /*
@@ -67,7 +67,7 @@ class AboutUsActivity : BaseAct() {
             return
         }
 
-        val package_name = "${Environment.DIRECTORY_DOWNLOADS}/yiqi8_${version.replace(".", "_")}_${TimeUtil.TimeProvider.format(System.currentTimeMillis())}.apk"
+        val package_name = "${Environment.DIRECTORY_DOWNLOADS}/yiqi8_${version.replace(".", "_")}_${TimeUtil.formatTime(System.currentTimeMillis())}.apk"
 
         val file = File(Environment.getExternalStorageDirectory(), package_name)
         if (file.exists() && file.isFile) {
@@ -78,7 +78,7 @@ class AboutUsActivity : BaseAct() {
             }
             installApk(file, md5_sign)
         } else {
-            SuperActivity.showToast(this@AboutUsActivity, "正在下载")
+            this@AboutUsActivity.showToast("正在下载")
             ApkDownloader.download(url, version, md5_sign)
         }
     }
@@ -94,7 +94,7 @@ class AboutUsActivity : BaseAct() {
             UpdateData::class.java, object : ResponseCallback {
                 override fun onSuccess(o1: Any?) {
                     val userResponse = o1 as UpdateData
-                    if (userResponse.data != null && userResponse.data.ver.compareTo(MediaHelper.getVersionName(this@AboutUsActivity)) > 0) {
+                    if (userResponse.data != null && userResponse.data.ver.compareTo(MediaHelper.getAppVersionName(this@AboutUsActivity)) > 0) {
                         updateDialog =
                             UpdateDialog(this@AboutUsActivity).setData(userResponse.data.state, userResponse.data.content, userResponse.data.ver)
 
@@ -105,12 +105,12 @@ class AboutUsActivity : BaseAct() {
                                     userResponse.data.md5_sign
                                 )
                             } else {
-                                SuperActivity.showToast(this@AboutUsActivity, "下载失败")
+                                this@AboutUsActivity.showToast("下载失败")
                             }
                         }
                         updateDialog?.show()
                     } else {
-                        SuperActivity.showToast(this@AboutUsActivity, "已是最新版本")
+                        this@AboutUsActivity.showToast("已是最新版本")
                     }
                     findViewById<TransLayout>(R.id.trans_layout).hideLoading()
                 }
@@ -165,7 +165,7 @@ class AboutUsActivity : BaseAct() {
                 //跳转
                 startActivity(intent)
             } else {
-                SuperActivity.showToast(this, "安装失败, 请重新下载")
+                this.showToast("安装失败, 请重新下载")
                 file.delete()
             }
         } catch (e: Exception) {

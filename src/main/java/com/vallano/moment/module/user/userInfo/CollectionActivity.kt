@@ -75,7 +75,7 @@ class CollectionActivity : BaseAct() {
         val id = intent.getStringExtra("id")
         if (type != null && id != null) {
             if (type == "friend") {
-                val user = DbDao.getInstance(applicationContext).findCachedUser(id)
+                val user = DbDao.getInstance(applicationContext).getUserInfoByRom(id)
                 if (user != null) {
                     avatar = user.avatar
                     // A non-empty remark is preferred over the user's own name.
@@ -115,9 +115,9 @@ class CollectionActivity : BaseAct() {
                         Glide.with(this@CollectionActivity)
                             .applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.drawable_default_empty).error(R.drawable.drawable_default_empty))
                             .load(
-                                AvatarUrlHelper.resolve(
+                                AvatarUrlHelper.buildUrl(
                                     if (!TextUtils.isEmpty(bean.localAudioPath) && UrlChecker.isUrl(
-                                            AvatarUrlHelper.resolve(bean.localAudioPath)
+                                            AvatarUrlHelper.buildUrl(bean.localAudioPath)
                                         )
                                     ) bean.localAudioPath else bean.content
                                 )
@@ -128,7 +128,7 @@ class CollectionActivity : BaseAct() {
                         viewHolder.findView(R.id.frameImgVideo).visibility = View.VISIBLE
                         Glide.with(this@CollectionActivity)
                             .applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.drawable_default_empty).error(R.drawable.drawable_default_empty))
-                            .load(AvatarUrlHelper.resolve(bean.remark))
+                            .load(AvatarUrlHelper.buildUrl(bean.remark))
                             .into(viewHolder.findImage(R.id.ivContent))
                         viewHolder.findView(R.id.ivPlay).visibility = View.VISIBLE
                         viewHolder.findView(R.id.viewLayerVideo).visibility = View.VISIBLE

@@ -15,25 +15,23 @@ import androidx.cardview.widget.CardView
 import androidx.core.widget.NestedScrollView
 import com.alibaba.fastjson.JSON
 import com.vallano.moment.R
-import com.vallano.moment.chat.file.ChatFileHelper
 import com.vallano.moment.core.App
 import com.vallano.moment.core.BaseSensorActivity
 import com.vallano.moment.db.DbDao
-import com.vallano.moment.dialog.CollectionMenuDialog
-import com.vallano.moment.dialog.ConfirmDialog
+import app.dialog.CollectionDialog
+import app.dialog.DeleteFriendsDialog
 import com.vallano.moment.entity.msg.MsgBean
 import app.event.MsgDeleteEvent
 import app.download.AvatarUrlHelper
-import com.vallano.moment.helper.DownloadHelper
-import com.vallano.moment.listener.AudioPlayListener
+import app.shared.common.listener.PlaybackListener
 import com.vallano.moment.module.chat.FileBrowserActivity
 import com.vallano.moment.module.chat.ForwardActivity
 import com.vallano.moment.module.chat.ShowPicActivity
 import com.vallano.moment.module.chat.ShowVideoActivity
-import com.vallano.moment.net.UrlUtils
+import app.net.UrlChecker
 import app.media2.AudioPlayer
 import app.media2.MediaHelper
-import com.vallano.moment.utils.SpUtils
+import app.media2.PrefsUtil
 import com.vallano.moment.widget.CustomRoundImageView
 import com.vallano.moment.widget.EmojiTextView
 import com.vallano.moment.widget.PlayVoiceWaveView
@@ -52,7 +50,13 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.toast
 import java.io.File
+import app.chat.readExifRotation
+import app.chat.getAudioCachePath
+import app.chat.downloadVoiceIfMissing
+import app.download.saveImage
+import app.download.downloadFile
 
 /**
  * Shows one collected message, choosing the view from content_type. It registers on EventBus in
@@ -68,7 +72,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
     private val audioPlayer: AudioPlayer by lazy {
         AudioPlayer(this).apply {
 
-            setPlayListener(object : AudioPlayListener {
+            setListener(object : PlaybackListener {
                 override fun onStopped() {
                     findViewById<PlayVoiceWaveView>(R.id.chat_msg_right_voice_wave).setPlaying(false)
                 }
@@ -95,7 +99,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
 
     override fun initViews() {}
 
-    override fun initEvent() {
+    override fun initListeners() {
         findViewById<ImageView>(R.id.btnBack).setOnClickListener { onBackClick(this, it) }
         findViewById<ImageView>(R.id.btnMore).setOnClickListener { onMoreClick(this, it) }
         findViewById<CardView>(R.id.cardVideo).setOnClickListener { onVideoClick(this, it) }
@@ -123,24 +127,24 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                     // The match is case-insensitive and can be anywhere in content. GIFs skip the
                     // size check and load straight into ivImage.
                     if (it.content.contains(".gif", true)) {
-                        Glide.with(this).e(
-                            RequestOptions().h(0)
+                        Glide.with(this).applyDefaultRequestOptions(
+                            RequestOptions().placeholder(0)
                         )
-                            .load(AvatarUrlHelper.getFullUrl(it.content))
+                            .load(AvatarUrlHelper.buildUrl(it.content))
                             .into(findViewById<CustomRoundImageView>(R.id.ivImage))
                     } else {
                         val path: String
                         // localAudioPath is used only when it is an http(s) URL. Otherwise content
                         // is used. onPictureClick and onScaledPictureClick apply the same rule, so
                         // the viewer opens the picture shown here.
-                        if (!TextUtils.isEmpty(it.localAudioPath) && UrlUtils.isHttpOrHttps(it.localAudioPath))
+                        if (!TextUtils.isEmpty(it.localAudioPath) && UrlChecker.Companion.isHttpOrHttps(it.localAudioPath))
                             path = it.localAudioPath
                         else
                             path = it.content
-                        Glide.with(this).e(RequestOptions())
-                            .p()
-                            .load(AvatarUrlHelper.getFullUrl(path))
-                            .e1(object : RequestListener<File> {
+                        Glide.with(this).applyDefaultRequestOptions(RequestOptions())
+                            .asFile()
+                            .load(AvatarUrlHelper.buildUrl(path))
+                            .listener(object : RequestListener<File> {
                                 // Returning false lets Glide go on with its normal failure
                                 // handling for the target.
                                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean =
@@ -161,8 +165,8 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                                     if (options.outWidth.toFloat() < MediaHelper.getScreenWidth(this@CollectionDetailsActivity) * MediaHelper.getDensity(this@CollectionDetailsActivity) && options.outHeight < MediaHelper.getScreenHeight(this@CollectionDetailsActivity) * screenMinHeightFactor) {
                                         findViewById<RectRelativeView>(R.id.rlImg).visibility = View.VISIBLE
                                         findViewById<NestedScrollView>(R.id.scrollZoom).visibility = View.GONE
-                                        Glide.with(this@CollectionDetailsActivity).l()
-                                            .apply(RequestOptions().e0(R.drawable.drawable_default_empty).h(R.drawable.drawable_default_empty))
+                                        Glide.with(this@CollectionDetailsActivity).asBitmap()
+                                            .apply(RequestOptions().error(R.drawable.drawable_default_empty).placeholder(R.drawable.drawable_default_empty))
                                             .load(resource)
                                             .into(findViewById<CustomRoundImageView>(R.id.ivImage))
                                     } else {
@@ -172,14 +176,14 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                                         // initial state passes the orientation read from the file.
                                         findViewById<SubsamplingScaleImageView>(R.id.scaleImageView).setImage(
                                             ImageSource.uri(resource!!.absolutePath).tiling(true),
-                                            ImageViewState(0f, PointF(), ChatFileHelper.getImageOrientation(resource.absolutePath))
+                                            ImageViewState(0f, PointF(), resource.absolutePath.readExifRotation())
                                         )
                                     }
                                     // Returning false keeps Glide's normal handling after the
                                     // views above are set up.
                                     return false
                                 }
-                            }).m1()
+                            }).preload()
                     }
                 }
 
@@ -279,9 +283,9 @@ class CollectionDetailsActivity : BaseSensorActivity() {
 
         private fun onMoreClick(context: CollectionDetailsActivity, it: View) {
             context.message?.let { msg ->
-                CollectionMenuDialog(context)
+                CollectionDialog(context)
                     .setType(msg.content_type)
-                    .setOnItemClickListener { v ->
+                    .setOnConfirmListener { v ->
                         onMenuItemClick(context, msg, v)
                     }
                     .show()
@@ -305,13 +309,13 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                     context.toast("文本复制成功")
                 }
                 R.id.tvDelete -> {
-                    ConfirmDialog(context)
-                        .setContent("是否确定删除？")
+                    DeleteFriendsDialog(context)
+                        .setTitleAndButton("是否确定删除？", null)
                         .setOnConfirmListener { view ->
-                            val db = DbDao.getDatabase(context.applicationContext)
+                            val db = DbDao.getInstance(context.applicationContext)
                             // The row is removed by mid first, then a type 0 MsgDeleteEvent with that
                             // mid tells other subscribers. The screen closes last.
-                            db.deleteCollection(msg.mid)
+                            db.deleteCollections(msg.mid)
                             EventBus.getDefault().post(MsgDeleteEvent(0, msg.mid))
                             context.finish()
                         }
@@ -320,20 +324,20 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                 R.id.tvSave -> {
                     // Content that is not an http(s) URL is treated as already on the device, and
                     // nothing is downloaded.
-                    if (!UrlUtils.isHttpOrHttps(msg.content)) {
+                    if (!UrlChecker.Companion.isHttpOrHttps(msg.content)) {
                         context.toast("视频已存在本地")
                         return
                     }
                     // Images are saved through saveImage. Any other type goes through saveVideo,
                     // which shows a loading overlay.
                     if (msg.content_type == "img") {
-                        DownloadHelper.saveImage(context, msg.content) {
+                        context.saveImage(msg.content) {
                             context.toast(it)
                         }
-                    } else if (UrlUtils.isHttpOrHttps(msg.content)) {
+                    } else if (UrlChecker.Companion.isHttpOrHttps(msg.content)) {
                         context.findViewById<TransLayout>(R.id.loadingPop).showLoading()
                         try {
-                            DownloadHelper.saveVideo(context, msg.content) {
+                            context.downloadFile(msg.content) {
                                 // UI updates are moved to the main thread before the overlay is
                                 // hidden and the result is shown.
                                 context.runOnUiThread {
@@ -369,16 +373,16 @@ class CollectionDetailsActivity : BaseSensorActivity() {
             context.message?.let {
                 // Remote voice is played only from its local cache path. If the file is not there
                 // yet, the download starts and this tap plays nothing.
-                if (UrlUtils.isHttpOrHttps(it.content)) {
-                    val url = ChatFileHelper.getLocalVoicePath(it.content)
+                if (UrlChecker.Companion.isHttpOrHttps(it.content)) {
+                    val url = getAudioCachePath(it.content)
                     if (!File(url).exists()) {
-                        ChatFileHelper.downloadVoice(it)
+                        it.downloadVoiceIfMissing()
                         return
                     }
-                    context.audioPlayer.setDataSource(ChatFileHelper.getLocalVoicePath(it.content))
+                    context.audioPlayer.setDataSource(getAudioCachePath(it.content))
                     // The per-user "modelEar" flag picks the stream: true plays on 0, false or
                     // unset plays on 3.
-                    if (SpUtils.getBoolean(context, "modelEar" + App.userId, false)) {
+                    if (PrefsUtil.getBoolean(context, "modelEar" + App.userId, false)) {
                         context.audioPlayer.play(0)
                     } else {
                         context.audioPlayer.play(3)
@@ -391,7 +395,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                         return
                     }
                     context.audioPlayer.setDataSource(it.content)
-                    if (SpUtils.getBoolean(context, "modelEar" + App.userId, false)) {
+                    if (PrefsUtil.getBoolean(context, "modelEar" + App.userId, false)) {
                         context.audioPlayer.play(0)
                     } else {
                         context.audioPlayer.play(3)
@@ -403,7 +407,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
         private fun onPictureClick(context: CollectionDetailsActivity, it: View) {
             context.message?.let {
                 val path: String
-                if (!TextUtils.isEmpty(it.localAudioPath) && UrlUtils.isHttpOrHttps(it.localAudioPath))
+                if (!TextUtils.isEmpty(it.localAudioPath) && UrlChecker.Companion.isHttpOrHttps(it.localAudioPath))
                     path = it.localAudioPath
                 else
                     path = it.content
@@ -416,7 +420,7 @@ class CollectionDetailsActivity : BaseSensorActivity() {
         private fun onScaledPictureClick(context: CollectionDetailsActivity, it: View) {
             context.message?.let {
                 val path: String
-                if (!TextUtils.isEmpty(it.localAudioPath) && UrlUtils.isHttpOrHttps(it.localAudioPath))
+                if (!TextUtils.isEmpty(it.localAudioPath) && UrlChecker.Companion.isHttpOrHttps(it.localAudioPath))
                     path = it.localAudioPath
                 else
                     path = it.content

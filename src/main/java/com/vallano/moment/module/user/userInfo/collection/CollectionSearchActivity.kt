@@ -23,7 +23,7 @@ import com.vallano.moment.db.DbDao
 import app.dialog.SendCollectionDialog
 import com.vallano.moment.entity.msg.MsgBean
 import app.media2.MediaHelper
-import com.vallano.moment.utils.time.TimeFormatter
+import app.media2.time.TimeFormatter
 import com.vallano.moment.widget.EmojiTextView
 import com.vallano.moment.widget.TransLayout
 
@@ -71,7 +71,7 @@ class CollectionSearchActivity : BaseAct() {
                 this.searchKeyword = findViewById<EditText>(R.id.etContent).text.toString().trim()
                 hideKeyboard()
                 // The lookup runs on this thread. A null result skips the whole block.
-                DbDao.getDao(applicationContext).searchCollections(searchKeyword)?.also {
+                DbDao.getInstance(applicationContext).searchCollections(searchKeyword)?.also {
                     findViewById<TransLayout>(R.id.trans_layout).hideLoading()
                     results.addAll(it.map { it.bean })
                     adapter.notifyDataSetChanged()

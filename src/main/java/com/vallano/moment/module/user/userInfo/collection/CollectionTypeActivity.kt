@@ -22,9 +22,9 @@ import com.vallano.moment.db.DbDao
 import app.dialog.SendCollectionDialog
 import com.vallano.moment.entity.msg.MsgBean
 import app.event.MsgDeleteEvent
-import com.vallano.moment.module.chat.firstMatch
+import app.chat.firstMatch
 import app.download.AvatarUrlHelper
-import com.vallano.moment.utils.time.TimeFormatter
+import app.media2.time.TimeFormatter
 import com.vallano.moment.widget.EmojiTextView
 import com.vallano.moment.widget.TransLayout
 import com.bumptech.glide.Glide
@@ -84,7 +84,7 @@ class CollectionTypeActivity : BaseAct() {
     }
 
     private fun loadData() {
-        DbDao.getDao(applicationContext).getCollectionMsgs(contentType, mediaSubType, pageIndex)
+        DbDao.getInstance(applicationContext).getCollectionMsgs(contentType, mediaSubType, pageIndex)
             ?.also {
                 // Load-more is hidden first and re-enabled only for a full page. For example, 20
                 // rows sets READY, while 7 rows leaves it GONE, so scrolling stops asking for
@@ -174,11 +174,11 @@ class CollectionTypeActivity : BaseAct() {
                 when (msg.content_type) {
                     "img" -> {
                         holder.findView(R.id.frameImgVideo).visibility = View.VISIBLE
-                        Glide.with(this@CollectionTypeActivity).e(
-                            RequestOptions().h(R.drawable.drawable_default_empty)
-                                .e0(R.drawable.drawable_default_empty)
+                        Glide.with(this@CollectionTypeActivity).applyDefaultRequestOptions(
+                            RequestOptions().placeholder(R.drawable.drawable_default_empty)
+                                .error(R.drawable.drawable_default_empty)
                         ).load(
-                            AvatarUrlHelper.getUrl(
+                            AvatarUrlHelper.buildUrl(
                                 msg.content
                             )
                         ).into(holder.findImage(R.id.ivContent))
@@ -207,11 +207,11 @@ class CollectionTypeActivity : BaseAct() {
                     }
                     "video" -> {
                         holder.findView(R.id.frameImgVideo).visibility = View.VISIBLE
-                        Glide.with(this@CollectionTypeActivity).e(
-                            RequestOptions().h(R.drawable.drawable_default_empty)
-                                .e0(R.drawable.drawable_default_empty)
+                        Glide.with(this@CollectionTypeActivity).applyDefaultRequestOptions(
+                            RequestOptions().placeholder(R.drawable.drawable_default_empty)
+                                .error(R.drawable.drawable_default_empty)
                         ).load(
-                            AvatarUrlHelper.getUrl(msg.remark)
+                            AvatarUrlHelper.buildUrl(msg.remark)
                         ).into(holder.findImage(R.id.ivContent))
                         holder.findView(R.id.ivPlay).visibility = View.VISIBLE
                         holder.findView(R.id.viewLayerVideo).visibility = View.VISIBLE

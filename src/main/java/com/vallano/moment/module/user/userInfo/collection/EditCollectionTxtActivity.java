@@ -50,7 +50,7 @@ public final class EditCollectionTxtActivity extends BaseAct {
 
     public static final void onDiscardClicked(EditCollectionTxtActivity activity, View view) {
         ExitLoginDialog
-            .create$default(new ExitLoginDialog(activity), "是否放弃编辑？", (String) null, 2,
+            .setTitleAndButtonDefault(new ExitLoginDialog(activity), "是否放弃编辑？", (String) null, 2,
                 (Object) null)
             .setConfirmListener((v) -> finishAfterDiscard(activity, v))
             .show();
@@ -119,7 +119,7 @@ public final class EditCollectionTxtActivity extends BaseAct {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             ExitLoginDialog
-                .create$default(new ExitLoginDialog(this), "是否放弃编辑？", (String) null, 2,
+                .setTitleAndButtonDefault(new ExitLoginDialog(this), "是否放弃编辑？", (String) null, 2,
                     (Object) null)
                 .setConfirmListener((v) -> finishAfterBackDiscard(EditCollectionTxtActivity.this, v))
                 .show();

@@ -113,7 +113,7 @@ class CertActivity : BaseEmptyActivity() {
                         .setPattern(LockPatternView.DisplayMode.DEFAULT)
                 }
 
-                override fun onPatternComplete(list: List<LockPatternView.Cell>?) {
+                override fun onPatternDetected(list: List<LockPatternView.Cell>?) {
                     if (pwdLocked) {
                         findViewById<TextView>(R.id.tvTips).setText("当天输入错误已达上限")
                         findViewById<TextView>(R.id.tvTips).setTextColor(
@@ -195,7 +195,7 @@ class CertActivity : BaseEmptyActivity() {
         MobPush.deleteAlias()
         MobPush.cleanTags()
         PrefsUtil.getString(this.applicationContext, "dev" + App.userId, "null")
-        PreferenceHelper.remove(this, "userCache")
+        PreferenceHelper.clearPreferences(this, "userCache")
         PrefsUtil.putString(this, "token", "")
         MainActivity.instance?.finish()
         SocketThread.instance.release()
@@ -204,11 +204,11 @@ class CertActivity : BaseEmptyActivity() {
     }
 
     fun requestLogout(type: Int) {
-        HttpHelper.post(
+        HttpHelper.postInActivity(
             this, "login_out", FormBody.Builder().build(),
             BaseResData::class.java, object : ResponseCallback {
                 override fun onError(obj: Any?) {
-                    showToast(ResponseUtils.getErrorMessage(obj))
+                    showToast(ResponseUtils.getMessage(obj))
                 }
 
                 override fun onSuccess(obj: Any?) {

@@ -92,11 +92,11 @@ class ForgetSecrecyActivity : BaseAct() {
 
     fun requestCode(type: Int) {
         if (type == 0) {
-            HttpHelper.post(this, "send_sms", FormBody.Builder()
+            HttpHelper.postInActivity(this, "send_sms", FormBody.Builder()
                 .add("phone", phone.toString()).build(),
                 BaseResData::class.java, object : ResponseCallback {
                 override fun onError(obj: Any?) {
-                    showToast(ResponseUtils.getErrorMessage(obj))
+                    showToast(ResponseUtils.getMessage(obj))
                 }
 
                 override fun onSuccess(obj: Any?) {
@@ -110,11 +110,11 @@ class ForgetSecrecyActivity : BaseAct() {
                 }
             })
         } else if (type == 1) {
-            HttpHelper.post(this, "check_code", FormBody.Builder()
+            HttpHelper.postInActivity(this, "check_code", FormBody.Builder()
                 .add("code", findViewById<EditText>(R.id.etContent).text.toString().trim()).build(),
                 BaseResData::class.java, object : ResponseCallback {
                 override fun onError(obj: Any?) {
-                    showToast(ResponseUtils.getErrorMessage(obj))
+                    showToast(ResponseUtils.getMessage(obj))
                 }
 
                 override fun onSuccess(obj: Any?) {

@@ -117,7 +117,7 @@ public final class SecrecyActivity extends BaseAct {
                         AnkoInternals.internalStartActivity(this, VerifyCodeActivity.class, new Pair[]{TuplesKt.to("type", 2),TuplesKt.to("isClose", true)});
                     }
                 } else {
-                    SuperActivity.showToast(SecrecyActivity.this, "当天输入错误已达5次", 0, 2, null);
+                    SecrecyActivity.this.showToast("当天输入错误已达5次");
                 }
             }else{
                 new ExitLoginDialog(this).setTitleAndButton("开启安全锁后，如果您在启动007时忘记了密码，需要清除账户的聊天记录才能继续使用，请牢记您的安全锁密码。","确定").setOnConfirmListener(view2 -> AnkoInternals.internalStartActivity(SecrecyActivity.this, NumberSecrecyActivity.class, new Pair[0])).show();
@@ -130,7 +130,7 @@ public final class SecrecyActivity extends BaseAct {
                     if(PrefsUtil.getLong(this,"pwdErrorStatusDate"+App.userId, 0) + 86400000L< System.currentTimeMillis()) {
                         AnkoInternals.internalStartActivity(SecrecyActivity.this, VerifyCodeActivity.class, new Pair[0]);
                     }else{
-                        SuperActivity.showToast(SecrecyActivity.this, "当天输入错误已达5次", 0, 2, null);
+                        SecrecyActivity.this.showToast("当天输入错误已达5次");
                     }
                 }
         );
@@ -139,7 +139,7 @@ public final class SecrecyActivity extends BaseAct {
                     if(PrefsUtil.getLong(this,"pwdErrorStatusDate"+App.userId,  0) + 86400000L < System.currentTimeMillis()) {
                         AnkoInternals.internalStartActivity(SecrecyActivity.this, VerifyCodeActivity.class, new Pair[]{TuplesKt.to("type", 2)});
                     }else{
-                        SuperActivity.showToast(SecrecyActivity.this, "当天输入错误已达5次", 0, 2, null);
+                        SecrecyActivity.this.showToast("当天输入错误已达5次");
                     }
                 }
         );

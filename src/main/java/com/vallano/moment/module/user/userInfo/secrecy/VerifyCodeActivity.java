@@ -148,7 +148,7 @@ public final class VerifyCodeActivity extends BaseAct {
             // no attempts left: remember when, reset the counter and leave
             PrefsUtil.putLong(this,(isClose?"pwd_close_verify_error_date":"pwdErrorStatusDate")+App.userId, System.currentTimeMillis());
             PrefsUtil.putInt(this,(!isClose?"pwdSurplusVerifyCount":"pwd_close_verify_error_count")+App.userId, 5);
-            SuperActivity.showToast(this, "当天输入错误已达5次", 0, 2, null);
+            this.showToast("当天输入错误已达5次");
             finish();
         }
     }

@@ -67,7 +67,7 @@ class VerifyErrorActivity : BaseAct() {
     }
 
     private fun clearAllData(v: View) {
-        TimedLogger.log("VerifyErrorActivity  销毁所有本地数据"
+        TimedLogger.logInfo("VerifyErrorActivity  销毁所有本地数据"
             , System.currentTimeMillis()
         )
         // Local data is deleted before the server logout, so if logout fails the data is already
@@ -83,7 +83,7 @@ class VerifyErrorActivity : BaseAct() {
             this, "login_out", formBody, BaseResData::class.java,
             object : ResponseCallback {
                 override fun onError(data: Any?) {
-                    showToast(ResponseUtils.getErrorMsg(data))
+                    showToast(ResponseUtils.getMessage(data))
                 }
 
                 override fun onSuccess(data: Any?) {
@@ -129,7 +129,7 @@ class VerifyErrorActivity : BaseAct() {
                             "pwdSurplusVerifyCount${App.userId}",
                             5
                         )
-                        PreferenceHelper.clear(
+                        PreferenceHelper.clearPreferences(
                             this@VerifyErrorActivity,
                             "userCache"
                         )

@@ -1,0 +1,7 @@
+package lib.base.app.media2.screen;
+
+public interface PlayStateCallback {
+    void onSuccess();
+
+    void onFailure();
+}
