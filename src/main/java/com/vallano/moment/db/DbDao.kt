@@ -1554,7 +1554,7 @@ class DbDao private constructor(private val context: Context) {
                 }
                 // An open that failed (no stored user yet) has released itself; it is handed out
                 // once but not kept, so the next call opens the database again.
-                if (dao.database == null) return dao
+                if (dao.database?.isOpen != true) return dao
                 instance = dao
             }
 

@@ -52,108 +52,108 @@ public class FriendArraysData {
                 // skipped, entries already added stay, and no error reaches the caller.
                 try {
                     if(data.containsKey("A")){
-                        list.addAll(JsonUtil.parseList(data.o("A"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("A"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("B")){
-                        list.addAll(JsonUtil.parseList(data.o("B"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("B"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("C")){
-                        list.addAll(JsonUtil.parseList(data.o("C"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("C"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("D")){
-                        list.addAll(JsonUtil.parseList(data.o("D"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("D"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("E")){
-                        list.addAll(JsonUtil.parseList(data.o("E"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("E"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("F")){
-                        list.addAll(JsonUtil.parseList(data.o("F"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("F"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("G")){
-                        list.addAll(JsonUtil.parseList(data.o("G"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("G"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("H")){
-                        list.addAll(JsonUtil.parseList(data.o("H"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("H"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("I")){
-                        list.addAll(JsonUtil.parseList(data.o("I"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("I"),ExtUserBean.class));
                     }
                     if(data.containsKey("J")){
-                        list.addAll(JsonUtil.parseList(data.o("J"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("J"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("K")){
-                        list.addAll(JsonUtil.parseList(data.o("K"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("K"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("L")){
-                        list.addAll(JsonUtil.parseList(data.o("L"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("L"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("M")){
-                        list.addAll(JsonUtil.parseList(data.o("M"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("M"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("N")){
-                        list.addAll(JsonUtil.parseList(data.o("N"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("N"),ExtUserBean.class));
                     }
                     if(data.containsKey("O")){
-                        list.addAll(JsonUtil.parseList(data.o("O"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("O"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("P")){
-                        list.addAll(JsonUtil.parseList(data.o("P"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("P"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("Q")){
-                        list.addAll(JsonUtil.parseList(data.o("Q"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("Q"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("R")){
-                        list.addAll(JsonUtil.parseList(data.o("R"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("R"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("S")){
-                        list.addAll(JsonUtil.parseList(data.o("S"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("S"),ExtUserBean.class));
                     }
                     if(data.containsKey("T")){
-                        list.addAll(JsonUtil.parseList(data.o("T"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("T"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("U")){
-                        list.addAll(JsonUtil.parseList(data.o("U"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("U"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("V")){
-                        list.addAll(JsonUtil.parseList(data.o("V"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("V"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("W")){
-                        list.addAll(JsonUtil.parseList(data.o("W"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("W"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("X")){
-                        list.addAll(JsonUtil.parseList(data.o("X"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("X"),ExtUserBean.class));
                     }
                     if(data.containsKey("Y")){
-                        list.addAll(JsonUtil.parseList(data.o("Y"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("Y"),ExtUserBean.class));
 
                     }
                     if(data.containsKey("Z")){
-                        list.addAll(JsonUtil.parseList(data.o("Z"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("Z"),ExtUserBean.class));
 
                     }
                     // '#' is read last, so its entries always come after the Z group.
                     if(data.containsKey("#")){
-                        list.addAll(JsonUtil.parseList(data.o("#"),ExtUserBean.class));
+                        list.addAll(JsonUtil.parseList(data.getString("#"),ExtUserBean.class));
 
                     }
                 }catch (Exception e){

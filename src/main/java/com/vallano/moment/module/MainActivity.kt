@@ -25,7 +25,6 @@ import com.vallano.moment.module.other.OpenClickActivity
 import com.vallano.moment.module.video.VideoFragment
 import com.vallano.moment.widget.GuideHome1
 import com.vallano.moment.widget.GuideHomeChat
-import com.vallano.moment.widget.GuideHomeFriends1
 import com.vallano.moment.widget.GuideHomeLive
 import com.vallano.moment.widget.GuideHomeUser
 import com.vallano.moment.widget.actionTabar.ActionBarView
@@ -104,7 +103,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         if (PrefsUtil.getBoolean(this, "homeGuideShown", false)) return
         PrefsUtil.putBoolean(this, "homeGuideShown", true)
         val root = window.decorView as FrameLayout
-        val guides = listOf(GuideHome1(this), GuideHomeChat(this), GuideHomeFriends1(this),
+        val guides = listOf(GuideHome1(this), GuideHomeChat(this),
             GuideHomeLive(this), GuideHomeUser(this))
         fun show(index: Int) {
             if (index >= guides.size) return

@@ -106,6 +106,5 @@ class MsgText(context: Context, val msgBean: MsgBean, isChatList: Boolean = fals
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.msg_chat_text
+    override fun getLayoutId(): Int = R.layout.msg_chat_text
 }

@@ -304,7 +304,7 @@ class SocketThread : HandlerThread("SocketThread") {
     private fun onNewMessage(msg: MsgBean) {
         val dao = DbDao.getInstance(appContext)
         val mine = msg.from == App.userId
-        if (mine && dao.getMsgBySendId(msg.sendId) != null) return
+        if (mine && !msg.sendId.isNullOrEmpty() && dao.getMsgBySendId(msg.sendId) != null) return
         val peer = if (msg.type == "friend") (if (mine) msg.to else msg.from) else msg.to
         val key = msg.type + peer
         MsgBeanFiller(msg.from).invoke(msg)

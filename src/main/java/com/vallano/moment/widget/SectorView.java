@@ -15,7 +15,7 @@ public class SectorView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private int progress;
+    private float progress;
     private boolean fileExist;
 
     public SectorView(Context context) {
@@ -27,9 +27,9 @@ public class SectorView extends View {
         paint.setColor(0x99000000);
     }
 
-    /** Progress in percent, 0 to 100. */
-    public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+    /** Downloaded fraction, 0 to 1. */
+    public void setProgress(float progress) {
+        this.progress = Math.max(0f, Math.min(1f, progress));
         invalidate();
     }
 
@@ -40,12 +40,12 @@ public class SectorView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (fileExist || progress >= 100) {
+        if (fileExist || progress >= 1f) {
             return;
         }
         float size = Math.min(getWidth(), getHeight());
         oval.set((getWidth() - size) / 2f, (getHeight() - size) / 2f, (getWidth() + size) / 2f, (getHeight() + size) / 2f);
-        float done = 360f * progress / 100f;
+        float done = 360f * progress;
         canvas.drawArc(oval, -90 + done, 360 - done, true, paint);
     }
 }

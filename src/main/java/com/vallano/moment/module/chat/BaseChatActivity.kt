@@ -49,6 +49,7 @@ import com.vallano.moment.entity.msg.RecentChatBean
 import com.vallano.moment.entity.user.ExtUserBean
 import com.vallano.moment.module.MainActivity
 import com.vallano.moment.module.contact.UserDetailsActivity
+import com.vallano.moment.module.user.userInfo.CollectionActivity
 import com.vallano.moment.module.other.MediaShowPicActivity
 import com.vallano.moment.module.other.RecordMediaActivity
 import com.vallano.moment.msgType.MsgAudio
@@ -84,7 +85,7 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
     protected var adminInfo: AdminBean? = null
     protected var managerUids: List<String>? = null
 
-    val messages = ArrayList<MsgBean>()
+    val messages: ArrayList<MsgBean> by lazy(EmptyMsgListProvider)
     lateinit var adapter: ViewHolderAdapter<MsgBean>
     protected val audioPlayer by lazy { AudioPlayer(this) }
     protected val input: CustomEditText by lazy { findViewById<CustomEditText>(R.id.etInput) }
@@ -164,6 +165,10 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
             startActivityForResult(Intent(this, FileActivity::class.java), REQ_FILE)
         }
         findViewById<View>(R.id.tvCall).setOnClickListener { startCall() }
+        findViewById<View>(R.id.tvCollect).setOnClickListener {
+            startActivityForResult(Intent(this, CollectionActivity::class.java)
+                .putExtra("isSend", true).putExtra("type", chatType).putExtra("id", chatId), REQ_COLLECTION)
+        }
         findViewById<View>(R.id.tvCancelSelect).setOnClickListener { exitMultiSelect() }
         findViewById<View>(R.id.tvForwardSelected).setOnClickListener {
             val selected = ArrayList(messages.filter { it.isChecked })
@@ -437,6 +442,10 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
                 sendFile(if (data.getIntExtra("type", 1) == 2) "video" else "img", it, null)
             }
             REQ_FILE -> data.getStringExtra("path")?.let { sendFile("file", it, data.getStringExtra("json")) }
+            // A collected message is sent again as a new one.
+            REQ_COLLECTION -> data.getParcelableExtra<MsgBean>("data")?.let {
+                sendFile(it.content_type, it.content, it.remark)
+            }
             REQ_DETAILS -> reload()
         }
     }
@@ -648,6 +657,7 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
         const val REQ_FILE = 13
         const val REQ_DETAILS = 14
         const val REQ_AT = 15
+        const val REQ_COLLECTION = 16
         private val SELECTABLE = setOf("txt", "img", "voice", "video", "file")
     }
 }

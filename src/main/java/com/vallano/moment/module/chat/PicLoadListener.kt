@@ -34,10 +34,10 @@ class PicLoadListener(
 ) : RequestListener<File> {
 
     override fun onResourceReady(
-        resource: File?,
-        model: Any?,
+        resource: File,
+        model: Any,
         target: Target<File>?,
-        dataSource: DataSource?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         bar.visibility = View.GONE
@@ -83,7 +83,7 @@ class PicLoadListener(
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<File>?,
+        target: Target<File>,
         isFirstResource: Boolean
     ): Boolean {
         bar.visibility = View.GONE

@@ -15,10 +15,10 @@ import com.bumptech.glide.request.target.Target
 class ProgressHideListener(private val bar: ProgressBar) : RequestListener<Drawable> {
 
     override fun onResourceReady(
-        resource: Drawable?,
-        model: Any?,
+        resource: Drawable,
+        model: Any,
         target: Target<Drawable>?,
-        dataSource: DataSource?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         bar.visibility = View.GONE
@@ -29,7 +29,7 @@ class ProgressHideListener(private val bar: ProgressBar) : RequestListener<Drawa
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<Drawable>?,
+        target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {
         bar.visibility = View.GONE

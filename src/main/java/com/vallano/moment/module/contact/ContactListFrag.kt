@@ -42,6 +42,7 @@ import com.vallano.moment.entity.user.BaseUserBean
 import com.vallano.moment.module.MainActivity
 import com.vallano.moment.module.chat.P2PActivity
 import com.vallano.moment.module.chat.newFriends.NewFriendsActivity
+import com.vallano.moment.widget.GuideHomeFriends1
 import com.vallano.moment.widget.SideBar
 import com.vallano.moment.widget.TransLayout
 import com.bumptech.glide.Glide
@@ -114,6 +115,8 @@ class ContactListFrag : BaseFragment() {
         // Registered before any request so friend and login events reaching this page are not
         // missed; unregistered in onDestroy.
         EventBus.getDefault().register(this)
+        // MainActivity adds this page when its tab is shown, and hides or shows it afterwards.
+        setUserVisible(1)
         loadLocalFriends()
         val inflater = LayoutInflater.from(activity)
         // The list is passed only to build layout params; the adapter adds the header itself.
@@ -265,7 +268,21 @@ class ContactListFrag : BaseFragment() {
         ) {
             requireView().findViewById<SideBar>(R.id.sideBar).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.ivNewFriend).visibility = View.GONE
+            // The friends guide, once per user: closing it records the flag and reveals them.
+            val root = requireActivity().window.decorView as ViewGroup
+            val guide = GuideHomeFriends1(requireActivity())
+            guide.setOnClickListener {
+                root.removeView(guide)
+                PrefsUtil.putBoolean(activity, "guideFriends1" + App.userId, true)
+                showSideBar()
+            }
+            root.addView(guide, FrameLayout.LayoutParams(-1, -1))
         }
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        setUserVisible(if (hidden) 0 else 1)
     }
 
     // Runs on a worker thread: fills the list, then stores remarks and online states in the database
@@ -302,6 +319,8 @@ class ContactListFrag : BaseFragment() {
                         if (!frag.activity!!.isDestroyed) {
                             val dbImp: DbDao =
                                 DbDao.getInstance(frag.activity!!.applicationContext)
+                            // Kept for loadLocalFriends, the list shown when the server can't be reached.
+                            dbImp.insertFriends(friendBean)
                             dbImp.updateAllUser(friendBean.uid, friendBean.remark)
                         }
                     }
@@ -330,7 +349,7 @@ class ContactListFrag : BaseFragment() {
                             recentChatTable.bean.isOnline = if (friendBean1.state == "online") 1 else 0
                             // Prefers the application context so the write does not depend on the
                             // activity.
-                            DbDao.getInstance(App.context ?: frag.activity!!)
+                            DbDao.getInstance(App.appContext ?: frag.activity!!)
                                 .updateRecentChatTable(recentChatTable)
                             EventBus.getDefault().post(
                                 OperatorEvent(
@@ -352,7 +371,11 @@ class ContactListFrag : BaseFragment() {
         try {
             val friendBeans: List<BaseUserBean>? =
                 DbDao.getInstance(activity!!).getFriendBeans()
-            if (friendBeans != null) {
+            // Replaces what is shown, as showFriends does, since the sync only appends; a sync
+            // still running would drop this list, so the shown one is kept then.
+            if (friendBeans != null && !syncing.get()) {
+                mData.clear()
+                if (::adapterF.isInitialized) adapterF.notifyDataSetChanged()
                 syncFriends(list = friendBeans)
             }
         } catch (ignored: java.lang.Exception) {

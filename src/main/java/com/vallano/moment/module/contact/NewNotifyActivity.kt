@@ -89,7 +89,7 @@ class NewNotifyActivity : BaseAct() {
 
     private fun onItemClick(view: View, position: Int) {
         // Any UserDetailsActivity already open is closed first, so only one is ever open.
-        UserDetailsActivity.getActivity()?.finish()
+        UserDetailsActivity.activity?.finish()
         AnkoInternals.internalStartActivity(
             this,
             UserDetailsActivity::class.java,

@@ -160,7 +160,7 @@ class SearchFriendActivity : BaseAct() {
                 }
 
                 override fun onError(e: Any?) {
-                    showMessage(ResponseUtils.getMessage(e))
+                    showToast(ResponseUtils.getMessage(e))
                 }
 
             })

@@ -119,7 +119,7 @@ class UserDetailsActivity : BaseAct() {
         if (isFriend) {
             TeamChatActivity.getCurrentInstance()?.finish()
             P2PActivity.getCurrentInstance()?.finish()
-            P2PDetailsActivity.activity?.finish()
+            P2PDetailsActivity.instance?.finish()
             AnkoInternals.internalStartActivity(
                 this@UserDetailsActivity,
                 P2PActivity::class.java,
@@ -128,7 +128,7 @@ class UserDetailsActivity : BaseAct() {
                     "name" to displayName
                 )
             )
-            NewNotifyActivity.activity?.finish()
+            NewNotifyActivity.getActivity()?.finish()
             finish()
         } else if (!TextUtils.isEmpty(requestId)) {
             //接受好友的请求
@@ -547,7 +547,7 @@ class UserDetailsActivity : BaseAct() {
                                     )
                                 )
                                 finish()
-                                NewNotifyActivity.activity?.finish()
+                                NewNotifyActivity.getActivity()?.finish()
                                 showToast("已同意")
                                 // Carries code 6 with uid.
                                 EventBus.getDefault().post(

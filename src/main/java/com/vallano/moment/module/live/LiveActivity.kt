@@ -309,9 +309,9 @@ class LiveActivity : SuperActivity() {
                         rl_spinner.visibility = View.VISIBLE
                         iv_no_video.setImageResource(R.mipmap.icon_video_end)
                     }
-                    mChatFragment.setRoomInfo(data.data!!.detail.room_id, data.data!!.detail.uid, data.data!!.detail.username)
+                    mChatFragment.enterRoom(data.data!!.detail.room_id, data.data!!.detail.uid, data.data!!.detail.username)
                     mChatFrag.setFriendInfo(data.data!!.detail.uid, data.data!!.detail.is_friend, data.data!!.detail.face)
-                    mInfoFragment.setDetail(data.data!!.detail)
+                    mInfoFragment.setLiveDetails(data.data!!.detail)
                     // When the viewer is the anchor the friend tab is dropped. remove() is a no-op
                     // if the tab is already gone, but the adapter is still rebuilt.
                     if (data.data!!.detail.uid == currentUser?.uid) {
@@ -335,7 +335,7 @@ class LiveActivity : SuperActivity() {
                         }
                         list = more
                     }
-                    mLeagueFragment.setData(list, data.data!!.detail)
+                    mLeagueFragment.updateData(list, data.data!!.detail)
                 }
                 layout_trans_view.showContent()
             }
@@ -538,7 +538,7 @@ class LiveActivity : SuperActivity() {
                 currentUser = PreferenceHelper.getObject(this, "userCache", ExtUserBean::class.java)
                 getChatState()
                 EventBus.getDefault().post(RoomSubscribeEvent(arrayOf("room-$mRoomId"), 0))
-                mInfoFragment.refresh()
+                mInfoFragment.refreshVisibility()
             } catch (e: java.lang.Exception) {
             }
         }
@@ -842,7 +842,7 @@ class LiveActivity : SuperActivity() {
                 val pxHeight = height - (if ((RomPermissionHelper.isEmui() || RomPermissionHelper.isFlyme()) && isBlockingKeyboard) 0 else decoration) - statusBarHeight
                 // Only tabs 0 and 3 have text input.
                 if (layout_view_pager.currentItem == 0) {
-                    mChatFragment.onKeyboardChange(true, pxHeight)
+                    mChatFragment.onVisibilityChanged(true, pxHeight)
                 } else if (layout_view_pager.currentItem == 3) {
                     mChatFrag.onKeyboardChange(true, pxHeight)
                 }
@@ -850,7 +850,7 @@ class LiveActivity : SuperActivity() {
 
             override fun onKeyboardHidden() {
                 if (layout_view_pager.currentItem == 0) {
-                    mChatFragment.onKeyboardChange(false, 0)
+                    mChatFragment.onVisibilityChanged(false, 0)
                 } else if (layout_view_pager.currentItem == 3) {
                     mChatFrag.onKeyboardChange(false, 0)
                 }

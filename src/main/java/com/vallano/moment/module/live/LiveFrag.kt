@@ -57,7 +57,7 @@ class LiveFrag : BaseFragment() {
             override fun onError(o: Any?) {
                 try {
                     view!!.findViewById<TransLayout>(ResourceIds.translayout).showContent()
-                    BallListView.setRefreshing2(false)
+                    BallListView.setRefreshing(false)
                     views.forEach {
                         it.stopRefreshing()
                     }
@@ -75,10 +75,10 @@ class LiveFrag : BaseFragment() {
                     // contents, and the views are redrawn from those.
                     if((o as LiveListData).data!=null){
                         dateList = (o as LiveListData).data.date_list
-                        SingletonLiveData.getInstance().classify((o as LiveListData).data.match_list)
+                        SingletonLiveData.instances.classify((o as LiveListData).data.match_list)
                     }
                     refreshViews()
-                    BallListView.setRefreshing2(false)
+                    BallListView.setRefreshing(false)
                     views.forEach {
                         it.stopRefreshing()
                     }
@@ -92,12 +92,12 @@ class LiveFrag : BaseFragment() {
     private fun refreshViews() {
         // Page i shows group type i, so the four views cover types 0 to 3.
         for (i in views.indices) {
-            views[i].setData(SingletonLiveData.getInstance().getMatchesOfType(i))
+            views[i].setData(SingletonLiveData.instances.getMatchesOfType(i))
         }
         // The badge is hidden when the count is zero rather than showing "0".
-        if (SingletonLiveData.getInstance().countOther() > 0) {
+        if (SingletonLiveData.instances.countOther() > 0) {
             view!!.findViewById<TextView>(ResourceIds.tv_4_2).visibility = View.VISIBLE
-            view!!.findViewById<TextView>(ResourceIds.tv_4_2).text = SingletonLiveData.getInstance().countOther().toString()
+            view!!.findViewById<TextView>(ResourceIds.tv_4_2).text = SingletonLiveData.instances.countOther().toString()
         } else {
             view!!.findViewById<TextView>(ResourceIds.tv_4_2).visibility = View.GONE
         }
@@ -199,11 +199,11 @@ class LiveFrag : BaseFragment() {
             // Updates that arrive while hidden or paused are dropped, not queued; the next load
             // brings fresh data instead.
             if (visible && isResumed) {
-                val lbs = SingletonLiveData.getInstance().getMatchesOfType(0)
+                val lbs = SingletonLiveData.instances.getMatchesOfType(0)
                 if (lbs != null && lbs.isNotEmpty()) {
                     if (socketScoreBeans != null && socketScoreBeans.isNotEmpty()) {
                         // Live score updates only touch the matches of the first group
-                        val listBeans = SingletonLiveData.getInstance().getMatchesOfType(0)!!
+                        val listBeans = SingletonLiveData.instances.getMatchesOfType(0)!!
                         // Throws if group 0 is empty, but the isNotEmpty check above rules that
                         // out.
                         val subs = listBeans.subList(0, 1)

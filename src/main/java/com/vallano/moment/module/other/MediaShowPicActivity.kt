@@ -215,10 +215,10 @@ class MediaShowPicActivity : BaseNormalActivity() {
                         .load(AvatarUrlHelper.buildUrl(url))
                         .listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(
-                                resource: Drawable?,
-                                model: Any?,
+                                resource: Drawable,
+                                model: Any,
                                 target: Target<Drawable>?,
-                                dataSource: DataSource?,
+                                dataSource: DataSource,
                                 isFirstResource: Boolean,
                             ): Boolean {
                                 // Both callbacks hide the spinner, so it goes away on a failed
@@ -230,7 +230,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
                             override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: Target<Drawable>?,
+                                target: Target<Drawable>,
                                 isFirstResource: Boolean,
                             ): Boolean {
                                 progressBar.visibility = View.GONE
@@ -251,7 +251,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                     override fun onLoadFailed(
                                         e: GlideException?,
                                         model: Any?,
-                                        target: Target<File>?,
+                                        target: Target<File>,
                                         isFirstResource: Boolean,
                                     ): Boolean {
                                         progressBar.visibility = View.GONE
@@ -259,10 +259,10 @@ class MediaShowPicActivity : BaseNormalActivity() {
                                     }
 
                                     override fun onResourceReady(
-                                        resource: File?,
-                                        model: Any?,
+                                        resource: File,
+                                        model: Any,
                                         target: Target<File>?,
-                                        dataSource: DataSource?,
+                                        dataSource: DataSource,
                                         isFirstResource: Boolean,
                                     ): Boolean {
                                         // Bounds-only decoding reads just the dimensions without
@@ -304,10 +304,10 @@ class MediaShowPicActivity : BaseNormalActivity() {
                         )
                         .listener(object : RequestListener<File> {
                             override fun onResourceReady(
-                                resource: File?,
-                                model: Any?,
+                                resource: File,
+                                model: Any,
                                 target: Target<File>?,
-                                dataSource: DataSource?,
+                                dataSource: DataSource,
                                 isFirstResource: Boolean,
                             ): Boolean {
                                 progressBar.visibility = View.GONE
@@ -348,7 +348,7 @@ class MediaShowPicActivity : BaseNormalActivity() {
                             override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: Target<File>?,
+                                target: Target<File>,
                                 isFirstResource: Boolean,
                             ): Boolean {
                                 // The spinner is hidden on failure too, so it never stays on

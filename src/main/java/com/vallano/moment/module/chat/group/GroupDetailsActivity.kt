@@ -43,7 +43,7 @@ import com.vallano.moment.entity.BaseResData
 import com.vallano.moment.entity.group.GroupInfoData
 import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.entity.user.ExtUserBean
-import com.vallano.moment.module.chat.CameraActivity
+import com.vallano.moment.module.other.RecordMediaActivity
 import com.vallano.moment.module.chat.ShowPicActivity
 import com.vallano.moment.module.chat.TeamChatActivity
 import com.vallano.moment.module.contact.UserDetailsActivity
@@ -488,7 +488,7 @@ class GroupDetailsActivity : BaseAct() {
                 openCamera()
             }
 
-            com.vallano.moment.R.id.tvPhoto -> {
+            com.vallano.moment.R.id.tvAlbum -> {
                 MediaHelper.pickImage(this@GroupDetailsActivity, 3)
             }
 
@@ -528,7 +528,7 @@ class GroupDetailsActivity : BaseAct() {
     }
 
     fun startCamera() {
-        AnkoInternals.internalStartActivityForResult(this, CameraActivity::class.java, 2, arrayOf<Pair<String, Any?>>())
+        AnkoInternals.internalStartActivityForResult(this, RecordMediaActivity::class.java, 2, arrayOf<Pair<String, Any?>>())
     }
 
     /**

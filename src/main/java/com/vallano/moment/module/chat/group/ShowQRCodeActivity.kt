@@ -17,7 +17,6 @@ import com.vallano.moment.entity.SingleData
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import okhttp3.FormBody
-import okhttp3.RequestBody
 
 class ShowQRCodeActivity : BaseAct() {
 
@@ -62,7 +61,7 @@ class ShowQRCodeActivity : BaseAct() {
      * 加载群二维码
      */
     fun loadQrCode(flag: Int) {
-        val requestBody: RequestBody = FormBody.Builder()
+        val requestBody: FormBody = FormBody.Builder()
             .add("type", "2")
             .add("gid", gid.toString())
             .build()
@@ -110,7 +109,7 @@ class ShowQRCodeActivity : BaseAct() {
 
     private fun onSaveClick(view: View?) {
         // 判断权限
-        if (needsPermissionCheck()
+        if (isAtLeastMarshmallow()
             && isPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ) {
             // The save is deferred until the grant arrives in onRequestPermissionsResult; keep

@@ -148,7 +148,7 @@ class NewFriendsActivity : BaseAct() {
 
                 override fun onError(entity: Any?) {
                     tlSearchResult.showEmpty()
-                    showTip(ResponseUtils.getMessage(entity))
+                    showToast(ResponseUtils.getMessage(entity))
                 }
             })
     }

@@ -271,7 +271,7 @@ class SelectFriendsActivity : BaseAct() {
                             // Closes the one-to-one chat and its details screen before opening the
                             // new group chat.
                             P2PActivity.getCurrentInstance()?.finish()
-                            P2PDetailsActivity.getInstance()?.finish()
+                            P2PDetailsActivity.instance?.finish()
                             showToast("创建成功")
                             EventBus.getDefault().post(JoinRoomEvent("group-${callback.data.gid}"))
                             AnkoInternals.internalStartActivity(this@SelectFriendsActivity, TeamChatActivity::class.java,

@@ -100,9 +100,9 @@ class FeedbackActivity : SuperActivity() {
                     )
                     else -> lp.setMargins(MediaHelper.dpToPx(this@FeedbackActivity, 10F).toInt(), 0, 0, 0)
                 }
-                holder.findView<View>(R.id.ivClose).visibility = if (TextUtils.isEmpty(item))View.GONE else View.VISIBLE
-                holder.findView<View>(R.id.ivClose).setOnClickListener { onDeleteClick(item) }
-                holder.findView<View>(R.id.ivImg).layoutParams = lp
+                holder.findView(R.id.ivClose).visibility = if (TextUtils.isEmpty(item))View.GONE else View.VISIBLE
+                holder.findView(R.id.ivClose).setOnClickListener { onDeleteClick(item) }
+                holder.findView(R.id.ivImg).layoutParams = lp
                 Glide.with(this@FeedbackActivity).load(item!!)
                     .apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_feedback_1))
                     .into(holder.findImage(R.id.ivImg))

@@ -42,7 +42,7 @@ class FragUserAttention : BaseFragment() {
         adapter =
             object : ViewHolderAdapter<String>(activity, R.layout.item_attention, mData) {
                 override fun convert(viewHolder: SparseViewHolder, data: String?) {
-                    viewHolder.findView<View>(R.id.tvAttention).setOnClickListener {
+                    viewHolder.findView(R.id.tvAttention).setOnClickListener {
                         // activity!! throws if the fragment is detached when the tap arrives.
                         DeleteFriendsDialog(activity!!)
                             .setTitleAndButton("确定取消对该主播的关注？", "确定")

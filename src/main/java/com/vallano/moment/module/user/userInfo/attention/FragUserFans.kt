@@ -44,12 +44,12 @@ class FragUserFans : BaseFragment() {
 
                     // Visibility is set on every bind because recycled rows keep whatever a
                     // previous bind left.
-                    viewHolder.findView<View>(R.id.linearWeChat).visibility = View.GONE
-                    viewHolder.findView<View>(R.id.tvUserName).visibility = View.GONE
-                    viewHolder.findView<View>(R.id.tvFansName).visibility = View.VISIBLE
-                    viewHolder.findView<View>(R.id.tvStatus).visibility = View.GONE
+                    viewHolder.findView(R.id.linearWeChat).visibility = View.GONE
+                    viewHolder.findView(R.id.tvUserName).visibility = View.GONE
+                    viewHolder.findView(R.id.tvFansName).visibility = View.VISIBLE
+                    viewHolder.findView(R.id.tvStatus).visibility = View.GONE
 
-                    viewHolder.findView<View>(R.id.tvAttention).setOnClickListener {
+                    viewHolder.findView(R.id.tvAttention).setOnClickListener {
                         // activity!! throws if the fragment is detached when tapped.
                         DeleteFriendsDialog(activity!!)
                             .setTitleAndButton("确定取消对该主播的关注？", "确定")

@@ -147,10 +147,10 @@ class CollectionDetailsActivity : BaseSensorActivity() {
                             .listener(object : RequestListener<File> {
                                 // Returning false lets Glide go on with its normal failure
                                 // handling for the target.
-                                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean =
+                                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>, isFirstResource: Boolean): Boolean =
                                     false
 
-                                override fun onResourceReady(resource: File?, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                                override fun onResourceReady(resource: File, model: Any, target: Target<File>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                     val options = BitmapFactory.Options()
                                     // With inJustDecodeBounds set, only the dimensions are read
                                     // and no bitmap is allocated. If decoding fails, outWidth and

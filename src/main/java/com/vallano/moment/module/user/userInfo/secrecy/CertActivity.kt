@@ -81,7 +81,6 @@ class CertActivity : BaseEmptyActivity() {
                                 R.color.colorFF433B
                             )
                         )
-                        findViewById<NumberInputView>(R.id.inputView).resetCount()
                         findViewById<NumberInputView>(R.id.inputView).resetAll()
                     } else {
                         val pwd =
@@ -93,7 +92,7 @@ class CertActivity : BaseEmptyActivity() {
                             if (pwd == ("1:$char")) {
                             onVerifySuccess()
                         } else {
-                            findViewById<NumberInputView>(R.id.inputView).resetCount()
+                            findViewById<NumberInputView>(R.id.inputView).resetAll()
                             onWrongPassword()
                         }
                     }

@@ -109,7 +109,7 @@ class VerifyErrorActivity : BaseAct() {
                         )
                         // These screens may not exist, so getInstance can return null and finish
                         // is skipped.
-                        val activity = CertActivity.getInstance()
+                        val activity = CertActivity.instance
                         activity?.finish()
                         MobPush.clearAllNotification()
                         MobPush.deleteAlias()
