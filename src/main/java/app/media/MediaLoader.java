@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Scans MediaStore for images and videos on a background thread and stores the result in
@@ -73,7 +73,7 @@ public final class MediaLoader {
                     long size = cursor.getLong(sizeColumn);
                     long duration = cursor.getLong(durationColumn);
                     if (!TextUtils.isEmpty(path) && !TextUtils.isEmpty(type1)) {
-                        boolean isVideo = StringsKt__StringsKt.F(type1, "video", false, 2, null);
+                        boolean isVideo = StringsKt.contains(type1, "video", false);
 
                         // The content URI is the row id appended to the video or image collection,
                         // chosen by isVideo.

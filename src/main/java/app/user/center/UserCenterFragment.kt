@@ -6,6 +6,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -34,6 +36,7 @@ import com.vallano.moment.module.user.userInfo.SetNotifyActivity
 import com.vallano.moment.module.user.userInfo.UserInfoActivity
 import com.vallano.moment.module.user.userInfo.UserQrCodeActivity
 import com.vallano.moment.module.user.userInfo.secrecy.SecrecyActivity
+import com.vallano.moment.widget.GuideHomeUser
 import com.vallano.moment.widget.ViewMoreGroupView
 import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.ThreadMode
@@ -59,6 +62,15 @@ class UserCenterFragment : BaseFragment() {
         // flag is set or showGuideHint runs.
         if(!PrefsUtil.getBoolean(activity, "guideUser1"+App.userId,false)){
             view!!.findViewById<ImageView>(ResourceIds.iv_qr_code).visibility = View.GONE
+            // The user guide, once per user: closing it records the flag and shows the QR icon.
+            val root = requireActivity().window.decorView as ViewGroup
+            val guide = GuideHomeUser(requireActivity())
+            guide.setOnClickListener {
+                root.removeView(guide)
+                PrefsUtil.putBoolean(activity, "guideUser1" + App.userId, true)
+                showGuideHint()
+            }
+            root.addView(guide, FrameLayout.LayoutParams(-1, -1))
         }
         // Paired with the call in onDestroy on the same object.
         EventBus.getDefault().register(this)

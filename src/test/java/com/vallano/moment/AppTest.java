@@ -155,6 +155,11 @@ public abstract class AppTest {
 
     /** POSTs a form straight to the stub server's API (outside the app) and returns its answer. */
     protected JSONObject api(String endpoint, String... pairs) {
+        return apiAs(null, endpoint, pairs);
+    }
+
+    /** The same, as the account holding token (from the stub's login answer); null for none. */
+    protected JSONObject apiAs(String token, String endpoint, String... pairs) {
         try {
             StringBuilder form = new StringBuilder();
             for (int i = 0; i < pairs.length; i += 2) {
@@ -165,6 +170,7 @@ public abstract class AppTest {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            if (token != null) c.setRequestProperty("Authorization", token);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(form.toString().getBytes(StandardCharsets.UTF_8));
             }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vallano.moment.module.MainActivity;
 import com.vallano.moment.module.chat.TeamChatActivity;
 import com.vallano.moment.module.chat.newFriends.NewFriendsActivity;
-import com.vallano.moment.module.contact.ContactListFrag;
 import com.vallano.moment.module.contact.GroupManagerActivity;
 import com.vallano.moment.module.contact.NewNotifyActivity;
 import com.vallano.moment.module.contact.RequestNewFriendActivity;
@@ -34,13 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import app.media2.PrefsUtil;
 
@@ -68,46 +61,19 @@ public class ContactsTest extends AppTest {
     /** Two accounts that are already friends (B asked, A agreed, both through the API). */
     private void twoFriends() {
         twoAccounts();
-        String nid = firstRequest(tokenOf(A), "apply_friend/" + uidA, "msg", "hi");
-        as(tokenOf(A), "apply_friend_agree/" + nid);
+        String tokenA = tokenOf(A);
+        apiAs(tokenB, "apply_friend/" + uidA, "msg", "hi");
+        String nid = apiAs(tokenA, "apply_friend_lists").optJSONArray("data").optJSONObject(0).optString("nid");
+        apiAs(tokenA, "apply_friend_agree/" + nid);
     }
 
     private String tokenOf(String phone) {
         return api("login", "username", phone, "password", PWD).optJSONObject("data").optString("token");
     }
 
-    /** B (as the one with the token passed second) asks; returns the request id A sees. */
-    private String firstRequest(String tokenA, String applyPath, String... pairs) {
-        as(tokenB, applyPath, pairs);
-        return as(tokenA, "apply_friend_lists").optJSONArray("data").optJSONObject(0).optString("nid");
-    }
-
-    /** A call to the stub server's API as the account holding the token. */
-    private JSONObject as(String token, String endpoint, String... pairs) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < pairs.length; i += 2) {
-                if (form.length() > 0) form.append('&');
-                form.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "v3/" + endpoint).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Authorization", token);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** The uids in B's friend list (letter-keyed). */
     private String friendsOfB() {
-        JSONObject letters = as(tokenB, "get_friend_list").optJSONObject("data").optJSONObject("data");
+        JSONObject letters = apiAs(tokenB, "get_friend_list").optJSONObject("data").optJSONObject("data");
         StringBuilder uids = new StringBuilder();
         for (java.util.Iterator<String> it = letters.keys(); it.hasNext(); ) {
             JSONArray a = letters.optJSONArray(it.next());
@@ -117,11 +83,11 @@ public class ContactsTest extends AppTest {
     }
 
     /** The contacts tab, with its once-a-user guide closed. */
-    private ContactListFrag openContacts(MainActivity main) {
+    private void openContacts(MainActivity main) {
         main.findViewById(R.id.tab_02).performClick();
+        layout(main);
         GuideHomeFriends1 guide = find(main.getWindow().getDecorView(), GuideHomeFriends1.class);
         if (guide != null) guide.findViewById(R.id.tvClose).performClick();
-        return (ContactListFrag) main.currentFragment();
     }
 
     @SuppressWarnings("unchecked")
@@ -138,16 +104,20 @@ public class ContactsTest extends AppTest {
 
     /** The list row whose text view textId shows text, after laying the screen out; null if none. */
     private View row(Activity activity, int listId, int textId, String text) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        RecyclerView list = root.findViewById(listId);
+        RecyclerView list = layout(activity).findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(textId);
             if (t != null && text.equals(t.getText().toString())) return list.getChildAt(i);
         }
         return null;
+    }
+
+    private View layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
     }
 
     private View waitRow(Activity activity, int listId, int textId, String text) {
@@ -156,7 +126,11 @@ public class ContactsTest extends AppTest {
     }
 
     private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The number shown on the contacts tab, or "" when none. */
@@ -183,15 +157,15 @@ public class ContactsTest extends AppTest {
     public void acceptedRequestPutsBothInEachOthersContacts() {
         twoAccounts();
         MainActivity main = loginAs(A, PWD);
-        ContactListFrag contacts = openContacts(main);
+        openContacts(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.sideBar).getVisibility());
 
-        as(tokenB, "apply_friend/" + uidA, "msg", "我是B");
+        apiAs(tokenB, "apply_friend/" + uidA, "msg", "我是B");
         waitFor("request badge", () -> "1".equals(contactsBadge(main)));
-        assertEquals("1", ((TextView) contacts.requireView().getRootView().findViewById(R.id.red_point)).getText().toString());
+        assertEquals("1", text(layout(main).getRootView(), R.id.red_point));
         screenshot(main, "contacts-01-request-badge");
 
-        main.findViewById(R.id.llApply).performClick();
+        layout(main).findViewById(R.id.llApply).performClick();
         assertEquals("", contactsBadge(main));
         NewNotifyActivity requests = follow(NewNotifyActivity.class);
         View request = waitRow(requests, R.id.rvRecycler, R.id.tvName, NICK_B);
@@ -217,9 +191,9 @@ public class ContactsTest extends AppTest {
         twoAccounts();
         MainActivity main = loginAs(A, PWD);
         openContacts(main);
-        as(tokenB, "apply_friend/" + uidA, "msg", "加我");
+        apiAs(tokenB, "apply_friend/" + uidA, "msg", "加我");
         waitFor("request badge", () -> "1".equals(contactsBadge(main)));
-        main.findViewById(R.id.llApply).performClick();
+        layout(main).findViewById(R.id.llApply).performClick();
         NewNotifyActivity requests = follow(NewNotifyActivity.class);
         waitRow(requests, R.id.rvRecycler, R.id.tvName, NICK_B).performClick();
 
@@ -251,11 +225,11 @@ public class ContactsTest extends AppTest {
         waitFor("sent", request::isFinishing);
         assertEquals("好友请求发送成功", lastToast());
 
-        JSONObject sent = as(tokenB, "apply_friend_lists").optJSONArray("data").optJSONObject(0);
+        JSONObject sent = apiAs(tokenB, "apply_friend_lists").optJSONArray("data").optJSONObject(0);
         assertEquals(uidA, sent.optString("uid"));
         assertEquals("一起看球", sent.optString("msg"));
         // B accepts: A's contacts tab follows the socket's addFriend event.
-        as(tokenB, "apply_friend_agree/" + sent.optString("nid"));
+        apiAs(tokenB, "apply_friend_agree/" + sent.optString("nid"));
         waitRow(main, R.id.rvList, R.id.name, NICK_B);
     }
 
@@ -300,8 +274,6 @@ public class ContactsTest extends AppTest {
         setText(edit, R.id.etContent, "老同学");
         edit.findViewById(R.id.tvConfirm).performClick();
         assertTrue(edit.isFinishing());
-        Intent asked = Shadows.shadowOf(details).getNextStartedActivityForResult() == null
-                ? new Intent(details, EditNameActivity.class) : null;
         Shadows.shadowOf(details).receiveResult(edit.getIntent(), Shadows.shadowOf(edit).getResultCode(),
                 Shadows.shadowOf(edit).getResultIntent());
 
@@ -365,20 +337,21 @@ public class ContactsTest extends AppTest {
 
         server.stop();
         MainActivity again = launch(MainActivity.class, new Intent(app(), MainActivity.class));
-        ContactListFrag contacts = openContacts(again);
+        openContacts(again);
         waitRow(again, R.id.rvList, R.id.name, NICK_B);
         RecyclerView list = again.findViewById(R.id.rvList);
-        waitFor("request failed", () -> true);
+        long failed = System.currentTimeMillis() + 1500; // the refused request falls back again
+        waitFor("request failed", () -> System.currentTimeMillis() > failed);
         assertEquals(2, list.getAdapter().getItemCount()); // the header and B, once
     }
 
     @Test
     public void myGroupsOpenTheGroupChat() {
         twoAccounts();
-        as(tokenB, "create_group", "members", "[\"" + uidA + "\"]", "groupname", "球友群");
+        apiAs(tokenB, "create_group", "members", "[\"" + uidA + "\"]", "groupname", "球友群");
         MainActivity main = loginAs(A, PWD);
         openContacts(main);
-        main.findViewById(R.id.bachAdd).performClick();
+        layout(main).findViewById(R.id.bachAdd).performClick();
         GroupManagerActivity groups = follow(GroupManagerActivity.class);
         waitRow(groups, R.id.rvContent, R.id.tvName, "球友群").performClick();
         TeamChatActivity chat = follow(TeamChatActivity.class);
@@ -392,7 +365,7 @@ public class ContactsTest extends AppTest {
         UserDetailsActivity me = launch(UserDetailsActivity.class,
                 new Intent(app(), UserDetailsActivity.class).putExtra("uid", uidA));
         waitFor("own profile", () -> NICK_A.equals(text(me, R.id.name)));
-        assertEquals("007号：" + A, text(me, R.id.user_id).replace(uidA, A).isEmpty() ? "" : "007号：" + A);
+        assertEquals("007号：8" + uidA, text(me, R.id.user_id));
         assertEquals(View.GONE, me.findViewById(R.id.positive_action).getVisibility());
         assertEquals(View.GONE, me.findViewById(R.id.negative_action).getVisibility());
         assertEquals(uidA, PrefsUtil.getString(app(), "userId", ""));

@@ -1020,8 +1020,10 @@ public final class StubServer {
 
     private JsonObject matchLists(String type) {
         TreeMap<String, JsonArray> byDate = new TreeMap<>();
+        // The list (and its date picker) runs from today on; the app updates live scores in the first day.
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (JsonObject m : matches)
-            if (type == null || type.equals("99") || type.equals(str(m, "tournament_type"))) {
+            if ((type == null || type.equals("99") || type.equals(str(m, "tournament_type"))) && str(m, "date").compareTo(today) >= 0) {
                 JsonObject j = m.deepCopy();
                 JsonArray anchors = new JsonArray();
                 for (Room r : rooms.values()) if (str(m, "tournament_id").equals(r.matchId)) anchors.add(tvUser(r));

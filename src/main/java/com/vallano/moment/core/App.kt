@@ -191,15 +191,18 @@ class App : Application() {
         var launchCount = 0
 
         /** 当前设备上锁定的时间   */
+        @JvmField
         var autoLockTime = 0L
 
         @SuppressLint("StaticFieldLeak")
         var appContext: Context? = null
         private var accessToken: String? = null
+        @JvmField
         var userId: String? = null
         private var pushAlias: String? = null
 
         /** "<callType>-<id>" of the call this device placed or was offered; empty when none. */
+        @JvmField
         var sessionKey: String? = null
 
         /** Notify id and channel of the last call-invite push received in the background. */

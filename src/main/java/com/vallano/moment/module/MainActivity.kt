@@ -154,6 +154,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.flContent, fragment)
         transaction.commitNowAllowingStateLoss()
         current = fragment
+        (fragments[TAB_LIVE] as? LiveFrag)?.setVisibleState(index)
     }
 
     /** The number on a tab: 0 = unread chats, 1 = friend requests. */

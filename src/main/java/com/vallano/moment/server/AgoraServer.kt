@@ -1,14 +1,18 @@
 package com.vallano.moment.server
 
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import app.chat.leaveGroupVoice
 import app.chat.pushVoiceEvent
 import app.event.AgoraEvent
 import app.event.VoiceSignalEvent
 import com.vallano.moment.core.App
 import com.vallano.moment.entity.user.ExtUserBean
 import com.vallano.moment.module.chat.VoiceCallActivity
+import com.yhao.floatwindow.FloatWindow
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import org.greenrobot.eventbus.EventBus
@@ -60,22 +64,40 @@ class AgoraServer private constructor() : IRtcEngineEventHandler() {
         engine?.joinChannel(token, channel, null, App.userId?.toIntOrNull() ?: 0)
     }
 
-    /** Leaves the channel and ends this call object; the screen finishes itself. */
+    /**
+     * Leaves the channel and ends this call object; the screen finishes itself. The foreground
+     * service, the floating call view and the call notification (111) go with it.
+     */
     fun leaveCall() {
         handler.removeCallbacks(ticker)
         connected = false
+        engine?.leaveChannel()
         RtcEngine.destroy()
         engine = null
-        EventBus.getDefault().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
         App.sessionKey = null
+        context?.let {
+            it.stopService(Intent(it, TalkingServer::class.java))
+            (it.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(111)
+        }
+        FloatWindow.destroy()
         if (VoiceCallActivity.agoraServer === this) VoiceCallActivity.agoraServer = null
         if (instanceRef === this) instanceRef = null
     }
 
-    /** Hang up during the call: the other side is told, then the call ends. */
+    /**
+     * Hang up during the call: the other side is told, then the call ends. A group call ends for
+     * all only when nobody else is in it; otherwise this member just leaves it.
+     */
     fun hangUp() {
-        notifyPeer("end_voice")
+        val id = targetId
+        if (VoiceCallActivity.TYPE_FRIEND != callType && joinedUids.isNotEmpty() && id != null) {
+            context?.leaveGroupVoice(id)
+        } else {
+            notifyPeer("end_voice")
+        }
         leaveCall()
+        EventBus.getDefault().post(AgoraEvent(3))
     }
 
     /** The caller gives up before an answer. */
@@ -85,11 +107,11 @@ class AgoraServer private constructor() : IRtcEngineEventHandler() {
         EventBus.getDefault().post(AgoraEvent(3))
     }
 
-    /** The callee turns the invite down. */
+    /** The callee turns the invite down; a group call goes on without this member. */
     fun refuseCall() {
-        notifyPeer("end_voice")
+        if (VoiceCallActivity.TYPE_FRIEND == callType) notifyPeer("end_voice")
         leaveCall()
-        EventBus.getDefault().post(AgoraEvent(10))
+        EventBus.getDefault().post(AgoraEvent(3))
     }
 
     private fun notifyPeer(event: String) {
@@ -153,11 +175,13 @@ class AgoraServer private constructor() : IRtcEngineEventHandler() {
         EventBus.getDefault().post(AgoraEvent(1, uid))
     }
 
-    /** The other side of a one-to-one call ended or let it time out. */
+    /** The other side of a one-to-one call ended or let it time out, or this group call ended. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onVoiceSignal(event: VoiceSignalEvent) {
-        if (VoiceCallActivity.TYPE_FRIEND != callType || VoiceCallActivity.TYPE_FRIEND != event.scope) return
-        if (event.action != "end_voice" && event.action != "time_out_voice") return
+        if (callType != event.scope) return
+        if (VoiceCallActivity.TYPE_FRIEND == callType) {
+            if (event.action != "end_voice" && event.action != "time_out_voice" || event.userId != targetId) return
+        } else if (event.action != "end_voice" || event.groupId != targetId) return
         leaveCall()
         EventBus.getDefault().post(AgoraEvent(10))
     }

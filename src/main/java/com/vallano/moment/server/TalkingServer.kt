@@ -1,9 +1,11 @@
 package com.vallano.moment.server
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import com.vallano.moment.R
 import com.vallano.moment.extension.createNotification
 import com.vallano.moment.extension.runIfApi26
 
@@ -18,12 +20,11 @@ class TalkingServer : Service() {
         runIfApi26 {
             val channelId = "com.vallano.moment.talkingVoice"
             val name = "语音通话中"
-            val icon = 0
             val notification: Notification =
-                createNotification(channelId, icon, "语音通话中") {
+                createNotification(channelId, NotificationManager.IMPORTANCE_LOW, "语音通话中") {
                     setContentTitle(name)
                     setContentText(name)
-                    setSmallIcon(icon)
+                    setSmallIcon(R.mipmap.ic_launcher)
                     setOngoing(true)
                 }
             // The id must not be 0, or startForeground throws. A fixed id means a later start

@@ -200,7 +200,7 @@ class AlbumActivity : BaseAct() {
 
                     // The cache gets the full scan even while sending, so the next open starts
                     // from it.
-                    ListCache.getInstance().items = result
+                    ListCache.getInstance().setItems(result)
 
                     if (!sending) {
                         mData.clear()
@@ -285,7 +285,7 @@ class AlbumActivity : BaseAct() {
     override fun initData() {
 
         val data = ListCache.getInstance().items
-        if (data != null) mData.addAll(data)
+        if (data != null) mData.addAll(data as ArrayList<PhotoData>)
 
         adapter = object : ViewHolderAdapter<PhotoData>(this, R.layout.item_album, mData) {
 

@@ -84,14 +84,14 @@ class FileActivity : BaseAct(){
                         // against ".bashrc" compares "git" with "bashrc". Otherwise "." sorts
                         // hidden entries ahead of letters.
                         val n1 = if (p0.name.startsWith(".") && p1.name.startsWith("."))
-                            p0.name.replaceFirst(".","").toLowerCase()
+                            p0.name.replaceFirst(".","").lowercase()
                         else
-                            p0.name.toLowerCase()
+                            p0.name.lowercase()
 
                         val n2 = if (p0.name.startsWith(".") && p1.name.startsWith("."))
-                            p1.name.replaceFirst(".","").toLowerCase()
+                            p1.name.replaceFirst(".","").lowercase()
                         else
-                            p1.name.toLowerCase()
+                            p1.name.lowercase()
 
                         n = n1.compareTo(n2)
                     }catch (e: Exception){}

@@ -462,8 +462,8 @@ class ForwardGroupActivity : BaseAct() {
                         runOnUiThread {
                             dialog?.dismiss()
                         }
-                        ForwardActivity.instance?.finish()
-                        ForwardNewChatActivity.instance?.finish()
+                        ForwardActivity.getInstance()?.finish()
+                        ForwardNewChatActivity.getActivity()?.finish()
                         finish()
                     }).start()
                 } catch (e: Exception) {

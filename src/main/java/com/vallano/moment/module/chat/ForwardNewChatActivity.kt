@@ -471,7 +471,7 @@ class ForwardNewChatActivity : BaseAct() {
                             runOnUiThread {
                                 progressDialog?.dismiss()
                             }
-                            ForwardActivity.getActivity()?.finish()
+                            ForwardActivity.getInstance()?.finish()
                             finish()
                         }
                     }.start()

@@ -102,7 +102,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
 
             val isFriend = TYPE_FRIEND == callType
             if (isFriend) {
-                sendCallRecord(3)
+                sendCallRecord(if (busy) 4 else 3)
             } else {
                 this@VoiceCallActivity.endCallRecord(id!!)
             }
@@ -624,7 +624,8 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 userBean.isGroupMenu = true
                 memberList.add(userBean)
 
-                memberAdapter.notifyDataSetChanged()
+                // A re-join gets here before initData builds the adapter, which then shows the list.
+                if (::memberAdapter.isInitialized) memberAdapter.notifyDataSetChanged()
             }
             4 -> HttpHelper.getInActivity(this, "detail_group/$id", GroupInfoData::class.java, object : ResponseCallback {
                 public override fun onError(data: Any?) {
@@ -684,8 +685,11 @@ class VoiceCallActivity : BaseEmptyActivity() {
                     this@VoiceCallActivity.pushVoiceEventWithCallback(id!!, "end_voice", if (TYPE_FRIEND != callType) 2 else 1) { _, _ -> }
 
                     applicationContext.endCallRecord(id!!)
+                } else {
+                    sendCallRecord(0)
                 }
 
+                agoraServer?.leaveCall()
                 this@VoiceCallActivity.finish()
             }
             2 -> {
@@ -754,7 +758,14 @@ class VoiceCallActivity : BaseEmptyActivity() {
                     }
                 }
             }
-            3, 10 -> this@VoiceCallActivity.finish()
+            3, 10 -> {
+                // A friend call leaves its record: the duration once connected, otherwise who
+                // gave up (3 is this side, 10 the other side).
+                if (TYPE_FRIEND == callType) {
+                    sendCallRecord(if (connected) 0 else if ((e.eventType == 3) == (callStatus == 0)) 1 else 2)
+                }
+                this@VoiceCallActivity.finish()
+            }
             4 -> {
                 findViewById<TextView>(R.id.tvTips).text = TimeUtils.formatDuration(e.value.toInt())
             }

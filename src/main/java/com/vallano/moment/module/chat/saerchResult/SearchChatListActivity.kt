@@ -173,9 +173,9 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         // end of the list.
         val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, true)
         //新聊天消息显示在界面的底部
-        layoutManager.isStackFromEnd = true
+        layoutManager.stackFromEnd = true
         //RecyclerView反顺序显示和滚动
-        layoutManager.isReverseLayout = true
+        layoutManager.reverseLayout = true
         findViewById<RecyclerView>(R.id.chat_list_recycler_view).layoutManager = layoutManager
     }
 
@@ -210,11 +210,11 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
 
             // 根据屏幕宽高比例计算
             private val maxImageWidth: Int
-                get() = (MediaHelper.getScreenWidth(context) * 0.515625).toInt()
+                get() = (MediaHelper.getScreenWidth(this@SearchChatListActivity) * 0.515625).toInt()
             // The width is 0.515625 of the screen width and the height is 0.2375 of the screen
             // height. On a 1080x1920 screen, truncation gives 556 and 456 pixels.
             private val maxImageHeight: Int
-                get() = (MediaHelper.getScreenHeight(context) * 0.2375).toInt()
+                get() = (MediaHelper.getScreenHeight(this@SearchChatListActivity) * 0.2375).toInt()
 
             // Rebinds the status of whichever kept holder currently shows this message, matched
             // through the message view in the content frame. Notice and group-notice views never
@@ -438,10 +438,10 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                     MsgNotify(this@SearchChatListActivity, item)
                 } else when (item.content_type) {
                     "txt" -> MsgText(this@SearchChatListActivity, item, adminBean = adminInfo)
-                    "voice" -> MsgAudio(this@SearchChatListActivity, item, audioPlayer, adminBean = adminInfo)
-                    "img" -> MsgPhoto(this@SearchChatListActivity, item, adminBean = adminInfo)
-                    "video" -> MsgVideo(this@SearchChatListActivity, item, adminBean = adminInfo)
-                    "file" -> MsgFile(this@SearchChatListActivity, item, adminBean = adminInfo)
+                    "voice" -> MsgAudio(this@SearchChatListActivity, item, audioPlayer, bean = adminInfo)
+                    "img" -> MsgPhoto(this@SearchChatListActivity, item, false, false, null, adminInfo)
+                    "video" -> MsgVideo(this@SearchChatListActivity, item, false, adminInfo)
+                    "file" -> MsgFile(this@SearchChatListActivity, item, bean = adminInfo)
                     "group_notice" -> MsgGroupNotice(this@SearchChatListActivity, item)
                     else -> View(this@SearchChatListActivity)
                 }

@@ -282,7 +282,7 @@ class CollectionActivity : BaseAct() {
     private fun returnSelectedItem(position: Int, v: View) {
         // The chosen MsgBean goes back under "data", the same key the child screens' results are
         // forwarded with.
-        setResult(RESULT_OK, Intent().putExtra("data", dataList[position]))
+        setResult(RESULT_OK, Intent().putExtra("data", dataList[position] as android.os.Parcelable))
         finish()
     }
 

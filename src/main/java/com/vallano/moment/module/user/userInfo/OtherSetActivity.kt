@@ -12,14 +12,13 @@ import com.bumptech.glide.Glide
 import com.vallano.moment.R
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.entity.BaseResData
-import com.vallano.moment.module.login.LoginActivity
 import com.vallano.moment.server.SocketThread
 import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
 
 /**
- * Other settings: clear the image cache, and log out (POST login_out, then the session is
- * dropped as on a 401 and the login screen opens).
+ * Other settings: clear the image cache, feedback, the version row (about and update check), and
+ * log out (POST login_out, then the session is dropped as on a 401 and the login screen opens).
  */
 class OtherSetActivity : BaseAct() {
 
@@ -27,7 +26,7 @@ class OtherSetActivity : BaseAct() {
 
     override fun initViews() {
         findViewById<TextView>(R.id.tvTitle).text = "其他设置"
-        findViewById<TextView>(R.id.tvVersion).text = MediaHelper.getAppVersionName(this)
+        findViewById<TextView>(R.id.tvVersion).text = "关于我们  v" + MediaHelper.getAppVersionName(this)
     }
 
     override fun initData() {}
@@ -41,6 +40,8 @@ class OtherSetActivity : BaseAct() {
                 showToast("清理成功", 0)
             }.show()
         }
+        findViewById<TextView>(R.id.tvFeedback).setOnClickListener { startActivity<FeedbackActivity>() }
+        findViewById<TextView>(R.id.tvVersion).setOnClickListener { startActivity<AboutUsActivity>() }
         findViewById<TextView>(R.id.tvLogout).setOnClickListener {
             val dialog = ExitLoginDialog(this)
             dialog.title = "确定退出登录吗？"
@@ -62,8 +63,8 @@ class OtherSetActivity : BaseAct() {
                         return
                     }
                     SocketThread.getInstance().release()
+                    // Clears the session, returns to MainActivity and its LoginEvent opens the login screen.
                     HttpHelper.logout(this@OtherSetActivity)
-                    startActivity<LoginActivity>()
                     finish()
                 }
             })

@@ -107,7 +107,7 @@ class CollectionSearchActivity : BaseAct() {
                     .setOnSelectListener { _ ->
                         setResult(
                             Activity.RESULT_OK,
-                            Intent().putExtra("data", this.results[position])
+                            Intent().putExtra("data", this.results[position] as android.os.Parcelable)
                         )
                         finish()
                     }

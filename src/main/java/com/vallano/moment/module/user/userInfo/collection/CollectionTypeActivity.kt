@@ -73,7 +73,7 @@ class CollectionTypeActivity : BaseAct() {
                 SendCollectionDialog(this)
                     .setData(msgList[position], avatarUrl, chatName, chatType)
                     .setOnSelectListener { _ ->
-                        setResult(Activity.RESULT_OK, Intent().putExtra("data", msgList[position]))
+                        setResult(Activity.RESULT_OK, Intent().putExtra("data", msgList[position] as android.os.Parcelable))
                         finish()
                     }
                     .show()

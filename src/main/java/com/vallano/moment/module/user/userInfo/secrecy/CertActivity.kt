@@ -298,7 +298,9 @@ class CertActivity : BaseEmptyActivity() {
     }
 
     companion object {
-        private var opened = false
+        /** Set by ActivityTracker when a call screen stops over this lock screen. */
+        @JvmField
+        var opened = false
         private var currentInstance: CertActivity? = null
 
         val instance: CertActivity?
