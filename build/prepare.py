@@ -150,7 +150,7 @@ def run_aapt(base, target, libs):
         text = fh.read()
     with open(rjava, "w", encoding="utf-8") as fh:
         fh.write(text.replace("public static final class", "public static class"))
-    present = set(re.findall(r"public static class (\w+)", text))
+    present = set(re.findall(r"public static (?:final )?class (\w+)", text))
     for _, pkg, has in libs:
         if not has or pkg == PACKAGE:
             continue

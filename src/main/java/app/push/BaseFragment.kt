@@ -80,8 +80,9 @@ abstract class BaseFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initView()
+        // The layout manager comes first: VideoFragment.initView inflates its footer into the list.
         initLayoutManager()
+        initView()
         initAdapter()
         initData()
         initListener()

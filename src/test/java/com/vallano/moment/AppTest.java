@@ -54,7 +54,7 @@ public abstract class AppTest {
     protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
-    public void startServer() {
+    public void startServer() throws java.io.IOException {
         server = StubServer.start(0);
         UrlConfig.apiBaseUrl = server.baseUrl();
         UrlConfig.wsUrl = server.wsUrl();
@@ -198,7 +198,11 @@ public abstract class AppTest {
 
     /** Saves what the activity shows as target/screens/<name>.png. */
     protected void screenshot(Activity activity, String name) {
-        View root = activity.getWindow().getDecorView();
+        screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Saves what a window (an activity's or a dialog's decor view) shows as target/screens/<name>.png. */
+    protected void screenshot(View root, String name) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

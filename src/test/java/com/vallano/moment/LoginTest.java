@@ -11,6 +11,7 @@ import com.vallano.moment.module.login.LoginActivity;
 import com.vallano.moment.module.login.LoginStatusCallActivity;
 import com.vallano.moment.module.login.ResetPwdActivity;
 import com.vallano.moment.module.login.SignActivity;
+import com.vallano.moment.module.user.userInfo.secrecy.CertActivity;
 import com.vallano.moment.widget.StatefulLayout;
 import com.vallano.moment.widget.TransLayout;
 
@@ -25,6 +26,7 @@ import app.net.UrlConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Sign up, log in, reset the password and token expiry, from the app's start. */
@@ -67,8 +69,8 @@ public class LoginTest extends AppTest {
         submitLogin(login, phone, "pass123");
         waitFor("login", login::isFinishing);
         assertFalse(token().isEmpty());
-        assertNotNull(App.Companion.getUserId());
-        assertEquals(App.Companion.getUserId(), PrefsUtil.getString(app(), "userId", ""));
+        assertNotNull(App.userId);
+        assertEquals(App.userId, PrefsUtil.getString(app(), "userId", ""));
     }
 
     @Test
@@ -111,6 +113,19 @@ public class LoginTest extends AppTest {
         LoginActivity login = follow(LoginActivity.class);
         assertTrue(token().isEmpty());
         assertNotNull(login.findViewById(R.id.etAccount));
+    }
+
+    @Test
+    public void logOutFromTheLockScreenEndsTheSession() {
+        MainActivity main = loginAs("19900000001", "123456");
+        String token = token();
+        PrefsUtil.putString(app(), "certPwd" + App.userId, "1:1357");
+        CertActivity cert = launch(CertActivity.class, new Intent(app(), CertActivity.class).putExtra("typeFilter", 1));
+        cert.findViewById(R.id.tvLogout).performClick();
+        follow(LoginActivity.class);
+        assertTrue(token().isEmpty());
+        assertTrue(main.isFinishing());
+        assertThrows(AssertionError.class, () -> apiAs(token, "get_user"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.vallano.moment.module.login.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +33,7 @@ public class StartTest extends AppTest {
         SplashActivity splash = launcher();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        screenshot(splash, "01-privacy");
+        screenshot(dialog.getWindow().getDecorView(), "01-privacy");
         dialog.findViewById(R.id.tvAgree).performClick();
         assertTrue(PrefsUtil.getBoolean(app(), "privacy_status", false));
 
@@ -50,6 +49,6 @@ public class StartTest extends AppTest {
         SplashActivity splash = launcher();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvDisagree).performClick();
         assertFalse(PrefsUtil.getBoolean(app(), "privacy_status", false));
-        assertTrue(Shadows.shadowOf(splash).isFinishing() || splash.isFinishing());
+        assertTrue(splash.isFinishing());
     }
 }

@@ -126,7 +126,7 @@ public class VoiceCallTest extends AppTest {
 
     /** The call record A's database keeps for the chat with B. */
     private MsgBean record() {
-        List<MsgBean> msgs = DbDao.getInstance(app()).getMsgsByKey("friend" + uidB);
+        List<MsgBean> msgs = DbDao.Companion.getInstance(app()).getMsgsByKey("friend" + uidB);
         if (msgs != null) for (MsgBean m : msgs) if ("call".equals(m.getContent_type())) return m;
         return null;
     }
@@ -191,7 +191,7 @@ public class VoiceCallTest extends AppTest {
         engineB.leaveChannel();
         waitFor("call closed", call::isFinishing);
         assertEquals(TalkingServer.class.getName(), Shadows.shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        assertTrue(record().getContent().startsWith("通话时间"));
+        assertTrue(record().getContent(), record().getContent().startsWith("通话时间"));
         assertEquals(uidB, record().getFrom());
     }
 

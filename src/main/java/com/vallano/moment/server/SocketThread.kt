@@ -69,7 +69,7 @@ class SocketThread : HandlerThread("SocketThread") {
     private var foreground = true
     private var pendingCall: SocketData? = null
 
-    /** Channels wanted besides the user's and the groups' (rooms, live). */
+    /** Channels asked for (groups joined, rooms); kept across reconnects. */
     private val rooms by lazy { BindListFactory() }
 
     /** Channels subscribed on the current connection. */
@@ -201,22 +201,19 @@ class SocketThread : HandlerThread("SocketThread") {
         rooms.toList().forEach { subscribe(it) }
     }
 
-    @Subscribe
-    fun onJoinRoom(event: JoinRoomEvent) = post {
-        if (!event.room.startsWith("group-")) rooms.add(event.room)
-        subscribe(event.room)
+    private fun want(channel: String) {
+        rooms.add(channel)
+        subscribe(channel)
     }
+
+    @Subscribe
+    fun onJoinRoom(event: JoinRoomEvent) = post { want(event.room) }
 
     /** Action 1 leaves the channels; 0 and 2 (re)subscribe them. */
     @Subscribe
     fun onRoomSubscribe(event: RoomSubscribeEvent) = post {
         event.rooms.forEach {
-            if (event.action == 1) {
-                unsubscribe(it)
-            } else {
-                if (!it.startsWith("group-")) rooms.add(it)
-                subscribe(it)
-            }
+            if (event.action == 1) unsubscribe(it) else want(it)
         }
     }
 
@@ -277,7 +274,7 @@ class SocketThread : HandlerThread("SocketThread") {
                 EventBus.getDefault().post(FriendEvent(event, bean))
             }
             "user_status" -> EventBus.getDefault().post(UserOfflineEvent(data.getString("uid"), data.getIntValue("status")))
-            "add_group" -> subscribe("group-${data.getString("gid")}")
+            "add_group" -> want("group-${data.getString("gid")}")
             "remove_group" -> {
                 unsubscribe("group-${data.getString("gid")}")
                 EventBus.getDefault().post(GroupEvent(1, data.getString("gid")))

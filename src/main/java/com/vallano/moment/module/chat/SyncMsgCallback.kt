@@ -299,7 +299,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                         addedCount = incomingUids.size
                     }
                     PrefsUtil.putString(App.appContext ?: frag.activity, "apply_friend_arrays" + App.userId, existingUids.joinToString(","))
-                    val badgeCount = PrefsUtil.getInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, addedCount)
+                    val badgeCount = PrefsUtil.getInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, 0)
                     // Example: a stored count of 3 and 2 added give 5.
                     PrefsUtil.putInt(App.appContext ?: frag.activity, "applyFriendCount" + App.userId, addedCount + badgeCount)
                     // While NewNotifyActivity is open the count is reset to 0. Otherwise the badge

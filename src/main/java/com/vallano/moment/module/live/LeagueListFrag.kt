@@ -115,7 +115,8 @@ class LeagueListFrag : BaseFragment() {
         mData.clear()
         dt?.let {
             mData.addAll(it)
-            adapter.notifyDataSetChanged()
+            // The details can arrive before the pager has built this page; initAdapter binds mData then.
+            if (::adapter.isInitialized) adapter.notifyDataSetChanged()
         }
     }
 }

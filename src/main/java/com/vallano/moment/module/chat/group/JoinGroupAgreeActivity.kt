@@ -12,7 +12,7 @@ import app.download.AvatarUrlHelper
 import com.vallano.moment.entity.BaseResData
 import com.vallano.moment.entity.user.ExtUserBean
 import com.vallano.moment.entity.user.FriendsRequestData
-import app.event.GroupApplyHandledEvent
+import app.event.JoinEvent
 import com.vallano.moment.module.contact.UserDetailsActivity
 import app.net.HttpHelper
 import app.net.ResponseCallback
@@ -93,7 +93,7 @@ class JoinGroupAgreeActivity : BaseAct() {
                 // Only code 200 counts as handled. The event is posted and the bean is changed in
                 // place, and the redraw swaps the row's buttons for the status text.
                 if (res.code == 200){
-                    EventBus.getDefault().post(GroupApplyHandledEvent())
+                    EventBus.getDefault().post(JoinEvent())
                     b.operation = "agree"
                     adapter.notifyDataSetChanged()
                 }else{
@@ -119,7 +119,7 @@ class JoinGroupAgreeActivity : BaseAct() {
                     res as BaseResData
                     // Same flow as applyAgree, except the row is marked "refuse".
                     if (res.code == 200){
-                        EventBus.getDefault().post(GroupApplyHandledEvent())
+                        EventBus.getDefault().post(JoinEvent())
                         b.operation = "refuse"
                         adapter.notifyDataSetChanged()
                     }else{

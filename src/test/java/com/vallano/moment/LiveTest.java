@@ -1,0 +1,115 @@
+package com.vallano.moment;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vallano.moment.module.MainActivity;
+import com.vallano.moment.module.live.LiveActivity;
+import com.vallano.moment.module.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** The live tab, a live room's chat and the replay tab, from the app's start against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveTest extends AppTest {
+
+    /** The first shown TextView whose text contains part, or null. */
+    private static TextView findText(View v, String part) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), part);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static TextView shown(Activity a, String part) {
+        return findText(a.getWindow().getDecorView(), part);
+    }
+
+    /** Taps the live list's row of the match whose home team is given and opens its room. */
+    private LiveActivity openRoom(MainActivity main, String homeTeam) {
+        waitFor("match list", () -> shown(main, homeTeam) != null);
+        View row = shown(main, homeTeam);
+        while (row.getId() != R.id.linearContent) row = (View) row.getParent();
+        row.performClick();
+        LiveActivity live = follow(LiveActivity.class);
+        waitFor("room details", () -> "主播1".equals(((TextView) live.findViewById(R.id.tv_title)).getText().toString()));
+        return live;
+    }
+
+    /** A second account outside the app: logs in through the stub server's API and returns its token. */
+    private String otherAccount(String phone) {
+        register(phone, "pass123");
+        return api("login", "username", phone, "password", "pass123").optJSONObject("data").optString("token");
+    }
+
+    @Test
+    public void pushedScoreChangesTheLiveList() {
+        register("13800000201", "pass123");
+        MainActivity main = loginAs("13800000201", "pass123");
+        waitFor("match list", () -> shown(main, "曼联") != null);
+        // The push reaches the app once its socket has subscribed the live channel: push until shown.
+        int[] tries = {0};
+        waitFor("pushed score", () -> {
+            if (tries[0]++ % 25 == 0) server.setScore("5001", 3, 2, 1, "40");
+            return shown(main, "3:2") != null;
+        });
+        assertNotNull(shown(main, "40’"));
+        screenshot(main, "live-01-score");
+    }
+
+    @Test
+    public void roomMessageFromAnotherAccountArrives() {
+        register("13800000202", "pass123");
+        MainActivity main = loginAs("13800000202", "pass123");
+        LiveActivity live = openRoom(main, "曼联");
+        // Entering the room subscribes its channel; the server announces the entry there.
+        waitFor("entry notice", () -> shown(live, "进入了直播间") != null);
+
+        String other = otherAccount("13800000203");
+        apiAs(other, "send_room", "to", "9001", "content", "来自另一个账号", "content_type", "txt");
+        waitFor("room message", () -> shown(live, "来自另一个账号") != null);
+        screenshot(live, "live-02-room-chat");
+    }
+
+    @Test
+    public void sendingInARoomNeedsLogin() {
+        MainActivity main = startApp();
+        LiveActivity live = openRoom(main, "曼联");
+        setText(live, R.id.etContent, "游客的话");
+        live.findViewById(R.id.tvSend).performClick();
+        assertNotNull(follow(LoginActivity.class));
+        assertEquals(0, api("get_room_msg/9001", "limit", "20", "type", "down", "page", "1")
+                .optJSONObject("data").optJSONArray("data").length());
+    }
+
+    @Test
+    public void replaysPageInTheVideoTab() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.tab_05).performClick();
+        RecyclerView list = main.currentFragment().requireView().findViewById(R.id.recyclerView);
+        // 12 football replays: page 1 holds 10 (and the load-more footer), page 2 the last 2.
+        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11);
+        assertNotNull(shown(main, "次播放"));
+        waitFor("second page", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() == 12;
+        });
+        screenshot(main, "live-03-replays");
+    }
+}
