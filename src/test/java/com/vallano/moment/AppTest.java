@@ -160,6 +160,13 @@ public abstract class AppTest {
 
     /** The same, as the account holding token (from the stub's login answer); null for none. */
     protected JSONObject apiAs(String token, String endpoint, String... pairs) {
+        JSONObject answer = answerAs(token, endpoint, pairs);
+        if (answer.optInt("code") != 200) fail(endpoint + ": " + answer);
+        return answer;
+    }
+
+    /** The same, whatever code the server answers. */
+    protected JSONObject answerAs(String token, String endpoint, String... pairs) {
         try {
             StringBuilder form = new StringBuilder();
             for (int i = 0; i < pairs.length; i += 2) {
@@ -175,9 +182,7 @@ public abstract class AppTest {
                 out.write(form.toString().getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = c.getInputStream()) {
-                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                if (answer.optInt("code") != 200) fail(endpoint + ": " + answer);
-                return answer;
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

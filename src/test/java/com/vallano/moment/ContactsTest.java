@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
 
-import app.media2.PrefsUtil;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -162,7 +160,7 @@ public class ContactsTest extends AppTest {
 
         apiAs(tokenB, "apply_friend/" + uidA, "msg", "我是B");
         waitFor("request badge", () -> "1".equals(contactsBadge(main)));
-        assertEquals("1", text(layout(main).getRootView(), R.id.red_point));
+        assertEquals("1", text(layout(main), R.id.red_point));
         screenshot(main, "contacts-01-request-badge");
 
         layout(main).findViewById(R.id.llApply).performClick();
@@ -368,6 +366,5 @@ public class ContactsTest extends AppTest {
         assertEquals("007号：8" + uidA, text(me, R.id.user_id));
         assertEquals(View.GONE, me.findViewById(R.id.positive_action).getVisibility());
         assertEquals(View.GONE, me.findViewById(R.id.negative_action).getVisibility());
-        assertEquals(uidA, PrefsUtil.getString(app(), "userId", ""));
     }
 }

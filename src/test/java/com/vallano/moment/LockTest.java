@@ -43,7 +43,7 @@ public class LockTest extends AppTest {
         MainActivity main = loginAs(phone, PWD);
         main.findViewById(R.id.tab_04).performClick();
         View me = main.currentFragment().getView();
-        waitFor("account from get_user", () -> ((TextView) me.findViewById(R.id.tv_username)).getText().toString().endsWith(phone));
+        waitFor("account from get_user", () -> ("u" + phone.substring(7)).equals(((TextView) me.findViewById(R.id.tv_nickname)).getText().toString()));
         me.findViewById(R.id.item_secrecy).performClick();
         return follow(SecrecyActivity.class);
     }

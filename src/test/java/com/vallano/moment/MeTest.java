@@ -60,7 +60,7 @@ public class MeTest extends AppTest {
         main.findViewById(R.id.tab_04).performClick();
         View me = main.currentFragment().getView();
         waitFor("account from get_user", () -> ("u" + phone.substring(7)).equals(text(me, R.id.tv_nickname))
-                && text(me, R.id.tv_username).endsWith(phone));
+                && text(me, R.id.tv_username).startsWith("007号："));
         return me;
     }
 

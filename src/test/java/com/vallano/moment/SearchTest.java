@@ -20,6 +20,14 @@ import com.vallano.moment.module.chat.group.SearchChatHistoryActivity;
 import com.vallano.moment.module.chat.saerchResult.SearchChatListActivity;
 import com.vallano.moment.module.chat.search.SearchAllActivity;
 import com.vallano.moment.module.chat.search.SearchChatResultActivity;
+import com.vallano.moment.module.chat.search.SearchMoreGroupActivity;
+import com.vallano.moment.module.chat.TeamChatActivity;
+import com.vallano.moment.module.chat.chatHistory.SearchChatByMemberActivity;
+import com.vallano.moment.module.chat.chatHistory.SearchFilesActivity;
+import com.vallano.moment.module.chat.chatHistory.SearchGroupChatActivity;
+import com.vallano.moment.module.chat.chatHistory.SearchImageActivity;
+import com.vallano.moment.module.chat.group.GroupDetailsActivity;
+import app.dialog.EmptySearchDialog;
 import com.vallano.moment.msgType.MsgText;
 
 import org.json.JSONObject;
@@ -121,22 +129,40 @@ public class SearchTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
     }
 
-    /** Chats tab → the conversation with peer. */
-    P2PActivity openChat(MainActivity main, Peer peer) {
+    /** Chats tab → the conversation named name (a friend's nickname or a group's name). */
+    <T extends Activity> T openChat(MainActivity main, String name, Class<T> type) {
         main.findViewById(R.id.tab_01).performClick();
         RecyclerView list = main.findViewById(R.id.rvList);
-        waitFor("chat with " + peer.nick, () -> {
+        waitFor("chat " + name, () -> {
             layout(main);
             for (int i = 0; i < list.getChildCount(); i++) {
-                TextView name = list.getChildAt(i).findViewById(R.id.tvName);
-                if (peer.nick.equals(name.getText().toString())) {
+                TextView title = list.getChildAt(i).findViewById(R.id.tvName);
+                if (name.equals(title.getText().toString())) {
                     list.getChildAt(i).performClick();
                     return true;
                 }
             }
             return false;
         });
-        return follow(P2PActivity.class);
+        return follow(type);
+    }
+
+    /** Whether some text view on the screen shows exactly text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The chat's settings → search history. */
+    SearchChatHistoryActivity openHistory(Activity chat, Class<? extends Activity> settings, int entry) {
+        chat.findViewById(R.id.ivMore).performClick();
+        follow(settings).findViewById(entry).performClick();
+        return follow(SearchChatHistoryActivity.class);
     }
 
     void search(Activity activity, int field, String text) {
@@ -160,7 +186,7 @@ public class SearchTest extends AppTest {
     public void globalSearchFindsFriendGroupAndMessageAndOpensIt() {
         Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
         friend.befriend(me);
-        friend.call("create_group", "members", "[\"" + me.uid + "\"]", "groupname", "看球群");
+        for (int i = 1; i <= 3; i++) friend.call("create_group", "members", "[\"" + me.uid + "\"]", "groupname", "看球群" + i);
         friend.say(me, "周末一起看球吗");
         MainActivity main = loginAs(me.phone, PWD);
         main.findViewById(R.id.tab_02).performClick();
@@ -170,10 +196,13 @@ public class SearchTest extends AppTest {
 
         SearchAllActivity search = openSearch(main);
         search(search, R.id.etContent, "看球");
-        waitFor("group and message found", () -> section(search, R.id.search_all_group).getChildCount() == 1
+        waitFor("groups and message found", () -> section(search, R.id.search_all_group).getChildCount() == 3
                 && section(search, R.id.search_all_chat).getChildCount() == 1);
         assertEquals(View.GONE, search.findViewById(R.id.search_all_contact).getVisibility());
         screenshot(search, "search-01-all");
+        search.findViewById(R.id.search_all_group).findViewById(R.id.moreLayout).performClick();
+        SearchMoreGroupActivity moreGroups = follow(SearchMoreGroupActivity.class);
+        waitFor("more groups", () -> ((RecyclerView) moreGroups.findViewById(R.id.rvContent)).getAdapter().getItemCount() == 3);
         search(search, R.id.etContent, friend.nick);
         waitFor("friend found", () -> search.findViewById(R.id.search_all_contact).getVisibility() == View.VISIBLE);
         assertEquals(1, section(search, R.id.search_all_contact).getChildCount());
@@ -198,5 +227,102 @@ public class SearchTest extends AppTest {
         search(search, R.id.etContent, "没有这个");
         waitFor("empty tip", () -> search.findViewById(R.id.empty_tips).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) search.findViewById(R.id.empty_tips)).getText().toString().contains("没有这个"));
+    }
+
+    @Test
+    public void chatHistoryFindsMessagesToRecallCollectAndDelete() {
+        Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
+        friend.befriend(me);
+        friend.say(me, "老地方见");
+        MainActivity main = loginAs(me.phone, PWD);
+        P2PActivity chat = openChat(main, friend.nick, P2PActivity.class);
+        setText(chat, R.id.etInput, "老地方几点");
+        chat.findViewById(R.id.tvSend).performClick();
+        waitFor("sent", () -> friend.offline().optJSONArray("msg").toString().contains("老地方几点"));
+
+        SearchChatHistoryActivity history = openHistory(chat, P2PDetailsActivity.class, R.id.vmgSearchHistory);
+        search(history, R.id.etContent, "老地方");
+        row(history, history.findViewById(R.id.rv), 0).performClick();
+        SearchChatListActivity found = follow(SearchChatListActivity.class);
+        assertEquals(friend.nick, ((TextView) found.findViewById(R.id.group_title)).getText().toString());
+        messageMenu(found, "老地方几点", R.id.tvWithdraw);
+        waitFor("recalled at the friend", () -> friend.offline().optJSONArray("revoke").length() == 1);
+        waitFor("recall shown", () -> shows(layout(found), "此消息已撤回"));
+
+        messageMenu(found, "老地方见", R.id.tvCollection);
+        assertEquals("收藏成功", lastToast());
+        assertEquals("老地方见", DbDao.Companion.getInstance(app()).searchCollections("老地方").get(0).getBean().getContent());
+        messageMenu(found, "老地方见", R.id.tvDelete);
+        assertNull(message(layout(found), "老地方见"));
+        assertTrue(stored("friend" + friend.uid).isEmpty());
+        screenshot(found, "search-03-history-actions");
+    }
+
+    @Test
+    public void multiSelectStopsAtTwentyMessages() {
+        Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
+        friend.befriend(me);
+        for (int i = 1; i <= 21; i++) friend.say(me, "消息" + i);
+        MainActivity main = loginAs(me.phone, PWD);
+        P2PActivity chat = openChat(main, friend.nick, P2PActivity.class);
+        waitFor("all stored", () -> stored("friend" + friend.uid).size() == 21);
+        SearchChatHistoryActivity history = openHistory(chat, P2PDetailsActivity.class, R.id.vmgSearchHistory);
+        search(history, R.id.etContent, "消息");
+        row(history, history.findViewById(R.id.rv), 0).performClick();
+        SearchChatListActivity found = follow(SearchChatListActivity.class);
+
+        RecyclerView list = found.findViewById(R.id.chat_list_recycler_view);
+        list.scrollToPosition(20);
+        messageMenu(found, "消息1", R.id.tvGroupSelected);
+        for (int i = 0; i < 19; i++) row(found, list, i).findViewById(R.id.viewLayer).performClick();
+        assertTrue(((TextView) found.findViewById(R.id.select_msg_count)).getText().toString().contains("20"));
+        row(found, list, 19).findViewById(R.id.viewLayer).performClick();
+        Dialog limit = ShadowDialog.getLatestDialog();
+        assertTrue(limit instanceof EmptySearchDialog && limit.isShowing());
+        assertEquals("最多可选择20条信息", ((TextView) limit.findViewById(R.id.tvTitle)).getText().toString());
+        limit.findViewById(R.id.tvOk).performClick();
+        assertTrue(((TextView) found.findViewById(R.id.select_msg_count)).getText().toString().contains("20"));
+
+        found.findViewById(R.id.forward).performClick();
+        assertEquals(20, ((List<?>) follow(com.vallano.moment.module.chat.ForwardActivity.class).getIntent()
+                .getSerializableExtra("forwards")).size());
+    }
+
+    @Test
+    public void groupHistoryByFileImageAndMember() {
+        Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
+        friend.befriend(me);
+        String gid = friend.call("create_group", "members", "[\"" + me.uid + "\"]", "groupname", "球友群")
+                .optJSONObject("data").optString("gid");
+        friend.call("send_msg", "to", gid, "type", "group", "content_type", "img", "content", server.baseUrl() + "oss/a.png", "verify", "v1");
+        friend.call("send_msg", "to", gid, "type", "group", "content_type", "file", "content", server.baseUrl() + "oss/b.pdf",
+                "remark", "{\"fileName\":\"赛程.pdf\",\"fileSize\":\"1KB\",\"fileType\":\"pdf\"}", "verify", "v2");
+        friend.call("send_msg", "to", gid, "type", "group", "content_type", "txt", "content", "群里说话", "verify", "v3");
+        MainActivity main = loginAs(me.phone, PWD);
+        TeamChatActivity chat = openChat(main, "球友群", TeamChatActivity.class);
+        SearchChatHistoryActivity history = openHistory(chat, GroupDetailsActivity.class, R.id.itemSearchHistory);
+
+        history.findViewById(R.id.tvFileHistory).performClick();
+        SearchFilesActivity files = follow(SearchFilesActivity.class);
+        assertEquals("赛程.pdf", ((TextView) row(files, files.findViewById(R.id.recyclerView), 0).findViewById(R.id.tvFileName)).getText().toString());
+        assertEquals(1, ((RecyclerView) files.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+
+        history.findViewById(R.id.tvPhotoHistory).performClick();
+        SearchImageActivity images = follow(SearchImageActivity.class);
+        row(images, images.findViewById(R.id.rvSearchResults), 0);
+        assertEquals(1, ((RecyclerView) images.findViewById(R.id.rvSearchResults)).getAdapter().getItemCount());
+
+        history.findViewById(R.id.tvGroupHistory).performClick();
+        SearchGroupChatActivity members = follow(SearchGroupChatActivity.class);
+        RecyclerView memberList = members.findViewById(R.id.rvSearchResults);
+        waitFor("members", () -> memberList.getAdapter().getItemCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View r = row(members, memberList, i);
+            if (shows(r, friend.nick)) r.performClick();
+        }
+        SearchChatByMemberActivity byMember = follow(SearchChatByMemberActivity.class);
+        waitFor("friend's messages", () -> shows(layout(byMember), "群里说话") && shows(layout(byMember), "[文件]")
+                && shows(layout(byMember), "[图片]"));
+        screenshot(byMember, "search-04-by-member");
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
 import java.time.Duration;
@@ -36,10 +37,12 @@ import java.util.List;
 
 import android.os.Looper;
 
+import app.media2.RingtonePlayer;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Voice calls between A (the app) and B, played through the stub server's API, B's own socket and a voice engine. */
@@ -54,6 +57,7 @@ public class VoiceCallTest extends AppTest {
 
     /** A and B are friends, B listens on its channel, A is logged in in the app and online. */
     private void friendsWithALoggedIn() throws Exception {
+        ShadowLog.stream = System.out;
         uidA = register(A, PWD);
         uidB = register(B, PWD);
         tokenA = tokenOf(A);
@@ -84,6 +88,7 @@ public class VoiceCallTest extends AppTest {
         if (engineB != null) engineB.leaveChannel();
         if (VoiceCallActivity.agoraServer != null) VoiceCallActivity.agoraServer.leaveCall();
         if (socketB != null) socketB.closeBlocking();
+        DbDao.Companion.close(); // the next test opens its own database
     }
 
     private String tokenOf(String phone) {
@@ -211,12 +216,14 @@ public class VoiceCallTest extends AppTest {
         friendsWithALoggedIn();
         P2PActivity chat = chatWithB();
         VoiceCallActivity call = callBFromChat(chat);
+        assertTrue(RingtonePlayer.Companion.getPlayer().isPlaying());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(!call.isFinishing());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("B told of the time-out", () -> heard("time_out_voice", uidA));
         waitFor("call closed", call::isFinishing);
         assertEquals("无人接听", lastToast());
+        assertNull(RingtonePlayer.Companion.getPlayer());
         waitFor("record in the chat", () -> "对方无应答".equals(shownRecord(chat)));
     }
 

@@ -374,7 +374,7 @@ class ContactListFrag : BaseFragment() {
             // Replaces what is shown, as showFriends does, since the sync only appends; a sync
             // still running would drop this list, so the shown one is kept then.
             if (friendBeans != null && !syncing.get()) {
-                //MUT mData.clear()
+                mData.clear()
                 if (::adapterF.isInitialized) adapterF.notifyDataSetChanged()
                 syncFriends(list = friendBeans)
             }

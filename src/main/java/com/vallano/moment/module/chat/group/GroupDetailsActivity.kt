@@ -24,6 +24,7 @@ import app.event.GroupInfoEvent
 import app.event.GroupRemarkEvent
 import app.event.JoinEvent
 import app.event.OperatorEvent
+import app.event.OwnerChangedEvent
 import app.event.RoomSubscribeEvent
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
@@ -1041,6 +1042,12 @@ class GroupDetailsActivity : BaseAct() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun operatorJoinEvent(event: JoinEvent) {
+        performAction(1)
+    }
+
+    /** After a transfer the former owner's screen drops the owner's rows. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun ownerChangedEvent(event: OwnerChangedEvent) {
         performAction(1)
     }
 

@@ -29,6 +29,7 @@ import com.vallano.moment.entity.BaseResData
 import com.vallano.moment.entity.group.GroupInfoData
 import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.module.chat.ForwardActivity
+import com.vallano.moment.module.chat.search.chatName
 import com.vallano.moment.module.contact.UserDetailsActivity
 import com.vallano.moment.module.other.MediaShowPicActivity
 import com.vallano.moment.msgType.MsgAudio
@@ -188,7 +189,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
         // throws before the list is built.
         val msgBean = intent.getParcelableExtra<MsgBean>("data")!!
         targetId = msgBean.to
-        findViewById<TextView>(R.id.group_title).text = msgBean.to_name
+        findViewById<TextView>(R.id.group_title).text = msgBean.chatName()
         lastMsgId = msgBean.id//记下最后加载的消息id
 
         val mDao = DbDao.getInstance(applicationContext)

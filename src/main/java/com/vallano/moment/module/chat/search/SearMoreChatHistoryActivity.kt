@@ -96,10 +96,10 @@ class SearMoreChatHistoryActivity : BaseAct() {
             override fun convert(holder: SparseViewHolder?, item: List<MsgBean>?) {
                 Glide.with(this@SearMoreChatHistoryActivity)
                     .asBitmap()
-                    .load(AvatarUrlHelper.buildUrl(item!![0].to_avatar))
+                    .load(AvatarUrlHelper.buildUrl(item!![0].chatAvatar()))
                     .apply(RequestOptions().circleCrop())
                     .into(holder!!.findImage(R.id.ivAvatar))
-                holder.findText(R.id.tvName).text = item[0].to_name
+                holder.findText(R.id.tvName).text = item[0].chatName()
                 // The count shown is the number of matching messages in this group.
                 holder.findText(R.id.tvTitle).text = "${item.size}条相关聊天记录"
             }

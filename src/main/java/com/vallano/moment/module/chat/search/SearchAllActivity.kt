@@ -196,9 +196,8 @@ class SearchAllActivity : BaseAct() {
                         // The first message of each group stands for the whole conversation. The
                         // peer's avatar and name are used when set, and the message's own values
                         // otherwise.
-                        val avatar =
-                            data[0].to_avatar ?: data[0].avatar
-                        val title = data[0].to_name ?: data[0].nickname
+                        val avatar = data[0].chatAvatar()
+                        val title = data[0].chatName()
                         val des = "${data.size}条相关聊天记录"
                         bind(avatar, title, des, "")
                         setOnClickListener {

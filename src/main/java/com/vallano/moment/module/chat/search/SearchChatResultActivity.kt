@@ -9,12 +9,21 @@ import app.live.adapter.ViewHolderAdapter
 import app.media2.time.TimeFormatter
 import com.bumptech.glide.Glide
 import com.vallano.moment.R
+import com.vallano.moment.core.App
 import com.vallano.moment.core.BaseAct
 import com.vallano.moment.db.DbDao
 import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.module.chat.saerchResult.SearchChatListActivity
 import com.vallano.moment.widget.SpanTextView
 import org.jetbrains.anko.internals.AnkoInternals
+
+/** A friend's message to this user names this user as `to`: the chat is the sender's. */
+private val MsgBean.fromPeer get() = key?.startsWith("friend") == true && from != App.userId
+
+/** The name and avatar of the conversation a stored message belongs to. */
+fun MsgBean.chatName(): String? = if (fromPeer) nickname ?: from_name else to_name ?: nickname
+
+fun MsgBean.chatAvatar(): String? = if (fromPeer) avatar ?: from_avatar else to_avatar ?: avatar
 
 /**
  * The messages of one conversation that contain the keyword: "data" is the first hit (its key
@@ -36,7 +45,7 @@ class SearchChatResultActivity : BaseAct() {
         val first = intent.getParcelableExtra<MsgBean>("data") ?: return finish()
         key = first.key ?: ""
         keyword = intent.getStringExtra("tag") ?: ""
-        findViewById<TextView>(R.id.tvTitle).text = first.to_name ?: first.nickname
+        findViewById<TextView>(R.id.tvTitle).text = first.chatName()
         adapter = object : ViewHolderAdapter<MsgBean>(this, R.layout.item_search_content, mData) {
             override fun convert(helper: SparseViewHolder?, item: MsgBean?) {
                 Glide.with(this@SearchChatResultActivity).asBitmap().load(AvatarUrlHelper.buildUrl(item!!.avatar))
