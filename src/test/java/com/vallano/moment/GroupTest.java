@@ -1,6 +1,11 @@
 package com.vallano.moment;
 
-import android.app.Dialog;
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,20 +13,43 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vallano.moment.entity.msg.MsgBean;
 import com.vallano.moment.module.MainActivity;
+import com.vallano.moment.module.chat.GroupAtActivity;
 import com.vallano.moment.module.chat.TeamChatActivity;
 import com.vallano.moment.module.chat.group.CreateGroupChatActivity;
+import com.vallano.moment.module.chat.group.GroupAllUserActivity;
+import com.vallano.moment.module.chat.group.GroupAnnounceActivity;
+import com.vallano.moment.module.chat.group.GroupDetailsActivity;
+import com.vallano.moment.module.chat.group.GroupForbiddenUserActivity;
+import com.vallano.moment.module.chat.group.GroupNoticeDetailsActivity;
+import com.vallano.moment.module.chat.group.GroupOperateMemberActivity;
+import com.vallano.moment.module.chat.group.GroupTransferActivity;
+import com.vallano.moment.module.chat.group.GroupUserNameActivity;
+import com.vallano.moment.module.chat.group.JoinGroupAgreeActivity;
+import com.vallano.moment.module.chat.group.ShowQRCodeActivity;
 import com.vallano.moment.module.contact.GroupManagerActivity;
+import com.vallano.moment.module.other.RecordMediaActivity;
+import com.vallano.moment.module.other.ScanGroupDetailsActivity;
+import com.vallano.moment.module.user.userInfo.CropActivity;
+import com.vallano.moment.module.user.userInfo.EditNameActivity;
+import com.cjt2325.cameralibrary.JCameraView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Group chat and group management from the app's start; the other members act through the API. */
@@ -44,6 +72,22 @@ public class GroupTest extends AppTest {
             return apiAs(token, endpoint, pairs);
         }
 
+        /** The group as this account sees it (detail_group data). */
+        JSONObject details(String gid) {
+            return call("detail_group/" + gid).optJSONObject("data");
+        }
+
+        /** This account's entry in the group's member list. */
+        JSONObject member(String gid, Peer who) {
+            JSONArray lists = call("lists_member_group/" + gid).optJSONObject("data").optJSONArray("lists");
+            for (int i = 0; i < lists.length(); i++) if (who.uid.equals(lists.optJSONObject(i).optString("uid"))) return lists.optJSONObject(i);
+            return null;
+        }
+
+        String name() {
+            return "u" + phone.substring(7);
+        }
+
         /** Requests friendship with other, who agrees. */
         void befriend(Peer other) {
             call("apply_friend/" + other.uid);
@@ -57,10 +101,58 @@ public class GroupTest extends AppTest {
             return call("create_group", "members", uids.toString()).optJSONObject("data").optString("gid");
         }
 
-        /** Contents of the group messages this account was sent while away. */
-        String offlineText() {
-            return call("get_off_line_msg").optJSONObject("data").optJSONArray("msg").toString();
+        /** What this account was sent while away (msg, revoke, group_del_msg ...), as text. */
+        String offline() {
+            return call("get_off_line_msg").optJSONObject("data").toString();
         }
+    }
+
+    private Peer me, friend;
+    private String gid;
+
+    /** me and a friend in a group that owner created with the other one; me logged in to the app. */
+    private MainActivity groupOf(boolean meOwns) {
+        me = new Peer("13800000001");
+        friend = new Peer("13800000002");
+        friend.befriend(me);
+        gid = meOwns ? me.createGroup(friend) : friend.createGroup(me);
+        return loginAs(me.phone, PWD);
+    }
+
+    /** The group's chat, then its details once they have loaded. */
+    private GroupDetailsActivity openDetails(TeamChatActivity chat) {
+        chat.findViewById(R.id.ivMore).performClick();
+        GroupDetailsActivity details = follow(GroupDetailsActivity.class);
+        waitFor("details", () -> text(details, R.id.tvTitle).contains("("));
+        return details;
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Hands child's result to parent, which started it for a result. */
+    private void back(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(),
+                Shadows.shadowOf(child).getResultIntent());
+    }
+
+    /** The row of the list whose name text reads name. */
+    private View rowNamed(RecyclerView list, String name) {
+        View[] found = new View[1];
+        waitFor("row " + name, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView t = list.getChildAt(i).findViewById(R.id.tvName);
+                if (t != null && name.equals(t.getText().toString())) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The view holder of a list row once the list shows it. */

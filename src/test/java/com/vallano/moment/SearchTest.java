@@ -192,7 +192,9 @@ public class SearchTest extends AppTest {
         main.findViewById(R.id.tab_02).performClick();
         waitFor("friend stored", () -> DbDao.Companion.getInstance(app()).searchFriends(friend.nick).size() == 1);
         main.findViewById(R.id.tab_01).performClick();
-        waitFor("message stored", () -> stored("friend" + friend.uid).size() == 1);
+        try { waitFor("message stored", () -> stored("friend" + friend.uid).size() == 1); } catch (AssertionError e) {
+            for (MsgBean m : DbDao.Companion.getInstance(app()).searchTextMsgsRx("").list().toBlocking().first()) System.out.println("DBG " + m.getKey() + " " + m.getContent());
+            throw e; }
 
         SearchAllActivity search = openSearch(main);
         search(search, R.id.etContent, "看球");
@@ -244,6 +246,8 @@ public class SearchTest extends AppTest {
         search(history, R.id.etContent, "老地方");
         row(history, history.findViewById(R.id.rv), 0).performClick();
         SearchChatListActivity found = follow(SearchChatListActivity.class);
+        for (MsgBean m : stored("friend" + friend.uid)) System.out.println("DBG " + m.getId() + " " + m.getKey() + " " + m.getContent() + " " + m.getOrientation() + " " + m.getTimestamp());
+        System.out.println("DBG intent " + ((MsgBean) found.getIntent().getParcelableExtra("data")).getId() + " " + found.getIntent().getStringExtra("key"));
         assertEquals(friend.nick, ((TextView) found.findViewById(R.id.group_title)).getText().toString());
         messageMenu(found, "老地方几点", R.id.tvWithdraw);
         waitFor("recalled at the friend", () -> friend.offline().optJSONArray("revoke").length() == 1);
