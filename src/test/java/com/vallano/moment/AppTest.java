@@ -69,6 +69,7 @@ public abstract class AppTest {
             } catch (RuntimeException ignored) {
             }
         }
+        com.vallano.moment.db.DbDao.Companion.close(); // the next test opens its own database
         server.stop();
     }
 

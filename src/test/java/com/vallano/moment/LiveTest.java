@@ -75,13 +75,16 @@ public class LiveTest extends AppTest {
 
     @Test
     public void roomMessageFromAnotherAccountArrives() {
+        String other = otherAccount("13800000203");
+        apiAs(other, "send_room", "to", "9001", "content", "早先的消息", "content_type", "txt");
         register("13800000202", "pass123");
         MainActivity main = loginAs("13800000202", "pass123");
         LiveActivity live = openRoom(main, "曼联");
-        // Entering the room subscribes its channel; the server announces the entry there.
-        waitFor("entry notice", () -> shown(live, "进入了直播间") != null);
+        // The history is loaded and the room's channel subscribed (the server counts one viewer).
+        waitFor("room history", () -> shown(live, "早先的消息") != null);
+        waitFor("room subscription", () -> "1".equals(api("get_match/1/detail/5001", "member_id", "10001")
+                .optJSONObject("data").optJSONObject("detail").optString("viewer")));
 
-        String other = otherAccount("13800000203");
         apiAs(other, "send_room", "to", "9001", "content", "来自另一个账号", "content_type", "txt");
         waitFor("room message", () -> shown(live, "来自另一个账号") != null);
         screenshot(live, "live-02-room-chat");

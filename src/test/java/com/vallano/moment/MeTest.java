@@ -2,9 +2,11 @@ package com.vallano.moment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -36,12 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import app.media2.FileHelper;
 import app.media2.PrefsUtil;
@@ -189,20 +190,6 @@ public class MeTest extends AppTest {
         assertTrue(PrefsUtil.getBoolean(app(), "floatingWindowPermission", false));
     }
 
-    /** The one picked image the gallery answers with, as MediaStore would describe it. */
-    private static final class PickedImage extends BaseCursor {
-        private final String path;
-
-        PickedImage(String path) {
-            this.path = path;
-        }
-
-        @Override public boolean moveToFirst() { return true; }
-        @Override public int getColumnIndex(String column) { return 0; }
-        @Override public String getString(int column) { return path; }
-        @Override public void close() { }
-    }
-
     @Test
     public void feedbackWithAnImageIsSent() throws Exception {
         String phone = "13800000305";
@@ -211,11 +198,6 @@ public class MeTest extends AppTest {
         follow(OtherSetActivity.class).findViewById(R.id.tvFeedback).performClick();
         FeedbackActivity feedback = follow(FeedbackActivity.class);
 
-        File image = new File(app().getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
         // A gallery app to pick from, and the picture it returns.
         Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         ResolveInfo gallery = new ResolveInfo();
@@ -226,8 +208,14 @@ public class MeTest extends AppTest {
         RecyclerView images = feedback.findViewById(R.id.rvImage);
         waitFor("add-picture slot", () -> images.findViewHolderForAdapterPosition(0) != null);
         images.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-        Shadows.shadowOf(app().getContentResolver()).setCursor(picked, new PickedImage(image.getAbsolutePath()));
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "shot.png");
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = feedback.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = feedback.getContentResolver().openOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("DBG uri=" + picked + " path=" + app.media2.MediaHelper.Companion.getPathFromUri(picked, feedback));
         Shadows.shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(2, images.getAdapter().getItemCount());
         setText(feedback, R.id.etContent, "聊天记录搜索很好用");

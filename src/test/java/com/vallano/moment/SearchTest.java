@@ -49,128 +49,7 @@ import static org.junit.Assert.assertTrue;
 /** Global search and one chat's history search, from the chats tab; the other accounts act through the API. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchTest extends AppTest {
-    static final String PWD = "pass123";
-
-    /** An account driven through the stub server's HTTP API, as its own app would. */
-    static final class Peer {
-        final AppTest t;
-        final String phone, uid, token, nick;
-
-        Peer(AppTest t, String phone) {
-            this.t = t;
-            this.phone = phone;
-            uid = t.register(phone, PWD);
-            token = t.api("login", "username", phone, "password", PWD).optJSONObject("data").optString("token");
-            nick = "u" + phone.substring(7);
-        }
-
-        JSONObject call(String endpoint, String... pairs) {
-            return t.apiAs(token, endpoint, pairs);
-        }
-
-        void befriend(Peer other) {
-            call("apply_friend/" + other.uid);
-            other.call("apply_friend_agree/" + other.call("apply_friend_lists").optJSONArray("data").optJSONObject(0).optString("nid"));
-        }
-
-        void say(Peer to, String text) {
-            call("send_msg", "to", to.uid, "type", "friend", "content_type", "txt", "content", text, "verify", "v" + text.hashCode());
-        }
-
-        /** What this account was sent while away (messages, revokes, ...), once. */
-        JSONObject offline() {
-            return call("get_off_line_msg").optJSONObject("data");
-        }
-    }
-
-    /** The app's stored messages of one chat ("friend<uid>"), as its screens read them. */
-    static List<MsgBean> stored(String key) {
-        return DbDao.Companion.getInstance(RuntimeEnvironment.getApplication()).searchTextMsgs(key, "");
-    }
-
-    static View layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return root;
-    }
-
-    /** The row at position once the list shows it (scrolled to). */
-    View row(Activity activity, RecyclerView list, int position) {
-        View[] row = new View[1];
-        waitFor("row " + position, () -> {
-            list.scrollToPosition(position);
-            layout(activity);
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
-            row[0] = h == null ? null : h.itemView;
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
-    /** The MsgText view showing content, anywhere on the screen; null if none. */
-    static MsgText message(View view, String content) {
-        if (view instanceof MsgText && content.equals(((MsgText) view).getMsgBean().getContent())) return (MsgText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MsgText found = message(((ViewGroup) view).getChildAt(i), content);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Long-presses the message showing content and picks a menu item (R.id.tvForward, ...). */
-    void messageMenu(Activity activity, String content, int item) {
-        waitFor("message " + content, () -> message(layout(activity), content) != null);
-        message(layout(activity), content).findViewById(R.id.tvContent).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
-    }
-
-    /** Chats tab → the conversation named name (a friend's nickname or a group's name). */
-    <T extends Activity> T openChat(MainActivity main, String name, Class<T> type) {
-        main.findViewById(R.id.tab_01).performClick();
-        RecyclerView list = main.findViewById(R.id.rvList);
-        waitFor("chat " + name, () -> {
-            layout(main);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView title = list.getChildAt(i).findViewById(R.id.tvName);
-                if (name.equals(title.getText().toString())) {
-                    list.getChildAt(i).performClick();
-                    return true;
-                }
-            }
-            return false;
-        });
-        return follow(type);
-    }
-
-    /** Whether some text view on the screen shows exactly text. */
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** The chat's settings → search history. */
-    SearchChatHistoryActivity openHistory(Activity chat, Class<? extends Activity> settings, int entry) {
-        chat.findViewById(R.id.ivMore).performClick();
-        follow(settings).findViewById(entry).performClick();
-        return follow(SearchChatHistoryActivity.class);
-    }
-
-    void search(Activity activity, int field, String text) {
-        EditText et = activity.findViewById(field);
-        et.setText(text);
-        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
+public class SearchTest extends PeerAppTest {
     private LinearLayout section(Activity activity, int id) {
         return activity.findViewById(id).findViewById(R.id.contentLayout);
     }
@@ -184,7 +63,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void globalSearchFindsFriendGroupAndMessageAndOpensIt() {
-        Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
+        Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
         friend.befriend(me);
         for (int i = 1; i <= 3; i++) friend.call("create_group", "members", "[\"" + me.uid + "\"]", "groupname", "看球群" + i);
         friend.say(me, "周末一起看球吗");
@@ -192,9 +71,7 @@ public class SearchTest extends AppTest {
         main.findViewById(R.id.tab_02).performClick();
         waitFor("friend stored", () -> DbDao.Companion.getInstance(app()).searchFriends(friend.nick).size() == 1);
         main.findViewById(R.id.tab_01).performClick();
-        try { waitFor("message stored", () -> stored("friend" + friend.uid).size() == 1); } catch (AssertionError e) {
-            for (MsgBean m : DbDao.Companion.getInstance(app()).searchTextMsgsRx("").list().toBlocking().first()) System.out.println("DBG " + m.getKey() + " " + m.getContent());
-            throw e; }
+        waitFor("message stored", () -> stored("friend" + friend.uid).size() == 1);
 
         SearchAllActivity search = openSearch(main);
         search(search, R.id.etContent, "看球");
@@ -221,7 +98,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void blankKeywordSearchesNothing() {
-        Peer me = new Peer(this, "13800000001");
+        Peer me = new Peer("13800000001");
         SearchAllActivity search = openSearch(loginAs(me.phone, PWD));
         search(search, R.id.etContent, "   ");
         layout(search);
@@ -233,7 +110,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void chatHistoryFindsMessagesToRecallCollectAndDelete() {
-        Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
+        Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
         friend.befriend(me);
         friend.say(me, "老地方见");
         MainActivity main = loginAs(me.phone, PWD);
@@ -246,8 +123,6 @@ public class SearchTest extends AppTest {
         search(history, R.id.etContent, "老地方");
         row(history, history.findViewById(R.id.rv), 0).performClick();
         SearchChatListActivity found = follow(SearchChatListActivity.class);
-        for (MsgBean m : stored("friend" + friend.uid)) System.out.println("DBG " + m.getId() + " " + m.getKey() + " " + m.getContent() + " " + m.getOrientation() + " " + m.getTimestamp());
-        System.out.println("DBG intent " + ((MsgBean) found.getIntent().getParcelableExtra("data")).getId() + " " + found.getIntent().getStringExtra("key"));
         assertEquals(friend.nick, ((TextView) found.findViewById(R.id.group_title)).getText().toString());
         messageMenu(found, "老地方几点", R.id.tvWithdraw);
         waitFor("recalled at the friend", () -> friend.offline().optJSONArray("revoke").length() == 1);
@@ -264,7 +139,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void multiSelectStopsAtTwentyMessages() {
-        Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
+        Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
         friend.befriend(me);
         for (int i = 1; i <= 21; i++) friend.say(me, "消息" + i);
         MainActivity main = loginAs(me.phone, PWD);
@@ -294,7 +169,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void groupHistoryByFileImageAndMember() {
-        Peer me = new Peer(this, "13800000001"), friend = new Peer(this, "13800000002");
+        Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
         friend.befriend(me);
         String gid = friend.call("create_group", "members", "[\"" + me.uid + "\"]", "groupname", "球友群")
                 .optJSONObject("data").optString("gid");

@@ -2,6 +2,8 @@ package com.vallano.moment;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import com.vallano.moment.module.chat.VoiceCallActivity;
 import com.vallano.moment.module.chat.group.VoiceCallSelectActivity;
 import com.vallano.moment.msgType.MsgCall;
 import com.vallano.moment.server.TalkingServer;
+import com.vallano.moment.widget.FloatCallView;
+import com.yhao.floatwindow.FloatWindow;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -27,7 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.net.URI;
 import java.time.Duration;
@@ -57,7 +62,7 @@ public class VoiceCallTest extends AppTest {
 
     /** A and B are friends, B listens on its channel, A is logged in in the app and online. */
     private void friendsWithALoggedIn() throws Exception {
-        ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the ringtone
         uidA = register(A, PWD);
         uidB = register(B, PWD);
         tokenA = tokenOf(A);
@@ -159,7 +164,7 @@ public class VoiceCallTest extends AppTest {
     }
 
     @Test
-    public void answeredCallHasMuteAndSpeakerAndLeavesARecordAfterHangUp() throws Exception {
+    public void answeredCallMutesMinimisesAndLeavesARecordAfterHangUp() throws Exception {
         friendsWithALoggedIn();
         P2PActivity chat = chatWithB();
         VoiceCallActivity call = callBFromChat(chat);
@@ -171,8 +176,21 @@ public class VoiceCallTest extends AppTest {
         assertTrue(VoiceCallActivity.agoraServer.isMicMuted());
         assertTrue(VoiceCallActivity.agoraServer.isSpeakerOn());
 
-        call.findViewById(R.id.lvHangUp).performClick();
-        assertTrue(call.isFinishing());
+        // Minimised to the floating call view (with the ongoing notification), then back.
+        ShadowSettings.setCanDrawOverlays(true);
+        call.findViewById(R.id.ivShowFloatWindow).performClick();
+        waitFor("floating view", () -> call.isFinishing() && FloatWindow.get() != null);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("语音通话", Shadows.shadowOf(nm).getNotification(111).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(FloatWindow.get().getView() instanceof FloatCallView);
+        FloatWindow.get().getView().performClick();
+        VoiceCallActivity back = follow(VoiceCallActivity.class);
+        assertEquals(View.VISIBLE, back.findViewById(R.id.lyTalking).getVisibility());
+        assertTrue(back.findViewById(R.id.lvMic).isSelected());
+        assertNull(FloatWindow.get());
+
+        back.findViewById(R.id.lvHangUp).performClick();
+        assertTrue(back.isFinishing());
         waitFor("B told", () -> heard("end_voice", uidA));
         waitFor("record in the chat", () -> shownRecord(chat) != null);
         assertTrue(shownRecord(chat).startsWith("通话时间"));

@@ -103,6 +103,7 @@ public final class StubServer {
     private final List<JsonObject> videos = new ArrayList<>();
     private final List<JsonObject> feedback = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Integer> fileReads = new HashMap<>();
     private final Map<String, Set<WebSocket>> subs = new HashMap<>();
     private int uidSeq = 10000, gidSeq = 20000, nidSeq = 0;
     private long midSeq = 1000000000000L;
@@ -203,6 +204,9 @@ public final class StubServer {
 
     public synchronized String lastCaptcha() { return captcha; }
 
+    /** How many times the stored file {@code oss/<key>} was read (GET). */
+    public synchronized int fileReads(String key) { return fileReads.getOrDefault(key, 0); }
+
     /** Changes a match's score/state and pushes {@code score} on "live" and the rooms showing it. */
     public synchronized void setScore(String matchId, int home, int away, int state, String onTime) {
         JsonObject m = match(matchId);
@@ -254,7 +258,7 @@ public final class StubServer {
                     sendJson(ex, o("code", 200, "msg", "ok", "data", o("url", baseUrl() + "oss/" + key)));
                 } else {
                     byte[] b;
-                    synchronized (this) { b = files.get(key); }
+                    synchronized (this) { b = files.get(key); fileReads.merge(key, 1, Integer::sum); }
                     if (b == null) { send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)); return; }
                     send(ex, 200, mime(key), b);
                 }

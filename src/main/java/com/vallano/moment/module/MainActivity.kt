@@ -3,14 +3,19 @@ package com.vallano.moment.module
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.provider.Settings
 import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
+import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
+import app.dialog.DayHintNotifyDialog
 import app.event.LoginEvent
 import app.event.NetStateEvent
 import app.login.LoginCheckKt
 import app.media2.PrefsUtil
+import app.media2.TimeUtil
 import app.user.center.UserCenterFragment
 import com.vallano.moment.R
 import com.vallano.moment.broadcast.NetBroadCast
@@ -26,7 +31,6 @@ import com.vallano.moment.module.video.VideoFragment
 import com.vallano.moment.widget.GuideHome1
 import com.vallano.moment.widget.GuideHomeChat
 import com.vallano.moment.widget.GuideHomeLive
-import com.vallano.moment.widget.GuideHomeUser
 import com.vallano.moment.widget.actionTabar.ActionBarView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -61,6 +65,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         registerReceiver(netReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         if (LoginCheckKt.checkLogin(this, false)) {
             setApplyBadge(1, PrefsUtil.getInt(this, "applyFriendCount" + App.userId, 0))
+            showNotifyHint()
         }
         handleExtras(intent)
         showGuides()
@@ -103,8 +108,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         if (PrefsUtil.getBoolean(this, "homeGuideShown", false)) return
         PrefsUtil.putBoolean(this, "homeGuideShown", true)
         val root = window.decorView as FrameLayout
-        val guides = listOf(GuideHome1(this), GuideHomeChat(this),
-            GuideHomeLive(this), GuideHomeUser(this))
+        val guides = listOf(GuideHome1(this), GuideHomeChat(this), GuideHomeLive(this))
         fun show(index: Int) {
             if (index >= guides.size) return
             val guide = guides[index]
@@ -115,6 +119,16 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
             root.addView(guide, FrameLayout.LayoutParams(-1, -1))
         }
         show(0)
+    }
+
+    /** Once a day, while notifications are off: the hint to turn them on, unless the user opted out. */
+    private fun showNotifyHint() {
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled() ||
+            PrefsUtil.getBoolean(this, "ignoreNotification" + App.userId, false) ||
+            PrefsUtil.getLong(this, "isRequestNotification" + App.userId, 0L) == TimeUtil.toDayStamp(System.currentTimeMillis())) return
+        DayHintNotifyDialog(this).setConfirmListener {
+            startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+        }.show()
     }
 
     override fun canSelectTab(view: View): Boolean {

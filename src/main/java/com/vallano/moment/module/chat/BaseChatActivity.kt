@@ -31,6 +31,7 @@ import app.listener.ChatActionListener
 import app.live.adapter.SparseViewHolder
 import app.live.adapter.ViewHolderAdapter
 import app.media2.AudioPlayer
+import app.media.MediaLoader
 import app.media2.MediaHelper
 import app.media2.PreferenceHelper
 import app.media2.TimeUtils
@@ -134,6 +135,8 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
         list.adapter = adapter
         loadMore()
         markRead()
+        // Fills the album's cache ahead, so the picker shows the pictures at once.
+        MediaLoader.instance.loadMedia(applicationContext)
     }
 
     override fun initListeners() {
@@ -434,8 +437,9 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
             REQ_ALBUM -> {
                 @Suppress("UNCHECKED_CAST")
                 val files = data.getSerializableExtra("data") as? ArrayList<PhotoData> ?: return
+                // Pictures go as the compressed copy the album made; videos and GIFs as they are.
                 files.forEach {
-                    sendFile(if (it.type?.contains("video") == true) "video" else "img", it.path, null)
+                    sendFile(if (it.type?.contains("video") == true) "video" else "img", it.compressPath ?: it.path, null)
                 }
             }
             REQ_CAMERA -> data.getStringExtra("path")?.let {

@@ -231,7 +231,7 @@ class ForwardNewChatActivity : BaseAct() {
         headView.findViewById<TextView>(R.id.tvHeadHint).visibility = View.GONE
 
         findViewById<TextView>(R.id.tvTitle).text = "选择群聊"
-        findViewById<TextView>(R.id.tvSubtitle).text = "选择好友"
+        findViewById<TextView>(R.id.tvSubtitle).apply { visibility = View.VISIBLE }.text = "选择好友"
         findViewById<SideBar>(R.id.sideBar).apply {
             this.setTextView(findViewById<TextView>(R.id.tvLetter))
             this.visibility = View.VISIBLE
