@@ -55,6 +55,11 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws java.io.IOException {
+        // Static state lives as long as the test JVM: start each test as a fresh process would.
+        app.media2.ActivityTracker.isForeground = true;
+        app.media2.ActivityTracker.resumedCount = 0;
+        if (app.media2.ActivityTracker.activityStack != null) app.media2.ActivityTracker.activityStack.clear();
+        com.mob.pushsdk.MobPush.reset();
         server = StubServer.start(0);
         UrlConfig.apiBaseUrl = server.baseUrl();
         UrlConfig.wsUrl = server.wsUrl();
@@ -70,6 +75,7 @@ public abstract class AppTest {
             }
         }
         com.vallano.moment.db.DbDao.Companion.close(); // the next test opens its own database
+        com.vallano.moment.server.SocketThread.Companion.getInstance().release();
         server.stop();
     }
 

@@ -26,31 +26,28 @@ public class LiveDebugTest extends AppTest {
     }
     @Test
     public void debug() throws Exception {
-        register("13800000210", "pass123");
-        String u = api("login", "username", "13800000210", "password", "pass123").optJSONObject("data").optString("token");
-        String anchor = api("login", "username", "19900000001", "password", "123456").optJSONObject("data").optString("token");
-        apiAs(u, "apply_friend/10001", "msg", "hi");
-        apiAs(anchor, "apply_friend_agree/1");
-        MainActivity main = loginAs("13800000210", "pass123");
+        MainActivity main = startApp();
         idle(3000);
         View row = find(main.getWindow().getDecorView(), "曼联");
         while (row.getId() != R.id.linearContent) row = (View) row.getParent();
         row.performClick();
         LiveActivity live = follow(LiveActivity.class);
         idle(3000);
-        ((androidx.viewpager.widget.ViewPager) live.findViewById(R.id.layout_view_pager)).setCurrentItem(3);
-        idle(1000);
-        androidx.fragment.app.Fragment chat = null;
-        for (androidx.fragment.app.Fragment f : live.getSupportFragmentManager().getFragments()) if (f instanceof com.vallano.moment.module.live.ChatFrag) chat = f;
-        System.out.println("CHATFRAG " + chat);
-        View cv = chat.requireView();
-        ((android.widget.EditText) cv.findViewById(R.id.etInput)).setText("你好主播");
-        cv.findViewById(R.id.tvSend).performClick();
-        idle(2000);
-        System.out.println("OFFLINE " + apiAs(anchor, "get_off_line_msg"));
-        apiAs(anchor, "send_msg", "to", main == null ? "" : com.vallano.moment.core.App.userId, "type", "friend", "content_type", "txt", "content", "主播的回复");
+        androidx.fragment.app.Fragment lf = null;
+        for (androidx.fragment.app.Fragment f : live.getSupportFragmentManager().getFragments()) if (f instanceof com.vallano.moment.module.live.LeagueListFrag) lf = f;
+        androidx.recyclerview.widget.RecyclerView rv = lf.requireView().findViewById(R.id.rvData);
+        rv.getChildAt(0).performClick();
         idle(3000);
-        dump(cv, "");
+        System.out.println("TITLE " + ((TextView) live.findViewById(R.id.tv_title)).getText());
+        System.out.println("VIEWER9002 " + api("get_match/2/detail/5002", "member_id", "10002").optJSONObject("data").optJSONObject("detail").optString("viewer"));
+        server.switchMatch("9002", "5003");
+        idle(3000);
+        System.out.println("TITLE2 " + ((TextView) live.findViewById(R.id.tv_title)).getText());
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        System.out.println("PLAYING " + ((com.vallano.moment.widget.DanmakuVideoPlayer) live.findViewById(R.id.jz_video)).isInPlayingState());
+        live.finish();
+        idle(1000);
+        System.out.println("FLOAT " + com.yhao.floatwindow.FloatWindow.get("float_window_video") + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
     void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.OutputStream;
 
+import app.dialog.UpdateDialog;
 import app.media2.FileHelper;
 import app.media2.PrefsUtil;
 
@@ -215,7 +216,6 @@ public class MeTest extends AppTest {
         try (OutputStream out = feedback.getContentResolver().openOutputStream(picked)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("DBG uri=" + picked + " path=" + app.media2.MediaHelper.Companion.getPathFromUri(picked, feedback));
         Shadows.shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(2, images.getAdapter().getItemCount());
         setText(feedback, R.id.etContent, "聊天记录搜索很好用");
@@ -233,7 +233,7 @@ public class MeTest extends AppTest {
         follow(OtherSetActivity.class).findViewById(R.id.tvVersion).performClick();
         AboutUsActivity about = follow(AboutUsActivity.class);
         about.findViewById(R.id.check_update).performClick();
-        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         Dialog update = ShadowDialog.getLatestDialog();
         assertEquals("发现新版本9.9.9", text(update.getWindow().getDecorView(), R.id.tvVersion));
         update.findViewById(R.id.tvOk).performClick();

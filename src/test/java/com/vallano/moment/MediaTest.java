@@ -216,8 +216,9 @@ public class MediaTest extends PeerAppTest {
         return type.cast(found[0]);
     }
 
-    private boolean sent(String contentType) {
-        for (MsgBean m : stored("friend" + friend.uid)) {
+    /** Whether the chat shows a message of this type that the server took (status 0). */
+    private boolean sent(P2PActivity chat, String contentType) {
+        for (MsgBean m : chat.getMessages()) {
             if (contentType.equals(m.getContent_type()) && m.getMsgStatus() == 0) return true;
         }
         return false;
@@ -255,7 +256,7 @@ public class MediaTest extends PeerAppTest {
         BitmapFactory.decodeFile(picked.get(0).getCompressPath(), o);
         assertEquals("image/jpeg", o.outMimeType);
         assertEquals(200, o.outWidth);
-        waitFor("picture sent", () -> sent("img"));
+        waitFor("picture sent", () -> sent(chat, "img"));
         assertTrue(friend.offline().toString().contains("\"content_type\":\"img\""));
     }
 
@@ -321,7 +322,7 @@ public class MediaTest extends PeerAppTest {
         assertEquals("plan.txt", json.optString("fileName"));
         assertEquals("12B", json.optString("fileSize"));
         assertEquals("txt", json.optString("fileType"));
-        waitFor("file sent", () -> sent("file"));
+        waitFor("file sent", () -> sent(chat, "file"));
     }
 
     private View fileRow(FileActivity files, String name) {
@@ -356,7 +357,7 @@ public class MediaTest extends PeerAppTest {
         Intent result = Shadows.shadowOf(photo).getResultIntent();
         assertEquals(1, result.getIntExtra("type", 0));
         assertEquals(64, BitmapFactory.decodeFile(result.getStringExtra("path")).getWidth());
-        waitFor("photo sent", () -> sent("img"));
+        waitFor("photo sent", () -> sent(chat, "img"));
     }
 
     private View shutter(RecordMediaActivity camera) {
@@ -403,6 +404,7 @@ public class MediaTest extends PeerAppTest {
         friendSends("img", first, "{}");
         friendSends("video", video, first);
         friendSends("img", last, "{}");
+        waitFor("3 received", () -> { System.out.println("MSGS " + chat.getMessages().size()); return chat.getMessages().size() == 4; });
         MsgPhoto bubble = waitForView(chat, MsgPhoto.class, p -> last.equals(p.msgBean.getContent()));
         bubble.findViewById(R.id.ivContent).performClick();
         MediaShowPicActivity pager = follow(MediaShowPicActivity.class);

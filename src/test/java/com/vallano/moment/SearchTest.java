@@ -20,6 +20,7 @@ import com.vallano.moment.module.chat.group.SearchChatHistoryActivity;
 import com.vallano.moment.module.chat.saerchResult.SearchChatListActivity;
 import com.vallano.moment.module.chat.search.SearchAllActivity;
 import com.vallano.moment.module.chat.search.SearchChatResultActivity;
+import com.vallano.moment.module.chat.search.SearchMoreContactActivity;
 import com.vallano.moment.module.chat.search.SearchMoreGroupActivity;
 import com.vallano.moment.module.chat.TeamChatActivity;
 import com.vallano.moment.module.chat.chatHistory.SearchChatByMemberActivity;
@@ -62,18 +63,26 @@ public class SearchTest extends PeerAppTest {
     }
 
     @Test
-    public void globalSearchFindsFriendGroupAndMessageAndOpensIt() {
+    public void globalSearchFindsFriendsGroupsAndMessageAndOpensIt() {
         Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
         friend.befriend(me);
+        new Peer("13800000003").befriend(me);
+        new Peer("13800000004").befriend(me);
         for (int i = 1; i <= 3; i++) friend.call("create_group", "members", "[\"" + me.uid + "\"]", "groupname", "看球群" + i);
         friend.say(me, "周末一起看球吗");
         MainActivity main = loginAs(me.phone, PWD);
         main.findViewById(R.id.tab_02).performClick();
-        waitFor("friend stored", () -> DbDao.Companion.getInstance(app()).searchFriends(friend.nick).size() == 1);
+        waitFor("friends stored", () -> DbDao.Companion.getInstance(app()).searchFriends("u000").size() == 3);
         main.findViewById(R.id.tab_01).performClick();
         waitFor("message stored", () -> stored("friend" + friend.uid).size() == 1);
 
         SearchAllActivity search = openSearch(main);
+        search(search, R.id.etContent, "u000");
+        waitFor("friends found", () -> section(search, R.id.search_all_contact).getChildCount() == 3);
+        search.findViewById(R.id.search_all_contact).findViewById(R.id.moreLayout).performClick();
+        SearchMoreContactActivity moreFriends = follow(SearchMoreContactActivity.class);
+        assertEquals(3, ((RecyclerView) moreFriends.findViewById(R.id.rvContent)).getAdapter().getItemCount());
+
         search(search, R.id.etContent, "看球");
         waitFor("groups and message found", () -> section(search, R.id.search_all_group).getChildCount() == 3
                 && section(search, R.id.search_all_chat).getChildCount() == 1);
@@ -82,18 +91,14 @@ public class SearchTest extends PeerAppTest {
         search.findViewById(R.id.search_all_group).findViewById(R.id.moreLayout).performClick();
         SearchMoreGroupActivity moreGroups = follow(SearchMoreGroupActivity.class);
         waitFor("more groups", () -> ((RecyclerView) moreGroups.findViewById(R.id.rvContent)).getAdapter().getItemCount() == 3);
-        search(search, R.id.etContent, friend.nick);
-        waitFor("friend found", () -> search.findViewById(R.id.search_all_contact).getVisibility() == View.VISIBLE);
-        assertEquals(1, section(search, R.id.search_all_contact).getChildCount());
+        screenshot(moreGroups, "search-02-more-groups");
 
-        search(search, R.id.etContent, "看球");
-        waitFor("message found", () -> section(search, R.id.search_all_chat).getChildCount() == 1);
         section(search, R.id.search_all_chat).getChildAt(0).performClick();
         SearchChatResultActivity result = follow(SearchChatResultActivity.class);
         row(result, result.findViewById(R.id.rv), 0).performClick();
         SearchChatListActivity history = follow(SearchChatListActivity.class);
         assertNotNull(message(layout(history), "周末一起看球吗"));
-        screenshot(history, "search-02-message");
+        screenshot(history, "search-03-message");
     }
 
     @Test
@@ -134,7 +139,7 @@ public class SearchTest extends PeerAppTest {
         messageMenu(found, "老地方见", R.id.tvDelete);
         assertNull(message(layout(found), "老地方见"));
         assertTrue(stored("friend" + friend.uid).isEmpty());
-        screenshot(found, "search-03-history-actions");
+        screenshot(found, "search-04-history-actions");
     }
 
     @Test
@@ -202,6 +207,6 @@ public class SearchTest extends PeerAppTest {
         SearchChatByMemberActivity byMember = follow(SearchChatByMemberActivity.class);
         waitFor("friend's messages", () -> shows(layout(byMember), "群里说话") && shows(layout(byMember), "[文件]")
                 && shows(layout(byMember), "[图片]"));
-        screenshot(byMember, "search-04-by-member");
+        screenshot(byMember, "search-05-by-member");
     }
 }

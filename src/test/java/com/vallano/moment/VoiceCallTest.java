@@ -62,7 +62,7 @@ public class VoiceCallTest extends AppTest {
 
     /** A and B are friends, B listens on its channel, A is logged in in the app and online. */
     private void friendsWithALoggedIn() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the ringtone
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0)); // the ringtone
         uidA = register(A, PWD);
         uidB = register(B, PWD);
         tokenA = tokenOf(A);
