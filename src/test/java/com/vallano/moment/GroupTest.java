@@ -120,7 +120,13 @@ public class GroupTest extends AppTest {
         friend = new Peer("13800000002");
         friend.befriend(me);
         gid = meOwns ? me.createGroup(friend) : friend.createGroup(me);
-        return loginAs(me.phone, PWD);
+        return online(loginAs(me.phone, PWD));
+    }
+
+    /** Waits for the app's real-time connection (the friend sees me online). */
+    private MainActivity online(MainActivity main) {
+        waitFor("connection", () -> "online".equals(friend.call("get_friend_info/" + me.uid).optJSONObject("data").optString("state")));
+        return main;
     }
 
     /** The group's chat, then its details once they have loaded. */
@@ -191,12 +197,13 @@ public class GroupTest extends AppTest {
 
     @Test
     public void createGroupFromFriendsAndTalk() {
-        Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
+        me = new Peer("13800000001");
+        friend = new Peer("13800000002");
         friend.befriend(me);
-        MainActivity main = loginAs(me.phone, PWD);
+        MainActivity main = online(loginAs(me.phone, PWD));
         main.findViewById(R.id.tab_01).performClick();
         main.findViewById(R.id.ivMore).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llMenuFirst).performClick();
+        dialog().findViewById(R.id.llMenuFirst).performClick();
         CreateGroupChatActivity create = follow(CreateGroupChatActivity.class);
         row(create.findViewById(R.id.rvContacts), 0).performClick();
         create.findViewById(R.id.tvConfirm).performClick();

@@ -14,6 +14,8 @@ import com.vallano.moment.module.user.userInfo.secrecy.ForgetSecrecyActivity;
 import com.vallano.moment.module.user.userInfo.secrecy.GestureActivity;
 import com.vallano.moment.module.user.userInfo.secrecy.NumberSecrecyActivity;
 import com.vallano.moment.module.user.userInfo.secrecy.SecrecyActivity;
+import com.vallano.moment.module.user.userInfo.secrecy.VerifyCodeActivity;
+import com.vallano.moment.module.user.userInfo.secrecy.VerifyErrorActivity;
 import com.vallano.moment.widget.ViewMoreGroupView;
 import com.vallano.moment.widget.lock.LockPatternView;
 
@@ -185,5 +187,32 @@ public class LockTest extends AppTest {
         type(keypad, "8080");
         type(keypad, "8080");
         assertEquals("1:8080", certPwd());
+    }
+    @Test
+    public void switchingOffAsksForThePassword() {
+        SecrecyActivity secrecy = numberLock("13800000406");
+        secrecy.findViewById(R.id.tgb_secrecy).performClick();
+        VerifyCodeActivity verify = follow(VerifyCodeActivity.class);
+        View keypad = verify.findViewById(R.id.view_numPwd);
+        type(keypad, "1111");
+        assertEquals("密码错误,还可以输入4次", text(verify, R.id.tv_numberErrorControl));
+        type(keypad, "1357");
+        assertTrue(verify.isFinishing());
+        assertFalse(secrecy.findViewById(R.id.tgb_secrecy).isSelected());
+        assertFalse(PrefsUtil.getBoolean(app(), "certEnable" + App.userId, true));
+    }
+
+    @Test
+    public void forgottenAtTheLockScreenClearsDataAndLogsOut() {
+        SecrecyActivity secrecy = numberLock("13800000407");
+        CertActivity cert = returnAfterAWhile(secrecy);
+        cert.findViewById(R.id.tvForgetSecrecy).performClick();
+        VerifyErrorActivity error = follow(VerifyErrorActivity.class);
+        error.findViewById(R.id.reset_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvSure).performClick();
+        follow(LoginActivity.class);
+        assertTrue(cert.isFinishing());
+        assertEquals("", certPwd());
+        assertEquals("", PrefsUtil.getString(app(), "token", ""));
     }
 }

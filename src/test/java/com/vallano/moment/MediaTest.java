@@ -122,13 +122,22 @@ public class MediaTest extends PeerAppTest {
         DownloadPool.instance = null;
     }
 
-    /** me logged in, in the chat with a friend who greeted first. */
-    private P2PActivity chatWithFriend() {
+    /** Two friends; the friend greeted first. */
+    private void friends() {
         me = new Peer("13800000001");
         friend = new Peer("13800000002");
         friend.befriend(me);
         friend.say(me, "你好");
+    }
+
+    /** me logged in, in the chat with the friend. */
+    private P2PActivity chat() {
         return openChat(loginAs(me.phone, PWD), friend.nick, P2PActivity.class);
+    }
+
+    private P2PActivity chatWithFriend() {
+        friends();
+        return chat();
     }
 
     private File picture(String name, int color, int width, int height) {
@@ -366,9 +375,9 @@ public class MediaTest extends PeerAppTest {
 
     @Test
     public void friendsPictureIsViewedAndSaved() {
-        P2PActivity chat = chatWithFriend();
-        String avatar = upload("avatar/friend.png", png(Color.MAGENTA));
-        friend.call("update_user", "avatar", avatar);
+        friends();
+        friend.call("update_user", "avatar", upload("avatar/friend.png", png(Color.MAGENTA)));
+        P2PActivity chat = chat();
         waitForView(chat, View.class, v -> v.getId() == R.id.ivLeft && v.getVisibility() == View.VISIBLE).performClick();
         UserDetailsActivity details = follow(UserDetailsActivity.class);
         waitFor("profile with avatar", () -> {
@@ -397,14 +406,14 @@ public class MediaTest extends PeerAppTest {
 
     @Test
     public void chatPicturesAndVideosAreSwipedThrough() {
-        P2PActivity chat = chatWithFriend();
+        friends();
         String first = upload("chat/first.png", png(Color.YELLOW));
         String video = upload("chat/clip.mp4", new byte[4096]);
         String last = upload("chat/last.png", png(Color.CYAN));
         friendSends("img", first, "{}");
         friendSends("video", video, first);
         friendSends("img", last, "{}");
-        waitFor("3 received", () -> { System.out.println("MSGS " + chat.getMessages().size()); return chat.getMessages().size() == 4; });
+        P2PActivity chat = chat();
         MsgPhoto bubble = waitForView(chat, MsgPhoto.class, p -> last.equals(p.msgBean.getContent()));
         bubble.findViewById(R.id.ivContent).performClick();
         MediaShowPicActivity pager = follow(MediaShowPicActivity.class);
@@ -423,9 +432,10 @@ public class MediaTest extends PeerAppTest {
 
     @Test
     public void receivedFileIsDownloadedOnceEvenWhenTappedTwiceThenOpens() {
-        P2PActivity chat = chatWithFriend();
+        friends();
         String url = upload("file/notes.txt", "球赛周六晚八点".getBytes(StandardCharsets.UTF_8));
         friendSends("file", url, "{\"fileName\":\"notes.txt\",\"fileSize\":\"21B\",\"fileType\":\"txt\"}");
+        P2PActivity chat = chat();
         MsgFile bubble = waitForView(chat, MsgFile.class, f -> true);
         bubble.performClick();
         bubble.performClick();

@@ -20,6 +20,7 @@ import com.vallano.moment.module.chat.group.SearchChatHistoryActivity;
 import com.vallano.moment.module.chat.saerchResult.SearchChatListActivity;
 import com.vallano.moment.module.chat.search.SearchAllActivity;
 import com.vallano.moment.module.chat.search.SearchChatResultActivity;
+import com.vallano.moment.module.chat.search.SearMoreChatHistoryActivity;
 import com.vallano.moment.module.chat.search.SearchMoreContactActivity;
 import com.vallano.moment.module.chat.search.SearchMoreGroupActivity;
 import com.vallano.moment.module.chat.TeamChatActivity;
@@ -66,15 +67,18 @@ public class SearchTest extends PeerAppTest {
     public void globalSearchFindsFriendsGroupsAndMessageAndOpensIt() {
         Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
         friend.befriend(me);
-        new Peer("13800000003").befriend(me);
-        new Peer("13800000004").befriend(me);
+        Peer f3 = new Peer("13800000003"), f4 = new Peer("13800000004");
+        f3.befriend(me);
+        f4.befriend(me);
         for (int i = 1; i <= 3; i++) friend.call("create_group", "members", "[\"" + me.uid + "\"]", "groupname", "看球群" + i);
         friend.say(me, "周末一起看球吗");
+        f3.say(me, "看球去");
+        f4.say(me, "看球不");
         MainActivity main = loginAs(me.phone, PWD);
         main.findViewById(R.id.tab_02).performClick();
         waitFor("friends stored", () -> DbDao.Companion.getInstance(app()).searchFriends("u000").size() == 3);
         main.findViewById(R.id.tab_01).performClick();
-        waitFor("message stored", () -> stored("friend" + friend.uid).size() == 1);
+        waitFor("messages stored", () -> stored("friend" + friend.uid).size() == 1 && stored("friend" + f4.uid).size() == 1);
 
         SearchAllActivity search = openSearch(main);
         search(search, R.id.etContent, "u000");
@@ -85,7 +89,7 @@ public class SearchTest extends PeerAppTest {
 
         search(search, R.id.etContent, "看球");
         waitFor("groups and message found", () -> section(search, R.id.search_all_group).getChildCount() == 3
-                && section(search, R.id.search_all_chat).getChildCount() == 1);
+                && section(search, R.id.search_all_chat).getChildCount() == 3);
         assertEquals(View.GONE, search.findViewById(R.id.search_all_contact).getVisibility());
         screenshot(search, "search-01-all");
         search.findViewById(R.id.search_all_group).findViewById(R.id.moreLayout).performClick();
@@ -93,7 +97,12 @@ public class SearchTest extends PeerAppTest {
         waitFor("more groups", () -> ((RecyclerView) moreGroups.findViewById(R.id.rvContent)).getAdapter().getItemCount() == 3);
         screenshot(moreGroups, "search-02-more-groups");
 
-        section(search, R.id.search_all_chat).getChildAt(0).performClick();
+        search.findViewById(R.id.search_all_chat).findViewById(R.id.moreLayout).performClick();
+        SearMoreChatHistoryActivity moreChats = follow(SearMoreChatHistoryActivity.class);
+        waitFor("more chats", () -> ((RecyclerView) moreChats.findViewById(R.id.rvSearchResult)).getAdapter().getItemCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            if (shows(section(search, R.id.search_all_chat).getChildAt(i), friend.nick)) section(search, R.id.search_all_chat).getChildAt(i).performClick();
+        }
         SearchChatResultActivity result = follow(SearchChatResultActivity.class);
         row(result, result.findViewById(R.id.rv), 0).performClick();
         SearchChatListActivity history = follow(SearchChatListActivity.class);

@@ -267,9 +267,48 @@ public class VoiceCallTest extends AppTest {
         assertEquals("群聊最多选择9人", lastToast());
 
         confirm.performClick();
-        follow(VoiceCallActivity.class);
+        VoiceCallActivity call = follow(VoiceCallActivity.class);
+        assertEquals(9, ((RecyclerView) call.findViewById(R.id.rv)).getAdapter().getItemCount());
         waitFor("B invited", () -> heard("voice_invite", "group-" + gid));
         JSONObject group = apiAs(tokenB, "detail_group/" + gid).optJSONObject("data").optJSONObject("group");
         assertEquals(9, group.optJSONArray("agoraList").length());
+    }
+
+    /** The group's call screen as A opens it from the group chat, with the first other member picked. */
+    private void confirmGroupCall(TeamChatActivity chat) {
+        chat.findViewById(R.id.tvCall).performClick();
+        VoiceCallSelectActivity select = follow(VoiceCallSelectActivity.class);
+        RecyclerView list = select.findViewById(R.id.mListView);
+        waitFor("members", () -> list.getAdapter().getItemCount() == 3);
+        select.getWindow().getDecorView().layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount() && !select.findViewById(R.id.titleRightTv).isSelected(); i++)
+            if (list.getChildAt(i).isEnabled()) list.getChildAt(i).performClick();
+        select.findViewById(R.id.titleRightTv).performClick();
+    }
+
+    @Test
+    public void runningGroupCallIsRejoinedAndThenBusy() throws Exception {
+        friendsWithALoggedIn();
+        String uidC = register("13800003333", PWD);
+        String gid = apiAs(tokenA, "create_group", "members", "[\"" + uidB + "\",\"" + uidC + "\"]", "groupname", "三人")
+                .optJSONObject("data").optString("gid");
+        // B calls A into a group call and talks in it; A turns the invite down.
+        apiAs(tokenB, "set_agora_token", "channel_name", "gqj_group_" + gid, "type", "2", "to_uid", gid,
+                "user_list", "[" + uidB + "," + uidA + "]");
+        VoiceCallActivity invite = follow(VoiceCallActivity.class);
+        assertEquals("邀请你加入语音通话", ((TextView) invite.findViewById(R.id.tvTips)).getText().toString());
+        invite.findViewById(R.id.lvRefuse).performClick();
+        engineB = RtcEngine.create(app(), "peer", new IRtcEngineEventHandler() { });
+        engineB.joinChannel("token", "gqj_group_" + gid, null, Integer.parseInt(uidB));
+        apiAs(tokenB, "group_voice_in", "type", "add", "gid", gid);
+
+        TeamChatActivity chat = launch(TeamChatActivity.class, new Intent(app(), TeamChatActivity.class).putExtra("gid", gid));
+        confirmGroupCall(chat);
+        VoiceCallActivity call = follow(VoiceCallActivity.class);
+        assertTrue(call.getIntent().getBooleanExtra("isJoin", false));
+        waitFor("talking", () -> call.findViewById(R.id.lyTalking).getVisibility() == View.VISIBLE);
+
+        confirmGroupCall(chat);
+        waitFor("busy", () -> "语音通话中,请稍后再试".equals(lastToast()));
     }
 }

@@ -169,6 +169,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         transaction.commitNowAllowingStateLoss()
         current = fragment
         (fragments[TAB_LIVE] as? LiveFrag)?.setVisibleState(index)
+        (fragments[TAB_VIDEO] as? VideoFragment)?.updateVisibility(index)
     }
 
     /** The number on a tab: 0 = unread chats, 1 = friend requests. */
@@ -210,8 +211,8 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         const val TAB_CHAT = 0
         const val TAB_CONTACT = 1
         const val TAB_LIVE = 2
-        const val TAB_ME = 3
-        const val TAB_VIDEO = 4
+        const val TAB_VIDEO = 3
+        const val TAB_ME = 4
 
         private var ref: MainActivity? = null
 

@@ -113,6 +113,9 @@ class SearMoreChatHistoryActivity : BaseAct() {
         rvSearchResult.layoutManager = LinearLayoutManager(this)
         tvToolbarTitle.visibility = View.VISIBLE
         tvToolbarTitle.text = "聊天记录"
+        // The shared layout's top field belongs to the contact and group screens.
+        findViewById<View>(R.id.etSearch).visibility = View.GONE
+        etInput.visibility = View.VISIBLE
     }
 
     /**
