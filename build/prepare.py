@@ -72,7 +72,8 @@ def unpack_aars(target):
     aars = sorted(glob.glob(os.path.join(target, "aars", "*.aar")))
     stamp = os.path.join(target, "aars.stamp")
     key = "\n".join(os.path.basename(a) for a in aars)
-    fresh = not (os.path.exists(stamp) and open(stamp).read() == key and os.path.isdir(aar_res))
+    fresh = not (os.path.exists(stamp) and open(stamp).read() == key and os.path.isdir(aar_res)
+                 and os.path.isdir(os.path.join(classes, "androidx")))
     libs = []
     if fresh:
         shutil.rmtree(aar_res, ignore_errors=True)

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vallano.moment.module.MainActivity;
 import com.vallano.moment.module.chat.ForwardActivity;
 import com.vallano.moment.module.chat.ForwardGroupActivity;
 import com.vallano.moment.module.chat.ForwardNewChatActivity;

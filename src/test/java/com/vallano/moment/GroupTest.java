@@ -81,7 +81,7 @@ public class GroupTest extends AppTest {
             return call("detail_group/" + gid).optJSONObject("data");
         }
 
-        /** This account's entry in the group's member list. */
+        /** who's entry in the group's member list, as this account sees it. */
         JSONObject member(String gid, Peer who) {
             JSONArray lists = call("lists_member_group/" + gid).optJSONObject("data").optJSONArray("lists");
             for (int i = 0; i < lists.length(); i++) if (who.uid.equals(lists.optJSONObject(i).optString("uid"))) return lists.optJSONObject(i);
@@ -114,7 +114,7 @@ public class GroupTest extends AppTest {
     private Peer me, friend;
     private String gid;
 
-    /** me and a friend in a group that owner created with the other one; me logged in to the app. */
+    /** me (the app's user) and a friend in a group owned by me or by the friend; me logged in. */
     private MainActivity groupOf(boolean meOwns) {
         me = new Peer("13800000001");
         friend = new Peer("13800000002");

@@ -11,11 +11,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -92,6 +97,15 @@ public class MediaTest extends PeerAppTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert("files", null, values));
+        }
+
+        /** The file behind an item's uri (.../media/<id>), as the store hands it to viewers. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor c = db.query("files", new String[]{"_data"}, "_id=?", new String[]{uri.getLastPathSegment()}, null, null, null)) {
+                if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
         }
 
         @Override
@@ -251,6 +265,7 @@ public class MediaTest extends PeerAppTest {
         chat.findViewById(R.id.tvAlbum).performClick();
         AlbumActivity album = follow(AlbumActivity.class);
         RecyclerView grid = grid(album, 1);
+        waitFor("thumbnail", () -> ((ImageView) row(album, grid, 0).findViewById(R.id.iv_album)).getDrawable() instanceof TransitionDrawable);
         screenshot(album, "media-01-album");
         row(album, grid, 0).findViewById(R.id.checkbox).performClick();
         assertEquals("发送(1)", ((TextView) album.findViewById(R.id.tvSend)).getText().toString());
@@ -420,14 +435,15 @@ public class MediaTest extends PeerAppTest {
         ViewPager vp = pager.findViewById(R.id.viewPager);
         assertEquals(3, vp.getAdapter().getCount());
         assertEquals(2, vp.getCurrentItem());
-        vp.setCurrentItem(1);
+        vp.setCurrentItem(1, false);
         layout(pager);
         View videoPage = find(vp, View.class, v -> v.getId() == R.id.frameVideo && v.getVisibility() == View.VISIBLE);
         assertNotNull(videoPage);
+        waitFor("video cover", () -> ((ImageView) videoPage.findViewById(R.id.ivCover)).getDrawable() instanceof BitmapDrawable);
         screenshot(pager, "media-03-video-page");
-        vp.setCurrentItem(0);
-        layout(pager);
-        waitFor("first picture", () -> find(vp, View.class, v -> v.getId() == R.id.photoView) != null);
+        vp.setCurrentItem(0, false);
+        waitForView(pager, ImageView.class, v -> v.getId() == R.id.photoView && v.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(1, 1) == Color.YELLOW);
     }
 
     @Test

@@ -3,17 +3,14 @@ package com.vallano.moment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vallano.moment.db.DbDao;
-import com.vallano.moment.entity.msg.MsgBean;
 import com.vallano.moment.module.MainActivity;
+import com.vallano.moment.module.chat.ForwardActivity;
 import com.vallano.moment.module.chat.P2PActivity;
 import com.vallano.moment.module.chat.P2PDetailsActivity;
 import com.vallano.moment.module.chat.group.SearchChatHistoryActivity;
@@ -30,20 +27,16 @@ import com.vallano.moment.module.chat.chatHistory.SearchGroupChatActivity;
 import com.vallano.moment.module.chat.chatHistory.SearchImageActivity;
 import com.vallano.moment.module.chat.group.GroupDetailsActivity;
 import app.dialog.EmptySearchDialog;
-import com.vallano.moment.msgType.MsgText;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,7 +170,7 @@ public class SearchTest extends PeerAppTest {
         assertTrue(((TextView) found.findViewById(R.id.select_msg_count)).getText().toString().contains("20"));
 
         found.findViewById(R.id.forward).performClick();
-        assertEquals(20, ((List<?>) follow(com.vallano.moment.module.chat.ForwardActivity.class).getIntent()
+        assertEquals(20, ((List<?>) follow(ForwardActivity.class).getIntent()
                 .getSerializableExtra("forwards")).size());
     }
 

@@ -52,6 +52,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Voice calls between A (the app) and B, played through the stub server's API, B's own socket and a voice engine. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class VoiceCallTest extends AppTest {
     private static final String A = "13800001111", B = "13800002222", PWD = "pass123";
     private String uidA, uidB, tokenA, tokenB;
@@ -173,6 +174,7 @@ public class VoiceCallTest extends AppTest {
 
         call.findViewById(R.id.lvMic).performClick();
         call.findViewById(R.id.lvVoice).performClick();
+        screenshot(call, "voice_talking");
         assertTrue(VoiceCallActivity.agoraServer.isMicMuted());
         assertTrue(VoiceCallActivity.agoraServer.isSpeakerOn());
 
@@ -200,6 +202,7 @@ public class VoiceCallTest extends AppTest {
     public void acceptedIncomingCallRunsTheCallServiceUntilThePeerHangsUp() throws Exception {
         friendsWithALoggedIn();
         VoiceCallActivity call = bCallsA();
+        screenshot(call, "voice_incoming");
         call.findViewById(R.id.lvFinish).performClick();
         waitFor("B told of the answer", () -> heard("join_voice", uidA));
         Intent service = Shadows.shadowOf(app()).getNextStartedService();
@@ -280,7 +283,6 @@ public class VoiceCallTest extends AppTest {
         VoiceCallSelectActivity select = follow(VoiceCallSelectActivity.class);
         RecyclerView list = select.findViewById(R.id.mListView);
         waitFor("members", () -> list.getAdapter().getItemCount() == 3);
-        select.getWindow().getDecorView().layout(0, 0, 480, 800);
         for (int i = 0; i < list.getChildCount() && !select.findViewById(R.id.titleRightTv).isSelected(); i++)
             if (list.getChildAt(i).isEnabled()) list.getChildAt(i).performClick();
         select.findViewById(R.id.titleRightTv).performClick();

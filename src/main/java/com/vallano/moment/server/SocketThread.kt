@@ -302,6 +302,8 @@ class SocketThread : HandlerThread("SocketThread") {
         val dao = DbDao.getInstance(appContext)
         val mine = msg.from == App.userId
         if (mine && !msg.sendId.isNullOrEmpty() && dao.getMsgBySendId(msg.sendId) != null) return
+        // Already stored (a notice this app wrote itself, or a repeat).
+        if (dao.findMsgByMid(msg.mid) != null) return
         val peer = if (msg.type == "friend") (if (mine) msg.to else msg.from) else msg.to
         val key = msg.type + peer
         MsgBeanFiller(msg.from).invoke(msg)
@@ -309,7 +311,7 @@ class SocketThread : HandlerThread("SocketThread") {
         if (msg.avatar.isNullOrEmpty()) msg.avatar = msg.from_avatar
         if (msg.nickname.isNullOrEmpty()) msg.nickname = msg.from_name
         msg.isRead = mine
-        dao.insertMsg(key, msg, true) ?: return
+        dao.insertMsg(key, msg)
         val open = if (msg.type == "friend") {
             P2PActivity.getCurrentInstance() != null && P2PActivity.getCurrentChatId() == peer
         } else {

@@ -31,6 +31,9 @@ class TeamChatActivity : BaseChatActivity() {
     private var groupAvatar: String? = null
     private var noticeView: GroupNoticeView? = null
 
+    /** Where the picked member's name goes: right after the "@" that was typed. */
+    private var atPosition = 0
+
     override fun readExtras(intent: Intent) {
         chatId = intent.getStringExtra("gid") ?: ""
         current = this
@@ -44,6 +47,7 @@ class TeamChatActivity : BaseChatActivity() {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     if (count == 1 && s?.getOrNull(start) == '@') {
+                        atPosition = start + 1
                         startActivityForResult(Intent(this@TeamChatActivity, GroupAtActivity::class.java)
                             .putExtra("gid", chatId), REQ_AT)
                     }
@@ -91,8 +95,8 @@ class TeamChatActivity : BaseChatActivity() {
         if (requestCode != REQ_AT || resultCode != Activity.RESULT_OK || data == null) return
         val uid = data.getStringExtra("uid") ?: return
         val name = data.getStringExtra("name") ?: uid
-        val at = input.selectionStart.coerceAtLeast(0)
-        input.text?.insert(at, "$name ")
+        val text = input.text ?: return
+        text.insert(atPosition.coerceIn(0, text.length), "$name ")
         input.addMention("@$name ", uid)
     }
 

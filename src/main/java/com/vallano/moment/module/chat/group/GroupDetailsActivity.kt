@@ -146,9 +146,10 @@ class GroupDetailsActivity : BaseAct() {
                 holder.findView(com.vallano.moment.R.id.viewLayer).visibility =
                     if (bean.isGroupMenu) View.GONE else View.VISIBLE
 
-                // Name order: remark, then a non-empty user_remark, then nickname.
+                // Name order: a non-empty remark, then a non-empty user_remark, then nickname.
                 holder.findText(com.vallano.moment.R.id.tvName).text =
-                    bean.remark ?: if (TextUtils.isEmpty(bean.user_remark)) bean.nickname else bean.user_remark
+                    if (!TextUtils.isEmpty(bean.remark)) bean.remark
+                    else if (TextUtils.isEmpty(bean.user_remark)) bean.nickname else bean.user_remark
             }
         }
         findViewById<RecyclerView>(ResourceIds.recyclerView).adapter = adapter
