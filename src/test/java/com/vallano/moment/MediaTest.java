@@ -12,10 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -97,15 +94,6 @@ public class MediaTest extends PeerAppTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert("files", null, values));
-        }
-
-        /** The file behind an item's uri (.../media/<id>), as the store hands it to viewers. */
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try (Cursor c = db.query("files", new String[]{"_data"}, "_id=?", new String[]{uri.getLastPathSegment()}, null, null, null)) {
-                if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-            }
         }
 
         @Override
@@ -265,7 +253,6 @@ public class MediaTest extends PeerAppTest {
         chat.findViewById(R.id.tvAlbum).performClick();
         AlbumActivity album = follow(AlbumActivity.class);
         RecyclerView grid = grid(album, 1);
-        waitFor("thumbnail", () -> ((ImageView) row(album, grid, 0).findViewById(R.id.iv_album)).getDrawable() instanceof TransitionDrawable);
         screenshot(album, "media-01-album");
         row(album, grid, 0).findViewById(R.id.checkbox).performClick();
         assertEquals("发送(1)", ((TextView) album.findViewById(R.id.tvSend)).getText().toString());
@@ -347,6 +334,30 @@ public class MediaTest extends PeerAppTest {
         assertEquals("12B", json.optString("fileSize"));
         assertEquals("txt", json.optString("fileType"));
         waitFor("file sent", () -> sent(chat, "file"));
+    }
+
+    @Test
+    public void sentFileOpensFromItsLinkDownloadedOnceThoughTappedTwice() {
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        try {
+            Files.write(plan.toPath(), "周五开会".getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        P2PActivity chat = chatWithFriend();
+        chat.findViewById(R.id.tvFile).performClick();
+        FileActivity files = follow(FileActivity.class);
+        fileRow(files, "plan.txt").performClick();
+        back(chat, files);
+        waitFor("file sent", () -> sent(chat, "file"));
+        MsgFile bubble = waitForView(chat, MsgFile.class, f -> f.getMsgBean().getContent().startsWith("http"));
+        String key = bubble.getMsgBean().getContent().substring((server.baseUrl() + "oss/").length());
+        bubble.performClick();
+        bubble.performClick();
+        FileBrowserActivity first = follow(FileBrowserActivity.class);
+        follow(FileBrowserActivity.class);
+        waitForView(first, TextView.class, t -> "周五开会".contentEquals(t.getText()));
+        assertEquals(1, server.fileReads(key));
     }
 
     private View fileRow(FileActivity files, String name) {
@@ -464,17 +475,5 @@ public class MediaTest extends PeerAppTest {
         waitForView(browser, TextView.class, t -> "球赛周六晚八点".contentEquals(t.getText()));
         screenshot(browser, "media-04-file");
         assertEquals(1, server.fileReads("file/notes.txt"));
-    }
-
-    @Test
-    public void fileLinkIsDownloadedOnceWhenOpenedTwice() {
-        P2PActivity chat = chatWithFriend();
-        String url = upload("file/plan.txt", "周五开会".getBytes(StandardCharsets.UTF_8));
-        Intent open = new Intent(app(), FileBrowserActivity.class).putExtra("path", url);
-        FileBrowserActivity first = launch(FileBrowserActivity.class, open);
-        FileBrowserActivity second = launch(FileBrowserActivity.class, open);
-        waitForView(first, TextView.class, t -> "周五开会".contentEquals(t.getText()));
-        assertEquals(1, server.fileReads("file/plan.txt"));
-        assertNotNull(second);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,8 +41,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import android.os.Looper;
-
 import app.media2.RingtonePlayer;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -52,7 +51,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Voice calls between A (the app) and B, played through the stub server's API, B's own socket and a voice engine. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class VoiceCallTest extends AppTest {
     private static final String A = "13800001111", B = "13800002222", PWD = "pass123";
     private String uidA, uidB, tokenA, tokenB;
@@ -174,7 +172,6 @@ public class VoiceCallTest extends AppTest {
 
         call.findViewById(R.id.lvMic).performClick();
         call.findViewById(R.id.lvVoice).performClick();
-        screenshot(call, "voice_talking");
         assertTrue(VoiceCallActivity.agoraServer.isMicMuted());
         assertTrue(VoiceCallActivity.agoraServer.isSpeakerOn());
 
@@ -202,7 +199,6 @@ public class VoiceCallTest extends AppTest {
     public void acceptedIncomingCallRunsTheCallServiceUntilThePeerHangsUp() throws Exception {
         friendsWithALoggedIn();
         VoiceCallActivity call = bCallsA();
-        screenshot(call, "voice_incoming");
         call.findViewById(R.id.lvFinish).performClick();
         waitFor("B told of the answer", () -> heard("join_voice", uidA));
         Intent service = Shadows.shadowOf(app()).getNextStartedService();
