@@ -268,6 +268,7 @@ public class MediaTest extends PeerAppTest {
         assertEquals("image/jpeg", o.outMimeType);
         assertEquals(200, o.outWidth);
         waitFor("picture sent", () -> sent(chat, "img"));
+        assertEquals(picked.get(0).getCompressPath(), chat.getMessages().get(0).getLocalAudioPath());  // the copy went up
         assertTrue(friend.offline().toString().contains("\"content_type\":\"img\""));
     }
 
