@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.cjt2325.cameralibrary.JCameraView;
 import com.vallano.moment.entity.PhotoData;
 import com.vallano.moment.entity.msg.MsgBean;
-import com.vallano.moment.module.MainActivity;
 import com.vallano.moment.module.chat.AlbumActivity;
 import com.vallano.moment.module.chat.AlbumPreActivity;
 import com.vallano.moment.module.chat.FileActivity;
@@ -270,6 +269,24 @@ public class MediaTest extends PeerAppTest {
         waitFor("picture sent", () -> sent(chat, "img"));
         assertEquals(picked.get(0).getCompressPath(), chat.getMessages().get(0).getLocalAudioPath());  // the copy went up
         assertTrue(friend.offline().toString().contains("\"content_type\":\"img\""));
+    }
+
+    @Test
+    public void albumScansOnceReadingIsAllowed() {
+        friends();
+        Shadows.shadowOf(app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        P2PActivity chat = chat();
+        waitFor("media cache", () -> !MediaLoader.loading);
+        File photo = picture("DCIM/new.png", Color.BLUE, 20, 20);
+        addToMediaStore(photo, "image/png", photo.length(), 0, 1);
+        chat.findViewById(R.id.tvAlbum).performClick();
+        AlbumActivity album = follow(AlbumActivity.class);
+        assertEquals(153, Shadows.shadowOf(album).getLastRequestedPermission().requestCode);
+        assertEquals(0, grid(album, 0).getAdapter().getItemCount());
+
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        album.onRequestPermissionsResult(153, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
+        grid(album, 1);
     }
 
     @Test

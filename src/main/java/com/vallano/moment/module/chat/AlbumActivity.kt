@@ -280,6 +280,12 @@ class AlbumActivity : BaseAct() {
         if (!sending) super.onBackPressed()
     }
 
+    /** The scan that initData held back waits for the read permission (request 153). */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 153 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) loadImages()
+    }
+
     override fun getLayoutId() = R.layout.activity_album
 
     override fun initData() {
@@ -349,8 +355,8 @@ class AlbumActivity : BaseAct() {
         findViewById<RecyclerView>(R.id.rvAlbum).layoutManager = GridLayoutManager(this@AlbumActivity, 4)
         findViewById<RecyclerView>(R.id.rvAlbum).adapter = adapter
 
-        // On API 23+ without read permission, the scan is not started here. It runs directly only
-        // when permission is already granted or below API 23.
+        // On API 23+ without read permission, the scan waits for the grant
+        // (onRequestPermissionsResult). It runs directly when permission is already granted or below API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 153)
         } else loadImages()
