@@ -374,7 +374,7 @@ public class GroupTest extends AppTest {
         details.findViewById(R.id.layoutJoinAgree).performClick();
         JoinGroupAgreeActivity requests = follow(JoinGroupAgreeActivity.class);
         row(requests.findViewById(R.id.rv), 0).findViewById(R.id.tvAgree).performClick();
-        waitFor("member", () -> stranger.details(gid) != null);
+        waitFor("member", () -> answerAs(stranger.token, "detail_group/" + gid).optInt("code") == 200);
         waitFor("details reloaded", () -> text(details, R.id.tvTitle).contains("(3)"));
     }
 
