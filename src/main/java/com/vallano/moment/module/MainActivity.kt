@@ -28,7 +28,6 @@ import com.vallano.moment.module.contact.ContactListFrag
 import com.vallano.moment.module.live.LiveFrag
 import com.vallano.moment.module.other.OpenClickActivity
 import com.vallano.moment.module.video.VideoFragment
-import com.vallano.moment.server.SocketThread
 import com.vallano.moment.widget.GuideHome1
 import com.vallano.moment.widget.GuideHomeChat
 import com.vallano.moment.widget.GuideHomeLive
@@ -70,8 +69,6 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         }
         handleExtras(intent)
         showGuides()
-        // The real-time channel: the user's at a stored login, the public channels for a guest.
-        SocketThread.getInstance().onAppForeground(false)
     }
 
     override fun initListeners() {}

@@ -54,9 +54,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The real-time channel: one WebSocket to UrlConfig.wsUrl that speaks the Pusher protocol (v7).
- * Everything runs on this thread's looper. Once connected it subscribes the live score channel and
- * the rooms asked for with JoinRoomEvent/RoomSubscribeEvent (guests too: the live tab and rooms are
- * open to them) and, once logged in, the user's own channel (user-<uid>) and every stored group (group-<gid>). Incoming events are stored and handed on as EventBus
+ * Everything runs on this thread's looper. Once connected it subscribes the user's own channel
+ * (user-<uid>), the live score channel, every stored group (group-<gid>) and the rooms asked for
+ * with JoinRoomEvent/RoomSubscribeEvent. Incoming events are stored and handed on as EventBus
  * events. A lost connection is retried until release().
  */
 class SocketThread : HandlerThread("SocketThread") {
@@ -91,7 +91,7 @@ class SocketThread : HandlerThread("SocketThread") {
     /** Back in front: starts the thread if it never ran, reconnects at once if the link is down. */
     fun onAppForeground(force: Boolean) {
         foreground = true
-        if (released) return
+        if (TextUtils.isEmpty(App.userId) || released) return
         if (state == Thread.State.NEW) {
             start()
         } else if (force || !connected) {
@@ -117,7 +117,6 @@ class SocketThread : HandlerThread("SocketThread") {
     fun restart() {
         release()
         val thread = SocketThreadFactory()
-        thread.rooms.addAll(rooms)
         current = thread
         thread.start()
     }
@@ -137,7 +136,7 @@ class SocketThread : HandlerThread("SocketThread") {
     }
 
     private fun connect() {
-        if (released) return
+        if (released || TextUtils.isEmpty(App.userId)) return
         socket?.cancel()
         connected = false
         bound.clear()
@@ -196,11 +195,9 @@ class SocketThread : HandlerThread("SocketThread") {
     }
 
     private fun subscribeAll() {
-        if (!TextUtils.isEmpty(App.userId)) {
-            subscribe("user-${App.userId}")
-            DbDao.getInstance(appContext).getAllGroups()?.forEach { subscribe("group-${it.gid}") }
-        }
+        subscribe("user-${App.userId}")
         subscribe("live")
+        DbDao.getInstance(appContext).getAllGroups()?.forEach { subscribe("group-${it.gid}") }
         rooms.toList().forEach { subscribe(it) }
     }
 
