@@ -75,6 +75,7 @@ public abstract class AppTest {
             }
         }
         com.vallano.moment.db.DbDao.Companion.close(); // the next test opens its own database
+        for (String db : app().databaseList()) app().deleteDatabase(db);
         com.vallano.moment.server.SocketThread.Companion.getInstance().release();
         server.stop();
     }
