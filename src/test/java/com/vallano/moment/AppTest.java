@@ -60,6 +60,7 @@ public abstract class AppTest {
         app.media2.ActivityTracker.resumedCount = 0;
         if (app.media2.ActivityTracker.activityStack != null) app.media2.ActivityTracker.activityStack.clear();
         com.mob.pushsdk.MobPush.reset();
+        com.vallano.moment.core.App.userId = null;
         server = StubServer.start(0);
         UrlConfig.apiBaseUrl = server.baseUrl();
         UrlConfig.wsUrl = server.wsUrl();

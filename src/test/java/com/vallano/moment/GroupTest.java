@@ -214,6 +214,7 @@ public class GroupTest extends AppTest {
         chat.findViewById(R.id.tvSend).performClick();
         waitFor("message reaches the friend", () -> friend.offline().contains("大家好"));
 
+        waitFor("group channel subscribed", () -> server.subscribers("group-" + gid) > 0);
         friend.call("send_msg", "to", gid, "type", "group", "content_type", "txt", "content", "你好", "verify", "v1");
         waitFor("friend's message shown", () -> shows(chat, "你好"));
         screenshot(chat, "group-01-chat");

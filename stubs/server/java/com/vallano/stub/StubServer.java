@@ -207,6 +207,9 @@ public final class StubServer {
     /** How many times the stored file {@code oss/<key>} was read (GET). */
     public synchronized int fileReads(String key) { return fileReads.getOrDefault(key, 0); }
 
+    /** Test hook: how many connections are subscribed to the channel. */
+    public synchronized int subscribers(String channel) { return subs.getOrDefault(channel, Collections.<WebSocket>emptySet()).size(); }
+
     /** Changes a match's score/state and pushes {@code score} on "live" and the rooms showing it. */
     public synchronized void setScore(String matchId, int home, int away, int state, String onTime) {
         JsonObject m = match(matchId);

@@ -28,6 +28,7 @@ import com.vallano.moment.module.contact.ContactListFrag
 import com.vallano.moment.module.live.LiveFrag
 import com.vallano.moment.module.other.OpenClickActivity
 import com.vallano.moment.module.video.VideoFragment
+import com.vallano.moment.server.SocketThread
 import com.vallano.moment.widget.GuideHome1
 import com.vallano.moment.widget.GuideHomeChat
 import com.vallano.moment.widget.GuideHomeLive
@@ -69,6 +70,8 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         }
         handleExtras(intent)
         showGuides()
+        // A stored login opens the real-time channel at start (onAppForeground needs a user).
+        SocketThread.getInstance().onAppForeground(false)
     }
 
     override fun initListeners() {}
