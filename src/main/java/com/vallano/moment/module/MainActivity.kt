@@ -40,7 +40,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Home screen: one fragment per bottom tab (chats, contacts, live, me, video). The live tab
+ * Home screen: one fragment per bottom tab (indexes: chats 0, contacts 1, live 2, video 3, me 4,
+ * as LiveFrag and VideoFragment read them). The live tab
  * opens first, as ActionBarView selects it. Chats, contacts and me need a login.
  * Extras: `sharePath` and `type` (a file shared into the app), `pushData` (a push payload).
  */
