@@ -1144,7 +1144,9 @@ public final class StubServer {
             files.put("logo/" + a[5] + ".png", solidPng(0xFF4444));
             matches.add(o("tournament_id", a[0], "tournament_type", a[1], "league_id", a[2], "league_name_zh", a[3],
                     "home_team_zh", a[4], "away_team_zh", a[5], "state", a[6], "on_time", a[7], "home_score", String.valueOf(a[8]),
-                    "away_score", String.valueOf(a[9]), "start_time", hm.format(d), "start_time_int", start, "date", day.format(d),
+                    "away_score", String.valueOf(a[9]), "start_time", hm.format(d), "start_time_int", start,
+                    // A match not finished is listed from today on, even when it started before midnight.
+                    "date", day.format(((Integer) a[6]) >= 0 && start < now ? new Date(now * 1000) : d),
                     "home_logo", baseUrl() + "oss/logo/" + a[4] + ".png", "away_logo", baseUrl() + "oss/logo/" + a[5] + ".png"));
         }
         String[][] anchors = {{"9001", "5001"}, {"9002", "5002"}, {"9003", "5004"}};
