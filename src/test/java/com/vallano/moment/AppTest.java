@@ -61,6 +61,15 @@ public abstract class AppTest {
         if (app.media2.ActivityTracker.activityStack != null) app.media2.ActivityTracker.activityStack.clear();
         com.mob.pushsdk.MobPush.reset();
         com.vallano.moment.core.App.userId = null;
+        // Robolectric empties the main looper between tests; an EventBus whose main-thread poster
+        // had a message queued then waits for it forever, so each test gets a new default bus.
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         server = StubServer.start(0);
         UrlConfig.apiBaseUrl = server.baseUrl();
         UrlConfig.wsUrl = server.wsUrl();

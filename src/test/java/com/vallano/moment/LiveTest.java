@@ -67,9 +67,12 @@ public class LiveTest extends AppTest {
         int[] tries = {0};
         waitFor("pushed score", () -> {
             if (tries[0]++ % 25 == 0) server.setScore("5001", 3, 2, 1, "40");
-            return shown(main, "3:2") != null;
+            return shown(main, "40’") != null;
         });
-        assertNotNull(shown(main, "40’"));
+        // A start time such as 13:25 also contains "3:2": read the score beside the minute.
+        View row = shown(main, "40’");
+        while (row.getId() != R.id.linearContent) row = (View) row.getParent();
+        assertEquals("3:2", ((TextView) row.findViewById(R.id.tvLiveStatus)).getText().toString());
         screenshot(main, "live-01-score");
     }
 
