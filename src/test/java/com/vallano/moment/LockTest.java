@@ -179,7 +179,8 @@ public class LockTest extends AppTest {
         secrecy.findViewById(R.id.rl_forgetNumberPwd).performClick();
         ForgetSecrecyActivity forget = follow(ForgetSecrecyActivity.class);
         forget.findViewById(R.id.tvCode).performClick();
-        waitFor("SMS code sent", () -> server.lastSmsCode(phone) != null);
+        // The countdown starts once the app has the answer; Next refuses before that.
+        waitFor("SMS code sent", () -> !forget.findViewById(R.id.tvCode).isEnabled());
         setText(forget, R.id.etContent, server.lastSmsCode(phone));
         forget.findViewById(R.id.tvNext).performClick();
         NumberSecrecyActivity number = follow(NumberSecrecyActivity.class);
