@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -224,11 +225,39 @@ public abstract class AppTest {
         screenshot(activity.getWindow().getDecorView(), name);
     }
 
-    /** Saves what a window (an activity's or a dialog's decor view) shows as target/screens/<name>.png. */
-    protected void screenshot(View root, String name) {
+    /** Lays the activity's window out at 480x800, so its lists bind their rows; returns its root. */
+    static View layout(Activity activity) {
+        return layout(activity.getWindow().getDecorView());
+    }
+
+    static View layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        return root;
+    }
+
+    /** The first view under view (itself included) of the given type. */
+    static <T extends View> T find(View view, Class<T> type) {
+        return find(view, type, v -> true);
+    }
+
+    /** The first view under view (itself included) of the given type that which accepts. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> which) {
+        if (type.isInstance(view) && which.test((T) view)) return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, which);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Saves what a window (an activity's or a dialog's decor view) shows as target/screens/<name>.png. */
+    protected void screenshot(View root, String name) {
+        layout(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");

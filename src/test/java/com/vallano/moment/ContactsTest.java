@@ -88,17 +88,6 @@ public class ContactsTest extends AppTest {
         if (guide != null) guide.findViewById(R.id.tvClose).performClick();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** The list row whose text view textId shows text, after laying the screen out; null if none. */
     private View row(Activity activity, int listId, int textId, String text) {
@@ -110,13 +99,6 @@ public class ContactsTest extends AppTest {
         return null;
     }
 
-    private View layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return root;
-    }
 
     private View waitRow(Activity activity, int listId, int textId, String text) {
         waitFor("row " + text, () -> row(activity, listId, textId, text) != null);

@@ -41,12 +41,16 @@ public class LiveTest extends AppTest {
         return findText(a.getWindow().getDecorView(), part);
     }
 
+    /** The live list's row that holds v. */
+    private static View matchRow(View v) {
+        while (v.getId() != R.id.linearContent) v = (View) v.getParent();
+        return v;
+    }
+
     /** Taps the live list's row of the match whose home team is given and opens its room. */
     private LiveActivity openRoom(MainActivity main, String homeTeam) {
         waitFor("match list", () -> shown(main, homeTeam) != null);
-        View row = shown(main, homeTeam);
-        while (row.getId() != R.id.linearContent) row = (View) row.getParent();
-        row.performClick();
+        matchRow(shown(main, homeTeam)).performClick();
         LiveActivity live = follow(LiveActivity.class);
         waitFor("room details", () -> "主播1".equals(((TextView) live.findViewById(R.id.tv_title)).getText().toString()));
         return live;
@@ -70,9 +74,8 @@ public class LiveTest extends AppTest {
             return shown(main, "40’") != null;
         });
         // A start time such as 13:25 also contains "3:2": read the score beside the minute.
-        View row = shown(main, "40’");
-        while (row.getId() != R.id.linearContent) row = (View) row.getParent();
-        assertEquals("3:2", ((TextView) row.findViewById(R.id.tvLiveStatus)).getText().toString());
+        TextView score = matchRow(shown(main, "40’")).findViewById(R.id.tvLiveStatus);
+        assertEquals("3:2", score.getText().toString());
         screenshot(main, "live-01-score");
     }
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -208,17 +207,6 @@ public class MediaTest extends PeerAppTest {
                 Shadows.shadowOf(child).getResultIntent());
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> which) {
-        if (type.isInstance(view) && which.test((T) view)) return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, which);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private <T extends View> T waitForView(Activity activity, Class<T> type, java.util.function.Predicate<T> which) {
         Object[] found = new Object[1];

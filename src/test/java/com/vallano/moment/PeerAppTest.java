@@ -63,13 +63,6 @@ abstract class PeerAppTest extends AppTest {
         return DbDao.Companion.getInstance(RuntimeEnvironment.getApplication()).searchTextMsgs(key, "");
     }
 
-    static View layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return root;
-    }
 
     /** The row at position once the list shows it (scrolled to). */
     View row(Activity activity, RecyclerView list, int position) {

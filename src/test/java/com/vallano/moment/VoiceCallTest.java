@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -142,25 +141,11 @@ public class VoiceCallTest extends AppTest {
 
     /** The call record shown in the chat. */
     private String shownRecord(Activity chat) {
-        View root = chat.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        layout(chat);
         MsgCall view = find(chat.findViewById(R.id.rvChat), MsgCall.class);
         return view == null ? null : ((TextView) view.findViewById(R.id.tvMessageText)).getText().toString().trim();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void answeredCallMutesMinimisesAndLeavesARecordAfterHangUp() throws Exception {
