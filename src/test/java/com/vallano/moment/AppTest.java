@@ -208,6 +208,22 @@ public abstract class AppTest {
         }
     }
 
+    /** Stores bytes on the stub server's file store and returns their URL. */
+    protected String upload(String key, byte[] body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "oss/" + key).openConnection();
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+            c.getInputStream().close();
+            return server.baseUrl() + "oss/" + key;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     protected void setText(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

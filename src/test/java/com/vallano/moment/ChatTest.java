@@ -15,6 +15,8 @@ import com.vallano.moment.module.MainActivity;
 import com.vallano.moment.module.chat.P2PActivity;
 import com.vallano.moment.module.chat.P2PDetailsActivity;
 
+import app.chat.ChatUtilsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -103,6 +105,18 @@ public class ChatTest extends PeerAppTest {
         View row = chatRow(main, friend.nick);
         assertEquals("你不在线时说的", text(row, R.id.tvContent));
         assertEquals("1", text(row, R.id.tvUnread));
+    }
+
+    @Test
+    public void receivedVoiceIsDownloadedForPlaying() {
+        friends();
+        String away = upload("voice/away.amr", new byte[]{1, 2}), live = upload("voice/live.amr", new byte[]{3});
+        friend.call("send_msg", "to", me.uid, "type", "friend", "content_type", "voice", "content", away, "remark", "2", "verify", "v1");
+        MainActivity main = online(loginAs(me.phone, PWD));
+        main.findViewById(R.id.tab_01).performClick();
+        waitFor("synced voice cached", () -> new File(ChatUtilsKt.getAudioCachePath(away)).length() == 2);
+        friend.call("send_msg", "to", me.uid, "type", "friend", "content_type", "voice", "content", live, "remark", "1", "verify", "v2");
+        waitFor("live voice cached", () -> new File(ChatUtilsKt.getAudioCachePath(live)).length() == 1);
     }
 
     @Test

@@ -52,8 +52,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -177,22 +175,6 @@ public class MediaTest extends PeerAppTest {
         v.put("duration", duration);
         v.put("media_type", mime.startsWith("video") ? 3 : 1);
         app().getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
-    }
-
-    /** Stores bytes on the stub server's file store and returns their URL. */
-    private String upload(String key, byte[] body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "oss/" + key).openConnection();
-            c.setRequestMethod("PUT");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-            c.getInputStream().close();
-            return server.baseUrl() + "oss/" + key;
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private void friendSends(String contentType, String content, String remark) {

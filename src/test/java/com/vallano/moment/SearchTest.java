@@ -85,6 +85,9 @@ public class SearchTest extends PeerAppTest {
                 && section(search, R.id.search_all_chat).getChildCount() == 3);
         assertEquals(View.GONE, search.findViewById(R.id.search_all_contact).getVisibility());
         screenshot(search, "search-01-all");
+        section(search, R.id.search_all_group).getChildAt(0).performClick();
+        TeamChatActivity group = follow(TeamChatActivity.class);
+        waitFor("group name as title", () -> ((TextView) group.findViewById(R.id.tvTitle)).getText().toString().startsWith("看球群"));
         search.findViewById(R.id.search_all_group).findViewById(R.id.moreLayout).performClick();
         SearchMoreGroupActivity moreGroups = follow(SearchMoreGroupActivity.class);
         waitFor("more groups", () -> ((RecyclerView) moreGroups.findViewById(R.id.rvContent)).getAdapter().getItemCount() == 3);
@@ -172,6 +175,28 @@ public class SearchTest extends PeerAppTest {
         found.findViewById(R.id.forward).performClick();
         assertEquals(20, ((List<?>) follow(ForwardActivity.class).getIntent()
                 .getSerializableExtra("forwards")).size());
+    }
+
+    @Test
+    public void ownerDeletesAMembersMessageForEveryoneFromTheHistory() {
+        Peer me = new Peer("13800000001"), friend = new Peer("13800000002");
+        friend.befriend(me);
+        String gid = me.call("create_group", "members", "[\"" + friend.uid + "\"]", "groupname", "球友群")
+                .optJSONObject("data").optString("gid");
+        String mid = friend.call("send_msg", "to", gid, "type", "group", "content_type", "txt", "content", "广告", "verify", "v1")
+                .optJSONObject("data").optString("mid");
+        TeamChatActivity chat = openChat(loginAs(me.phone, PWD), "球友群", TeamChatActivity.class);
+        SearchChatHistoryActivity history = openHistory(chat, GroupDetailsActivity.class, R.id.itemSearchHistory);
+        search(history, R.id.etContent, "广告");
+        row(history, history.findViewById(R.id.rv), 0).performClick();
+        SearchChatListActivity found = follow(SearchChatListActivity.class);
+        waitFor("roles loaded", () -> shows(layout(found), "普通"));
+        message(layout(found), "广告").findViewById(R.id.tvContent).performLongClick();
+        View delete = ShadowDialog.getLatestDialog().findViewById(R.id.tvGroupDelete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvSure).performClick();
+        waitFor("deleted for everyone", () -> friend.offline().optJSONArray("group_del_msg").toString().contains(mid));
     }
 
     @Test

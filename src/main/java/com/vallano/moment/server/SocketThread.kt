@@ -7,6 +7,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.text.TextUtils
 import android.widget.Toast
+import app.chat.downloadVoiceIfMissing
 import app.chat.pushVoiceEvent
 import app.chat.requestOssToken
 import app.common.core.event.SendMsgInfo
@@ -312,6 +313,7 @@ class SocketThread : HandlerThread("SocketThread") {
         if (msg.nickname.isNullOrEmpty()) msg.nickname = msg.from_name
         msg.isRead = mine
         dao.insertMsg(key, msg)
+        if (msg.content_type == "voice") msg.downloadVoiceIfMissing()
         val open = if (msg.type == "friend") {
             P2PActivity.getCurrentInstance() != null && P2PActivity.getCurrentChatId() == peer
         } else {

@@ -8,6 +8,7 @@ import com.vallano.moment.entity.socket.SocketEventBean
 import com.vallano.moment.module.MainActivity
 import com.vallano.moment.module.contact.NewNotifyActivity
 import com.google.gson.Gson
+import app.chat.downloadVoiceIfMissing
 import app.download.AvatarUrlHelper
 import app.media2.PrefsUtil
 import app.media2.TagLog
@@ -53,6 +54,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                     msg.sub_type = "notice"
                 }
                 AvatarUrlHelper.normalize(msg)
+                if (msg.content_type == "voice") msg.downloadVoiceIfMissing()
                 msg.isVoicePlay = false
                 msg.avatar = msg.from_avatar
                 msg.nickname = DbDao.getInstance(App.appContext ?: frag.activity?.applicationContext)

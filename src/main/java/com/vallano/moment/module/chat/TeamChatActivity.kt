@@ -58,7 +58,7 @@ class TeamChatActivity : BaseChatActivity() {
         loadGroupInfo()
     }
 
-    /** Roles (for badges and admin actions) and the group notice. */
+    /** Roles (for badges and admin actions), the group notice, and the title when no name was known. */
     private fun loadGroupInfo() {
         HttpHelper.getInActivity(this, "detail_group/$chatId", GroupInfoData::class.java, object : ResponseCallback {
             override fun onSuccess(result: Any?) {
@@ -72,6 +72,10 @@ class TeamChatActivity : BaseChatActivity() {
                 data.group?.let {
                     dao.saveGroupDetails(it)
                     groupAvatar = it.avatar
+                    if (chatTitle == chatId && !it.groupname.isNullOrEmpty()) {
+                        chatTitle = it.groupname
+                        findViewById<TextView>(R.id.tvTitle).text = chatTitle
+                    }
                 }
                 data.noticeBean?.takeIf { !it.content.isNullOrEmpty() }?.let { notice ->
                     if (notice.to == null) notice.to = chatId

@@ -744,6 +744,10 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                             if (super_uids != null)
                                 managerUids?.addAll(super_uids)
 
+                            // 群主或管理员可删除所有人的消息
+                            canDeleteRemote = managerUids!!.contains(App.userId)
+                            adminInfo = AdminBean().apply { isAdmin = canDeleteRemote }
+
                             adapter.notifyDataSetChanged()
                         }
                     }
