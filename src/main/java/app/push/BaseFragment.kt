@@ -11,7 +11,8 @@ import com.vallano.moment.core.SuperActivity
 
 /**
  * Fragment base: inflates the layout, then runs the view, adapter, data and listener hooks once
- * the view exists. Each hook comes under the names its subclasses override; the lazy-load hooks
+ * the view exists. A page whose view a pager destroys gets the same view back, its hooks not run
+ * again. Each hook comes under the names its subclasses override; the lazy-load hooks
  * run on the first resume, onResumeHook on every resume.
  */
 abstract class BaseFragment : Fragment() {
@@ -22,6 +23,8 @@ abstract class BaseFragment : Fragment() {
     var mView: View? = null
 
     private var lazyLoaded = false
+
+    private var viewReady = false
 
     open fun getLayoutId(): Int = layoutId()
 
@@ -74,12 +77,15 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (mView != null) return mView
         mView = inflater.inflate(getLayoutId(), container, false)
         return mView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (viewReady) return
+        viewReady = true
         // The layout manager comes first: VideoFragment.initView inflates its footer into the list.
         initLayoutManager()
         initView()
@@ -104,8 +110,9 @@ abstract class BaseFragment : Fragment() {
         onResumeHook()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
         mView = null
+        viewReady = false
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.vallano.moment.module.MainActivity;
 import com.vallano.moment.module.live.LiveActivity;
@@ -63,9 +64,8 @@ public class LiveTest extends AppTest {
     }
 
     @Test
-    public void pushedScoreChangesTheLiveList() {
-        register("13800000201", "pass123");
-        MainActivity main = loginAs("13800000201", "pass123");
+    public void pushedScoreChangesAGuestsLiveList() {
+        MainActivity main = startApp();
         waitFor("match list", () -> shown(main, "曼联") != null);
         // The push reaches the app once its socket has subscribed the live channel: push until shown.
         int[] tries = {0};
@@ -94,6 +94,19 @@ public class LiveTest extends AppTest {
         apiAs(other, "send_room", "to", "9001", "content", "来自另一个账号", "content_type", "txt");
         waitFor("room message", () -> shown(live, "来自另一个账号") != null);
         screenshot(live, "live-02-room-chat");
+    }
+
+    @Test
+    public void roomChatShowsItsMessagesAfterATabSwitch() {
+        String other = otherAccount("13800000204");
+        apiAs(other, "send_room", "to", "9001", "content", "早先的消息", "content_type", "txt");
+        LiveActivity live = openRoom(startApp(), "曼联");
+        waitFor("room history", () -> shown(live, "早先的消息") != null);
+        // On 直播 the pager destroys the 聊天室 page's view; back on 聊天室 it is built again.
+        ViewPager pager = live.findViewById(R.id.layout_view_pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        waitFor("room history again", () -> shown(live, "早先的消息") != null);
     }
 
     @Test

@@ -71,7 +71,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         }
         handleExtras(intent)
         showGuides()
-        // A stored login opens the real-time channel at start (onAppForeground needs a user).
+        // The real-time channel opens at start, for a guest with the public channels only.
         SocketThread.getInstance().onAppForeground(false)
     }
 

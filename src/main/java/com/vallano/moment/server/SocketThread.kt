@@ -54,10 +54,10 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The real-time channel: one WebSocket to UrlConfig.wsUrl that speaks the Pusher protocol (v7).
- * Everything runs on this thread's looper. Once connected it subscribes the user's own channel
- * (user-<uid>), the live score channel, every stored group (group-<gid>) and the rooms asked for
- * with JoinRoomEvent/RoomSubscribeEvent. Incoming events are stored and handed on as EventBus
- * events. A lost connection is retried until release().
+ * Everything runs on this thread's looper. Once connected it subscribes, with a user signed in,
+ * the user's own channel (user-<uid>) and every stored group (group-<gid>); for guests too, the
+ * live score channel and the rooms asked for with JoinRoomEvent/RoomSubscribeEvent. Incoming
+ * events are stored and handed on as EventBus events. A lost connection is retried until release().
  */
 class SocketThread : HandlerThread("SocketThread") {
     private var handler: Handler? = null
@@ -91,7 +91,7 @@ class SocketThread : HandlerThread("SocketThread") {
     /** Back in front: starts the thread if it never ran, reconnects at once if the link is down. */
     fun onAppForeground(force: Boolean) {
         foreground = true
-        if (TextUtils.isEmpty(App.userId) || released) return
+        if (released) return
         if (state == Thread.State.NEW) {
             start()
         } else if (force || !connected) {
@@ -113,12 +113,10 @@ class SocketThread : HandlerThread("SocketThread") {
         return call
     }
 
-    /** After a login: drops this connection and opens a new one for the signed-in user. */
+    /** After a login or logout: reconnects for the user now signed in, or for a guest; the rooms asked for stay. */
     fun restart() {
-        release()
-        val thread = SocketThreadFactory()
-        current = thread
-        thread.start()
+        post { rooms.retainAll { it.startsWith("room-") } }
+        onAppForeground(true)
     }
 
     /** At logout: closes the socket and ends the thread. */
@@ -136,7 +134,7 @@ class SocketThread : HandlerThread("SocketThread") {
     }
 
     private fun connect() {
-        if (released || TextUtils.isEmpty(App.userId)) return
+        if (released) return
         socket?.cancel()
         connected = false
         bound.clear()
@@ -195,9 +193,11 @@ class SocketThread : HandlerThread("SocketThread") {
     }
 
     private fun subscribeAll() {
-        subscribe("user-${App.userId}")
+        if (!TextUtils.isEmpty(App.userId)) {
+            subscribe("user-${App.userId}")
+            DbDao.getInstance(appContext).getAllGroups()?.forEach { subscribe("group-${it.gid}") }
+        }
         subscribe("live")
-        DbDao.getInstance(appContext).getAllGroups()?.forEach { subscribe("group-${it.gid}") }
         rooms.toList().forEach { subscribe(it) }
     }
 
