@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.dialog.PrivacyDialog;
 import app.net.UrlConfig;
 
 import static org.junit.Assert.assertNotNull;
@@ -136,9 +137,14 @@ public abstract class AppTest {
 
     /** From the launcher: agrees to the privacy text (first start) and returns the home screen. */
     protected MainActivity startApp() {
-        launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same, started by the given intent (a share, ...). */
+    protected MainActivity startApp(Intent intent) {
+        launch(SplashActivity.class, intent);
         Dialog privacy = ShadowDialog.getLatestDialog();
-        if (privacy != null && privacy.isShowing()) privacy.findViewById(R.id.tvAgree).performClick();
+        if (privacy instanceof PrivacyDialog && privacy.isShowing()) privacy.findViewById(R.id.tvAgree).performClick();
         return follow(MainActivity.class);
     }
 
@@ -206,6 +212,17 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The number shown on a home tab (R.id.tab_01, ...), or "" when none. */
+    static String badge(MainActivity main, int tab) {
+        ViewGroup view = main.findViewById(tab);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View v = view.getChildAt(i);
+            if (v instanceof TextView && v.getVisibility() == View.VISIBLE
+                    && ((TextView) v).getText().toString().matches("\\d+")) return ((TextView) v).getText().toString();
+        }
+        return "";
     }
 
     protected void setText(Activity activity, int id, String text) {

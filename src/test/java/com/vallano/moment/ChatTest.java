@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vallano.moment.db.DbDao;
 import com.vallano.moment.entity.msg.MsgBean;
 import com.vallano.moment.module.MainActivity;
 import com.vallano.moment.module.chat.P2PActivity;
@@ -94,15 +95,17 @@ public class ChatTest extends PeerAppTest {
     }
 
     @Test
-    public void offlineMessagesArriveAfterLogin() {
+    public void offlineAndLiveMessagesCountBeforeTheChatsTabIsOpened() {
         friends();
         friend.say(me, "你不在线时说的");
-        MainActivity main = loginAs(me.phone, PWD);
+        MainActivity main = online(loginAs(me.phone, PWD));
+        waitFor("synced badge", () -> "1".equals(badge(main, R.id.tab_01)));
+        friend.say(me, "现在说的");
+        waitFor("live badge", () -> "2".equals(badge(main, R.id.tab_01)));
         main.findViewById(R.id.tab_01).performClick();
-        waitFor("synced row", () -> chatRow(main, friend.nick) != null);
         View row = chatRow(main, friend.nick);
-        assertEquals("你不在线时说的", text(row, R.id.tvContent));
-        assertEquals("1", text(row, R.id.tvUnread));
+        assertEquals("现在说的", text(row, R.id.tvContent));
+        assertEquals("2", text(row, R.id.tvUnread));
     }
 
     @Test
@@ -214,6 +217,34 @@ public class ChatTest extends PeerAppTest {
         message(layout(chat), "太晚了").findViewById(R.id.tvContent).performLongClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tvWithdraw).getVisibility());
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tvDelete).getVisibility());
+    }
+
+    /** Dates the stored message back by days, as if the app had kept it that long. */
+    private void age(Peer from, String content, int days) {
+        for (MsgBean m : stored("friend" + from.uid)) {
+            if (content.equals(m.getContent())) m.setTimestamp(m.getTimestamp() - days * 86400);
+            DbDao.Companion.getInstance(app()).insertMsg("friend" + from.uid, m, false);
+        }
+    }
+
+    @Test
+    public void autoCleanAndMonthOldMessagesAreDroppedAtTheNextStart() {
+        friends();
+        Peer third = new Peer("13800000003");
+        third.befriend(me);
+        friend.say(me, "前天说的");
+        third.say(me, "上个月说的");
+        third.say(me, "也是前天说的");
+        P2PActivity chat = openChat(loginAs(me.phone, PWD), friend.nick, P2PActivity.class);
+        chat.findViewById(R.id.ivMore).performClick();
+        follow(P2PDetailsActivity.class).findViewById(R.id.tlvAutoClean).performClick();
+        waitFor("stored", () -> stored("friend" + third.uid).size() == 2);
+        age(friend, "前天说的", 2);
+        age(third, "也是前天说的", 2);
+        age(third, "上个月说的", 31);
+        startApp();
+        waitFor("cleaned", () -> stored("friend" + friend.uid).isEmpty() && stored("friend" + third.uid).size() == 1);
+        assertEquals("也是前天说的", stored("friend" + third.uid).get(0).getContent());
     }
 
     @Test

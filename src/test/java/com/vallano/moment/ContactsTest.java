@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,7 +90,7 @@ public class ContactsTest extends AppTest {
 
     /** The list row whose text view textId shows text, after laying the screen out; null if none. */
     private View row(Activity activity, int listId, int textId, String text) {
-        RecyclerView list = layout(activity).findViewById(listId);
+        RecyclerView list = find(layout(activity), RecyclerView.class, v -> v.getId() == listId && v.isShown());
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(textId);
             if (t != null && text.equals(t.getText().toString())) return list.getChildAt(i);
@@ -113,17 +112,6 @@ public class ContactsTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The number shown on the contacts tab, or "" when none. */
-    private String contactsBadge(MainActivity main) {
-        ViewGroup tab = main.findViewById(R.id.tab_02);
-        for (int i = 0; i < tab.getChildCount(); i++) {
-            View v = tab.getChildAt(i);
-            if (v instanceof TextView && v.getVisibility() == View.VISIBLE
-                    && ((TextView) v).getText().toString().matches("\\d+")) return ((TextView) v).getText().toString();
-        }
-        return "";
-    }
-
     /** Opens B's profile from A's contacts tab. */
     private UserDetailsActivity openFriendB(MainActivity main) {
         openContacts(main);
@@ -141,12 +129,12 @@ public class ContactsTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.sideBar).getVisibility());
 
         apiAs(tokenB, "apply_friend/" + uidA, "msg", "我是B");
-        waitFor("request badge", () -> "1".equals(contactsBadge(main)));
+        waitFor("request badge", () -> "1".equals(badge(main, R.id.tab_02)));
         assertEquals("1", text(layout(main), R.id.red_point));
         screenshot(main, "contacts-01-request-badge");
 
         layout(main).findViewById(R.id.llApply).performClick();
-        assertEquals("", contactsBadge(main));
+        assertEquals("", badge(main, R.id.tab_02));
         NewNotifyActivity requests = follow(NewNotifyActivity.class);
         View request = waitRow(requests, R.id.rvRecycler, R.id.tvName, NICK_B);
         assertEquals("我是B", ((TextView) request.findViewById(R.id.tv_Time)).getText().toString());
@@ -172,7 +160,7 @@ public class ContactsTest extends AppTest {
         MainActivity main = loginAs(A, PWD);
         openContacts(main);
         apiAs(tokenB, "apply_friend/" + uidA, "msg", "加我");
-        waitFor("request badge", () -> "1".equals(contactsBadge(main)));
+        waitFor("request badge", () -> "1".equals(badge(main, R.id.tab_02)));
         layout(main).findViewById(R.id.llApply).performClick();
         NewNotifyActivity requests = follow(NewNotifyActivity.class);
         waitRow(requests, R.id.rvRecycler, R.id.tvName, NICK_B).performClick();
@@ -318,8 +306,7 @@ public class ContactsTest extends AppTest {
         server.stop();
         MainActivity again = launch(MainActivity.class, new Intent(app(), MainActivity.class));
         openContacts(again);
-        waitRow(again, R.id.rvList, R.id.name, NICK_B);
-        RecyclerView list = again.findViewById(R.id.rvList);
+        RecyclerView list = (RecyclerView) waitRow(again, R.id.rvList, R.id.name, NICK_B).getParent();
         long failed = System.currentTimeMillis() + 1500; // the refused request falls back again
         waitFor("request failed", () -> System.currentTimeMillis() > failed);
         assertEquals(2, list.getAdapter().getItemCount()); // the header and B, once

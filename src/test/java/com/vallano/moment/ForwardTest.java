@@ -2,14 +2,20 @@ package com.vallano.moment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vallano.moment.entity.msg.MsgBean;
 import com.vallano.moment.module.chat.ForwardActivity;
 import com.vallano.moment.module.chat.ForwardGroupActivity;
 import com.vallano.moment.module.chat.ForwardNewChatActivity;
 import com.vallano.moment.module.chat.P2PActivity;
+import com.vallano.moment.module.login.LoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +90,19 @@ public class ForwardTest extends PeerAppTest {
         JSONObject got = waitReceived(c, "转给C看看");
         assertEquals(me.uid, got.optString("from"));
         assertEquals("txt", got.optString("content_type"));
+    }
+
+    @Test
+    public void fileSharedWhileLoggedOutIsOfferedAfterTheLogin() {
+        Peer me = new Peer("13800000001");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Files.FileColumns.DISPLAY_NAME, "赛程.pdf");
+        Uri file = app().getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        startApp(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, file));
+        submitLogin(follow(LoginActivity.class), me.phone, PWD);
+        MsgBean msg = follow(ForwardActivity.class).getIntent().getParcelableExtra("data");
+        assertTrue(msg.getContent(), msg.getContent().contains("/赛程"));
+        assertEquals("file", msg.getContent_type());
     }
 
     @Test

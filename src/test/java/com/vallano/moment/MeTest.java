@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 /** The "me" tab and the screens it opens, from the app's start, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MeTest extends AppTest {
+public class MeTest extends PeerAppTest {
     private static final String PWD = "pw1234";
 
     /** A new account logged in through the app, with the me tab open and filled from get_user. */
@@ -152,9 +152,12 @@ public class MeTest extends AppTest {
 
     @Test
     public void otherSettingsClearCacheAndLogOut() {
-        String phone = "13800000303";
-        MainActivity main = login(phone);
-        openMe(main, phone).findViewById(R.id.item_other_setting).performClick();
+        Peer me = new Peer("13800000303"), friend = new Peer("13800000313");
+        friend.befriend(me);
+        friend.say(me, "在吗");
+        MainActivity main = loginAs(me.phone, PeerAppTest.PWD);
+        waitFor("chats badge", () -> "1".equals(badge(main, R.id.tab_01)));
+        openMe(main, me.phone).findViewById(R.id.item_other_setting).performClick();
         OtherSetActivity other = follow(OtherSetActivity.class);
         other.findViewById(R.id.tvCleanCache).performClick();
         confirmDialog(R.id.tvConfirm);
@@ -165,6 +168,7 @@ public class MeTest extends AppTest {
         follow(LoginActivity.class);
         assertEquals("", PrefsUtil.getString(app(), "token", ""));
         assertTrue(other.isFinishing());
+        assertEquals("", badge(main, R.id.tab_01));
     }
 
     @Test

@@ -68,7 +68,6 @@ public class SearchTest extends PeerAppTest {
         f3.say(me, "看球去");
         f4.say(me, "看球不");
         MainActivity main = loginAs(me.phone, PWD);
-        main.findViewById(R.id.tab_02).performClick();
         waitFor("friends stored", () -> DbDao.Companion.getInstance(app()).searchFriends("u000").size() == 3);
         main.findViewById(R.id.tab_01).performClick();
         waitFor("messages stored", () -> stored("friend" + friend.uid).size() == 1 && stored("friend" + f4.uid).size() == 1);

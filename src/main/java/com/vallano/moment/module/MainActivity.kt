@@ -21,6 +21,7 @@ import com.vallano.moment.R
 import com.vallano.moment.broadcast.NetBroadCast
 import com.vallano.moment.core.App
 import com.vallano.moment.core.BaseAct
+import com.vallano.moment.db.DbDao
 import com.vallano.moment.entity.msg.MsgBean
 import com.vallano.moment.module.chat.ForwardActivity
 import com.vallano.moment.module.chat.RecentContactFrag
@@ -51,6 +52,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
     private val fragments = arrayOfNulls<Fragment>(5)
     private var current: Fragment? = null
     private val netReceiver = NetBroadCast()
+    private var shared: Intent? = null
 
     override fun getLayoutId(): Int = R.layout.activity_main
 
@@ -68,6 +70,13 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         if (LoginCheckKt.checkLogin(this, false)) {
             setApplyBadge(1, PrefsUtil.getInt(this, "applyFriendCount" + App.userId, 0))
             showNotifyHint()
+            addLoggedInTabs()
+            // Chat clean-up: history over 30 days, and the auto-clean chats (the code names no
+            // period for these: one day).
+            Thread {
+                DbDao.getInstance(this).clearOldChatHistory()
+                DbDao.getInstance(this).clearChatByDuration(24 * 60 * 60L)
+            }.start()
         }
         handleExtras(intent)
         showGuides()
@@ -83,7 +92,7 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         handleExtras(intent)
     }
 
-    /** A push payload goes through OpenClickActivity; a shared file is offered for forwarding. */
+    /** A push payload goes through OpenClickActivity; a shared file is offered for forwarding (after a login). */
     private fun handleExtras(intent: Intent) {
         var pushData = intent.getStringExtra("pushData")
         if (pushData != null && pushData.startsWith("[")) {
@@ -93,11 +102,18 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
             startActivity(Intent(this, OpenClickActivity::class.java)
                 .putExtra("JMessageExtra", JSONObject().put("n_extras", pushData).toString()))
         }
-        val sharePath = intent.getStringExtra("sharePath")
-        if (!TextUtils.isEmpty(sharePath) && LoginCheckKt.checkLogin(this, true)) {
+        if (!TextUtils.isEmpty(intent.getStringExtra("sharePath"))) {
+            shared = intent
+            if (LoginCheckKt.checkLogin(this, true)) forwardShared()
+        }
+    }
+
+    private fun forwardShared() {
+        shared?.let { intent ->
+            shared = null
             val type = intent.getStringExtra("type") ?: ""
             val msg = MsgBean()
-            msg.content = sharePath
+            msg.content = intent.getStringExtra("sharePath")
             msg.content_type = when {
                 type.startsWith("image/") -> "img"
                 type.startsWith("video/") -> "video"
@@ -158,14 +174,24 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         else -> TAB_LIVE
     }
 
+    private fun fragment(index: Int): Fragment = fragments[index] ?: when (index) {
+        TAB_CHAT -> RecentContactFrag()
+        TAB_CONTACT -> ContactListFrag()
+        TAB_ME -> UserCenterFragment()
+        TAB_VIDEO -> VideoFragment()
+        else -> LiveFrag()
+    }.also { fragments[index] = it }
+
+    /** Chats and contacts run hidden for a logged-in user (sync, badges, friends), as in a pager holding every tab. */
+    private fun addLoggedInTabs() {
+        val transaction = supportFragmentManager.beginTransaction()
+        listOf(fragment(TAB_CHAT), fragment(TAB_CONTACT)).filterNot { it.isAdded }
+            .forEach { transaction.add(R.id.flContent, it).hide(it) }
+        transaction.commitNowAllowingStateLoss()
+    }
+
     private fun showTab(index: Int) {
-        val fragment = fragments[index] ?: when (index) {
-            TAB_CHAT -> RecentContactFrag()
-            TAB_CONTACT -> ContactListFrag()
-            TAB_ME -> UserCenterFragment()
-            TAB_VIDEO -> VideoFragment()
-            else -> LiveFrag()
-        }.also { fragments[index] = it }
+        val fragment = fragment(index)
         if (fragment === current) return
         val transaction = supportFragmentManager.beginTransaction()
         current?.let { transaction.hide(it) }
@@ -183,10 +209,16 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
 
     fun currentFragment(): Fragment? = current
 
-    /** A forced logout (HttpHelper.logout on a 401) returns to the live tab and the login screen. */
+    /** A login starts the logged-in tabs and a kept share; a logout (HttpHelper.logout) returns to the live tab and the login screen. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginEvent(event: LoginEvent) {
-        if (event.isLoggedIn) return
+        if (event.isLoggedIn) {
+            addLoggedInTabs()
+            forwardShared()
+            return
+        }
+        setApplyBadge(0, 0)
+        setApplyBadge(1, 0)
         actionBar.setCurrentSelect(TAB_LIVE)
         showTab(TAB_LIVE)
         LoginCheckKt.checkLogin(this, true)

@@ -56,6 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ContactListFrag : BaseFragment() {
 
     private var visible = false
+    private var guide: View? = null
 
     // Refreshes the list periodically so the "last online" texts stay current
     private val refreshTimer: RepeatTimer = object : RepeatTimer(60000) {
@@ -115,8 +116,8 @@ class ContactListFrag : BaseFragment() {
         // Registered before any request so friend and login events reaching this page are not
         // missed; unregistered in onDestroy.
         EventBus.getDefault().register(this)
-        // MainActivity adds this page when its tab is shown, and hides or shows it afterwards.
-        setUserVisible(1)
+        // MainActivity adds this page hidden (logged-in start) or shown (its tab), and hides or shows it afterwards.
+        setUserVisible(if (isHidden) 0 else 1)
         loadLocalFriends()
         val inflater = LayoutInflater.from(activity)
         // The list is passed only to build layout params; the adapter adds the header itself.
@@ -268,15 +269,15 @@ class ContactListFrag : BaseFragment() {
         ) {
             requireView().findViewById<SideBar>(R.id.sideBar).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.ivNewFriend).visibility = View.GONE
-            // The friends guide, once per user: closing it records the flag and reveals them.
+            // The friends guide, once per user, when the page is first shown: closing it records
+            // the flag and reveals them.
             val root = requireActivity().window.decorView as ViewGroup
-            val guide = GuideHomeFriends1(requireActivity())
-            guide.setOnClickListener {
-                root.removeView(guide)
+            guide = GuideHomeFriends1(requireActivity())
+            guide?.setOnClickListener {
+                root.removeView(it)
                 PrefsUtil.putBoolean(activity, "guideFriends1" + App.userId, true)
                 showSideBar()
             }
-            root.addView(guide, FrameLayout.LayoutParams(-1, -1))
         }
     }
 
@@ -392,6 +393,10 @@ class ContactListFrag : BaseFragment() {
             adapterF.notifyDataSetChanged()
         }
         visible = visibleState == 1
+        if (visible) guide?.let {
+            (requireActivity().window.decorView as ViewGroup).addView(it, FrameLayout.LayoutParams(-1, -1))
+            guide = null
+        }
         try {
             if (visible && ::adapterF.isInitialized && mData.isNotEmpty()) {
                 refreshTimer.start()
