@@ -127,6 +127,7 @@ public class ContactsTest extends AppTest {
         MainActivity main = loginAs(A, PWD);
         openContacts(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.sideBar).getVisibility());
+        assertNull(find(main.getWindow().getDecorView(), GuideHomeFriends1.class));
 
         apiAs(tokenB, "apply_friend/" + uidA, "msg", "我是B");
         waitFor("request badge", () -> "1".equals(badge(main, R.id.tab_02)));

@@ -262,13 +262,15 @@ public class GroupTest extends AppTest {
 
     @Test
     public void ownerRenamesTheGroup() {
-        GroupDetailsActivity details = openDetails(openGroupChat(groupOf(true)));
+        TeamChatActivity chat = openGroupChat(groupOf(true));
+        GroupDetailsActivity details = openDetails(chat);
         details.findViewById(R.id.itemEditName).performClick();
         EditNameActivity edit = follow(EditNameActivity.class);
         setText(edit, R.id.etContent, "周末球队");
         edit.findViewById(R.id.tvConfirm).performClick();
         back(details, edit);
         waitFor("new name", () -> "周末球队".equals(friend.details(gid).optJSONObject("group").optString("groupname")));
+        waitFor("open chat's title", () -> "周末球队".equals(((TextView) chat.findViewById(R.id.tvTitle)).getText().toString()));
     }
 
     @Test

@@ -165,10 +165,26 @@ public class MeTest extends PeerAppTest {
 
         other.findViewById(R.id.tvLogout).performClick();
         confirmDialog(R.id.tvSure);
-        follow(LoginActivity.class);
+        LoginActivity login = follow(LoginActivity.class);
         assertEquals("", PrefsUtil.getString(app(), "token", ""));
         assertTrue(other.isFinishing());
         assertEquals("", badge(main, R.id.tab_01));
+
+        // Another account: none of the first one's chats, then its own, kept in its own database file.
+        Peer second = new Peer("13800000323"), secondFriend = new Peer("13800000333");
+        secondFriend.befriend(second);
+        submitLogin(login, second.phone, PeerAppTest.PWD);
+        waitFor("second login", login::isFinishing);
+        main.findViewById(R.id.tab_01).performClick();
+        RecyclerView chats = main.findViewById(R.id.rvList);
+        waitFor("the first account's chat gone", () -> chats.getAdapter().getItemCount() == 0);
+        waitFor("connection", () -> "online".equals(secondFriend.call("get_friend_info/" + second.uid)
+                .optJSONObject("data").optString("state")));
+        secondFriend.say(second, "你好");
+        waitFor("the second account's chat", () -> layout(main) != null && shows(chats, secondFriend.nick)
+                && chats.getAdapter().getItemCount() == 1 && "1".equals(badge(main, R.id.tab_01)));
+        assertTrue(java.util.Arrays.asList(app().databaseList()).contains(second.uid + "gqj_dev.db"));
+        assertEquals("你好", stored("friend" + secondFriend.uid).get(0).getContent());
     }
 
     @Test

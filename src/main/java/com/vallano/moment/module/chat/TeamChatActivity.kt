@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.chat.deleteGroupMessage
+import app.event.GroupInfoEvent
 import app.net.HttpHelper
 import app.net.ResponseCallback
 import com.vallano.moment.R
@@ -20,6 +21,8 @@ import com.vallano.moment.module.chat.group.GroupDetailsActivity
 import com.vallano.moment.module.chat.group.VoiceCallSelectActivity
 import com.vallano.moment.widget.GroupNoticeView
 import okhttp3.FormBody
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Group chat of the `gid` extra (`name` is the title). Typing "@" picks a member to mention, the
@@ -86,6 +89,14 @@ class TeamChatActivity : BaseChatActivity() {
 
             override fun onError(error: Any?) {}
         })
+    }
+
+    /** This group renamed in its details (GroupDetailsActivity.updateGroupInfo). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGroupInfoEvent(event: GroupInfoEvent) {
+        if (event.gid != chatId) return
+        chatTitle = event.groupName
+        findViewById<TextView>(R.id.tvTitle).text = chatTitle
     }
 
     override fun onIncoming(msg: MsgBean) {

@@ -272,9 +272,10 @@ class ContactListFrag : BaseFragment() {
             // The friends guide, once per user, when the page is first shown: closing it records
             // the flag and reveals them.
             val root = requireActivity().window.decorView as ViewGroup
-            guide = GuideHomeFriends1(requireActivity())
-            guide?.setOnClickListener {
-                root.removeView(it)
+            val friendsGuide = GuideHomeFriends1(requireActivity())
+            guide = friendsGuide
+            friendsGuide.setOnClickListener {
+                root.removeView(friendsGuide)
                 PrefsUtil.putBoolean(activity, "guideFriends1" + App.userId, true)
                 showSideBar()
             }

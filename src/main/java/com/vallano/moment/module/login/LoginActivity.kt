@@ -75,7 +75,8 @@ class LoginActivity : BaseEmptyActivity(){
     private var permissionDialog: PermissionSetDialog? = null
     override fun initData() {
         // Entering the login screen wipes the previous session: cache, offline time, lock time,
-        // push alias and tags, token and user id; the real-time channel reconnects as a guest's.
+        // push alias and tags, token and user id, and the account's database is closed, so the next
+        // login opens its own file; the real-time channel reconnects as a guest's.
         PrefsUtil.putString(App.getContext(), "recent_cached", "")
         PrefsUtil.putLong(this@LoginActivity, "offline_time", 0)
         App.autoLockTime = 0
@@ -85,6 +86,7 @@ class LoginActivity : BaseEmptyActivity(){
         PrefsUtil.putString(this@LoginActivity, "token", "")
         PrefsUtil.putString(this@LoginActivity, "remove_register_cached", "")
         App.userId = null
+        DbDao.close()
         SocketThread.getInstance().restart()
         // Only the cached account is prefilled; the password field always starts empty.
         val account = PrefsUtil.getString(this@LoginActivity, "cacheAccount", null)
