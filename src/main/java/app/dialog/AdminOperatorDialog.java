@@ -175,7 +175,7 @@ public final class AdminOperatorDialog extends BaseDialog {
             if (Intrinsics.areEqual(msgType, "txt")) {
                 ((TextView) findViewById(ResourceIds.tvCopy)).setVisibility(View.VISIBLE);
             } else if (Intrinsics.areEqual(msgType, "file")) {
-                ((TextView) findViewById(ResourceIds.tvCopy)).setVisibility(View.GONE);
+                ((TextView) findViewById(ResourceIds.tvCopy)).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(ResourceIds.tvCopy)).setText("下载");
                 if (role == 1) {
                     ((TextView) findViewById(ResourceIds.tvCopy)).setVisibility(View.GONE);
