@@ -93,8 +93,8 @@ public final class ForwardDialog extends BaseDialog {
                 // Placeholder rule: a targetType of "friend" uses the default avatar, and any
                 // other non-null type uses the group avatar. With a null type, avatarIds[0] is
                 // used, or 0 if that is missing. A non-null avatarIds that is empty throws here.
-                // This single-target path loads urls[0] as given, without getFullUrl.
-                Glide.with(getContext()).load(urls[0]).apply(new RequestOptions().centerCrop().placeholder(
+                // This single-target path loads urls[0] through buildUrl, like the multi-target row.
+                Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(urls[0])).apply(new RequestOptions().centerCrop().placeholder(
                         targetType != null ?
                                 ("friend".equals(targetType) ? R.mipmap.icon_default_avatar : R.mipmap.icon_default_group_avatar) :
                                 (avatarIds != null && avatarIds.get(0) != null ? avatarIds.get(0) : 0)
@@ -159,8 +159,8 @@ public final class ForwardDialog extends BaseDialog {
                         ((ImageView) findViewById(ResourceIds.ivPlay)).setVisibility(View.VISIBLE);
                         // Thumbnail source order: localAudioPath if it is valid, then content if
                         // it is valid, else the raw content. getFullUrl is used only on the two
-                        // valid forms. Each form gets the snapshot query appended.
-                        Glide.with(getContext()).load(UrlChecker.Companion.isHttpOrHttps(message.getLocalAudioPath()) ? AvatarUrlHelper.buildUrl(message.getLocalAudioPath() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (UrlChecker.Companion.isHttpOrHttps(message.getContent()) ? AvatarUrlHelper.buildUrl(message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivContent));
+                        // valid forms, and only those get the snapshot query appended.
+                        Glide.with(getContext()).load(UrlChecker.Companion.isHttpOrHttps(message.getLocalAudioPath()) ? AvatarUrlHelper.buildUrl(message.getLocalAudioPath() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : (UrlChecker.Companion.isHttpOrHttps(message.getContent()) ? AvatarUrlHelper.buildUrl(message.getContent() + "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto") : message.getContent())).into((ImageView) findViewById(ResourceIds.ivContent));
                         break;
                     }
                     // The remark is taken as seconds. "5" shows as "00:05", "12" as "00:12", and
