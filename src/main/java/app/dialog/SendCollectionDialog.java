@@ -84,9 +84,9 @@ public final class SendCollectionDialog extends BaseDialog {
                         } else if (UrlChecker.Companion.isHttpOrHttps(message.getContent())) {
                             Glide.with(getContext()).load(AvatarUrlHelper.buildUrl(Intrinsics.stringPlus(message.getContent(), "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto"))).into((ImageView) findViewById(ResourceIds.ivImage));
                         } else {
-                            // Content that is not http(s) still gets the suffix but skips
-                            // resolveUrl.
-                            Glide.with(getContext()).load(Intrinsics.stringPlus(message.getContent(), "?x-oss-process=video/snapshot,t_0,f_jpg,m_fast,ar_auto")).into((ImageView) findViewById(ResourceIds.ivImage));
+                            // Content that is not http(s) is loaded as is, without the suffix
+                            // and without resolveUrl.
+                            Glide.with(getContext()).load(message.getContent()).into((ImageView) findViewById(ResourceIds.ivImage));
                         }
                         break;
                     case "img":
