@@ -23,18 +23,20 @@ fun copyFile(sourceFile: File, desFile: File) {
  * overwritten.
  */
 fun copyStream(sourceFile: File, desFile: File) {
-    val uIn = FileInputStream(sourceFile)
-    val out = FileOutputStream(desFile)
-    val buffer = ByteArray(1024)
-    var c: Int
-    // apply stores the read count in c, so the loop test and the write use the same value.
-    while (uIn.read(buffer).apply { c = this } > 0) {
-        out.write(buffer, 0, c)
-        out.flush()
-    }
+    FileInputStream(sourceFile).use { uIn ->
+        FileOutputStream(desFile).use { out ->
+            val buffer = ByteArray(1024)
+            var c: Int
+            // apply stores the read count in c, so the loop test and the write use the same value.
+            while (uIn.read(buffer).apply { c = this } > 0) {
+                out.write(buffer, 0, c)
+                out.flush()
+            }
 
-    out.close()
-    uIn.close()
+            out.close()
+            uIn.close()
+        }
+    }
 }
 
 
