@@ -62,10 +62,10 @@ class AnchorInfoFragment : BaseFragment() {
                 getContentView()!!.findViewById<TextView>(ResourceIds.tv_anchor_name).setText(userName)
             }
         }
-        // This runs after the uid check above and overrides it, so here the button is visible
-        // exactly when the chat room is closed.
+        // This runs after the uid check above, so here the button is visible only when the chat
+        // room is closed and the viewer is not the anchor.
         if (!ChatRoomState.isStatusFlag()) {
-            getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).visibility = View.VISIBLE
+            getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).visibility = if (liveDetails != null && liveDetails!!.uid == App.userId) View.GONE else View.VISIBLE
         } else {
             getContentView()!!.findViewById<TextView>(ResourceIds.tv_message).visibility = View.GONE
         }
