@@ -34,14 +34,15 @@ public final class MediaLoader {
         if (loading) {
             return;
         } else {
-            loading = true;
             Collection items = ListCache.getInstance().getItems();
             if (items == null || items.isEmpty()) {
+                loading = true;
                 (new Thread(()->queryMedia(context))).start();
             }
         }
     }
     public static final void queryMedia(Context context) {
+        Cursor cursor = null;
         try {
             Uri uri = MediaStore.Files.getContentUri("external");
             String[] projection = new String[]{"_id", "_data", "_display_name", "date_modified", "mime_type", "width", "height", "_size", "duration"};
@@ -51,7 +52,7 @@ public final class MediaLoader {
             String[] selectionArgs = new String[]{"1", "3"};
             // Newest first by modification time, and the cache keeps this order.
             String sortOrder = "date_modified DESC";
-            Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
             ArrayList<PhotoData> list = null;
             if (cursor != null && cursor.moveToFirst()) {
                 list = new ArrayList<>();
@@ -92,8 +93,6 @@ public final class MediaLoader {
                         }
                     }
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
 
             // Replaces the shared cache contents wholesale.
@@ -103,6 +102,10 @@ public final class MediaLoader {
         } catch (Exception e) {
             // The flag is also cleared on failure, so a later loadMedia call can scan again.
             loading = false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
     }
