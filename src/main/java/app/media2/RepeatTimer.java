@@ -39,7 +39,9 @@ public class RepeatTimer extends Handler implements Runnable {
         onTick();
         // Each tick also sends message 0, so subclasses can react in onTick or in handleMessage.
         sendEmptyMessage(0);
-        postDelayed(this, interval);
+        if (running) {
+            postDelayed(this, interval);
+        }
     }
 
     public RepeatTimer(long interval) {
