@@ -22,7 +22,7 @@ class RingtonePlayer{
                 audioManager.isSpeakerphoneOn = true
 
                 val afd = context.assets.openFd("call_voice.mp3")
-                player?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.use { player?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) }
                 // Loops until stopPlayer is called.
                 player?.isLooping=true
                 player?.prepare()//准备播放
@@ -36,7 +36,10 @@ class RingtonePlayer{
         fun stopPlayer(){
             try {
                 player?.apply {
-                    stop()
+                    try {
+                        stop()
+                    } catch (e: Exception) {
+                    }
                     reset()
                     release()
                     // Cleared inside apply, so repeated calls do nothing.
