@@ -87,6 +87,7 @@ public class HttpHelper {
             return;
         }
         Request request = new Request.Builder().url(urlPath)
+                .addHeader("Accept-Encoding", "identity")
                 .addHeader("referer", UrlConfig.ossUrl)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -99,6 +100,8 @@ public class HttpHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                FileOutputStream outputStream = null;
+                File file = null;
                 try {
                     if (response.code() == 200) {
                         File downloadFileDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
@@ -108,8 +111,8 @@ public class HttpHelper {
                         // For example, versionName "2.3.1" becomes "yiqi8_2_3_1_" followed by the
                         // formatted current time and ".apk". The timestamp keeps repeated
                         // downloads from overwriting each other.
-                        File file = new File(downloadFileDir, "yiqi8_" + versionName.replace(".", "_") + "_" + TimeUtil.formatTime(System.currentTimeMillis()) + ".apk");
-                        FileOutputStream outputStream = new FileOutputStream(file);
+                        file = new File(downloadFileDir, "yiqi8_" + versionName.replace(".", "_") + "_" + TimeUtil.formatTime(System.currentTimeMillis()) + ".apk");
+                        outputStream = new FileOutputStream(file);
                         InputStream inputStream = response.body().byteStream();
                         byte[] bytes = new byte[1024];
                         int len;
@@ -142,9 +145,21 @@ public class HttpHelper {
                         }
                     }
                 } catch (Exception ex) {
+                    // A partial file is not left behind as if it were downloaded.
+                    if (file != null) {
+                        file.delete();
+                    }
                     if (listener != null) {
                         listener.onFailed();
                     }
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    response.close();
                 }
 
             }
@@ -174,11 +189,14 @@ public class HttpHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                FileOutputStream outputStream = null;
+                File file = null;
                 try {
                     if (response.code() == 200) {
                         // The gqjExt/downFile directory is not created here. If it is missing,
                         // opening the stream throws and the listener gets onFailed.
-                        FileOutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/gqjExt/downFile/" + MediaHelper.Companion.getFileName(urlPath));
+                        file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/gqjExt/downFile/" + MediaHelper.Companion.getFileName(urlPath));
+                        outputStream = new FileOutputStream(file);
                         InputStream inputStream = response.body().byteStream();
 
                         byte[] b = new byte[1024];
@@ -208,9 +226,21 @@ public class HttpHelper {
                         }
                     }
                 } catch (Exception ex) {
+                    // A partial file is not left behind as if it were downloaded.
+                    if (file != null) {
+                        file.delete();
+                    }
                     if (listener != null) {
                         listener.onFailed();
                     }
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    response.close();
                 }
 
             }
