@@ -76,7 +76,8 @@ public class OssUploader {
         if (!TextUtils.isEmpty(str)) {
             this.endpoint = str;
         }
-        PutObjectRequest putObjectRequest = new PutObjectRequest(str2, str4 + "/" + generateFileName(str3), compressToJpg(str3));
+        String strUploadPath = compressToJpg(str3);
+        PutObjectRequest putObjectRequest = new PutObjectRequest(str2, str4 + "/" + generateFileName(strUploadPath), strUploadPath);
         // Asks the SDK to check the upload with a CRC64 checksum.
         putObjectRequest.setCRC64(OSSRequest.CRC64Config.YES);
         // A new client is built per call; uploadTask keeps only the latest task.
