@@ -145,10 +145,10 @@ class RsaRequestInterceptor : Interceptor {
                 }else{
                     val str = params.toJSONString()
 
-                    // The original query stays on the URL, and rsa_str is appended as an
-                    // already-encoded value.
+                    // The original query stays on the URL, and rsa_str is appended with its
+                    // value percent-encoded.
                     request = chain.request().newBuilder()
-                        .url(oldRequest.url.newBuilder().addEncodedQueryParameter("rsa_str",encryptParams(str)).build())
+                        .url(oldRequest.url.newBuilder().addQueryParameter("rsa_str",encryptParams(str)).build())
                         .build()
                 }
                 return chain.proceed(request)
