@@ -66,12 +66,12 @@ public class UploadTask {
                 @Override
                 public void onSuccess(String str2) {
                     try {
+                        UploadTask.this.pendingFiles.removeFirst();
                         if (UploadTask.this.listener != null) {
                             // The count is files left after this one: 3 queued gives 2. The URL is
                             // the token url + "/" + object key.
-                            UploadTask.this.listener.onItemUploaded(UploadTask.this.url + "/" + str2, UploadTask.this.pendingFiles.size() - 1);
+                            UploadTask.this.listener.onItemUploaded(UploadTask.this.url + "/" + str2, UploadTask.this.pendingFiles.size());
                         }
-                        UploadTask.this.pendingFiles.removeFirst();
                     } catch (Exception unused) {
                         UploadTask.this.listener.onError();
                     }
