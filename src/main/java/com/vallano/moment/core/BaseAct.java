@@ -32,10 +32,11 @@ public abstract class BaseAct extends SuperStatusActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A failing setContentView is swallowed, so initViews still runs without a content view.
+        // A failing setContentView is rethrown, so initViews never runs without a content view.
         try {
             setContentView(getLayoutId());
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         // Views are set up before data, and listeners last.
         initViews();
