@@ -20,6 +20,7 @@ public abstract class BaseEmptyActivity extends SuperActivity {
         try {
             setContentView(getLayoutId());
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         initViews();
         initData();
