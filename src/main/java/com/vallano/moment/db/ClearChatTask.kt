@@ -26,11 +26,11 @@ fun clearChatTask(clearFriends: List<RecentChatListTable>, dao: DbDao) {
         // A row without a bean is neither updated nor deleted.
         val recentChatBean: RecentChatBean? = cur.bean
         if (recentChatBean != null) {
-            // The preview is replaced only when type and content both differ and the new message
+            // The preview is replaced when type or content differs and the new message
             // isn't a notice.
-            if (recentChatBean.content_type != newMsgArr.get(0).content_type
-                &&
-                recentChatBean.content != newMsgArr.get(0).content
+            if ((recentChatBean.content_type != newMsgArr.get(0).content_type
+                ||
+                recentChatBean.content != newMsgArr.get(0).content)
                 && newMsgArr.get(0).content_type != "notice"
             ) {
                 // 当前保存的最近联系人内容与新的不一致，更新内容
