@@ -69,10 +69,13 @@ class DbDao private constructor(private val context: Context) {
 
     fun markAsRead(key: String, mid: String? = null) {
         try {
+            // A receipt's mid marks that message and the older ones; an empty mid marks all.
+            val upTo = if (mid.isNullOrEmpty()) null else findMsgByMid(mid)
             val unreadList = msgDao?.queryBuilder()?.where(
                 MsgBeanDao.Properties.Key.eq(key),
                 MsgBeanDao.Properties.IsRead.eq(true)
             )
+                ?.apply { if (upTo != null) where(MsgBeanDao.Properties.Id.le(upTo.id)) }
                 ?.list()
             unreadList?.forEach {
                 it.isRead = false
@@ -523,6 +526,7 @@ class DbDao private constructor(private val context: Context) {
                 ut.remark = bean[0].bean.remark
                 ut.originalName = bean[0].bean.nickname
                 ut.name = bean[0].bean.nickname
+                ut.uid = uid
                 // minus and plus return new lists, so a reader iterating the old cache is not
                 // affected. A null cache stays null.
                 userCache?.firstMatch { it.uid == uid }?.let { table ->
@@ -1005,7 +1009,7 @@ class DbDao private constructor(private val context: Context) {
                             msg.content_type = it[0].content_type
                             msg.timestamp = it[0].timestamp
                             msg.mid = it[0].mid
-                            msg.sub_type = it[0].content_type
+                            msg.sub_type = it[0].sub_type
                         }
                     }
                     recentTable.bean = msg
@@ -1057,6 +1061,7 @@ class DbDao private constructor(private val context: Context) {
             chatRelationDao = null
             groupDetailsDao = null
             collectionMsgDao = null
+            groupUserDao = null
         } catch (e: Exception) {
         }
         dbHelper = null
@@ -1221,20 +1226,23 @@ class DbDao private constructor(private val context: Context) {
                                 return@inner
                             }
                             if (table.bean != null) {
-                                // The preview is rewritten only when both content type and content
-                                // differ, and the newest message is not a notice.
-                                if (table.bean.content_type != it[0].content_type
-                                    && table.bean.content != it[0].content
+                                val total = msgDao?.queryBuilder()
+                                    ?.where(MsgBeanDao.Properties.Key.eq(table.listId))
+                                    ?.count()?.toInt() ?: it.size
+                                // The preview is rewritten when content type or content differs
+                                // and the newest message is not a notice.
+                                if ((table.bean.content_type != it[0].content_type
+                                    || table.bean.content != it[0].content)
                                     && it[0].content_type != "notice"
                                 ) {
                                     table.bean.content_type = it[0].content_type
                                     table.bean.content = it[0].content
                                     table.bean.timestamp = it[0].timestamp
                                     table.bean.unread_count =
-                                        if (table.bean.unread_count > it.size) it.size
+                                        if (table.bean.unread_count > total) total
                                         else table.bean.unread_count
                                     if (table.bean.type == "group") {
-                                        if (it[0].from_name == it[0].nickname) {
+                                        table.bean.fromUserName = if (it[0].from == App.userId) "" else if (it[0].from_name == it[0].nickname) {
                                             if (!TextUtils.isEmpty(it[0].from_name_remark)) {
                                                 it[0].from_name_remark
                                             } else {
@@ -1248,10 +1256,10 @@ class DbDao private constructor(private val context: Context) {
                                         it[0].content_type == "voice" && !it[0].isVoicePlay
                                 } else {
                                     // Leaves the row unwritten when the unread count already
-                                    // equals the fetched page size.
-                                    if (table.bean.unread_count == it.size) return@let
+                                    // equals the stored message count.
+                                    if (table.bean.unread_count == total) return@let
                                     table.bean.unread_count =
-                                        if (table.bean.unread_count > it.size) it.size
+                                        if (table.bean.unread_count > total) total
                                         else table.bean.unread_count
                                 }
                                 recentChatDao?.update(table)
@@ -1458,11 +1466,12 @@ class DbDao private constructor(private val context: Context) {
                 if ((avatar.isNotEmpty() && user.avatar != avatar) ||
                     (force && avatar.isNotEmpty() && cached?.avatar != avatar)
                 ) {
+                    val oldAvatar = user.avatar
                     user.avatar = avatar
                     userCache?.firstMatch {
                         it.uid == uid
                     }?.avatar = avatar
-                    if (user.avatar != cached?.avatar) {
+                    if (oldAvatar != avatar) {
                         userDao?.update(user)
                     }
                     updateMsgsFromUser(uid, user)
@@ -1544,6 +1553,7 @@ class DbDao private constructor(private val context: Context) {
          * context falls back to App.appContext. Otherwise the application context is kept, so the
          * singleton never holds an Activity.
          */
+        @Synchronized
         fun getInstance(context: Context? = null): DbDao {
             if (instance == null && !initializing) {
                 initializing = true
@@ -1590,6 +1600,9 @@ class DbDao private constructor(private val context: Context) {
                 ?.buildDelete()
                 ?.executeDeleteWithoutDetachingEntities()
             collectionMsgDao?.queryBuilder()
+                ?.buildDelete()
+                ?.executeDeleteWithoutDetachingEntities()
+            groupUserDao?.queryBuilder()
                 ?.buildDelete()
                 ?.executeDeleteWithoutDetachingEntities()
             releaseDatabase()
