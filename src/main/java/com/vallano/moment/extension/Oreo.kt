@@ -21,7 +21,7 @@ inline fun Context.createNotification(channelId: String, importance: Int, name: 
         getSystemService(NotificationManager::class.java)!!.createNotificationChannel(notificationChannel)
     }
 
-    val builder = Notification.Builder(this, channelId)
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else Notification.Builder(this)
 
     // The callback runs after the channel exists and before build().
     builder.notificationBuilder()
