@@ -153,7 +153,10 @@ class AlbumActivity : BaseAct() {
 
                         // Stops when the user starts sending or the activity is closing. Null
                         // makes onPostExecute do nothing.
-                        if (sending || isFinishing || isDestroyed) return null
+                        if (sending || isFinishing || isDestroyed) {
+                            cursor.close()
+                            return null
+                        }
 
                         val id = cursor.getString(idCol)
                         val path = cursor.getString(dataCol)
@@ -188,7 +191,10 @@ class AlbumActivity : BaseAct() {
 
                     } while (cursor.moveToNext())
                     cursor.close()
-                } else videos = null
+                } else {
+                    cursor?.close()
+                    videos = null
+                }
 
                 return videos
 
