@@ -133,7 +133,7 @@ class AlbumPreActivity : BaseEmptyActivity() {
                 } else {
                     showToast("最多可选9张照片")
                 }
-                ivCheck.isSelected = !ivCheck.isSelected
+                ivCheck.isSelected = selectedPaths.contains(photos!![vp.currentItem].path)
                 sendTv.text = "发送${if (selectedPaths.isNotEmpty()) "(${selectedPaths.size})" else ""}"
                 sendTv.setSelected(selectedPaths.isNotEmpty())
                 sendTv.setTextColor(if (selectedPaths.isNotEmpty()) Color.WHITE else Color.parseColor("#666666"))
