@@ -392,9 +392,11 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
 
     private fun startRecord() {
         val file = File(MediaHelper.getAppDir(".cache/voice"), "and_${System.currentTimeMillis()}.aac")
+        var created: MediaRecorder? = null
         try {
             @Suppress("DEPRECATION")
             val r = MediaRecorder()
+            created = r
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -406,6 +408,7 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
             recordStart = System.currentTimeMillis()
             findViewById<TextView>(R.id.tvHoldTalk).text = "松开 发送"
         } catch (e: Exception) {
+            created?.release()
             showToast("无法录音")
         }
     }
@@ -577,7 +580,8 @@ abstract class BaseChatActivity : BaseSensorActivity(), ChatActionListener {
             }
             // The friend has read up to bean.mid.
             "read_msg" -> if (chatType == "friend" && bean?.uid == chatId) {
-                messages.filter { it.orientation == 1 }.forEach { it.isRead = false }
+                val upTo = messages.indexOfFirst { it.mid == bean?.mid }
+                if (upTo >= 0) messages.subList(upTo, messages.size).filter { it.orientation == 1 }.forEach { it.isRead = false }
                 adapter.notifyDataSetChanged()
             }
             "clearMsg" -> reload()
