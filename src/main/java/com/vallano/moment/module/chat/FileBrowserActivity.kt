@@ -82,7 +82,7 @@ class FileBrowserActivity : BaseAct() {
          * 打开文件
          */
         private  fun onOpenClick(activity: FileBrowserActivity, view: View) {
-            val file = File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + MediaHelper.getFileName(activity.path))
+            val file = if (UrlChecker.isUrl(activity.path)) File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/" + MediaHelper.getFileName(activity.path)) else File(activity.path)
             if (file.exists()) {
                 val intent = Intent("android.intent.action.VIEW")
                 val uri: Uri
@@ -227,7 +227,7 @@ class FileBrowserActivity : BaseAct() {
             mimeTypes[".txt"] = "text/plain"
             mimeTypes[".wav"] = "audio/x-wav"
             mimeTypes[".wma"] = "audio/x-ms-wma"
-            mimeTypes[".wmv"] = "audio/x-ms-wmv"
+            mimeTypes[".wmv"] = "video/x-ms-wmv"
             mimeTypes[".wps"] = "application/vnd.ms-works"
             mimeTypes[".xml"] = "text/plain"
             mimeTypes[".xls"] = "application/vnd.ms-excel"
@@ -244,8 +244,8 @@ class FileBrowserActivity : BaseAct() {
     fun getMimeType(file: String): String? {
         return try {
             // Without a dot, lastIndexOf gives -1 and substring throws, so the catch returns null.
-            // The key keeps its dot, and the lookup is case-sensitive, so ".PDF" finds no match.
-            val end = file.substring(file.lastIndexOf("."))
+            // The key keeps its dot and is lowercased, so ".PDF" matches ".pdf".
+            val end = file.substring(file.lastIndexOf(".")).lowercase()
             if (mimeTypes.containsKey(end)) {
                 mimeTypes[end]
             } else {
@@ -266,7 +266,7 @@ class FileBrowserActivity : BaseAct() {
             //创建阅读器临时目录
             val root = Environment.getExternalStorageDirectory().absolutePath + "/gqjExt/.cache/x5ReaderTemp"
             if (!File(root).exists()) {
-                File(root).mkdir()
+                File(root).mkdirs()
             }
             // The reader takes the file path and a writable temp directory through these keys.
             val params = Bundle()
