@@ -70,7 +70,9 @@ class GroupAtActivity : BaseAct() {
          */
         override fun compare(o1: GroupUserTable?, o2: GroupUserTable?): Int {
             return try {
-                if (o1!!.letter == "@" || o2!!.letter == "#") {
+                if (o1!!.letter == o2!!.letter) {
+                    0
+                } else if (o1.letter == "@" || o2.letter == "#") {
                     -1
                 } else if (o1.letter == "#" || o2!!.letter == "@") {
                     1
@@ -267,6 +269,7 @@ class GroupAtActivity : BaseAct() {
                         mData.addAll(data.lists.filter { it.uid != App.userId && !it.uid.isNullOrBlank() })
                         mData.sortWith(LetterComparator())
                         adapter.notifyDataSetChanged()
+                        filterUsers(keyword)
                     }
 
                     // Loading is hidden even when data is null. onError hides it as well.
