@@ -78,7 +78,6 @@ class ShowPicActivity : BaseNormalActivity() {
 
     inner class ImgAdapter : PagerAdapter() {
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-            super.destroyItem(container, position, obj)
             // Removes the page view that instantiateItem added.
             container.removeView(obj as View)
         }
