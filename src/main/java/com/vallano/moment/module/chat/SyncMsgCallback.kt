@@ -36,7 +36,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
             // ascending mid.
             offlineData.msg?.sortWith { o1, o2 ->
                 if (o2.timestamp == o1.timestamp) {
-                    if (o2.mid.compareTo(o1.mid) > 0) return@sortWith -1 else return@sortWith 1
+                    return@sortWith o1.mid.compareTo(o2.mid)
                 }
                 o1.timestamp - o2.timestamp
             }
@@ -200,7 +200,7 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
                 } else {
                     table.bean.mid = msgs[0].mid
                     table.bean.content_type = msgs[0].content_type
-                    table.bean.sub_type = msgs[0].content_type
+                    table.bean.sub_type = msgs[0].sub_type
                     table.bean.content = msgs[0].content
                 }
                 DbDao.getInstance(App.appContext ?: frag.activity).updateRecentChatTable(table)
@@ -270,7 +270,10 @@ class SyncMsgCallback(private val activity: Activity?, private val frag: RecentC
             }
         } catch (e: Exception) {
         }
-        val offlineData = (response as OffLineData).data ?: return
+        val offlineData = (response as OffLineData).data ?: run {
+            RecentContactFrag.getSyncingOf(frag).set(false)
+            return
+        }
         try {
             val currentActivity = activity
             // handleOfflineData runs on its own thread, so the friend-request and read-receipt
