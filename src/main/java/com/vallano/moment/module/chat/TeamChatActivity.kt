@@ -143,6 +143,8 @@ class TeamChatActivity : BaseChatActivity() {
         val gid = intent.getStringExtra("gid") ?: return
         if (gid == chatId) return
         setIntent(intent)
+        noticeView?.let { findViewById<FrameLayout>(R.id.flNotice).removeView(it) }
+        noticeView = GroupNoticeView(this).also { findViewById<FrameLayout>(R.id.flNotice).addView(it) }
         readExtras(intent)
         findViewById<TextView>(R.id.tvTitle).text = chatTitle
         reload()
