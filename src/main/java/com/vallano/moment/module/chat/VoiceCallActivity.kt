@@ -38,6 +38,7 @@ import com.vallano.moment.server.TalkingServer
 import com.vallano.moment.widget.CircleLayoutImage
 import com.mob.pushsdk.MobPush
 
+import app.download.AvatarUrlHelper
 import app.event.AgoraEvent
 import app.event.CallTimeoutEvent
 import app.event.MsgEvent
@@ -439,7 +440,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 }
                 memberAdapter = object : ViewHolderAdapter<ExtUserBean>(this, R.layout.item_call_group_user, memberList) {
                     override fun convert(holder: SparseViewHolder?, item: ExtUserBean?) {
-                        Glide.with(this@VoiceCallActivity).asBitmap().load(item!!.avatar).apply(RequestOptions().centerCrop()).into(holder!!.findImage(R.id.ivAvatar))
+                        Glide.with(this@VoiceCallActivity).asBitmap().load(AvatarUrlHelper.buildUrl(item!!.avatar)).apply(RequestOptions().centerCrop()).into(holder!!.findImage(R.id.ivAvatar))
 
                         // The overlay shows on members who are not self and have not joined.
                         // isGroupMenu is set for self and for anyone who joins.
@@ -469,6 +470,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
             }
         } catch (e: Exception) {
             this.finish()
+            return
         }
 
         // Only a caller's first launch requests a token. A relaunch reuses the running call.
@@ -495,7 +497,7 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 val userBean = ExtUserBean()
                 userBean.uid = mid
                 userBean.avatar = bean.avatar
-                userBean.isGroupMenu = bean.uid == App.userId
+                userBean.isGroupMenu = bean.uid == App.userId || joinedUids.any { it.toString() == mid }
 
                 memberList.add(userBean)
 
@@ -514,12 +516,14 @@ class VoiceCallActivity : BaseEmptyActivity() {
                 loadCallData(1)
             }
         }
+
+        if (::memberAdapter.isInitialized) memberAdapter.notifyDataSetChanged()
     }
 
     private fun loadAvatar(avatar: String?) {
         this.avatar = avatar
 
-        Glide.with(this).asBitmap().load(avatar).apply(RequestOptions().placeholder(if (TYPE_FRIEND == callType) R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar)).into(findViewById<ImageView>(R.id.iv))
+        Glide.with(this).asBitmap().load(AvatarUrlHelper.buildUrl(avatar)).apply(RequestOptions().placeholder(if (TYPE_FRIEND == callType) R.mipmap.icon_default_avatar else R.mipmap.icon_default_group_avatar)).into(findViewById<ImageView>(R.id.iv))
     }
 
     @SuppressLint("HandlerLeak")
@@ -700,7 +704,9 @@ class VoiceCallActivity : BaseEmptyActivity() {
                     callTickHandler.removeCallbacks(timeoutRunnable)
                     callTickHandler.start()
 
-                    loadCallData(2)
+                    if (TYPE_FRIEND != callType) {
+                        loadCallData(2)
+                    }
                     // startTs is the base for the floating window's clock and for the duration
                     // record (sendCallRecord(0)).
                     startTs = System.currentTimeMillis()
