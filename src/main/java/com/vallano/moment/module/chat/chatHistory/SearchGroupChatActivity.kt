@@ -167,7 +167,9 @@ class SearchGroupChatActivity : BaseAct() {
                         try {
                             // "@" sorts first and "#" sorts last; any other letters compare as
                             // strings.
-                            if (lhs.letter == "@" || rhs.letter == "#") {
+                            if (lhs.letter == rhs.letter) {
+                                0
+                            } else if (lhs.letter == "@" || rhs.letter == "#") {
                                 -1
                             } else if (lhs.letter == "#" || rhs.letter == "@") {
                                 1
@@ -180,6 +182,7 @@ class SearchGroupChatActivity : BaseAct() {
                         }
                     })
                     groupAdapter.notifyDataSetChanged()
+                    if (searchKeyword.isNotEmpty()) filterMembers(searchKeyword)
                 }
                 // Content is shown after both success and error, which leaves the loading state
                 // either way.
@@ -211,7 +214,9 @@ class SearchGroupChatActivity : BaseAct() {
         members.addAll(newList)
         Collections.sort(members, Comparator { lhs, rhs ->
             try {
-                if (lhs.letter == "@" || rhs.letter == "#") {
+                if (lhs.letter == rhs.letter) {
+                    0
+                } else if (lhs.letter == "@" || rhs.letter == "#") {
                     -1
                 } else if (lhs.letter == "#" || rhs.letter == "@") {
                     1
