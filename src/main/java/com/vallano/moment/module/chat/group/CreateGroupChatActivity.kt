@@ -98,7 +98,7 @@ class CreateGroupChatActivity : BaseAct() {
                         helper.findView(R.id.checkbox).isSelected = true
                         // A newly picked friend is always appended, so its avatar is at the last
                         // position.
-                        topAdapter.notifyItemChanged(topAdapter.itemCount - 1)
+                        topAdapter.notifyItemInserted(topAdapter.itemCount - 1)
                     } else {
                         helper.findView(R.id.checkbox).isSelected = false
                         topData.remove(item)
@@ -241,11 +241,8 @@ class CreateGroupChatActivity : BaseAct() {
                     }
 
                     override fun onError(error: Any?) {
-                        // The error view is shown only when there is no network. Other failures
-                        // leave the current view unchanged.
-                        if (!MediaHelper.isNetworkAvailable(this@CreateGroupChatActivity)) {
-                            findViewById<TransLayout>(R.id.transLayout).showError()
-                        }
+                        // The error view appears on any failure so that the list can be reloaded.
+                        findViewById<TransLayout>(R.id.transLayout).showError()
                     }
                 })
             }
