@@ -320,11 +320,8 @@ class GroupAllUserActivity : BaseAct() {
                 }
 
                 override fun onError(error: Any?) {
-                    // The network-error view appears only when the device is offline. Other
-                    // failures leave the screen as it was.
-                    if (!MediaHelper.isNetworkAvailable(this@GroupAllUserActivity)) {
-                        findViewById<TransLayout>(R.id.trans_layout).showNetworkError()
-                    }
+                    // The network-error view appears on any failure so that the list can be reloaded.
+                    findViewById<TransLayout>(R.id.trans_layout).showNetworkError()
                 }
             }
         )
@@ -383,6 +380,7 @@ class GroupAllUserActivity : BaseAct() {
                 ) { code: Int, message: String ->
                     if (code == 200) {
                         getMembers().remove(item)
+                        getOriginalMembers().remove(item)
                         adapter.notifyDataSetChanged()
                         // Lets GroupEvent subscribers react to the changed membership.
                         EventBus.getDefault().post(GroupEvent())
