@@ -103,7 +103,7 @@ class GroupDetailsActivity : BaseAct() {
         // value throws on !! and leaves autoClean false.
         var autoClean = false
         try {
-            autoClean = PrefsUtil.getString(this, "devautoCleanArrays${App.userId}", "")!!.contains(
+            autoClean = PrefsUtil.getString(this, "devautoCleanArrays${App.userId}", "")!!.split(",").contains(
                 "group$gid"
             )
         } catch (_: Exception) {
@@ -287,8 +287,7 @@ class GroupDetailsActivity : BaseAct() {
     fun onTopChatToggle(view: View) {
         // Does nothing until details have loaded.
         groupDetails ?: return
-        findViewById<ToggleLayoutView>(ResourceIds.itemTop).isSelected = !view.isSelected
-        EventBus.getDefault().post(OperatorEvent(3, gid!!))
+        performAction(3)
     }
 
     /**
@@ -460,7 +459,7 @@ class GroupDetailsActivity : BaseAct() {
             PrefsUtil.getString(
                 this,
                 "devautoCleanArrays${App.userId}", ""
-            ).replace(",group$gid", "")
+            ).split(",").filter { it != "group$gid" }.joinToString(",")
         }
         PrefsUtil.putString(this@GroupDetailsActivity, "devautoCleanArrays${App.userId}", result)
 
@@ -531,6 +530,13 @@ class GroupDetailsActivity : BaseAct() {
 
     fun startCamera() {
         AnkoInternals.internalStartActivityForResult(this, RecordMediaActivity::class.java, 2, arrayOf<Pair<String, Any?>>())
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 6 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCamera()
+        }
     }
 
     /**
