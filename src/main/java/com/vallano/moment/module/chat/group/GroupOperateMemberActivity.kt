@@ -368,6 +368,8 @@ class GroupOperateMemberActivity : BaseAct() {
                 }
 
                 override fun onError(data: Any?) {
+                    showToast(ResponseUtils.getMessage(data))
+                    this@GroupOperateMemberActivity.finish()
                 }
 
             })
@@ -606,7 +608,7 @@ class GroupOperateMemberActivity : BaseAct() {
                         holder.findView(R.id.checkbox).isSelected = true
 
                         // The item was just appended, so the last index is the new avatar.
-                        topAdapter.notifyItemChanged(topAdapter.itemCount - 1)
+                        topAdapter.notifyItemInserted(topAdapter.itemCount - 1)
                     }
 
                     this@GroupOperateMemberActivity.tvSure.isSelected = selectedList.size != 0
