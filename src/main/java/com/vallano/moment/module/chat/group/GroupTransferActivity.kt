@@ -160,12 +160,11 @@ class GroupTransferActivity : BaseAct() {
                             }
                             findViewById<TextView>(R.id.tvMemberCount).text = "群组成员(${allData.total})"
 
-                            // specialUids is built from allData.manager. If manager is null, it is
-                            // null too, and every entry of lists is added, supervise users
-                            // included.
+                            // specialUids is built from allData.manager and allData.supervise. A
+                            // null manager list is treated as empty.
                             allData.lists?.let { lists ->
                                 // Members already shown as owner or admin are left out of the plain list
-                                val specialUids = allData.manager?.map { user -> user.uid }?.let { uids ->
+                                val specialUids = allData.manager.orEmpty().map { user -> user.uid }.let { uids ->
                                     val supervises = allData.supervise
                                     if (supervises.isNullOrEmpty()) {
                                         uids
@@ -193,11 +192,8 @@ class GroupTransferActivity : BaseAct() {
                 }
 
                 override fun onError(o: Any?) {
-                    // The error view appears only when there is no network. Other failures leave
-                    // the layout as it was.
-                    if (!MediaHelper.isNetworkAvailable(this@GroupTransferActivity)) {
-                        findViewById<TransLayout>(R.id.transLayout).showError()
-                    }
+                    // The error view appears on any failure so that the list can be reloaded.
+                    findViewById<TransLayout>(R.id.transLayout).showError()
                 }
 
             })
