@@ -109,7 +109,7 @@ class GroupUserNameActivity : BaseAct() {
                         EventBus.getDefault().post(
                             GroupRemarkEvent(
                                 gid,
-                                findViewById<EditText>(R.id.etContent).text.toString()
+                                findViewById<EditText>(R.id.etContent).text.toString().trim()
                             )
                         )
 
