@@ -171,8 +171,8 @@ class SelectFriendsActivity : BaseAct() {
                         selectedList.add(bean)
                         b.findView(R.id.checkbox).isSelected = true
                         // A newly added bean is always at the end of selectedList, so only the
-                        // last avatar is refreshed.
-                        topAdapter.notifyItemChanged(topAdapter.itemCount - 1)
+                        // last avatar is inserted.
+                        topAdapter.notifyItemInserted(topAdapter.itemCount - 1)
                     } else {
                         bean.isSelected = false
                         selectedList.remove(bean)
@@ -231,6 +231,7 @@ class SelectFriendsActivity : BaseAct() {
             HttpHelper.getInActivity(this, "get_friend_list", FriendArraysData::class.java,
                     object : ResponseCallback {
                         override fun onError(data: Any?) {
+                            showToast(ResponseUtils.getMessage(data))
                         }
 
                         override fun onSuccess(data: Any?) {
