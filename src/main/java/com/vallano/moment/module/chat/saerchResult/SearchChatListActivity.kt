@@ -249,7 +249,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                     if (item.msgStatus == 2) {
                         holder.findView(R.id.message_item_alert).visibility = View.VISIBLE
                     } else if (item.content_type == "img") {
-                        Glide.with(applicationContext).asBitmap().load(AvatarUrlHelper.buildUrl(item.content)).apply(RequestOptions().override(maxImageHeight, maxImageWidth)).submit()
+                        Glide.with(applicationContext).asBitmap().load(AvatarUrlHelper.buildUrl(item.content)).apply(RequestOptions().override(maxImageWidth, maxImageHeight)).preload()
                     }
                     holder.findView(R.id.message_item_progress).visibility = View.GONE
                 }
@@ -342,7 +342,7 @@ class SearchChatListActivity : BaseSensorActivity(), ChatActionListener {
                     }
                     helper.findText(R.id.message_item_nickname).text = nickName
 
-                    Glide.with(applicationContext).load(item.avatar).apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar).error(R.mipmap.icon_default_avatar)).into(
+                    Glide.with(applicationContext).load(AvatarUrlHelper.buildUrl(item.avatar)).apply(RequestOptions().centerCrop().placeholder(R.mipmap.icon_default_avatar).error(R.mipmap.icon_default_avatar)).into(
                         if (item.orientation == 0)
                             helper.findImage(R.id.ivLeft)
                         else
