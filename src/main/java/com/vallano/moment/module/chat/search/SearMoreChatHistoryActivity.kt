@@ -74,6 +74,7 @@ class SearMoreChatHistoryActivity : BaseAct() {
             }
         })
         ivClear.setOnClickListener {
+            etInput.setText("")
             mData.clear()
             adapter.notifyDataSetChanged()
         }
