@@ -68,7 +68,8 @@ class SearchMoreGroupActivity : BaseAct() {
             }
         })
         findViewById<ImageView>(R.id.ivClear).setOnClickListener {
-            // Only the results are cleared; the text in etSearch stays.
+            // Clears the text in etSearch and the results.
+            findViewById<EditText>(R.id.etSearch).setText("")
             mData.clear()
             adapter.notifyDataSetChanged()
         }
@@ -130,7 +131,10 @@ class SearchMoreGroupActivity : BaseAct() {
                 adapter.notifyDataSetChanged()
             }
 
-            override fun onError(o: Any?) {}
+            override fun onError(o: Any?) {
+                mData.clear()
+                adapter.notifyDataSetChanged()
+            }
         })
     }
 }
