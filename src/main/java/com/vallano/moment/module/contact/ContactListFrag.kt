@@ -294,13 +294,13 @@ class ContactListFrag : BaseFragment() {
         syncChatStatus: Boolean,
         updateRemarks: Boolean
     ) {
-        // mData is only appended to here; callers that want a fresh list clear it first, as
-        // showFriends does.
-        if (list != null) {
-            frag.mData.addAll(list)
-        }
+        // mData is only appended to here, on the main thread; callers that want a fresh list
+        // clear it first, as showFriends does.
         frag.requireActivity().runOnUiThread {
-            frag.view!!.findViewById<TransLayout>(R.id.transLayout).hideLoading()
+            if (list != null) {
+                frag.mData.addAll(list)
+            }
+            frag.view?.findViewById<TransLayout>(R.id.transLayout)?.hideLoading()
             frag.adapterF.notifyDataSetChanged()
             // Runs on the main thread after mData is filled, so the adapter is notified only once
             // the new items are in place. The timer starts only when there is something to show
@@ -338,7 +338,7 @@ class ContactListFrag : BaseFragment() {
                             continue
                         }
                         val friendBean1: BaseUserBean? =
-                            frag.mData.firstMatch { "friend" + it.uid == recentChatTable.listId }
+                            list?.firstOrNull { "friend" + it.uid == recentChatTable.listId }
                         if (friendBean1 == null) {
                             continue
                         }
@@ -491,7 +491,9 @@ class ContactListFrag : BaseFragment() {
                     override fun onSuccess(any: Any?) {
                         val friendArraysData = any as FriendArraysData
                         loading.set(false)
-                        showFriends(friendArraysData.data.list, true)
+                        if (friendArraysData.data != null) {
+                            showFriends(friendArraysData.data.list, true)
+                        }
                     }
                 }
             )
@@ -540,6 +542,9 @@ class ContactListFrag : BaseFragment() {
         // Same rebind when coming back to the foreground while this page is shown.
         if (visible && mData.isNotEmpty()) {
             adapterF.notifyDataSetChanged()
+            if (!refreshTimer.isRunning) {
+                refreshTimer.start()
+            }
         }
     }
 
