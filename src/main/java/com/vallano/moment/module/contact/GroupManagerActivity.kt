@@ -90,7 +90,7 @@ class GroupManagerActivity : BaseAct() {
                 if (data != null) {
                     // The list is appended to, not cleared, so the footer counts everything loaded
                     // so far. For example, 3 groups shows "3个群聊".
-                    mData.addAll(data)
+                    synchronized(mData) { mData.addAll(data) }
                     adapter.notifyDataSetChanged()
                     footView.findViewById<TextView>(R.id.tvFoot).setText(mData.size.toString() + "个群聊")
                     // Database writes go to a background thread. For a group already stored, only
@@ -140,9 +140,10 @@ class GroupManagerActivity : BaseAct() {
             for (recentBean in mRecentBeans) {
                 if (recentBean.type == "group") groupRecentBeans.add(recentBean)
             }
+            val groups = synchronized(mData) { ArrayList(mData) }
             for (recentBean in groupRecentBeans) {
                 val list = ArrayList<GroupDetailsBean>()
-                for (bean in mData) {
+                for (bean in groups) {
                     if (recentBean.id == bean.gid) list.add(bean)
                 }
                 // The key is "group" plus the id, so id 42 gives "group42". A recent group chat is
@@ -172,7 +173,7 @@ class GroupManagerActivity : BaseAct() {
             // 群聊
             val bean = mData.firstMatch { event.key == it.gid }
             if (bean != null) {
-                mData.remove(bean)
+                synchronized(mData) { mData.remove(bean) }
                 adapter.notifyDataSetChanged()
                 footView.findViewById<TextView>(R.id.tvFoot).setText(mData.size.toString() + "个群聊")
             }
