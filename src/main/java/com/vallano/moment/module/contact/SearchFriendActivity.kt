@@ -124,6 +124,7 @@ class SearchFriendActivity : BaseAct() {
 
     fun search(page: Int) {
         val builder = FormBody.Builder()
+        val keyword = findViewById<EditText>(R.id.etSearch).text.toString().trim()
         HttpHelper.postInActivity(
             this, "search_friend",
             builder.add(
@@ -133,6 +134,7 @@ class SearchFriendActivity : BaseAct() {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(response: Any?) {
                     response as FriendsRequestData
+                    if (keyword != findViewById<EditText>(R.id.etSearch).text.toString().trim()) return
                     // Only a 200 response replaces the list. Any other code keeps the previous
                     // results, and the empty check below still runs on them.
                     if (response.code == 200) {
