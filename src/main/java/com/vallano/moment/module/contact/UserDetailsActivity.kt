@@ -543,7 +543,7 @@ class UserDetailsActivity : BaseAct() {
                                     P2PActivity::class.java,
                                     arrayOf(
                                         "uid" to uid,
-                                        "name" to displayName
+                                        "name" to (displayName ?: userInfo?.nickname)
                                     )
                                 )
                                 finish()
