@@ -206,6 +206,8 @@ class ChatRoomFrag : BaseFragment() {
             if (!ChatRoomState.isClosed()) {
                 page += 1
                 loadMessages(0)
+            } else {
+                mView!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing=false
             }
 
         }
@@ -330,11 +332,13 @@ class ChatRoomFrag : BaseFragment() {
                 // every later page is appended behind what is already there.
                 HttpHelper.getInActivity(activity,"get_room_msg/$roomId?limit=20&type=down&page=$page",ChatRoomData::class.java,object :ResponseCallback{
                     override fun onError(obj: Any?) {
+                        if (page>1) page-=1
                         mView!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing=false
                     }
                     override fun onSuccess(obj: Any?) {
                         mView!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing=false
                         (obj as ChatRoomData).run {
+                            if ((code!=200||this.data==null)&&page>1) page-=1
                             try {
                                 manageList=this.data.manage
                                 serviceList=this.data.service
