@@ -64,8 +64,10 @@ class LeagueListFrag : BaseFragment() {
                 // form the left column and get an 8dp end margin, so the columns are 16dp apart.
                 if (position % 2 == 1) {
                     param.marginStart = MediaHelper.dpToPx(activity!!, 8f).toInt()
+                    param.marginEnd = 0
                 } else {
                     param.marginEnd = MediaHelper.dpToPx(activity!!, 8f).toInt()
+                    param.marginStart = 0
                 }
                 helper.findView(R.id.relativeContent).layoutParams = param
 
@@ -115,8 +117,8 @@ class LeagueListFrag : BaseFragment() {
         mData.clear()
         dt?.let {
             mData.addAll(it)
-            // The details can arrive before the pager has built this page; initAdapter binds mData then.
-            if (::adapter.isInitialized) adapter.notifyDataSetChanged()
         }
+        // The details can arrive before the pager has built this page; initAdapter binds mData then.
+        if (::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 }
