@@ -164,10 +164,10 @@ class LiveActivity : SuperActivity() {
     private var pageIndex = 1
     private var downloadUrl: String? = null
     /**
-     * The dots are not escaped, so each matches any character, and find() accepts any of these
-     * tokens anywhere in the URL. For example, "...?fmt=rm" matches through "rm".
+     * Each extension must follow a literal dot and end at a word boundary, and find() accepts
+     * such a token, or "rtmp:", anywhere in the URL.
      */
-    private val mVideoSrcRegex = "(.mp4|.flv|avi|rm|rmvb|wmv|.m3u8|rtmp:)"
+    private val mVideoSrcRegex = "(\\.(mp4|flv|avi|rm|rmvb|wmv|m3u8)\\b|rtmp:)"
     private var videoStarted = false
     private var closeApp = false
     // Set while the video is being cast to a screen device
