@@ -69,7 +69,7 @@ class LiveFrag : BaseFragment() {
             }
 
             override fun onSuccess(o: Any?) {
-                view!!.findViewById<TransLayout>(ResourceIds.translayout).showContent()
+                view?.findViewById<TransLayout>(ResourceIds.translayout)?.showContent()
                 try {
                     // With no data, dateList and the classified groups keep their previous
                     // contents, and the views are redrawn from those.
