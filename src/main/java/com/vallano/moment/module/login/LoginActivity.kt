@@ -438,7 +438,7 @@ class LoginActivity : BaseEmptyActivity(){
                 // A missing or unreadable file leaves uuid null, which counts as empty below.
                 val uidObj =
                     BufferedReader(FileReader(File(Environment.getExternalStorageDirectory(), "gqjExt/.uuidFile.config")))
-                uuid = uidObj.readLine()
+                uuid = uidObj.use { it.readLine() }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
