@@ -55,8 +55,10 @@ public final class PrivacyWebAct extends BaseAct {
             String stringExtra = getIntent().getStringExtra("url");
             Intrinsics.checkNotNull(stringExtra);
             // "url" is a path inside the assets folder, not a web address.
-            InputStream open = assets.open(stringExtra);
-            byte[] bytes = ByteStreamsKt.readBytes(open);
+            byte[] bytes;
+            try (InputStream open = assets.open(stringExtra)) {
+                bytes = ByteStreamsKt.readBytes(open);
+            }
             // The bytes are decoded as UTF-8, so asset files must be stored in that encoding.
             String str = new String(bytes, Charsets.UTF_8);
             ((TextView) findViewById(ResourceIds.contentText)).setText(Html.fromHtml(str));
