@@ -28,6 +28,11 @@ class ResetPwdActivity : BaseEmptyActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_reset_pwd
 
+    override fun onDestroy() {
+        if (::timer.isInitialized) timer.cancel()
+        super.onDestroy()
+    }
+
     override fun initViews() {
     }
 
