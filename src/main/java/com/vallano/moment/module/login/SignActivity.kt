@@ -53,6 +53,13 @@ class SignActivity : BaseEmptyActivity() {
         timer = SendCodeTimer(60 * 1000, 1000)
     }
 
+    override fun onDestroy() {
+        if (::timer.isInitialized) {
+            timer.cancel()
+        }
+        super.onDestroy()
+    }
+
     override fun initListeners() {
         findViewById<ImageView>(ResourceIds.ivBack).setOnClickListener { finish() }
         findViewById<TextView>(ResourceIds.btnGetCode).setOnClickListener {
@@ -102,6 +109,9 @@ class SignActivity : BaseEmptyActivity() {
                 showToast("输入密码")
             } else if (!findViewById<RelativeLayout>(ResourceIds.btnRegister).isSelected) {
                 showToast("请勾选注册协议")
+            } else if (findViewById<EditText>(ResourceIds.etPwd).text.toString().trim() !=
+                findViewById<EditText>(ResourceIds.etConfirmPwd).text.toString().trim()) {
+                showToast("两次输入的密码不一致")
             } else {
                 requestByStep(3)
             }
