@@ -76,6 +76,11 @@ public final class RecordMediaActivity extends BaseEmptyActivity {
                         RecordMediaActivity.this.setResult(-1, new Intent().putExtra("path", file2.getAbsolutePath()).putExtra("type", 1));
                         RecordMediaActivity.this.finish();
                     } catch (Exception unused) {
+                        RecordMediaActivity.this.showToast("保存失败");
+                        JCameraView camera = RecordMediaActivity.getCamera(RecordMediaActivity.this);
+                        if (camera != null) {
+                            camera.resetState();
+                        }
                     }
                 }
 
