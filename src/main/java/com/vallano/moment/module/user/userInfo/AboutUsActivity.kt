@@ -94,7 +94,7 @@ class AboutUsActivity : BaseAct() {
             UpdateData::class.java, object : ResponseCallback {
                 override fun onSuccess(o1: Any?) {
                     val userResponse = o1 as UpdateData
-                    if (userResponse.data != null && userResponse.data.ver.compareTo(MediaHelper.getAppVersionName(this@AboutUsActivity)) > 0) {
+                    if (userResponse.data != null && compareVersion(userResponse.data.ver, MediaHelper.getAppVersionName(this@AboutUsActivity)) > 0) {
                         updateDialog =
                             UpdateDialog(this@AboutUsActivity).setData(userResponse.data.state, userResponse.data.content, userResponse.data.ver)
 
@@ -169,7 +169,19 @@ class AboutUsActivity : BaseAct() {
                 file.delete()
             }
         } catch (e: Exception) {
+            this.showToast("安装失败")
         }
+    }
+
+    private fun compareVersion(a: String, b: String): Int {
+        val pa = a.split(".")
+        val pb = b.split(".")
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val x = pa.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+            val y = pb.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+            if (x != y) return x.compareTo(y)
+        }
+        return 0
     }
 
     //  下载更新监听
