@@ -12,13 +12,18 @@ import com.vallano.moment.module.user.userInfo.attention.FragUserFans
  * Attention and fans: the two list fragments, switched by the two titles.
  */
 class AttentionActivity : BaseAct() {
-    private val pages: List<Fragment> = listOf(FragUserAttention(), FragUserFans())
+    private val pages: List<Fragment> by lazy {
+        listOf(
+            supportFragmentManager.findFragmentByTag("page0") ?: FragUserAttention(),
+            supportFragmentManager.findFragmentByTag("page1") ?: FragUserFans()
+        )
+    }
 
     override fun getLayoutId(): Int = R.layout.activity_attention
 
     override fun initViews() {
         val transaction = supportFragmentManager.beginTransaction()
-        pages.forEach { transaction.add(R.id.flPages, it) }
+        pages.forEachIndexed { i, page -> if (!page.isAdded) transaction.add(R.id.flPages, page, "page$i") }
         transaction.commitNow()
         select(0)
     }
