@@ -25,6 +25,8 @@ import app.media2.RepeatTimer;
  */
 public final class SetNotifyActivity extends BaseAct {
     public final RepeatTimer handler = new RepeatTimer();
+    private final Runnable hideAfterStop = () -> hideLoadingAfterStop(this);
+    private final Runnable hideAfterRestart = () -> hideLoadingAfterRestart(this);
 
     public static final void onBackClicked(SetNotifyActivity activity, View view) {
         activity.finish();
@@ -44,13 +46,13 @@ public final class SetNotifyActivity extends BaseAct {
         if (view.isSelected()) {
             MobPush.stopPush();
             ((TransLayout) activity.findViewById(ResourceIds.transLayout)).postDelayed(
-                () -> hideLoadingAfterStop(activity), 3000L);
+                activity.hideAfterStop, 3000L);
         } else {
             MobPush.clearAllNotification();
             MobPush.clearLocalNotifications();
             MobPush.restartPush();
             ((TransLayout) activity.findViewById(ResourceIds.transLayout)).postDelayed(
-                () -> hideLoadingAfterRestart(activity), 3000L);
+                activity.hideAfterRestart, 3000L);
         }
 
         PrefsUtil.putBoolean(activity, "isSilent", view.isSelected());
@@ -82,6 +84,9 @@ public final class SetNotifyActivity extends BaseAct {
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        TransLayout transLayout = (TransLayout) findViewById(ResourceIds.transLayout);
+        transLayout.removeCallbacks(hideAfterStop);
+        transLayout.removeCallbacks(hideAfterRestart);
     }
 
     @Override
