@@ -1,5 +1,6 @@
 package com.vallano.moment.module.user.userInfo.secrecy;
 
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ public final class GestureActivity extends BaseAct {
     public int type;
     public List<? extends LockPatternView.Cell> pattern;
     public final LockPatternView.OnPatternListener patternListener;
+    private CharSequence initialTipText;
+    private ColorStateList initialTipColors;
 
     @Override
     public void initViews() {
@@ -47,6 +50,9 @@ public final class GestureActivity extends BaseAct {
             onBackClicked(this, view);
         });
         ((LockPatternView) this.findViewById(ResourceIds.lockPatternView)).setOnPatternListener(this.patternListener);
+        TextView tip = (TextView) this.findViewById(ResourceIds.tvGestureTip);
+        this.initialTipText = tip.getText();
+        this.initialTipColors = tip.getTextColors();
         ((TextView) this.findViewById(ResourceIds.tvReset)).setOnClickListener((view) -> {
             onResetClicked(this, view);
         });
@@ -72,6 +78,11 @@ public final class GestureActivity extends BaseAct {
         activity.pattern = null;
         ((LockPatternView) activity.findViewById(ResourceIds.lockPatternView)).setPattern(LockPatternView.DisplayMode.DEFAULT);
         ((LockPatternIndicator) activity.findViewById(ResourceIds.lockIndicator)).reset();
+        TextView tip = (TextView) activity.findViewById(ResourceIds.tvGestureTip);
+        tip.setText(activity.initialTipText);
+        if (activity.initialTipColors != null) {
+            tip.setTextColor(activity.initialTipColors);
+        }
         if (activity.type == 0) {
             ((TextView) activity.findViewById(ResourceIds.tvSwitchMode)).setVisibility(View.VISIBLE);
         }
