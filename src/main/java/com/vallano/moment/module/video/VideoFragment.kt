@@ -263,7 +263,7 @@ class VideoFragment : BaseFragment() {
                             adapter.setLoadState(
                                 if (responseData.data.next == 1) BaseQuickAdapter.ELoadState.READY else BaseQuickAdapter.ELoadState.EMPTY
                             )
-                        }
+                        } else if (page > 1) page--
                         // The empty view depends on the whole list, so a failed later page keeps
                         // the items already shown.
                         if (_data.isEmpty()) {
@@ -274,6 +274,7 @@ class VideoFragment : BaseFragment() {
                     }
 
                     override fun onError(data: Any?) {
+                        if (page > 1) page--
                         requireView().findViewById<TransLayout>(R.id.transLayout).showContent()
                         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
                     }
