@@ -6,8 +6,10 @@ import app.media2.TimedLogger
 import app.net.HttpHelper
 import app.net.UrlConfig
 import okhttp3.Request
+import okhttp3.Response
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Collections
 
 class DownVoiceProxy private constructor() {
 
@@ -23,8 +25,8 @@ class DownVoiceProxy private constructor() {
      * Marks keys whose fallback has already been tried. A second 404 clears the mark instead of
      * retrying again.
      */
-    private val areaReverseArray: ArrayList<String> by lazy {
-        ArrayList<String>()
+    private val areaReverseArray: MutableList<String> by lazy {
+        Collections.synchronizedList(ArrayList<String>())
     }
 
     companion object {
@@ -39,9 +41,11 @@ class DownVoiceProxy private constructor() {
         }
 
         // Repeated requests for a URL already downloading are ignored.
-        if (!array.contains(url)) {
-            array.add(url)
-            Thread(DownloadTask(url)).start()
+        synchronized(array) {
+            if (!array.contains(url)) {
+                array.add(url)
+                Thread(DownloadTask(url)).start()
+            }
         }
     }
 
@@ -49,8 +53,9 @@ class DownVoiceProxy private constructor() {
         override fun run() {
             val request = Request.Builder().url(AvatarUrlHelper.buildUrl(bean)!!).addHeader("referer", UrlConfig.ossUrl).build()
             val call = HttpHelper.client.newCall(request)
+            var response: Response? = null
             try {
-                val response = call.execute()
+                response = call.execute()
                 // Only a 200 writes the file. Any other status is treated as failure.
                 if (response.code == 200) {
                     val fileDir = MediaHelper.getAppDir(".cache/audio")
@@ -58,9 +63,9 @@ class DownVoiceProxy private constructor() {
                         fileDir.mkdirs()
                     }
                     // false means an existing file with the same name is overwritten.
-                    val fos = FileOutputStream(File(fileDir, MediaHelper.getFileName(bean)), false)
-                    fos.write(response.body!!.bytes())
-                    fos.close()
+                    FileOutputStream(File(fileDir, MediaHelper.getFileName(bean)), false).use { fos ->
+                        fos.write(response.body!!.bytes())
+                    }
                     if (areaReverseArray.contains(bean)) {
                         areaReverseArray.remove(bean)
                     }
@@ -82,12 +87,14 @@ class DownVoiceProxy private constructor() {
                     }
                 }
 
-                array.remove(bean)
+                response.close()
+                synchronized(array) { array.remove(bean) }
 
             } catch (e: Exception) {
                 e.printStackTrace()
                 TimedLogger.logInfo("DownVoiceProxy : ${e.toString()} : ${e.message}", System.currentTimeMillis())
-                array.remove(bean)
+                response?.close()
+                synchronized(array) { array.remove(bean) }
                 if (areaReverseArray.contains(bean)) {
                     areaReverseArray.remove(bean)
                 }
