@@ -45,7 +45,7 @@ internal class MessageSendCallback(private val token: OssToken, private val thre
                             .asBitmap()
                             .load(AvatarUrlHelper.buildUrl(responseObj.data.content))
                             .listener(ImageLoadListener())
-                            .submit()
+                            .preload()
                     }
                 }
             } catch (_: Exception) {
