@@ -108,6 +108,7 @@ class SocketThread : HandlerThread("SocketThread") {
     }
 
     /** Takes the call offered while the app was in the background, if any. */
+    @Synchronized
     fun getPendingCall(): SocketData? {
         val call = pendingCall
         pendingCall = null
@@ -380,7 +381,7 @@ class SocketThread : HandlerThread("SocketThread") {
         }
         App.sessionKey = (if (group) "group-" else "friend-") + id
         if (!foreground) {
-            pendingCall = call
+            synchronized(this) { pendingCall = call }
             return
         }
         val users = data.getJSONArray("user")?.toJavaList(String::class.java) ?: emptyList()
@@ -398,11 +399,11 @@ class SocketThread : HandlerThread("SocketThread") {
         val scope = data.getString("scope")
         val uid = data.getString("uid")
         val gid = data.getString("gid") ?: data.getString("id")
-        val call = pendingCall
+        val call = synchronized(this) { pendingCall }
         if (call != null && (event.contains("end") || event.contains("time_out") || event.startsWith("refuse")) &&
             (call.channel == "presence-$uid" || call.channel == "group-$gid")
         ) {
-            pendingCall = null
+            synchronized(this) { if (pendingCall === call) pendingCall = null }
         }
         EventBus.getDefault().post(VoiceSignalEvent(event, scope, uid, gid))
     }
