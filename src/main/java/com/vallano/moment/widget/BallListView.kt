@@ -67,6 +67,8 @@ class BallListView(context: Context, val page: Int) : BaseLayout(context) {
                 for (i in 0 until len) {
                     findViewById<ExpandableListView>(ResourceIds.expandableListView).expandGroup(i, false)
                 }
+            } else {
+                adapter.notifyDataSetChanged()
             }
         } catch (e: Exception) {
         }
