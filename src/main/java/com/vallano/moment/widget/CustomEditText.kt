@@ -196,10 +196,9 @@ class CustomEditText : AppCompatEditText {
                 if (FaceInfo.staticFaceInfo.containsKey(face)) {
                     val start = matcher.start()
                     val end = matcher.end()
-                    val drawable = BitmapDrawable(
-                        context.resources,
-                        context.assets.open(FaceInfo.staticFaceInfo[face]!!)
-                    )
+                    val drawable = context.assets.open(FaceInfo.staticFaceInfo[face]!!).use {
+                        BitmapDrawable(context.resources, it)
+                    }
                     // The image is a 20dp square shifted 4px right. At 3x density that is the
                     // bounds (4, 0, 64, 60).
                     drawable.setBounds(
@@ -248,10 +247,9 @@ class CustomEditText : AppCompatEditText {
                 if (FaceInfo.staticFaceInfo.containsKey(face)) {
                     val start = matcher.start()
                     val end = matcher.end()
-                    val drawable = BitmapDrawable(
-                        context.resources,
-                        context.assets.open(FaceInfo.staticFaceInfo[face]!!)
-                    );
+                    val drawable = context.assets.open(FaceInfo.staticFaceInfo[face]!!).use {
+                        BitmapDrawable(context.resources, it)
+                    }
                     drawable.setBounds(
                         4,
                         0,
