@@ -44,7 +44,7 @@ class EmojiSplitTextView @JvmOverloads constructor(context: Context, attrs: Attr
                 if (lines.contains("[") && lines.contains("]")) {
                     val matcher: Matcher = EmojiTextView.emojiPattern().matcher(lines)
                     // Only an emoji found near the end of the line is kept in one piece
-                    if (matcher.find(lines.length - 6)) {
+                    if (matcher.find(maxOf(0, lines.length - 6))) {
                         preEmoji = matcher.group()
                         // The token is kept whole only when it is the last thing on the line.
                         containEmoji = !preEmoji.isNullOrEmpty() && lines.endsWith(preEmoji)
@@ -70,9 +70,9 @@ class EmojiSplitTextView @JvmOverloads constructor(context: Context, attrs: Attr
                     var width = paint.measureText(char.toString())
                     // A surrogate is measured together with the next char so the width is that of
                     // the whole glyph.
-                    if (emojiChar) width = paint.measureText("" + char + lines[i + 1])
+                    if (emojiChar && i + 1 < lines.length) width = paint.measureText("" + char + lines[i + 1])
                     textWidth += width
-                    if (textWidth <= lineWidth) {
+                    if (textWidth <= lineWidth || textWidth == width) {
                         wrappedText.append(char)
                         if (emojiChar) {
                             // Steps past the second half, which was appended with the first.
@@ -128,8 +128,7 @@ class EmojiSplitTextView @JvmOverloads constructor(context: Context, attrs: Attr
                         var bitmapDrawable: BitmapDrawable? = FaceInfo.drawableCache[resId]
                         if (bitmapDrawable == null) {
                             val res = context.resources
-                            val input = context.assets.open(resId!!)
-                            bitmapDrawable = BitmapDrawable(res, input)
+                            bitmapDrawable = context.assets.open(resId!!).use { input -> BitmapDrawable(res, input) }
                             FaceInfo.drawableCache[resId] = bitmapDrawable
                         }
                         bitmapDrawable.setBounds(
