@@ -103,6 +103,7 @@ public final class FrameViewPagerLayout extends FrameLayout {
             layoutParams.setMarginEnd((int) companion3.dpToPx(context7, 5f));
             // Added at the last index so it draws above the first child.
             addView(badgeView, getChildCount(), layoutParams);
+            setBadgeCount(badgeCount);
         }
     }
 
