@@ -59,7 +59,6 @@ public class LivePlayer
     public GSYBaseVideoPlayer startWindowFullscreen(Context context,
                                                     boolean actionBar,
                                                     boolean statusBar) {
-        super.startWindowFullscreen(context, actionBar, statusBar);
         return super.startWindowFullscreen(context, actionBar, statusBar);
     }
 
