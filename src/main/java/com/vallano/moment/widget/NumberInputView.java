@@ -154,6 +154,7 @@ public final class NumberInputView extends BaseLayout {
                     } else {
                         // 两次密码不一致，清空 verifySb，并回调结果
                         verifyInput.setLength(0);
+                        ((NumberCountView) findViewById(R.id.CountView)).setInputText("");
                         // On a mismatch only verifyInput is emptied. The user re-enters the
                         // confirmation against the same firstInput, and onResult receives a fixed
                         // message instead of the password.
