@@ -53,7 +53,9 @@ public class OrientationAwareRecyclerView extends RecyclerView {
                 if (scrolling) {
                     MotionEvent event = MotionEvent.obtain(ev);
                     event.setAction(MotionEvent.ACTION_UP);
-                    return super.onInterceptTouchEvent(event);
+                    boolean result = super.onInterceptTouchEvent(event);
+                    event.recycle();
+                    return result;
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
