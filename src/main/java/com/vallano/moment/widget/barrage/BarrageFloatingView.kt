@@ -77,6 +77,7 @@ class BarrageFloatingView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         val width = mPaint.measureText("哦")
+        barrages.clear()
         for (i in 0..29) {
             // Adds 30 items with empty titles. They are skipped in onDraw until reset with a
             // message.
