@@ -46,7 +46,7 @@ public final class MsgPhoto extends BaseLayout {
             Glide.with(context).asBitmap()
                     .load(AvatarUrlHelper.buildUrl(msgBean.getContent()))
                     .apply(new RequestOptions().centerCrop())
-                    .submit();
+                    .preload();
         }
 
         ((MsgThumbImageView) findViewById(R.id.ivContent)).setOnClickListener(v -> {
