@@ -542,8 +542,8 @@ class ForwardNewChatActivity : BaseAct() {
     }
 
     /**
-     * mData is cleared on the caller's thread, then sorted and filled on a worker thread.
-     * originalRes is appended on the UI thread, and only while the activity is still alive.
+     * mData is cleared on the caller's thread, and the list is sorted on a worker thread.
+     * mData and originalRes are filled on the UI thread, and only while the activity is still alive.
      */
     @Synchronized
     private fun setContacts(contacts: List<BaseUserBean>) {
@@ -555,9 +555,9 @@ class ForwardNewChatActivity : BaseAct() {
                 // Collections.sort sorts the caller's list in place, so the list passed in is
                 // reordered as well.
                 Collections.sort(contacts, LetterComparator())
-                mData.addAll(contacts)
                 runOnUiThread {
                     if (!isDestroyed) {
+                        mData.addAll(contacts)
                         originalRes.addAll(mData)
                         adapter.notifyDataSetChanged()
 
