@@ -119,12 +119,14 @@ class NewFriendsActivity : BaseAct() {
      */
     fun searchUsers(type:Int){
         // The keyword is trimmed, while the search tip shows the untrimmed text.
-        val builder = FormBody.Builder().add("keyword",etContent.text.toString().trim())
+        val keyword = etContent.text.toString().trim()
+        val builder = FormBody.Builder().add("keyword",keyword)
         HttpHelper.postInActivity(this, "search",
             builder.build(),FriendsRequestData::class.java,
             object : ResponseCallback{
                 override fun onSuccess(entity: Any?) {
                     entity as FriendsRequestData
+                    if (keyword != etContent.text.toString().trim()) return
                     if(entity.code == 200){
                         val data = entity.data
                         if (data!=null){
