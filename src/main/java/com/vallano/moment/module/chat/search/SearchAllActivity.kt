@@ -233,6 +233,9 @@ class SearchAllActivity : BaseAct() {
             }
 
             override fun onSuccess(response: Any?) {
+                // cancelRequest reaches only queued calls, so a running one for an older keyword
+                // still answers here.
+                if (keyword != this@SearchAllActivity.keyword) return
                 val groupListData = response as GroupListData
                 val groupList = groupListData.data
                 if (groupList.isNullOrEmpty()) {
