@@ -147,7 +147,7 @@ class VoiceCallSelectActivity : BaseAct() {
                         bean.isSelected = true
                         topData.add(bean)
                         holder.findView(R.id.checkbox).isSelected = true
-                        topAdapter.notifyItemChanged(topAdapter.itemCount - 1)
+                        topAdapter.notifyItemInserted(topAdapter.itemCount - 1)
                     } else {
                         bean.isSelected = false
                         topData.remove(bean)
