@@ -68,7 +68,7 @@ class P2PDetailsActivity : BaseAct() {
                 // Auto-clean chats are stored per signed-in user as one comma-joined string. If
                 // the read fails, the toggle stays off.
                 val ids = PrefsUtil.getString(this@P2PDetailsActivity, "devautoCleanArrays${App.userId}", "")
-                autoClean = ids.contains("friend$uid")
+                autoClean = ids.split(",").contains("friend$uid")
             } catch (e: Exception) {
             }
             isSelected = autoClean
@@ -185,11 +185,11 @@ class P2PDetailsActivity : BaseAct() {
             var oldIds = PrefsUtil.getString(this, "devautoCleanArrays${App.userId}", "")
             if (itemView.isSelected) {
                 // Appends with a leading comma, e.g. "" becomes ",friend12", then
-                // ",friend12,friend34". Removal strips the same ",friend<uid>" piece.
+                // ",friend12,friend34". Removal drops the same "friend<uid>" entry.
                 oldIds += ",friend$uid"
                 newIds = oldIds
             } else {
-                newIds = oldIds.replace(",friend$uid", "")
+                newIds = oldIds.split(",").filter { it != "friend$uid" }.joinToString(",")
             }
 
             PrefsUtil.putString(this, "devautoCleanArrays${App.userId}", newIds)
