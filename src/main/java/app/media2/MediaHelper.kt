@@ -149,10 +149,10 @@ class MediaHelper {
             try {
                 val columns = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = activity.contentResolver.query(uri!!, columns, null, null, null) ?: return null
-                cursor.moveToFirst()
-                val columnIndex = cursor.getColumnIndex(columns[0])
-                val path = cursor.getString(columnIndex)
-                cursor.close()
+                val path = cursor.use {
+                    cursor.moveToFirst()
+                    cursor.getString(cursor.getColumnIndex(columns[0]))
+                }
                 // Returns "" when the DATA column is null or the text "null". Returns null when
                 // there is no cursor or any step throws.
                 return if (path != null && path != "null") {
