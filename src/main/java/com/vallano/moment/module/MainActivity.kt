@@ -174,19 +174,20 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         else -> TAB_LIVE
     }
 
-    private fun fragment(index: Int): Fragment = fragments[index] ?: when (index) {
+    /** A recreated screen takes back the tab that its fragment manager restored under "tab<index>". */
+    private fun fragment(index: Int): Fragment = fragments[index] ?: (supportFragmentManager.findFragmentByTag("tab$index") ?: when (index) {
         TAB_CHAT -> RecentContactFrag()
         TAB_CONTACT -> ContactListFrag()
         TAB_ME -> UserCenterFragment()
         TAB_VIDEO -> VideoFragment()
         else -> LiveFrag()
-    }.also { fragments[index] = it }
+    }).also { fragments[index] = it }
 
     /** Chats and contacts run hidden for a logged-in user (sync, badges, friends), as in a pager holding every tab. */
     private fun addLoggedInTabs() {
         val transaction = supportFragmentManager.beginTransaction()
-        listOf(fragment(TAB_CHAT), fragment(TAB_CONTACT)).filterNot { it.isAdded }
-            .forEach { transaction.add(R.id.flContent, it).hide(it) }
+        listOf(TAB_CHAT, TAB_CONTACT).filterNot { fragment(it).isAdded }
+            .forEach { transaction.add(R.id.flContent, fragment(it), "tab$it").hide(fragment(it)) }
         transaction.commitNowAllowingStateLoss()
     }
 
@@ -194,8 +195,8 @@ class MainActivity : BaseAct(), ActionBarView.OnTabClickListener {
         val fragment = fragment(index)
         if (fragment === current) return
         val transaction = supportFragmentManager.beginTransaction()
-        current?.let { transaction.hide(it) }
-        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.flContent, fragment)
+        supportFragmentManager.fragments.filter { it !== fragment && it.id == R.id.flContent }.forEach { transaction.hide(it) }
+        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.flContent, fragment, "tab$index")
         transaction.commitNowAllowingStateLoss()
         current = fragment
         (fragments[TAB_LIVE] as? LiveFrag)?.setVisibleState(index)
