@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,6 +83,22 @@ public class ChatTest extends PeerAppTest {
         JSONArray msgs = friend.offline().optJSONArray("msg");
         for (int i = 0; i < msgs.length(); i++) if (value.equals(msgs.optJSONObject(i).optString(field))) return true;
         return false;
+    }
+
+    /** Waits for the friend to take the message with this content (taking empties the friend's queue); its mid. */
+    private String friendGets(String content) {
+        String[] mid = new String[1];
+        waitFor("friend gets " + content, () -> {
+            JSONArray msgs = friend.offline().optJSONArray("msg");
+            for (int i = 0; i < msgs.length(); i++) if (content.equals(msgs.optJSONObject(i).optString("content"))) mid[0] = msgs.optJSONObject(i).optString("mid");
+            return mid[0] != null;
+        });
+        return mid[0];
+    }
+
+    private static MsgBean withContent(List<MsgBean> msgs, String content) {
+        for (MsgBean m : msgs) if (content.equals(m.getContent())) return m;
+        return null;
     }
 
     @Test
@@ -155,7 +172,14 @@ public class ChatTest extends PeerAppTest {
         MainActivity main = online(loginAs(me.phone, PWD));
         P2PActivity chat = openChat(main, friend.nick, P2PActivity.class);
         send(chat, "你好呀");
-        waitFor("friend gets it", () -> friendGot("content", "你好呀"));
+        String firstMid = friendGets("你好呀");
+        send(chat, "在吗");
+        friendGets("在吗");
+        // The friend has read the first message only: isRead true shows 未读.
+        friend.call("read_msg", "uid", me.uid, "mid", firstMid);
+        waitFor("first read", () -> !withContent(chat.getMessages(), "你好呀").getIsRead());
+        assertTrue(withContent(chat.getMessages(), "在吗").getIsRead());
+        assertTrue(withContent(stored("friend" + friend.uid), "在吗").getIsRead());
         friend.say(me, "收到");
         waitFor("reply shown", () -> message(layout(chat), "收到") != null);
         screenshot(chat, "chat-02-p2p");

@@ -256,6 +256,9 @@ public class GroupTest extends AppTest {
         details.findViewById(R.id.itemNotDisturb).performClick();
         waitFor("do not disturb", () -> details.findViewById(R.id.itemNotDisturb).isSelected());
         assertEquals(1, me.details(gid).optJSONObject("group").optInt("is_disturb"));
+        details.findViewById(R.id.itemTop).performClick();
+        waitFor("top chat", () -> details.findViewById(R.id.itemTop).isSelected());
+        assertEquals(1, me.details(gid).optJSONObject("group").optInt("is_top"));
         assertEquals(400, answerAs(friend.token, "send_msg", "to", gid, "type", "group", "content", "x").optInt("code"));
         screenshot(details, "group-02-details");
     }

@@ -60,8 +60,11 @@ public class LoginTest extends AppTest {
         setText(sign, R.id.etVerifyCode, server.lastSmsCode(phone));
         setText(sign, R.id.etNickName, "新朋友");
         setText(sign, R.id.etPwd, "pass123");
-        setText(sign, R.id.etConfirmPwd, "pass123");
+        setText(sign, R.id.etConfirmPwd, "pass124");
         sign.findViewById(R.id.checkAgree).performClick();
+        sign.findViewById(R.id.btnRegister).performClick();
+        assertEquals("两次输入的密码不一致", lastToast());
+        setText(sign, R.id.etConfirmPwd, "pass123");
         screenshot(sign, "login-01-sign");
         sign.findViewById(R.id.btnRegister).performClick();
         confirmStatus("恭喜你,注册成功");

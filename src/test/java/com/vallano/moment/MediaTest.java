@@ -457,6 +457,11 @@ public class MediaTest extends PeerAppTest {
         File local = new File(Environment.getExternalStorageDirectory(), "gqjExt/downFile/notes.txt");
         waitFor("download", () -> local.length() == 21 && DownloadPool.getInstance().pendingUrls.isEmpty());
         assertEquals(1, server.fileReads("file/notes.txt"));
+        bubble.performLongClick();
+        TextView download = ShadowDialog.getLatestDialog().findViewById(R.id.tvCopy);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        assertEquals("下载", download.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         bubble.performClick();
         FileBrowserActivity browser = follow(FileBrowserActivity.class);
