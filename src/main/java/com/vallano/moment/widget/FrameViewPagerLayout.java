@@ -1,7 +1,9 @@
 package com.vallano.moment.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -42,65 +44,22 @@ public final class FrameViewPagerLayout extends FrameLayout {
         // it is null, and setBadgeCount only stores the count.
         if (getChildCount() == 1) {
             badgeView = new TextView(getContext());
-            TextView textView = badgeView;
-            if (textView != null) {
-                textView.setTextSize(9f);
-            }
-            TextView textView1 = badgeView;
-            if (textView1 != null) {
-                float density = getContext().getResources().getDisplayMetrics().density;
-                textView1.setMinWidth(((int) (density * 12)));
-            }
-            TextView textView2 = badgeView;
-            if (textView2 != null) {
-                // -1 is 0xFFFFFFFF, opaque white.
-                textView2.setTextColor(-1);
-            }
-            TextView textView3 = badgeView;
-            if (textView3 != null) {
-                textView3.setIncludeFontPadding(false);
-            }
-            TextView textView4 = badgeView;
-            if (textView4 != null) {
-                MediaHelper.Companion companion = MediaHelper.Companion;
-                Context context = getContext();
-                textView4.setMinWidth((int) companion.dpToPx(context, 15f));
-            }
-            TextView textView5 = badgeView;
-            if (textView5 != null) {
-                MediaHelper.Companion companion1 = MediaHelper.Companion;
-                Context context1 = getContext();
-                textView5.setMinHeight((int) companion1.dpToPx(context1, 15f));
-            }
-            TextView textView6 = badgeView;
-            if (textView6 != null) {
-                textView6.setBackgroundResource(R.drawable.shape_circle_transparent);
-            }
-            TextView textView7 = badgeView;
-            if (textView7 != null) {
-                // 17 is Gravity.CENTER.
-                textView7.setGravity(17);
-            }
-            TextView textView8 = badgeView;
-            if (textView8 != null) {
-                MediaHelper.Companion companion2 = MediaHelper.Companion;
-                Context context2 = getContext();
-                int paddingLeft = (int) companion2.dpToPx(context2, 2f);
-                Context context3 = getContext();
-                int paddingTop = (int) companion2.dpToPx(context3, 1f);
-                Context context4 = getContext();
-                int paddingRight = (int) companion2.dpToPx(context4, 2f);
-                Context context5 = getContext();
-                textView8.setPadding(paddingLeft, paddingTop, paddingRight, (int) companion2.dpToPx(context5, 1f));
-            }
+            badgeView.setTextSize(9f);
+            float density = getContext().getResources().getDisplayMetrics().density;
+            badgeView.setMinWidth(((int) (density * 12)));
+            badgeView.setTextColor(Color.WHITE);
+            badgeView.setIncludeFontPadding(false);
+            badgeView.setMinWidth((int) MediaHelper.Companion.dpToPx(getContext(), 15f));
+            badgeView.setMinHeight((int) MediaHelper.Companion.dpToPx(getContext(), 15f));
+            badgeView.setBackgroundResource(R.drawable.shape_circle_transparent);
+            badgeView.setGravity(Gravity.CENTER);
+            badgeView.setPadding((int) MediaHelper.Companion.dpToPx(getContext(), 2f), (int) MediaHelper.Companion.dpToPx(getContext(), 1f),
+                    (int) MediaHelper.Companion.dpToPx(getContext(), 2f), (int) MediaHelper.Companion.dpToPx(getContext(), 1f));
             LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // 8388613 is Gravity.END, so the badge mirrors to the left in right-to-left layouts.
-            layoutParams.gravity = 8388613;
-            MediaHelper.Companion companion3 = MediaHelper.Companion;
-            Context context6 = getContext();
-            layoutParams.topMargin = (int) companion3.dpToPx(context6, 5f);
-            Context context7 = getContext();
-            layoutParams.setMarginEnd((int) companion3.dpToPx(context7, 5f));
+            // The badge mirrors to the left in right-to-left layouts.
+            layoutParams.gravity = Gravity.END;
+            layoutParams.topMargin = (int) MediaHelper.Companion.dpToPx(getContext(), 5f);
+            layoutParams.setMarginEnd((int) MediaHelper.Companion.dpToPx(getContext(), 5f));
             // Added at the last index so it draws above the first child.
             addView(badgeView, getChildCount(), layoutParams);
             setBadgeCount(badgeCount);
@@ -114,26 +73,15 @@ public final class FrameViewPagerLayout extends FrameLayout {
     public final void setBadgeCount(int count) {
         this.badgeCount = count;
 
+        if (badgeView == null) {
+            return;
+        }
         if (count > 0) {
-            TextView textView = this.badgeView;
-            if (textView != null) {
-                textView.setText(String.valueOf(count > 99 ? "99+" : Integer.valueOf(count)));
-            }
-            TextView textView1 = this.badgeView;
-            if (textView1 == null) {
-                return;
-            }
-            textView1.setBackgroundResource(R.drawable.shape_red_circle);
+            badgeView.setText(count > 99 ? "99+" : String.valueOf(count));
+            badgeView.setBackgroundResource(R.drawable.shape_red_circle);
         } else {
-            TextView textView2 = this.badgeView;
-            if (textView2 != null) {
-                textView2.setText("");
-            }
-            TextView textView3 = this.badgeView;
-            if (textView3 == null) {
-                return;
-            }
-            textView3.setBackgroundResource(R.drawable.shape_circle_transparent);
+            badgeView.setText("");
+            badgeView.setBackgroundResource(R.drawable.shape_circle_transparent);
         }
     }
 
