@@ -37,8 +37,8 @@ public class OssUploader {
     public OSSCredentialProvider credentialProvider = null;
     public ClientConfiguration clientConfiguration = null;
 
-    public OssUploader(String str, String str2, String str3) {
-        this.credentialProvider = new OSSStsTokenCredentialProvider(str, str2, str3);
+    public OssUploader(String accessKeyId, String accessKeySecret, String securityToken) {
+        this.credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
         // Always runs, since the field starts null. With no retries, any failed put goes straight
         // to onFailure.
         if (this.clientConfiguration == null) {
@@ -54,15 +54,15 @@ public class OssUploader {
      * Object name is "and_" + random UUID + source extension, e.g. "a.png" gives "and_<uuid>.png".
      * A path without a dot, or null, falls into the catch and gets no extension.
      */
-    public static String generateFileName(String str) {
-        String strSubstring;
+    public static String generateFileName(String path) {
+        String extension;
         try {
-            if (str.endsWith("gif")) {
-                strSubstring = ".gif";
+            if (path.endsWith("gif")) {
+                extension = ".gif";
             } else {
-                strSubstring = str.substring(str.lastIndexOf("."));
+                extension = path.substring(path.lastIndexOf("."));
             }
-            return "and_" + UUID.randomUUID() + strSubstring;
+            return "and_" + UUID.randomUUID() + extension;
         } catch (Exception unused) {
             return "and_" + UUID.randomUUID().toString();
         }
@@ -72,12 +72,12 @@ public class OssUploader {
      * A non-empty endpoint replaces the stored one for this and all later uploads on this
      * instance.
      */
-    public void upload(Context context, String str, String str2, String str3, String str4, final UploadCallback uploadCallback) {
-        if (!TextUtils.isEmpty(str)) {
-            this.endpoint = str;
+    public void upload(Context context, String endpoint, String bucket, String filePath, String dir, final UploadCallback uploadCallback) {
+        if (!TextUtils.isEmpty(endpoint)) {
+            this.endpoint = endpoint;
         }
-        String strUploadPath = compressToJpg(str3);
-        PutObjectRequest putObjectRequest = new PutObjectRequest(str2, str4 + "/" + generateFileName(strUploadPath), strUploadPath);
+        String uploadPath = compressToJpg(filePath);
+        PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, dir + "/" + generateFileName(uploadPath), uploadPath);
         // Asks the SDK to check the upload with a CRC64 checksum.
         putObjectRequest.setCRC64(OSSRequest.CRC64Config.YES);
         // A new client is built per call; uploadTask keeps only the latest task.
@@ -110,22 +110,22 @@ public class OssUploader {
      * Only WebP is re-encoded, as JPEG at quality 100, into a timestamp-named cache file on
      * external storage. Other types, or a write error, return the original path.
      */
-    public String compressToJpg(String str) {
+    public String compressToJpg(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        Bitmap bitmapDecodeFile = BitmapFactory.decodeFile(str, options);
-        String str2 = options.outMimeType;
+        Bitmap bitmapDecodeFile = BitmapFactory.decodeFile(path, options);
+        String mimeType = options.outMimeType;
         File file = new File(Environment.getExternalStorageDirectory(), "gqjExt/.cache/file");
         if (!file.exists()) {
             file.mkdirs();
         }
         File file2 = new File(file, System.currentTimeMillis() + ".jpg");
-        if ("image/webp".equals(str2)) {
+        if ("image/webp".equals(mimeType)) {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file2);
                 bitmapDecodeFile.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.close();
-                str = file2.getAbsolutePath();
+                path = file2.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -134,6 +134,6 @@ public class OssUploader {
                 }
             }
         }
-        return str;
+        return path;
     }
 }

@@ -61,8 +61,8 @@ class RsaRequestInterceptor : Interceptor {
                 // The chunks are cut from the Base64 text, 501 characters each, not from the raw
                 // bytes. For example, 1200 characters give count 2 (0..501 and 501..1002), and the
                 // last 198 characters from end = 1002 are encrypted on their own.
-                val str2 = base64Str.substring(block * i, block * (i + 1))
-                array.add(encryptChunk(publicKey, str2))
+                val chunk = base64Str.substring(block * i, block * (i + 1))
+                array.add(encryptChunk(publicKey, chunk))
                 end = block * (i + 1)
             }
             //待加密字符串总字节块是否是单元块整数倍,否则需要补充加密

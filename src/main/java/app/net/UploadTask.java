@@ -22,7 +22,7 @@ public class UploadTask {
     public String url;
     public String endpointOverride;
 
-    public UploadTask(Context context, String endpoint, String bucket, String str2, OssToken ossToken, UploadListener uploadListener, List<String> list) {
+    public UploadTask(Context context, String endpoint, String bucket, String dir, OssToken ossToken, UploadListener uploadListener, List<String> list) {
         this.pendingFiles = new LinkedList<>();
         this.dir = "chat";
         this.pendingFiles.clear();
@@ -35,8 +35,8 @@ public class UploadTask {
         this.endpointOverride = endpoint;
         this.bucket = bucket;
         this.url = ossToken.getUrl();
-        if (str2 != null) {
-            this.dir = str2;
+        if (dir != null) {
+            this.dir = dir;
         }
         this.mOssLoader = new OssUploader(ossToken.getAccessKeyId(), ossToken.getAccessKeySecret(), ossToken.getSecurityToken());
         uploadNext();
@@ -64,13 +64,13 @@ public class UploadTask {
         try {
             this.mOssLoader.upload(this.pkgContext, this.endpointOverride, this.bucket, str, this.dir, new UploadCallback() {
                 @Override
-                public void onSuccess(String str2) {
+                public void onSuccess(String objectKey) {
                     try {
                         UploadTask.this.pendingFiles.removeFirst();
                         if (UploadTask.this.listener != null) {
                             // The count is files left after this one: 3 queued gives 2. The URL is
                             // the token url + "/" + object key.
-                            UploadTask.this.listener.onItemUploaded(UploadTask.this.url + "/" + str2, UploadTask.this.pendingFiles.size());
+                            UploadTask.this.listener.onItemUploaded(UploadTask.this.url + "/" + objectKey, UploadTask.this.pendingFiles.size());
                         }
                     } catch (Exception unused) {
                         UploadTask.this.listener.onError();
