@@ -92,23 +92,23 @@ public final class AdminOperatorDialog extends BaseDialog {
     }
     
     /**
-     * Same mask scheme: 2 sets sendType 0, 4 sets blockType 0, 8 sets msgType "txt", 16 sets
-     * permission false; role has no default.
+     * Same mask scheme: 2 sets role 0, 4 sets blockType 0, 8 sets msgType "txt", 16 sets
+     * permission false; sendType has no default.
      */
-    public static AdminOperatorDialog setMessageWithDefaults(AdminOperatorDialog dialog, int role, int sendType, int blockType, String msgType, boolean permission, int i, Object ignore) {
-        if ((i & 2) != 0) {
-            sendType = 0;
+    public static AdminOperatorDialog setMessageWithDefaults(AdminOperatorDialog dialog, int sendType, int role, int blockType, String msgType, boolean permission, int mask, Object ignore) {
+        if ((mask & 2) != 0) {
+            role = 0;
         }
-        if ((i & 4) != 0) {
+        if ((mask & 4) != 0) {
             blockType = 0;
         }
-        if ((i & 8) != 0) {
+        if ((mask & 8) != 0) {
             msgType = "txt";
         }
-        if ((i & 16) != 0) {
+        if ((mask & 16) != 0) {
             permission = false;
         }
-        return dialog.setMessage(role, sendType, blockType, msgType, permission);
+        return dialog.setMessage(sendType, role, blockType, msgType, permission);
     }
     
     /**
