@@ -32,9 +32,6 @@ fun copyStream(sourceFile: File, desFile: File) {
                 out.write(buffer, 0, c)
                 out.flush()
             }
-
-            out.close()
-            uIn.close()
         }
     }
 }
