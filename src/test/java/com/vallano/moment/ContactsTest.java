@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.event.FriendEvent;
+
+import com.vallano.moment.db.DbDao;
 import com.vallano.moment.module.MainActivity;
 import com.vallano.moment.module.chat.TeamChatActivity;
 import com.vallano.moment.module.chat.newFriends.NewFriendsActivity;
@@ -21,6 +24,7 @@ import com.vallano.moment.widget.GuideHomeFriends1;
 import com.vallano.moment.widget.StatefulLayout;
 import com.vallano.moment.widget.TransLayout;
 
+import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
@@ -311,6 +315,22 @@ public class ContactsTest extends AppTest {
         long failed = System.currentTimeMillis() + 1500; // the refused request falls back again
         waitFor("request failed", () -> System.currentTimeMillis() > failed);
         assertEquals(2, list.getAdapter().getItemCount()); // the header and B, once
+    }
+
+    @Test
+    public void aFriendListThatComesDuringASyncIsShownAfterIt() {
+        twoFriends();
+        MainActivity main = loginAs(A, PWD);
+        openContacts(main);
+        waitRow(main, R.id.rvList, R.id.name, NICK_B);
+        synchronized (DbDao.Companion) { // the sync of the first list waits at its database writes
+            EventBus.getDefault().post(new FriendEvent("init", null, false)); // the socket connecting twice
+            EventBus.getDefault().post(new FriendEvent("init", null, false));
+            long answered = System.currentTimeMillis() + 1500;
+            waitFor("both lists", () -> System.currentTimeMillis() > answered);
+        }
+        waitRow(main, R.id.rvList, R.id.name, NICK_B);
+        assertEquals("您总共拥有1位好友", text(main, R.id.tvFriendCount));
     }
 
     @Test

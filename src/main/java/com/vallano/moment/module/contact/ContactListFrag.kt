@@ -74,6 +74,8 @@ class ContactListFrag : BaseFragment() {
     private lateinit var adapterF: ViewHolderAdapter<BaseUserBean>
     private val loading = AtomicBoolean(false)
     private val syncing = AtomicBoolean(false)
+    // A server list that came while a sync was running; shown, on the main thread, when it ends.
+    private var pendingShow: (() -> Unit)? = null
 
 
     override fun getLayoutId(): Int {
@@ -367,6 +369,7 @@ class ContactListFrag : BaseFragment() {
         } catch (ignored: java.lang.Exception) {
         }
         frag.syncing.set(false)
+        frag.activity?.runOnUiThread { frag.pendingShow?.let { frag.pendingShow = null; it() } }
     }
 
     fun loadLocalFriends() {
@@ -432,6 +435,11 @@ class ContactListFrag : BaseFragment() {
         // A null list means the server has no friends for this user: the local friend table and
         // the count text are cleared too.
         if (list != null) {
+            // syncFriends would drop this list while a sync runs, so it waits for that sync.
+            if (syncing.get()) {
+                pendingShow = { showFriends(list, syncChatStatus) }
+                return
+            }
             // Cleared before syncing because syncFriendList only appends; without this the old and
             // new lists would be joined.
             mData.clear()
