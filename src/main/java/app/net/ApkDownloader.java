@@ -46,15 +46,14 @@ public final class ApkDownloader {
         HttpHelper.downloadApk(path, version, new DownloadListener2() {
             @Override
             public void onFailed() {
-                // Status 3 is posted on error, 1 on progress and 2 on completion. Every callback
-                // clears the slot, including each progress report.
+                // Status 3 is posted on error, 1 on progress and 2 on completion. The error and
+                // completion callbacks clear the slot; progress reports keep it.
                 ApkDownloader.getDownloadingPaths()[0] = "";
                 EventBus.getDefault().post(new DownloadEvent(3, 0.0f, null, null));
             }
 
             @Override
             public void onProgress(float progress, String filePath) {
-                ApkDownloader.getDownloadingPaths()[0] = "";
                 EventBus.getDefault().post(new DownloadEvent(1, progress, null, null));
             }
 
