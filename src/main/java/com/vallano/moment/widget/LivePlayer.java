@@ -37,12 +37,14 @@ public class LivePlayer
 
     //初始化监听器
     public void initListeners() {
-        // The layout must contain ivTvScan, deviceView and ivBarrageEnable; otherwise findViewById
+        // The layout must contain ivTvScan, tv_change, tv_quit and ivBarrageEnable; otherwise findViewById
         // returns null and this call throws.
         this.findViewById(R.id.ivTvScan)
                 .setOnClickListener(this::onScanClick);
 
-        this.findViewById(R.id.deviceView)
+        this.findViewById(R.id.tv_change)
+                .setOnClickListener(this::onDeviceViewClick);
+        this.findViewById(R.id.tv_quit)
                 .setOnClickListener(this::onDeviceViewClick);
 
         this.findViewById(R.id.ivBarrageEnable)
