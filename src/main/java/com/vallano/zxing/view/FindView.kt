@@ -61,7 +61,8 @@ class FindView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         mPaint.style = Paint.Style.STROKE //只描边
         mPaint.strokeWidth = 5f
         // Each pass from 0 to 1 takes 2400 ms at a linear pace. The mode and count below set it
-        // going back and forth without end from construction.
+        // going back and forth without end from construction; it stops while the view is off
+        // the window.
         val animator = ValueAnimator.ofFloat(0f, 1f).setDuration(2400)
         animator.setRepeatMode(2) //动画的重复模式：往返
         animator.setRepeatCount(-1) //动画循环播放
@@ -72,5 +73,14 @@ class FindView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             postInvalidate() //获取动画的过程值，刷新view绘制的效果
         }
         animator.start()
+        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (!animator.isStarted) animator.start()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                animator.cancel()
+            }
+        })
     }
 }
