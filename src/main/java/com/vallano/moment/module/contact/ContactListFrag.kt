@@ -296,10 +296,11 @@ class ContactListFrag : BaseFragment() {
         syncChatStatus: Boolean,
         updateRemarks: Boolean
     ) {
-        // mData is only appended to here, on the main thread; callers that want a fresh list
-        // clear it first, as showFriends does.
+        // mData is replaced here, on the main thread, so a list still queued by an earlier sync
+        // is not joined with this one; callers also clear it first, as showFriends does.
         frag.requireActivity().runOnUiThread {
             if (list != null) {
+                frag.mData.clear()
                 frag.mData.addAll(list)
             }
             frag.view?.findViewById<TransLayout>(R.id.transLayout)?.hideLoading()
@@ -376,8 +377,8 @@ class ContactListFrag : BaseFragment() {
         try {
             val friendBeans: List<BaseUserBean>? =
                 DbDao.getInstance(activity!!).getFriendBeans()
-            // Replaces what is shown, as showFriends does, since the sync only appends; a sync
-            // still running would drop this list, so the shown one is kept then.
+            // Replaces what is shown, as showFriends does; a sync still running would drop this
+            // list, so the shown one is kept then.
             if (friendBeans != null && !syncing.get()) {
                 mData.clear()
                 if (::adapterF.isInitialized) adapterF.notifyDataSetChanged()
@@ -440,8 +441,7 @@ class ContactListFrag : BaseFragment() {
                 pendingShow = { showFriends(list, syncChatStatus) }
                 return
             }
-            // Cleared before syncing because syncFriendList only appends; without this the old and
-            // new lists would be joined.
+            // Cleared at once; syncFriendList puts the new list in its place.
             mData.clear()
             adapterF.notifyDataSetChanged()
             syncFriends(true, list, syncChatStatus)
